@@ -1,0 +1,18 @@
+package app.api.request;
+
+import app.api.CouponBook;
+import jp.drabelio.android.cl_smart.CLApplication;
+
+public class HeadcodeFetchRequest extends BaseRequest {
+    /**
+     * Requests data for the current code with the status flag set; the response is parsed as a
+     * CouponBook.
+     */
+    public HeadcodeFetchRequest() {
+        super(ApiEndpoints.HEADCODE_FETCH);
+        responseType = CouponBook.class;
+        addCommonParams();
+        addStatusFlag();
+        addParam("headcode", CLApplication.instance.getCurrentCode());
+    }
+}

@@ -1,0 +1,18 @@
+package app.api.request;
+
+import app.api.StaffPresence;
+import jp.drabelio.android.cl_smart.CLApplication;
+
+public class HeadkeyRequest extends BaseRequest {
+    /**
+     * Checks a head key against the fixed company code, never the settings or current code.
+     */
+    public HeadkeyRequest(String headKey) {
+        super(ApiEndpoints.HEADKEY);
+        responseType = StaffPresence.class;
+        addCommonParams();
+
+        addParam("headcode", CLApplication.instance.getCompanyCode());
+        addParam("headkey", headKey);
+    }
+}

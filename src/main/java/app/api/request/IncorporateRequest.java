@@ -1,0 +1,21 @@
+package app.api.request;
+
+import app.api.Account;
+import app.api.Banner;
+import jp.drabelio.android.cl_smart.CLApplication;
+
+/**
+ * The incorporate id always comes from settings and never from the account entry.
+ */
+public class IncorporateRequest extends BaseRequest {
+    public IncorporateRequest(Account.Entry account) {
+        super(ApiEndpoints.INCORPORATE_URL);
+
+        responseType = Banner.class;
+
+        addCommonParams();
+        addParam("incorporateid", CLApplication.instance.getSettingsStore().getIncorporateId());
+        addParam("headcode", account.head.headCode);
+        addParam("storecode", account.store.storeCode);
+    }
+}

@@ -1,0 +1,18 @@
+package app.api.request;
+
+import app.api.StaffPresence;
+
+@Deprecated
+public class LegacyLoginRequest extends BaseRequest {
+    /**
+     * Logs in with email and password only, without a head code or incorporate id.
+     */
+    public LegacyLoginRequest(String email, String password) {
+        super(ApiEndpoints.LEGACY_LOGIN);
+        responseType = StaffPresence.class;
+        addCommonParams();
+
+        setAccountId(email);
+        addParam("pass", password);
+    }
+}

@@ -1,0 +1,39 @@
+package app.api.request;
+
+import app.api.ItemDetail;
+import app.api.PresenceResult;
+import app.api.SalesReceipt;
+import app.api.SlipRecord;
+
+/**
+ * Only active receipt lines are sent, and their indexes run without gaps.
+ */
+public class LineRequest extends BaseRequest {
+    public LineRequest(String incorporateId, SlipRecord slip, SalesReceipt receipt, String requestDate, int cancelFlag) {
+        super(ApiEndpoints.LINE_URL);
+
+        responseType = PresenceResult.class;
+
+        addCommonParams();
+        addParam("incorporateid", incorporateId);
+        addParam("headcode", slip.headCode);
+        addParam("storecode", slip.storeCode);
+        addParam("busidate", slip.businessDate);
+        addParam("slipno", slip.slipNo);
+        addParam("seqno", slip.seqNo);
+        addParam("slipseqno", slip.slipSeqNo);
+        addParam("requestdate", requestDate);
+        int idx = 0;
+        // Example: if lines 1 and 3 are active, they are sent as lineno[0] and lineno[1].
+        for (ItemDetail line : receipt.saleBody) {
+            if (line.active) {
+                // String.format here uses the default locale.
+                addIntParam(String.format("lineno[%d]", idx), line.lineNo);
+                addParam(String.format("tagno[%d]", idx), line.tagNo);
+                ++idx;
+            }
+        }
+
+        addIntParam("cancelflag", cancelFlag);
+    }
+}

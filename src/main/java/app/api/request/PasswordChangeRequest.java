@@ -1,0 +1,23 @@
+package app.api.request;
+
+import app.api.StaffPresence;
+
+public class PasswordChangeRequest extends BaseRequest {
+
+    /**
+     * The email goes in as the account id and the new password as "pass".
+     */
+    public PasswordChangeRequest(String headCode, String storeCode, String incorporateId,
+                                 String phone, String email, String newPass) {
+        super(ApiEndpoints.PASSWORD_CHANGE);
+        responseType = StaffPresence.class;
+        addCommonParams();
+
+        addParam("headcode", headCode);
+        addParam("storecode", storeCode);
+        addParam("incorporateid", incorporateId);
+        addParam("phone", phone);
+        setAccountId(email);
+        addParam("pass", newPass);
+    }
+}

@@ -1,0 +1,31 @@
+package app.api.request;
+
+import app.api.ItemDetail;
+import app.api.SlipRecord;
+
+/**
+ * Sends the price status for one item line of a slip.
+ */
+public class PriceRequest extends BaseRequest {
+    public static final int OPTION_1 = 1;
+    public static final int OPTION_2 = 2;
+
+    public PriceRequest(String incorporateId, SlipRecord slip, ItemDetail item, int status, String infoPrice) {
+        super(ApiEndpoints.PRICE_URL);
+
+        addCommonParams();
+        addParam("incorporateid", incorporateId);
+        addParam("headcode", slip.headCode);
+        addParam("busidate", slip.businessDate);
+        addParam("storecode", slip.storeCode);
+        addParam("slipno", slip.slipNo);
+        addParam("seqno", slip.seqNo);
+        addParam("slipseqno", slip.slipSeqNo);
+        // Only the item's line number is taken from item.
+        addIntParam("lineno", item.lineNo);
+        // This status is a request field and is separate from the response status kept in
+        // BaseRequest.
+        addIntParam("status", status);
+        addParam("info_price", infoPrice);
+    }
+}

@@ -1,0 +1,31 @@
+package app.api.request;
+
+import app.api.NoticeStore;
+import jp.drabelio.android.cl_smart.CLApplication;
+
+public class SessionRequest extends BaseRequest {
+    public SessionRequest() {
+        super(ApiEndpoints.SESSION);
+        responseType = NoticeStore.class;
+        addCommonParams();
+
+        String name = "headcode";
+        String value;
+
+        // Reauth, or a stored account key together with a current code, sends the status flag and
+        // current code.
+        boolean mustUseCode = CLApplication.instance.getSettingsStore().isReauthRequired();
+        boolean isNotRegistered = (CLApplication.instance.getSettingsStore().getAccountKeyValue() == null ||
+                CLApplication.instance.getCurrentCode() == null);
+
+        if (mustUseCode || !isNotRegistered) {
+            addStatusFlag();
+            value = CLApplication.instance.getCurrentCode();
+        } else {
+            addParam("headcode", CLApplication.instance.getCompanyCode());
+            name = "incorporateid";
+            value = CLApplication.instance.getSettingsStore().getIncorporateId();
+        }
+        addParam(name, value);
+    }
+}

@@ -1,0 +1,25 @@
+package app.api.request;
+
+import app.api.PushTicketList;
+import jp.drabelio.android.cl_smart.CLApplication;
+
+public class ShopListRequest extends BaseRequest {
+    /**
+     * Lists shops for the current code in general-purpose builds, otherwise for the company code.
+     */
+    public ShopListRequest() {
+        super(ApiEndpoints.SHOP_LIST);
+        responseType = PushTicketList.class;
+        addCommonParams();
+        addStatusFlag();
+
+        String headcode;
+        if (CLApplication.instance.isGeneralPurpose()) {
+            headcode = CLApplication.instance.getCurrentCode();
+        } else {
+            headcode = CLApplication.instance.getCompanyCode();
+        }
+
+        addParam("headcode", headcode);
+    }
+}

@@ -1,0 +1,20 @@
+package app.api.request;
+
+import app.api.StaffPresence;
+
+/**
+ * The stored account id goes into accountid, while the accountId argument goes into incorporateid.
+ */
+public class StoreInfoRequest extends BaseRequest {
+    public StoreInfoRequest(String accountId, String headCode, String storeCode) {
+        super(ApiEndpoints.STORE_INFO_URL);
+
+        responseType = StaffPresence.class;
+
+        addCommonParams();
+        addAccountId();
+        addParam("incorporateid", accountId);
+        addParam("headcode", headCode);
+        addParam("storecode", storeCode);
+    }
+}

@@ -1,0 +1,104 @@
+package app.api.session;
+
+import app.api.Coupon;
+import app.api.CouponBook;
+import app.api.InfoNotice;
+import app.api.NoticeStore;
+import app.api.PushTicket;
+import app.api.PushTicketList;
+import app.api.QuestionnaireItem;
+import app.api.QuestionnaireStore;
+import app.api.SaleList;
+
+import java.util.Iterator;
+
+import jp.drabelio.android.cl_smart.CLApplication;
+
+/**
+ * PushTicketの一覧から不要なレコードを取り除く
+ */
+public class RecordFilter {
+    private PushTicketList records;
+
+    public RecordFilter(PushTicketList records) {
+        this.records = records;
+    }
+
+    /**
+     * Removes type 3 tickets for the fallback code whose coupon is gone or used. Other tickets are
+     * kept. Works on the list it was given.
+     */
+    public PushTicketList pruneModules(CouponBook mine) {
+        // 正しいレコードのみを抽出
+        Iterator<PushTicket> zNewestIterator = records.pushTickets.iterator();
+        while (zNewestIterator.hasNext()) {
+            PushTicket ticket = zNewestIterator.next();
+            if (ticket.ticketType != 3)
+                continue;
+            if (!ticket.headCode.equals(CLApplication.instance.getFallbackCode()))
+                continue;
+            Coupon coupon = mine.findCoupon(ticket);
+            if (coupon != null && !coupon.used)
+                continue;
+            zNewestIterator.remove();
+        }
+        // 配分
+        records.rebuildTypeLists();
+        return records;
+    }
+
+    /**
+     * Both branches return the list unchanged.
+     */
+    public PushTicketList currentRecords(SaleList saleHistory) {
+        // どちらの場合もそのまま返す
+        if (saleHistory.endOfData && !saleHistory.hasFilter())
+            return records;
+
+        return records;
+    }
+    /**
+     * Removes type 2 tickets for the current section that no longer have a matching notice.
+     */
+    public PushTicketList pruneTakeovers(NoticeStore noticeStore) {
+        // 正しいレコードのみを抽出
+        Iterator<PushTicket> zNewestIterator = records.pushTickets.iterator();
+        while (zNewestIterator.hasNext()) {
+            PushTicket ticket = zNewestIterator.next();
+            if (ticket.ticketType != 2)
+                continue;           // Not our records
+            if (!ticket.headCode.equals(CLApplication.instance.getCurrentSection()))
+                continue;
+            InfoNotice notice = noticeStore.findEntry(ticket);
+            if (notice != null)
+                continue;
+            zNewestIterator.remove();
+        }
+        // 配分
+        records.rebuildTypeLists();
+        return records;
+    }
+
+    /**
+     * Removes type 4 tickets for the selected code whose questionnaire is gone or already
+     * answered.
+     */
+    public PushTicketList pruneNews(QuestionnaireStore questionnaireStore) {
+        // 正しいレコードのみを抽出
+        Iterator<PushTicket> zNewestIterator = records.pushTickets.iterator();
+        while (zNewestIterator.hasNext()) {
+            PushTicket ticket = zNewestIterator.next();
+            if (ticket.ticketType != 4)
+                continue;           // Not our records
+            if (!ticket.headCode.equals(CLApplication.instance.getSelectedCode()))
+                continue;
+            QuestionnaireItem item = questionnaireStore.findAnswer(ticket);
+            if (item != null && !item.answered)
+                continue;
+            zNewestIterator.remove();
+        }
+        // 配分
+        records.rebuildTypeLists();
+        return records;
+    }
+}

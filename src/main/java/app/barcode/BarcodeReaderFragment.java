@@ -1,0 +1,238 @@
+package app.barcode;
+
+import android.app.AlertDialog;
+import android.graphics.Point;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.CompoundButton;
+import android.widget.FrameLayout;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import c.b.a.c_2;
+
+import com.google.zxing.ResultPoint;
+import com.journeyapps.barcodescanner.CompoundBarcodeView;
+
+import account.fragment.AccountQrNotReadFragment;
+import app.ui.base.BaseFragment;
+
+import java.util.List;
+
+import jp.drabelio.android.cl_smart.CLApplication;
+import jp.drabelio.android.cl_smart.CLsenka0034.R;
+
+public class BarcodeReaderFragment extends BaseFragment {
+
+	/**
+	 * Static and shared by every instance; only TYPE_COMPANY changes the layout chosen for the
+	 * "not read" screen, and any other value gets the member layout.
+	 */
+	public static int accountType;
+	public static final int TYPE_NONE = 0;
+	public static final int TYPE_MEMBER = 1;
+	public static final int TYPE_COMPANY = 2;
+
+
+	private Switch torchSwitch;   //懐中電灯ON／OFF
+
+
+	public interface CloseListener{
+		void onClose();
+	}
+
+	public interface ScanListener {
+		/**
+		 * スキャン結果を取得する
+		 * @param code スキャン結果コード
+		 * @return true : 処理を完了する, false : スキャンを継続する
+		 */
+		boolean onScanned(String code);
+	}
+
+
+	private CompoundBarcodeView barcodeView;
+	private FrameLayout barcodeLayout;
+	private ScanListener scanListener;            //スキャン結果イベント
+	private CloseListener closeListener;          //ボタンを閉じるイベント
+	private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
+	public BarcodeReaderFragment() {
+		rightIconRes = R.string.barcode_title;
+	}
+
+	public ScanListener getScanListener() {
+		return scanListener;
+	}
+
+	public void setScanListener(ScanListener scanListener) {
+		this.scanListener = scanListener;
+	}
+
+	public void setCloseListener(CloseListener cList){
+		closeListener = cList;
+	}
+
+	@Override
+	public BaseFragment getNextFragment(boolean animated) {
+		// Leaving this screen calls barcodeView.g() before handing over, the same call used in m1.
+		barcodeView.g();
+		getPresenter().setMode(0);
+		return null;
+	}
+
+	private c.b.a.a_2 barcodeCallback = new c.b.a.a_2(){
+
+		@Override
+		public void b(List<ResultPoint> resultPoints) {
+
+		}
+
+		@Override
+		public void a(c_2 result) {
+			if(scanListener != null) {
+				barcodeView.getBarcodeView().H();
+				if(!scanListener.onScanned(result.j())) {
+					barcodeView.b(barcodeCallback);
+				}
+			}
+		}
+	};
+	@Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+
+		super.onCreateView(inflater, container, savedInstanceState);
+		FrameLayout v = (FrameLayout) inflater.inflate(R.layout.fragment_barcode_reader_ex, container, false);
+		// On restore the view comes back without its fields being set up, so barcodeView and
+		// torchSwitch may stay null and later calls that use them, such as m1 and q1, would fail.
+		if (savedInstanceState != null)
+			return v;
+		barcodeLayout = (FrameLayout) v.findViewById(R.id.fragmentBarcodeLayout);
+		barcodeView = (CompoundBarcodeView) v.findViewById(R.id.barcodeView);
+
+		barcodeView.b(barcodeCallback);
+		barcodeView.getStatusView().setVisibility(View.GONE);   //バーコードスキャナのステータスを表示しない
+
+		//懐中電灯ONはbarcodeView.j()、OFFはbarcodeView.i()
+		torchSwitch = (Switch) v.findViewById(R.id.switch_turnlight);
+
+		torchSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				CompoundBarcodeView barcodeView1 = barcodeView;
+				if (isChecked){
+					barcodeView1.j();
+				}else{
+					barcodeView1.i();
+				}
+			}
+		});
+		// Runs on every layout pass and reapplies the switch state to the torch, so the light
+		// stays in step with the switch after layout changes.
+		layoutListener = new ViewTreeObserver.OnGlobalLayoutListener(){
+			@Override
+			public void onGlobalLayout() {
+				Switch switch1 = torchSwitch;
+				if(switch1.isChecked()){
+					barcodeView.j();
+				}else{
+					barcodeView.i();
+				}
+			}
+		};
+		ViewTreeObserver vto = v.getViewTreeObserver();
+		vto.addOnGlobalLayoutListener(layoutListener);
+
+		//API 23未満ではバーコードレイアウトのサイズを設定する
+		if (Build.VERSION.SDK_INT < 23){
+			Point display = new Point();
+			DisplayMetrics dm = K().getApplicationContext().getResources().getDisplayMetrics();
+			float density = dm.density;
+			int paddingPixel = (int) ((display.y - container.getHeight()) / density);
+			barcodeLayout.setLayoutParams(new ViewGroup.LayoutParams(container.getWidth(),
+					container.getHeight() - paddingPixel));
+		}
+
+		TextView textView = (TextView) v.findViewById(R.id.clickableTextView);
+		textView.getPaint().setUnderlineText(true);
+		textView.setOnClickListener(new View.OnClickListener(){
+			@Override
+			public void onClick(View v){
+				AccountQrNotReadFragment frag = new AccountQrNotReadFragment();
+				AccountQrNotReadFragment.ActionListener listener = new AccountQrNotReadFragment.ActionListener(){
+					@Override
+					public void onClose(){
+						if(closeListener != null){
+							closeListener.onClose();
+						}
+					}
+				};
+				frag.setListener(listener);
+				int layoutId = R.layout.fragment_account_qr_notread_member;
+				if(accountType == TYPE_COMPANY){
+					layoutId = R.layout.fragment_account_qr_notread_company;
+				}
+				frag.setLayoutId(layoutId);
+				// Company accounts get their own layout; every other type falls back to the member
+				// one.
+				showFragment(frag);
+			}
+		});
+
+		TextView textView2 = (TextView) v.findViewById(R.id.clickableTextView2);
+		textView2.getPaint().setUnderlineText(true);
+		textView2.setOnClickListener(new View.OnClickListener(){
+			@Override
+			public void onClick(View v){
+				ViewGroup dialogView = (ViewGroup) K().getLayoutInflater().inflate(R.layout.dialog_common, null);
+
+				// The first line's wording depends on whether the settings store is in shop mode.
+				String content = o0(R.string.qrcode_dialog_description1,
+						n0(CLApplication.instance.getSettingsStore().isShopMode() ?
+								R.string.qrcode_dialog_description_shop :
+								R.string.qrcode_dialog_description_app));
+				TextView text1 = (TextView) dialogView.findViewById(R.id.textView1);
+				text1.setText(content);
+				text1.setTypeface(Typeface.DEFAULT_BOLD);//　Bold
+				text1.setGravity(Gravity.CENTER);
+
+				TextView text2 = (TextView) dialogView.findViewById(R.id.textView2);
+				text2.setText(R.string.qrcode_dialog_description2);
+				text2.setGravity(Gravity.CENTER);
+				text2.setVisibility(View.VISIBLE);
+
+				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(K());
+				dialogBuilder.setView(dialogView);
+				// A null listener means the button only closes the dialog.
+				dialogBuilder.setNegativeButton(R.string.closeOk, null);
+				dialogBuilder.create();
+				dialogBuilder.show();
+			}
+		});
+		return v;
+    }
+
+	@Override
+	public void m1(){
+		super.m1();
+		barcodeView.g();
+
+		// The presenter is refreshed only when shouldShowInterstitial() allows it, after g() has
+		// been called on the barcode view.
+		if (shouldShowInterstitial()) {
+			refreshPresenter();
+		}
+	}
+
+	@Override
+	public void q1(){
+		super.q1();
+		barcodeView.h();
+	}
+}

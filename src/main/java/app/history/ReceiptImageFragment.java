@@ -1,0 +1,370 @@
+package app.history;
+
+import a.b.v.q.v;
+
+import android.annotation.SuppressLint;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.api.BaseModel;
+import app.api.ItemDetail;
+import app.api.SlipRecord;
+import app.api.request.BaseRequest;
+import app.api.request.PriceRequest;
+import app.dialog.ProgressDialog;
+
+import java.util.ArrayList;
+
+import jp.drabelio.android.cl_smart.CLApplication;
+import jp.drabelio.android.cl_smart.CLsenka0034.R;
+import jp.drabelio.android.cl_smart.ModalActivity;
+import jp.drabelio.android.cl_smart.base.CustomViewPager;
+import jp.drabelio.android.cl_smart.base.ScaleGestureImageView;
+import app.ui.base.BaseFragment;
+
+/**
+ * 領収書画像確認画面フラグメントクラス
+ */
+public class ReceiptImageFragment extends BaseFragment {
+
+    private SlipRecord detail;
+    private ItemDetail imageDetail;
+
+    private ProgressDialog progressDialog;
+    private ImagePagerAdapter imageAdapter;
+    private Animation fadeInAnimation;
+    private AlphaAnimation blankAnimation;
+
+    private int currentIndex = 0;
+
+    private CustomViewPager imagePager;
+    private ImageView prevButton;
+    private ImageView nextButton;
+
+    public ReceiptImageFragment() {
+        // The string resource id is stored in badgeCount as the base class expects.
+        badgeCount = R.string.close;
+    }
+
+    public void setDetail(SlipRecord value) {
+        detail = value;
+    }
+
+    public void setImageDetail(ItemDetail value) {
+        imageDetail = value;
+    }
+
+    @Override
+    public void onRightItemsClick() {
+        super.onRightItemsClick();
+        ((ModalActivity) getActivity()).finishWithAnimation();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+
+        // 初期リサイズ状態をリセットする
+        ScaleGestureImageView.resetScaleState();
+
+        setSubtitle(getString(R.string.close));
+        setRightText(imageDetail.multiCharName);
+
+        // アニメーションをインスタンス化
+        View view = inflater.inflate(R.layout.fragment_history_image, container, false);
+
+        fadeInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in_out);
+        // Alpha runs from 0 to 0, so a button given this animation draws fully transparent while
+        // it plays.
+        blankAnimation = new AlphaAnimation(0.0f, 0.0f);
+
+        imagePager = (CustomViewPager) view.findViewById(R.id.imageViewPager);
+
+        imageAdapter = new ImagePagerAdapter(inflater);
+
+
+        // The adapter and page listener are attached only when an image list exists. A null list
+        // keeps the pager empty, and updateLayoutVisibility hides the image area.
+        if (imageDetail.imageInfo.images != null) {
+            imagePager.setAdapter(imageAdapter);
+
+            imagePager.c(new ViewPager.j() {
+                @Override
+                public void d(int position, float positionOffset, int positionOffsetPixels) {
+                }
+
+                @Override
+                public void n(int position) {
+
+                    // currentIndex follows the selected page. updateNavButtons reads it to hide
+                    // the buttons at either end.
+                    currentIndex = position;
+
+                    // ページが切り替わったら画像サイズを初期化
+                    if (ScaleGestureImageView.imageWidth != 0) {
+                        ScaleGestureImageView.scale =
+                                ScaleGestureImageView.fitScale;
+                    }
+                    imageAdapter.l();
+
+                }
+
+                @Override
+                public void k(int state) {
+
+                }
+            });
+        }
+
+        prevButton = (ImageView) view.findViewById(R.id.prevButton);
+        nextButton = (ImageView) view.findViewById(R.id.nextButton);
+
+        // テキスト・ボタン類はを設定を反映する
+        // データ自体が無くても作ってから不可視にする形を取る
+        TextView messageTextView = (TextView) view.findViewById(R.id.messageTextView);
+        String message = imageDetail.imageInfo.message;
+        if (message != null) messageTextView.setText(message);
+
+        Button okButton = (Button) view.findViewById(R.id.okButton);
+        String okText = imageDetail.imageInfo.okButtonText;
+        // A null label leaves the button with no listener. updateLayoutVisibility then calls
+        // isEmpty on the same field, so a null label throws there; the hiding step only handles an
+        // empty string.
+        if (okText != null) {
+            okButton.setText(okText);
+            // ボタン押下で確認ダイアログを表示する
+            okButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    showConfirmDialog(true);
+                }
+            });
+        }
+
+        Button cancelButton = (Button) view.findViewById(R.id.cancelButton);
+        String cancelText = imageDetail.imageInfo.cancelButtonText;
+        if (cancelText != null) {
+            cancelButton.setText(cancelText);
+            // ボタン押下で確認ダイアログを表示する
+            cancelButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    showConfirmDialog(false);
+                }
+            });
+        }
+
+        updateLayoutVisibility(view);
+        return view;
+    }
+
+    private void showConfirmDialog(boolean isOk) {
+
+        String buttonTitle;
+        int mode;
+        if (isOk) {
+            buttonTitle = imageDetail.imageInfo.okButtonText;
+            mode = ImageConfirmListener.DIALOG_OK;
+        } else {
+            buttonTitle = imageDetail.imageInfo.cancelButtonText;
+            mode = ImageConfirmListener.DIALOG_CANCEL;
+        }
+        ImageConfirmListener fragment = new ImageConfirmListener(buttonTitle, mode);
+        ModalActivity.showDialogWithNegative(getActivity(),
+                getString(R.string.histroy_details_image_alert, buttonTitle),
+                R.string.closeOk, fragment,
+                R.string.close, fragment);
+    }
+
+    private void updateLayoutVisibility(View rootView) {
+
+        // 画像情報が無い場合は上部を非表示にして下部のメッセージを表示する
+        if (imageDetail.imageInfo.images == null) {
+            rootView.findViewById(R.id.imageLayout).setVisibility(View.GONE);
+            if (imageDetail.imageInfo.message != null) {
+                // メッセージ領域をweightで広げる
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT
+                        , ViewGroup.LayoutParams.WRAP_CONTENT);
+                // With the image area gone, a weight of 10 lets the message scroll area fill the
+                // freed height.
+                params.weight = 10;
+                rootView.findViewById(R.id.scrollView1).setLayoutParams(params);
+            }
+        }
+
+        // メッセージ文字列がnullの場合文字部分は無いものとする時の表示制御
+        if (imageDetail.imageInfo.message == null) {
+            rootView.findViewById(R.id.scrollView1).setVisibility(View.GONE);
+        }
+
+        // ボタン文字列が空の場合の処理
+        if (imageDetail.imageInfo.okButtonText.isEmpty()) {
+            rootView.findViewById(R.id.okButton).setVisibility(View.GONE);
+        }
+        if (imageDetail.imageInfo.cancelButtonText.isEmpty()) {
+            rootView.findViewById(R.id.cancelButton).setVisibility(View.GONE);
+        }
+        // The whole button bar is hidden only when both labels are empty. Otherwise the empty one
+        // is hidden on its own.
+        if (imageDetail.imageInfo.okButtonText.isEmpty() && imageDetail.imageInfo.cancelButtonText.isEmpty()) {
+            rootView.findViewById(R.id.buttonLayout).setVisibility(View.GONE);
+        }
+    }
+
+    private void updateNavButtons() {
+
+        // 画像切替のナビゲーションボタンを表示する
+        // インデックスが境界線の時の表示対応をする
+
+        prevButton.setVisibility(currentIndex == 0 ? View.INVISIBLE : View.VISIBLE);
+        // Index 0 gets the transparent animation, so the already-hidden previous button stays
+        // unseen.
+        prevButton.startAnimation(currentIndex == 0 ? blankAnimation : fadeInAnimation);
+
+        // 次へボタンを配置
+        if (imageDetail.imageInfo.images != null) {
+            // 境界線ではインデックス片側では存在しないボタン類は表示しない
+            nextButton.setVisibility(currentIndex ==
+                    (imageDetail.imageInfo.images.size() - 1) ? View.INVISIBLE : View.VISIBLE);
+
+            // Last index is images.size() - 1. For example, 3 images puts the next button out of
+            // view at index 2.
+            nextButton.startAnimation(currentIndex ==
+                    (imageDetail.imageInfo.images.size() - 1) ? blankAnimation : fadeInAnimation);
+        }
+    }
+
+    private void replaceProgressDialog(Fragment fragment, String message) {
+        // 表示中のプログレスを閉じてから新しく表示する
+        if (this.progressDialog != null) progressDialog.H2();
+        progressDialog = new app.dialog.ProgressDialog(fragment, message);
+        progressDialog.showDialog();
+    }
+
+    public class ImagePagerAdapter extends v {
+
+        private LayoutInflater inflater;
+        private ArrayList<View> viewArray;
+
+        public ImagePagerAdapter(LayoutInflater inflater) {
+            this.inflater = inflater;
+            this.viewArray = new ArrayList<>();
+        }
+
+        @Override
+        public int e() {
+            int countPage = imageDetail.imageInfo.images.size();
+            // An empty list still reports one page. j then adds a view without loading any image.
+            return countPage == 0 ? 1 : countPage;
+        }
+
+        @Override
+        public boolean k(View arg0, Object arg1) {
+            return arg0.equals(arg1);
+        }
+
+        @Override
+        public int f(Object object) {
+            // コンテンツの変化に対応するためPagerAdapterがViewを取り扱い出来るようにする
+            return -2;
+        }
+
+        @Override
+        @SuppressLint("InflateParams")
+        public Object j(ViewGroup container, int position) {
+
+            // 破棄されたViewを再利用する
+            View v;
+            if (viewArray.isEmpty()) {
+                v = inflater.inflate(R.layout.view_history_image, null);
+            } else {
+                // キャッシュで残っているViewを先に使う
+                v = viewArray.remove(0);
+            }
+
+            // コンテンツデータがある場合に画像を表示する
+            if (imageDetail.imageInfo.images.size() != 0) {
+                // 表示対象を画像切替インデックスから取得する
+                ScaleGestureImageView imageView = (ScaleGestureImageView) v.findViewById(org.altbeacon.beacon.R.id.image);
+                replaceProgressDialog(ReceiptImageFragment.this, getString(R.string.common_getting_data_progress_message));
+                imageView.loadImage(ReceiptImageFragment.this, progressDialog, imageDetail.imageInfo.images.get(position).url);
+            }
+
+            // 作り直したViewを再度格納しビューページに反映
+            container.addView(v);
+            return v;
+        }
+
+        @Override
+        public void b(ViewGroup container, int position, Object object) {
+            ((ViewPager) container).removeView((View) object);
+            // 通常のDestroyItem処理の代わりにViewを再利用用に保持する
+            viewArray.add((View) object);
+        }
+    }
+
+    public class ImageConfirmListener extends Object implements DialogInterface.OnClickListener {
+
+        static final int DIALOG_OK = 1;
+        static final int DIALOG_CANCEL = 2;
+
+        private final String buttonTitle;
+        private final int mailIndex;
+
+        public ImageConfirmListener(String buttonTitle, int mailIndex) {
+            this.buttonTitle = buttonTitle;
+            this.mailIndex = mailIndex;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
+                replaceProgressDialog(ReceiptImageFragment.this, getString(R.string.histroy_details_image_progress, buttonTitle));
+                String saleBranchCode = CLApplication.instance.getRepository().getSaleBranchCode(detail.headCode);
+                // mode is passed as mailIndex: 1 means OK and 2 means cancel, matching the
+                // constants above.
+                BaseRequest request = new PriceRequest(saleBranchCode, detail, imageDetail, mailIndex, imageDetail.imageInfo.requestId);
+                request.setCancelled(true);
+                request.execute(new BaseRequest.Listener() {
+
+                    @Override
+                    public void onSuccess(BaseRequest request, BaseModel model) {
+
+                        // ProgressDismissall
+                        progressDialog.H2();
+
+                        ModalActivity.showDismissableError(getActivity(),
+                                getString(R.string.histroy_details_image_completed, buttonTitle),
+                                R.string.closeOk, (ModalActivity) getActivity());
+                    }
+
+                    @Override
+                    public void onError(BaseRequest request, int code, String detail) {
+
+                        // ProgressDismissall
+                        progressDialog.H2();
+
+                        ModalActivity.showNetworkOrSystemError(getActivity(), code, detail);
+
+                    }
+                });
+            }
+            // Runs for both buttons, so choosing cancel only closes the dialog without sending a
+            // request.
+            dialog.dismiss();
+        }
+    }
+}

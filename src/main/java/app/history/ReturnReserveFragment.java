@@ -1,0 +1,465 @@
+package app.history;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import app.api.BaseModel;
+import app.api.ItemDetail;
+import app.api.SalesReceipt;
+import app.api.SalesReceipt.ReserveSlot;
+import app.api.SalesReceipt.ValueItem;
+import app.api.SlipRecord;
+import app.api.request.BaseRequest;
+import app.api.request.ReserveRequest;
+import app.dialog.ProgressDialog;
+import app.ui.base.BaseFragment;
+import app.ui.base.SectionedAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.drabelio.android.cl_smart.CLApplication;
+import jp.drabelio.android.cl_smart.CLsenka0034.R;
+import jp.drabelio.android.cl_smart.ModalActivity;
+import jp.drabelio.android.cl_smart.base.CustomButton;
+
+public class ReturnReserveFragment extends BaseFragment {
+
+    private ReserveListAdapter adapter = null;
+    private ListView listView = null;
+    private CustomButton registerButton = null;
+    private NumberPicker datePicker = null;
+    private NumberPicker[] timePickers = null;
+
+    private ProgressDialog progressDialog = null;
+    private SlipRecord receipt = null;
+    private SalesReceipt reserveData = null;
+
+    // Flattened list of reserve rows.
+    private List<ItemDetail> rows = null;
+
+    public ReturnReserveFragment() {
+        this.rightIconRes = R.string.return_reserve_title;
+        this.badgeCount = R.string.close;
+    }
+
+    public void setReceipt(SlipRecord receipt) {
+        this.receipt = receipt;
+    }
+
+    public void setReserveData(SalesReceipt reserveData) {
+        this.reserveData = reserveData;
+    }
+
+    @Override
+    public void onRightItemsClick() {
+        super.onRightItemsClick();
+
+        ((ModalActivity) K()).finishWithAnimation();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+
+        View view = inflater.inflate(R.layout.fragment_return_reserve, container, false);
+
+        ((TextView) view.findViewById(R.id.reserveTextView)).setText(o0(R.string.history_receipt_no_format, receipt.receiptNo));
+
+        LinearLayout reserveSelectView = (LinearLayout) view.findViewById(R.id.reserveSelectView);
+
+        ArrayList<ReserveSlot> reserves = reserveData.reserveSchedule.dates;
+
+        String[] date_items = new String[reserves.size()];
+        timePickers = new NumberPicker[reserves.size()];
+
+        for(int i = 0; i < reserves.size(); i++) {
+            ReserveSlot reserve = reserves.get(i);
+
+            date_items[i] = reserveData.reserveSchedule.formatDate(reserve.date);
+
+            ArrayList<ValueItem> slots = reserveData.reserveSchedule.dates.get(i).times;
+            String[] slot_items = new String[slots.size()];
+            for(int j = 0; j < slots.size(); j++) {
+                ValueItem slot = slots.get(j);
+                // Slot values are read as HHMM. A value shorter than four characters throws here,
+                // for example "0930" shows as "09:30".
+                slot_items[j] = slot.value.substring(0, 2) + ":" + slot.value.substring(2, 4);
+            }
+
+            NumberPicker picker = (NumberPicker) inflater.inflate(R.layout.row_return_reservetime, container, false);
+            picker.setMinValue(0);
+            // An empty times list gives a max of -1. Each date needs at least one slot.
+            picker.setMaxValue(slots.size() - 1);
+            picker.setDisplayedValues(slot_items);
+            picker.setValue(0);
+            picker.setWrapSelectorWheel(false);
+            picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+                @Override
+                public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+                    refreshAll();
+                }
+            });
+
+            timePickers[i] = picker;
+
+            reserveSelectView.addView(picker);
+        }
+
+        // Only the first date's time picker starts visible, matching the date picker's initial
+        // value of 0. This throws if there are no dates.
+        timePickers[0].setVisibility(View.VISIBLE);
+
+        datePicker = (NumberPicker) view.findViewById(R.id.reservedate);
+        // The displayed values are set before the max value, so the picker never holds a range
+        // longer than its labels.
+        datePicker.setDisplayedValues(date_items);
+        datePicker.setMinValue(0);
+        datePicker.setMaxValue(reserves.size() - 1);
+        datePicker.setValue(0);
+        datePicker.setWrapSelectorWheel(false);
+        datePicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+            @Override
+            public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+                // Exactly one time picker is visible at a time, so hiding the old index before
+                // showing the new one keeps that rule.
+                timePickers[oldVal].setVisibility(View.GONE);
+                timePickers[newVal].setVisibility(View.VISIBLE);
+                refreshAll();
+            }
+        });
+
+        // Build the row list from status 1 items.
+        buildRows();
+
+        adapter = new ReserveListAdapter(K());
+
+        listView = (ListView) view.findViewById(R.id.listView);
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
+                // Toggle the checkbox.
+                CheckBox checkbox = (CheckBox) itemView.findViewById(R.id.checkbox);
+
+                // Disabled checkboxes belong to rows that cannot be selected, so taps on them are
+                // ignored.
+                if (checkbox.isEnabled()) {
+                    // The list has only one section with no header, so the click position is used
+                    // directly as an index into rows.
+                    ItemDetail row = rows.get(position);
+                    row.setChecked(!row.checked);
+
+                    checkbox.setChecked(row.checked);
+
+                    updateRegisterButton();
+                }
+            }
+        });
+
+        registerButton = (CustomButton) view.findViewById(R.id.registerButton);
+        registerButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                int date_idx = datePicker.getValue();
+                // Every date has its own time picker, so the time index has to come from the
+                // picker of the selected date.
+                int time_idx = timePickers[date_idx].getValue();
+
+                String reserve_date_str = reserveData.reserveSchedule.dates.get(date_idx).dateString;
+                String reserve_time_str = reserveData.reserveSchedule.dates.get(date_idx).times.get(time_idx).value;
+
+                // Any dialog still showing from an earlier tap is dismissed before a new one
+                // replaces the reference, so it is not left orphaned.
+                if (progressDialog != null) {
+                    progressDialog.H2();
+                }
+                progressDialog = new ProgressDialog(ReturnReserveFragment.this, R.string.return_reserve_progress);
+                progressDialog.Y2();
+
+                String url = CLApplication.instance.getUrlBuilder().reserveUrl(receipt.receiptId);
+
+                BaseRequest request = new ReserveRequest(url, receipt, reserveData, reserve_date_str, reserve_time_str);
+                request.setAuthRequired(true);
+
+                request.send(new BaseRequest.Listener() {
+                    @Override
+                    public void onSuccess(BaseRequest request, BaseModel response) {
+                        // The flag on the shared receipt marks it reserved, and the pending
+                        // refresh lets the history menu reload when it is shown again.
+                        receipt.reserved = true;
+                        progressDialog.H2();
+
+                        HistoryMenuFragment.setRefreshPending(true);
+
+                        ModalActivity.showDismissableError(K(), n0(R.string.return_reserve_completed), R.string.closeOk, ((ModalActivity) K()));
+                    }
+
+                    @Override
+                    public void onError(BaseRequest request, int httpStatusCode, String errorMessage) {
+                        progressDialog.H2();
+
+                        ModalActivity.showNetworkOrSystemError(K(), httpStatusCode, errorMessage);
+                    }
+                });
+            }
+        });
+
+        CLApplication.markPaused();
+
+        return view;
+    }
+
+    // Select reserve items before the selected time.
+    @Override
+    public void q1() {
+        super.q1();
+
+        // Every item is checked first so that the filter below clears only the items that cannot
+        // be reserved. Items that stay selectable stay checked.
+        selectAllItems();
+        selectItemsBeforePickedTime();
+        updateRegisterButton();
+    }
+
+    private void refreshAll() {
+        selectItemsBeforePickedTime();
+        updateRegisterButton();
+        adapter.notifyDataSetChanged();
+        listView.invalidateViews();
+    }
+
+    private void updateRegisterButton() {
+        boolean checked = false;
+        // The loop stops at the first checked row. The register button is enabled only when at
+        // least one row is checked.
+        for (int i = 0; i < adapter.getCount(); i++) {
+            ItemDetail row = rows.get(i);
+            if (row.checked) {
+                checked = true;
+                break;
+            }
+        }
+
+        registerButton.applyEnabledState(checked, true);
+    }
+
+    /**
+     * This covers all items, including those that are not in rows, and the next filter step
+     * corrects their state.
+     */
+    private void selectAllItems() {
+        for (ItemDetail item : reserveData.items) {
+            item.setChecked(true);
+        }
+    }
+
+    private void selectItemsBeforePickedTime() {
+        int date_idx = datePicker.getValue();
+        int time_idx = timePickers[date_idx].getValue();
+
+        ReserveSlot reserve = reserveData.reserveSchedule.dates.get(date_idx);
+
+        String pickedDate = reserve.dateString;
+        // Append seconds to match the item time format.
+        String pickedTime = reserve.times.get(time_idx).value + "00";
+
+        for (ItemDetail item : reserveData.items) {
+            // Items outside category 1, and items whose price text is the full-width dash, can
+            // never be chosen, so they are forced unselectable and unchecked whatever the picked
+            // slot.
+            if (item.category != 1 || item.priceText.equals("\uff0d")) {
+                item.setSelectable(false);
+                item.setChecked(false);
+                continue;
+            }
+
+            // Due dates are compared as strings after removing slashes, so both sides must be
+            // zero-padded digits in the same order. For example, "2024/03/05" becomes "20240305",
+            // and times like "1430" plus "00" give "143000".
+            int compare_date = item.dueDate.replace("/", "").compareTo(pickedDate);
+            // An item due after the picked date, or on that date but after the picked time, cannot
+            // be included in this reservation. Ties on both date and time stay selectable.
+            if (compare_date > 0 || (compare_date == 0 && item.dueTime.compareTo(pickedTime) > 0)) {
+                item.setSelectable(false);
+                item.setChecked(false);
+                continue;
+            }
+            else {
+                // A row that becomes selectable again is re-checked, while a row that was already
+                // selectable keeps the user's choice.
+                if (!item.selectable) {
+                    item.setChecked(true);
+                }
+
+                item.setSelectable(true);
+            }
+        }
+    }
+
+    private void buildRows() throws IllegalStateException {
+        // Compose list rows.
+        rows = new ArrayList<>();
+        List<ItemDetail> reserves = new ArrayList<>();
+        List<ItemDetail> cancels = new ArrayList<>();
+
+        // Unused.
+        List<ItemDetail> backorders = new ArrayList<>();
+
+        for (ItemDetail item : reserveData.items) {
+            // Only categories 0 and 1 are listed. Of these, only status 1 items become rows, in
+            // their original order.
+            if (item.category != 1 && item.category != 0) continue;
+
+            if (item.status == 1) {
+                reserves.add(item);
+            }
+            else if (item.status == 3)   {
+                backorders.add(item);
+            }
+            else if (item.status == 6) {
+                cancels.add(item);
+            }
+
+            // A missing price text is filled in from the numeric price, and later code calls
+            // equals on priceText.
+            if (item.priceText == null || item.priceText.length() == 0) {
+                item.priceText = h0().getString(R.string.row_history_details_price_format, item.price);
+            }
+        }
+
+        rows.addAll(reserves);
+    }
+
+    public class ReserveListAdapter extends SectionedAdapter {
+
+        public ReserveListAdapter(Context context) {
+            super(context);
+        }
+
+        @Override
+        public int getSectionCount() {
+            // There are no sections when there are no items at all. When there are items but none
+            // have status 1, one section with zero rows is shown.
+            if (reserveData.items.size() == 0) {
+                return 0;
+            }
+            return 1;
+        }
+
+        @Override
+        public int getViewTypeCount() {
+            return 1;
+        }
+
+        @Override
+        public int getItemType(ListRow row) {
+            return 0;
+        }
+
+        @Override
+        public String getSectionTitle(int section) {
+            return null;
+        }
+
+        @Override
+        public int getChildCount(int section) {
+            return rows.size();
+        }
+
+        @Override
+        @SuppressLint("InflateParams")
+        public View getItemView(ListRow row, View convertView, ViewGroup parent) {
+            if (convertView == null) {
+                // Rows are inflated without a parent, so the row layout's root layout parameters
+                // are not applied.
+                convertView = inflater.inflate(R.layout.row_return_reserve, null);
+            }
+
+            bindRow(convertView, row);
+
+            return convertView;
+        }
+
+        private void bindRow(View rowView, ListRow row) {
+            ItemDetail item = rows.get(row.position);
+
+            // Tag.
+            ((TextView) rowView.findViewById(R.id.tagTextView)).setText(item.tag);
+
+            // Item name.
+            TextView nameTextView = (TextView) rowView.findViewById(R.id.itemNameTextView);
+
+            // The name is built as the item name followed by its options inside parentheses,
+            // separated by the localized comma. For example, with options A and B, this reads
+            // name(A、B).
+            StringBuffer itemNameBuffer = new StringBuffer(item.name);
+            if (item.options.size() > 0) {
+                String conjunction = h0().getString(R.string.common_japanese_comma);
+
+                itemNameBuffer.append(h0().getString(R.string.common_parenthesis_open));
+                for (int i = 0; i < item.options.size(); i++) {
+                    itemNameBuffer.append(item.options.get(i));
+
+                    if (i < item.options.size() - 1) {
+                        itemNameBuffer.append(conjunction);
+                    }
+                }
+                itemNameBuffer.append(h0().getString(R.string.common_parenthesis_close));
+            }
+
+            nameTextView.setText(itemNameBuffer.toString());
+
+            // Icon.
+            ((ImageView) rowView.findViewById(R.id.statusImageView)).setImageResource(item.getStatusIcon());
+
+            // Reservation icon.
+            ((ImageView) rowView.findViewById(R.id.reserveImageView)).setVisibility(item.showReserveIcon ? View.VISIBLE : View.GONE);
+
+            // Reserve date/time.
+            TextView dateTimeTextView = (TextView) rowView.findViewById(R.id.dateTimeTextView);
+            dateTimeTextView.setText(item.dateTimeText);
+
+            // Checkbox.
+            CheckBox checkbox = (CheckBox) rowView.findViewById(R.id.checkbox);
+
+            // Dash-priced rows show no checkbox, and their date/time text takes focus instead.
+            if (item.priceText.equals("\uff0d")) {
+                checkbox.setVisibility(View.GONE);
+                dateTimeTextView.setFocusable(true);
+            }
+            else {
+                checkbox.setVisibility(View.VISIBLE);
+                dateTimeTextView.setFocusable(false);
+
+                // Making an enabled checkbox non-focusable lets list item clicks reach the row,
+                // and the click handler toggles it.
+                if (item.selectable) {
+                    checkbox.setEnabled(true);
+                    checkbox.setFocusable(false);
+                }
+                else {
+                    // Cannot change checkbox.
+                    checkbox.setEnabled(false);
+                    checkbox.setFocusable(true);
+                }
+            }
+
+            // Views are recycled, so the checked state is set on every bind.
+            checkbox.setChecked(item.checked);
+        }
+
+    }
+
+}

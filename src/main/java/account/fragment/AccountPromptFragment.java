@@ -1,6 +1,6 @@
 package account.fragment;
 
-import a.b.v.c.u;
+import android.support.v4.app.FragmentTransaction;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -65,8 +65,8 @@ public class AccountPromptFragment extends BaseFragment {
 
     // attach: clear the back stack
     @Override
-    public void T0(Context context) {
-        super.T0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The back stack is reset each time the fragment attaches, so this prompt acts as the root
         // of the account flow.
         resetBackStack();
@@ -74,9 +74,9 @@ public class AccountPromptFragment extends BaseFragment {
 
     // create view: the prompt itself is added later by setupView()
     @Override
-    public View a1(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.a1(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_common_base, container, false);
 
         // On a restored instance the inflater, container and contents layout are not stored.
@@ -156,7 +156,7 @@ public class AccountPromptFragment extends BaseFragment {
                         dlg.showDialog();
                         break;
                     case 9:
-                        LayoutInflater inflater = K().getLayoutInflater();
+                        LayoutInflater inflater = getActivity().getLayoutInflater();
                         ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.dialog_common, null);
                         TextView tv1 = (TextView) layout.findViewById(R.id.textView1);
                         tv1.setText(accountCode);
@@ -166,7 +166,7 @@ public class AccountPromptFragment extends BaseFragment {
                         tv2.setText(R.string.online_register_call_clerk_message);
                         tv2.setGravity(Gravity.CENTER);
                         tv2.setVisibility(View.VISIBLE);
-                        AlertDialog.Builder builder = new AlertDialog.Builder(K());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setView(layout);
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -224,7 +224,7 @@ public class AccountPromptFragment extends BaseFragment {
             @Override
             public boolean onScanned(String value) {
                 // Only one call please.
-                if (processing || ((MainActivity)K()).isErrorDialogShown()) {
+                if (processing || ((MainActivity)getActivity()).isErrorDialogShown()) {
                     return false;
                 }
                 processing = true;
@@ -286,7 +286,7 @@ public class AccountPromptFragment extends BaseFragment {
                                         Intent intent = new Intent(getHost(), UseAgreementActivity.class);
                                         intent.putExtra("runtime", false);
                                         intent.putExtra("headcode", shopInfo.headCode);
-                                        B2(intent);
+                                        startActivity(intent);
                                         processing = false;
                                     }
                                 }, 400);
@@ -316,7 +316,7 @@ public class AccountPromptFragment extends BaseFragment {
             @Override
             public boolean onScanned(String value) {
                 // Only one call please.
-                if (processing || ((MainActivity)K()).isErrorDialogShown()) {
+                if (processing || ((MainActivity)getActivity()).isErrorDialogShown()) {
                     return false;
                 }
                 processing = true;
@@ -338,7 +338,7 @@ public class AccountPromptFragment extends BaseFragment {
                         requestClose();
                         StaffPresence presence = (StaffPresence) resp;
                         if (presence.present) {
-                            LayoutInflater inflater = K().getLayoutInflater();
+                            LayoutInflater inflater = getActivity().getLayoutInflater();
                             ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.dialog_common, null);
                             TextView tv1 = (TextView) layout.findViewById(R.id.textView1);
                             tv1.setText(presence.headName);
@@ -348,7 +348,7 @@ public class AccountPromptFragment extends BaseFragment {
                             tv2.setText(R.string.account_qrcode_notread_company_confirm_message);
                             tv2.setGravity(Gravity.CENTER);
                             tv2.setVisibility(View.VISIBLE);
-                            AlertDialog.Builder builder = new AlertDialog.Builder(K());
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setView(layout);
                             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
@@ -362,7 +362,7 @@ public class AccountPromptFragment extends BaseFragment {
                                         Intent intent = new Intent(getHost(), UseAgreementActivity.class);
                                         intent.putExtra("runtime", false);
                                         intent.putExtra("headcode", presence.headCode);
-                                        B2(intent);
+                                        startActivity(intent);
 
                                         OnlineRegisterFragment frag5 = new OnlineRegisterFragment();
                                         frag5.setLayout(R.layout.fragment_online_register_input);
@@ -414,9 +414,9 @@ public class AccountPromptFragment extends BaseFragment {
     }
 
     public void resetBackStack() {
-        u transaction = K().p().b();
-        transaction.l(null);
-        transaction.n();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     /**
@@ -443,10 +443,10 @@ public class AccountPromptFragment extends BaseFragment {
 
         GradientDrawable backgroundDrawable = new GradientDrawable();
         backgroundDrawable.setColor(Color.WHITE);
-        // Resources are read only while R() is non-null, so styling before attach keeps a square
+        // Resources are read only while getContext() is non-null, so styling before attach keeps a square
         // white background.
-        if (R() != null) {
-            backgroundDrawable.setCornerRadius(h0().getDimension(R.dimen.button_corner_radius));
+        if (getContext() != null) {
+            backgroundDrawable.setCornerRadius(getResources().getDimension(R.dimen.button_corner_radius));
         }
         btn.setBgDrawable(backgroundDrawable);
         btn.setPressedBackgroundColor(CLApplication.getColorConfig().getButtonColor());
@@ -484,14 +484,14 @@ public class AccountPromptFragment extends BaseFragment {
         if (userInfo.isOnline != 1) {
             CustomButton btn1 = (CustomButton) userView.findViewById(R.id.registerButton);
 
-            if (R() != null) {
+            if (getContext() != null) {
                 styleButton(btn1);
             }
             btn1.setOnTouchUpListener(new ButtonTouchListener());
             btn1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ViewGroup layout = (ViewGroup) K().getLayoutInflater().inflate(R.layout.dialog_common, null);
+                    ViewGroup layout = (ViewGroup) getActivity().getLayoutInflater().inflate(R.layout.dialog_common, null);
                     TextView tv1 = (TextView) layout.findViewById(R.id.textView1);
                     tv1.setText(R.string.online_register_dialog_description1);
                     tv1.setTypeface(Typeface.DEFAULT_BOLD);
@@ -505,7 +505,7 @@ public class AccountPromptFragment extends BaseFragment {
                     tv3.setText(R.string.online_register_dialog_description3);
                     tv3.setGravity(Gravity.CENTER);
                     tv3.setVisibility(View.VISIBLE);
-                    AlertDialog.Builder builder = new AlertDialog.Builder(K());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setView(layout);
                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -515,7 +515,7 @@ public class AccountPromptFragment extends BaseFragment {
                                     // first asked to confirm that company. Without one, the
                                     // company QR scan starts directly.
                                     if (accountManager.getPref(SessionManager.prefKeyHeadCode).length() > 0) {
-                                        LayoutInflater inflater = K().getLayoutInflater();
+                                        LayoutInflater inflater = getActivity().getLayoutInflater();
                                         ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.dialog_common, null);
                                         TextView tv1 = (TextView) layout.findViewById(R.id.textView1);
                                         tv1.setText(accountManager.getPref(SessionManager.prefKeyHeadName));
@@ -525,7 +525,7 @@ public class AccountPromptFragment extends BaseFragment {
                                         tv2.setText(R.string.account_qrcode_notread_company_confirm_message);
                                         tv2.setGravity(Gravity.CENTER);
                                         tv2.setVisibility(View.VISIBLE);
-                                        AlertDialog.Builder builder = new AlertDialog.Builder(K());
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                         builder.setView(layout);
                                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
@@ -533,7 +533,7 @@ public class AccountPromptFragment extends BaseFragment {
                                                     if (userInfo.isOnline == 2) {
                                                         Intent browserIntent = new Intent(Intent.ACTION_VIEW,
                                                                 Uri.parse(userInfo.onlineUrl));
-                                                        B2(browserIntent);
+                                                        startActivity(browserIntent);
                                                     } else {
                                                         checkAccount();
                                                     }
@@ -546,7 +546,7 @@ public class AccountPromptFragment extends BaseFragment {
                                                     // requestCameraPermission returns true. Request code
                                                     // 100 marks the company scan, and 103 below marks
                                                     // the register scan.
-                                                    if (accountManager.requestCameraPermission(AccountPromptFragment.this, K(), 100)) {
+                                                    if (accountManager.requestCameraPermission(AccountPromptFragment.this, getActivity(), 100)) {
                                                         scanQrForCompany();
                                                     }
                                                 }
@@ -557,7 +557,7 @@ public class AccountPromptFragment extends BaseFragment {
                                         builder.create();
                                         builder.show();
                                     } else {
-                                        if (accountManager.requestCameraPermission(AccountPromptFragment.this, K(), 100)) {
+                                        if (accountManager.requestCameraPermission(AccountPromptFragment.this, getActivity(), 100)) {
                                             scanQrForCompany();
                                         }
                                     }
@@ -566,7 +566,7 @@ public class AccountPromptFragment extends BaseFragment {
 
                                         Intent browserIntent = new Intent(Intent.ACTION_VIEW,
                                                 Uri.parse(userInfo.onlineUrl));
-                                        B2(browserIntent);
+                                        startActivity(browserIntent);
                                     } else {
                                         checkAccount();
                                     }
@@ -596,7 +596,7 @@ public class AccountPromptFragment extends BaseFragment {
 
         // 1. MainActivityのaccountId取得
         String accountId = null;
-        MainActivity host = (MainActivity) this.K();
+        MainActivity host = (MainActivity) this.getActivity();
         if (host != null)
             accountId = host.getAccountId();
 
@@ -615,7 +615,7 @@ public class AccountPromptFragment extends BaseFragment {
             btn6.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    new TakeoverGuideDialog(K()).showGuideDialog();
+                    new TakeoverGuideDialog(getActivity()).showGuideDialog();
                 }
             });
         }
@@ -625,7 +625,7 @@ public class AccountPromptFragment extends BaseFragment {
         btn2.setTouchUpListener(new CustomButtonConstraintLayout.OnTouchUpListener() {
             @Override
             public void onTouchUp() {
-                if (accountManager.requestCameraPermission(AccountPromptFragment.this, K(), 103)) {
+                if (accountManager.requestCameraPermission(AccountPromptFragment.this, getActivity(), 103)) {
                     scanQrForRegister();
                 }
             }
@@ -665,8 +665,8 @@ public class AccountPromptFragment extends BaseFragment {
 
     // resume: reload the user information
     @Override
-    public void q1() {
-        super.q1();
+    public void onResume() {
+        super.onResume();
         // Each resume fetches the card info again, and a successful response rebuilds the prompt
         // through setupView().
         loadUserInfo();

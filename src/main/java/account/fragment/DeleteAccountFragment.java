@@ -41,8 +41,8 @@ public class DeleteAccountFragment extends BaseFragment {
     }
 
     @Override
-    public View a1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a1(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         final View rootView = inflater.inflate(R.layout.fragment_common_base, container, false);
         // With saved state, the fields are left null and buildContentView in q1 would fail on
         // inflater.
@@ -56,8 +56,8 @@ public class DeleteAccountFragment extends BaseFragment {
     }
 
     @Override
-    public void q1() {
-        super.q1();
+    public void onResume() {
+        super.onResume();
 
         buildContentView();
     }
@@ -71,7 +71,7 @@ public class DeleteAccountFragment extends BaseFragment {
         logoutRequest.execute(new BaseRequest.Listener() {
             @Override
             public void onSuccess(final BaseRequest request, final BaseModel model) {
-                LayoutInflater layoutInflater = K().getLayoutInflater();
+                LayoutInflater layoutInflater = getActivity().getLayoutInflater();
                 ViewGroup view = (ViewGroup)layoutInflater.inflate(R.layout.dialog_common, null);
 
                 TextView textView1 = (TextView)view.findViewById(R.id.textView1);
@@ -84,7 +84,7 @@ public class DeleteAccountFragment extends BaseFragment {
                 textView2.setVisibility(View.VISIBLE);
                 textView2.setText("\u30a2\u30d7\u30ea\u306e\u3054\u5229\u7528\u3042\u308a\u304c\u3068\u3046\u3054\u3056\u3044\u307e\u3057\u305f\u3002");
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(K());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setView(view);
                 builder.setPositiveButton(R.string.closeOk, new DialogInterface.OnClickListener() {
                     @Override
@@ -130,10 +130,10 @@ public class DeleteAccountFragment extends BaseFragment {
      */
     private void launchMainActivity() {
         final Intent intent = new Intent();
-        intent.setClass(R(), MainActivity.class);
+        intent.setClass(getContext(), MainActivity.class);
         intent.putExtra("statusCode", 3);
         intent.putExtra("statusMessage", "");
-        B2(intent);
+        startActivity(intent);
     }
 
     private void buildContentView() {

@@ -60,7 +60,7 @@ public class HomeAddressFragment extends BaseFragment {
     @Override
     public void onRightItemsClick() {
         super.onRightItemsClick();
-        ((ModalActivity)K()).finishWithAnimation();
+        ((ModalActivity)getActivity()).finishWithAnimation();
     }
 
     public interface AddressSelectListener {
@@ -68,8 +68,8 @@ public class HomeAddressFragment extends BaseFragment {
     }
 
     @Override
-    public View a1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a1(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         final View rootView = inflater.inflate(R.layout.fragment_common_base, container, false);
         // With saved state, the inflater, container and contentLayout stay unset, so
         // showAddressView would fail if a load completed afterwards.
@@ -83,8 +83,8 @@ public class HomeAddressFragment extends BaseFragment {
     }
 
     @Override
-    public void q1() {
-        super.q1();
+    public void onResume() {
+        super.onResume();
         // userSession must be set through setUserSession before this point, because
         // loadAddressInfo reads userSession.head.accountCode.
         loadAddressInfo();
@@ -132,7 +132,7 @@ public class HomeAddressFragment extends BaseFragment {
         // Any dialog still open is dismissed first so only one progress dialog is on screen. The
         // field is then replaced.
         if(progressDialog != null) {
-            progressDialog.H2();
+            progressDialog.dismiss();
         }
         progressDialog = new ProgressDialog(this, R.string.address_register_progress);
         progressDialog.showDialog();
@@ -146,20 +146,20 @@ public class HomeAddressFragment extends BaseFragment {
         addressUpdateRequest.execute(new BaseRequest.Listener() {
             @Override
             public void onSuccess(final BaseRequest request, final BaseModel response) {
-                progressDialogOf(HomeAddressFragment.this).H2();
+                progressDialogOf(HomeAddressFragment.this).dismiss();
                 // This flags the submenu to reload, so it picks up the new address after the modal
                 // closes.
                 SubMenuFragment.setReloadPending(true);
-                ModalActivity.showDismissableError(HomeAddressFragment.this.K(),
-                        n0(jp.drabelio.android.cl_smart.CLsenka0034.R.string.address_register_completed),
+                ModalActivity.showDismissableError(HomeAddressFragment.this.getActivity(),
+                        getString(jp.drabelio.android.cl_smart.CLsenka0034.R.string.address_register_completed),
                         jp.drabelio.android.cl_smart.CLsenka0034.R.string.closeOk,
-                        (ModalActivity) HomeAddressFragment.this.K());
+                        (ModalActivity) HomeAddressFragment.this.getActivity());
             }
 
             @Override
             public void onError(final BaseRequest request, final int errorCode, final String errorMessage) {
-                progressDialogOf(HomeAddressFragment.this).H2();
-                ModalActivity.showNetworkOrSystemError(K(), errorCode, errorMessage);
+                progressDialogOf(HomeAddressFragment.this).dismiss();
+                ModalActivity.showNetworkOrSystemError(getActivity(), errorCode, errorMessage);
             }
         });
         // The session refresh is started right after the update request is sent, so the two run
@@ -219,7 +219,7 @@ public class HomeAddressFragment extends BaseFragment {
      * only logged.
      */
     public void lookupAddressByZip(String zipCode) {
-        Geocoder geocoder = new Geocoder(R(), Locale.getDefault());
+        Geocoder geocoder = new Geocoder(getContext(), Locale.getDefault());
 
         try {
             List<Address> list = geocoder.getFromLocationName(zipCode, 1);
@@ -230,7 +230,7 @@ public class HomeAddressFragment extends BaseFragment {
                 // list2 is not checked before get(0), so an empty result throws here.
                 Address add2 = list2.get(0);
 
-                final EditText address1EditText = (EditText)u0().findViewById(R.id.address1EditText);
+                final EditText address1EditText = (EditText)getView().findViewById(R.id.address1EditText);
                 // This assumes the address line has a space-separated second token. For example,
                 // "X Y" yields addressString[1] = "Y", which is then split on the thoroughfare.
                 String []addressString = add2.getAddressLine(0).split(" ", 0);
@@ -248,7 +248,7 @@ public class HomeAddressFragment extends BaseFragment {
 
     public void loadAddressInfo() {
         if(progressDialog != null) {
-            progressDialog.H2();
+            progressDialog.dismiss();
         }
         progressDialog = new ProgressDialog(this, R.string.common_getting_data_progress_message);
         progressDialog.showDialog();
@@ -266,7 +266,7 @@ public class HomeAddressFragment extends BaseFragment {
                     listenerOf(HomeAddressFragment.this).onAddressSelected(HomeAddressFragment.this, userSessionOf(HomeAddressFragment.this));
                 }
 
-                progressDialogOf(HomeAddressFragment.this).H2();
+                progressDialogOf(HomeAddressFragment.this).dismiss();
 
                 // storeAddress sets addressInfo itself, so this assignment writes the same value
                 // twice. showAddressView needs addressInfo to be non-null.
@@ -276,8 +276,8 @@ public class HomeAddressFragment extends BaseFragment {
 
             @Override
             public void onError(final BaseRequest request, final int errorCode, final String errorMessage) {
-                progressDialogOf(HomeAddressFragment.this).H2();
-                ModalActivity.showNetworkOrSystemError(K(), errorCode, errorMessage);
+                progressDialogOf(HomeAddressFragment.this).dismiss();
+                ModalActivity.showNetworkOrSystemError(getActivity(), errorCode, errorMessage);
             }
         });
     }

@@ -173,16 +173,16 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
 
   public void showFragment() {
     getActivity()
-        .p()
-        .b()
-        .r(this)
-        .m(this)
-        .n();
+        .getSupportFragmentManager()
+        .beginTransaction()
+        .detach(this)
+        .attach(this)
+        .commit();
   }
 
   @Override
-  public void W0(Bundle savedInstanceState) {
-    super.W0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     if ((!hidden) && (savedInstanceState == null)) {
       PushTokenManager pushTokenManager = new PushTokenManager();
@@ -323,10 +323,10 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
     bannerPager.setAdapter(bannerAdapter);
     bannerPager.setCurrentItem(ZERO_INDEX);
     bannerPager
-        .c(new ViewPager.OnPageChangeListener() {
+        .addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
           @Override
-          public void k(int state) {
+          public void onPageScrollStateChanged(int state) {
             // The indicator and click position are only updated once scrolling stops (state 0 is
             // idle), so taps mid-swipe still resolve to the previous settled page.
             int bannerId = (bannerPager.getCurrentItem());
@@ -343,7 +343,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
           }
 
           @Override
-          public void n(int position) {
+          public void onPageSelected(int position) {
           }
         });
     bannerIndicator = (ViewPagerIndicator) view
@@ -359,10 +359,10 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
     statusAdapter = new StatusAdapter(inflater);
     statusPager.setAdapter(statusAdapter);
     statusPager.setCurrentItem(selectedIndex);
-    statusPager.c(new ViewPager.OnPageChangeListener() {
+    statusPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
       @Override
-      public void n(int index) {
+      public void onPageSelected(int index) {
         selectedIndex = index;
         currentPosition = index;
         // selectShopAt returns true only when the company code changed, and in that case the token
@@ -378,7 +378,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
       }
 
       @Override
-      public void k(int arg0) {
+      public void onPageScrollStateChanged(int arg0) {
 
       }
     });
@@ -451,9 +451,9 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
             startActivityForResult(enableBtIntent, 1);
           }
 
-          if (a.b.v.d.c_2.b(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION)
+          if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION)
               != PackageManager.PERMISSION_GRANTED) {
-            a.b.v.c.b_2.B(getActivity(), new String[]{
+            android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{
                 android.Manifest.permission.ACCESS_FINE_LOCATION}, 1000);
           }
         }
@@ -571,8 +571,8 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
   }
 
   @Override
-  public void m1() {
-    super.m1();
+  public void onPause() {
+    super.onPause();
     saveCurrentSelection();
     if (beaconRegions.size() > 0) {
       // Unbinding in pause mirrors the bind in resume; both are done only when regions exist and
@@ -826,8 +826,8 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
   }
 
   @Override
-  public void q1() {
-    super.q1();
+  public void onResume() {
+    super.onResume();
     showBalloonHint();
     if (forceReload) {
       forceReload = false;
@@ -1575,7 +1575,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
       ViewPager pager = (ViewPager) container;
       View view = (View) object;
       pager.removeView(view);
@@ -1867,7 +1867,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
       ViewPager pager = (ViewPager) container;
       View view = (View) object;
       pager.removeView(view);

@@ -111,7 +111,7 @@ public class HomeShopFragment extends BaseFragment {
 				// Rejects further scans while a registration is in flight or an error dialog is
 				// up. Every path that sets requesting clears it again, either on dialog dismiss or
 				// directly for unknown error codes.
-				if (requesting || ((MainActivity)K()).isErrorDialogShown()) {
+				if (requesting || ((MainActivity)getActivity()).isErrorDialogShown()) {
 					return false;
 				}
 				final SessionManager.ShopInfo shopInfo = CLApplication.instance.getSettingsStore().parseShopInfo(code);
@@ -167,22 +167,22 @@ public class HomeShopFragment extends BaseFragment {
 						CLApplication.instance.setPageIndex(i);
 						CLApplication.instance.setReadOnly(true);
 
-						progressDialog.H2();
+						progressDialog.dismiss();
 						
 						// This rebuilds noticeFlags from the account, so switch changes not yet
 						// saved are dropped after a registration.
 						loadShopsAndNoticeFlags();
 
 						if (needAgreement) {
-							Intent it = new Intent(I2(), UseAgreementActivity.class);
+							Intent it = new Intent(getActivity(), UseAgreementActivity.class);
 							it.putExtra("runtime", false);
 							it.putExtra("headcode", shopInfo.headCode);
-							B2(it);
+							startActivity(it);
 						}
 
 						StaffPresence		result = (StaffPresence) dto;
 
-						String message = o0(R.string.account_regist_account_message_format, result.headName, result.storeName);
+						String message = getString(R.string.account_regist_account_message_format, result.headName, result.storeName);
 						ConfirmDialog dialog = new ConfirmDialog(HomeShopFragment.this, R.string.home_regist_shop_success_title);
 						dialog.setMessage(message);
 						showResultDialog(dialog);
@@ -190,7 +190,7 @@ public class HomeShopFragment extends BaseFragment {
 					}
 					@Override
 					public void onError(int error, String reason) {
-						progressDialog.H2();
+						progressDialog.dismiss();
 						handleRegisterResult(error, reason);
 					}
 				});
@@ -286,10 +286,10 @@ public class HomeShopFragment extends BaseFragment {
 					tradeNameList.addView(shopNameList);
 				}
 
-				Space space = new Space(K().getApplicationContext());
+				Space space = new Space(getActivity().getApplicationContext());
 				// A zero-width spacer whose height comes from row_shop_name_space separates trade
 				// groups.
-				companyShopsList.addView(space, new LinearLayout.LayoutParams(0, (int)h0().getDimension(R.dimen.row_shop_name_space)));
+				companyShopsList.addView(space, new LinearLayout.LayoutParams(0, (int)getResources().getDimension(R.dimen.row_shop_name_space)));
 			}
 
 
@@ -307,8 +307,8 @@ public class HomeShopFragment extends BaseFragment {
 	}
 
 	@Override
-	public View a1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = super.a1(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = super.onCreateView(inflater, container, savedInstanceState);
 
 		view = inflater.inflate(R.layout.fragment_home_shop, container, false);
 		// On a restored state, only the bare layout is returned: no adapter and no button
@@ -327,7 +327,7 @@ public class HomeShopFragment extends BaseFragment {
 			}
 		}
 
-		adapter = new ShopListAdapter(K());
+		adapter = new ShopListAdapter(getActivity());
 
 		ListView listView = (ListView)view.findViewById(R.id.shopListView);
 		listView.setAdapter(adapter);
@@ -374,7 +374,7 @@ public class HomeShopFragment extends BaseFragment {
 
 				// Scanning starts here only when requestCameraPermission returns true. 101 is the
 				// request code passed with it.
-				if (session.requestCameraPermission(HomeShopFragment.this, K(), 101))
+				if (session.requestCameraPermission(HomeShopFragment.this, getActivity(), 101))
 					startQrRegistration();
 			}
 		});

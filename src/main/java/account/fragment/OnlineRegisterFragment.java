@@ -123,7 +123,7 @@ public class OnlineRegisterFragment extends BaseFragment {
 	*/
 	private void setRequiredTitle(int textId, int strId) {
 		TextView tv = (TextView) rootView.findViewById(textId);
-		tv.setText(o0(R.string.online_register_base_input_title, n0(strId), n0(R.string.online_register_required_mark)));
+		tv.setText(getString(R.string.online_register_base_input_title, getString(strId), getString(R.string.online_register_required_mark)));
 		tv.setTextColor(CLApplication.getColorConfig().getWarningColor().intValue());
 	}
 	/*
@@ -234,27 +234,27 @@ public class OnlineRegisterFragment extends BaseFragment {
 		//
 		if (form.name.length() < 1) {
 			ok = false;
-			errors.put(SignupCheck.KEY_NAME, n0(R.string.online_register_name_input_error_message));
+			errors.put(SignupCheck.KEY_NAME, getString(R.string.online_register_name_input_error_message));
 		}
 		if (form.furigana.length() < 1) {
 			ok = false;
-			errors.put(SignupCheck.KEY_FURIGANA, n0(R.string.online_register_name_input_error_message));
+			errors.put(SignupCheck.KEY_FURIGANA, getString(R.string.online_register_name_input_error_message));
 		}
 		if (form.phone.length() < 1) {
 			ok = false;
-			errors.put(SignupCheck.KEY_PHONE, n0(R.string.online_register_name_input_error_message));
+			errors.put(SignupCheck.KEY_PHONE, getString(R.string.online_register_name_input_error_message));
 		}
 		if (form.zip.length() < 1) {
 			ok = false;
-			errors.put(SignupCheck.KEY_ZIP, n0(R.string.online_register_name_input_error_message));
+			errors.put(SignupCheck.KEY_ZIP, getString(R.string.online_register_name_input_error_message));
 		}
 		if (form.address1.length() < 1) {
 			ok = false;
-			errors.put(SignupCheck.KEY_ADDRESS1, n0(R.string.online_register_name_input_error_message));
+			errors.put(SignupCheck.KEY_ADDRESS1, getString(R.string.online_register_name_input_error_message));
 		}
 		if (form.emailAddress.length() < 1) {
 			ok = false;
-			errors.put(SignupCheck.KEY_EMAIL, n0(R.string.online_register_name_input_error_message));
+			errors.put(SignupCheck.KEY_EMAIL, getString(R.string.online_register_name_input_error_message));
 		}
 		//
 		//パスワードのチェック
@@ -266,11 +266,11 @@ public class OnlineRegisterFragment extends BaseFragment {
          	if (emailAddressError.length() > 0) {
         		emailAddressError = emailAddressError + "\n";
         	}
-        	emailAddressError += n0(R.string.account_unmatched_passwords_error_title);
+        	emailAddressError += getString(R.string.account_unmatched_passwords_error_title);
         	if (confirmError.length() > 0) {
         		confirmError = confirmError + "\n";
         	}
-        	confirmError += n0(R.string.account_unmatched_passwords_error_title);
+        	confirmError += getString(R.string.account_unmatched_passwords_error_title);
         }
         if (emailAddressError.length() > 0) {
         	errors.put(SignupCheck.KEY_PASSWORD, emailAddressError);
@@ -289,14 +289,14 @@ public class OnlineRegisterFragment extends BaseFragment {
 		String ret = "";
 
 		if (err.equals("")) {
-			ret = n0(R.string.online_register_name_input_error_message);
+			ret = getString(R.string.online_register_name_input_error_message);
 		} else {
 			int length = err.length();
 			if (length < 8 || length > 12 ||
 					!Pattern.compile("^.*[0-9]+.*$").matcher(err).find() ||
 					!Pattern.compile("^.*[a-zA-Z]+.*$").matcher(err).find() ||
 					!Pattern.compile("^[0-9a-zA-Z]*$").matcher(err).find()) {
-				return n0(R.string.account_input_password_length_error_message);
+				return getString(R.string.account_input_password_length_error_message);
 			}
 		}
 		return ret;
@@ -313,7 +313,7 @@ public class OnlineRegisterFragment extends BaseFragment {
 	端末所有者のプロフィールから指定項目を取得
 	*/
 	private String readContactField(String column, String mimeType) {
-		Context context = K().getApplicationContext();
+		Context context = getActivity().getApplicationContext();
 	    String ret = "";
 
 	    try {
@@ -362,7 +362,7 @@ public class OnlineRegisterFragment extends BaseFragment {
 						mailResponse = (ContactInfo)response;
 						if (mailResponse.validationFlag) {
 							//エラーがあった場合エラーのアラートダイアログを表示する。
-							ViewGroup dialogView = (ViewGroup) K().getLayoutInflater().inflate(R.layout.dialog_common, null);
+							ViewGroup dialogView = (ViewGroup) getActivity().getLayoutInflater().inflate(R.layout.dialog_common, null);
 							final TextView textView1 = (TextView) dialogView.findViewById(R.id.textView1);
 							textView1.setText(R.string.online_register_send_mail_error_title);
 							textView1.setGravity(Gravity.CENTER);
@@ -373,7 +373,7 @@ public class OnlineRegisterFragment extends BaseFragment {
 							textView2.setGravity(Gravity.CENTER);
 							textView2.setVisibility(View.VISIBLE);
 							//ダイアログ表示
-							AlertDialog.Builder errorComfirmDialog = new AlertDialog.Builder(K());
+							AlertDialog.Builder errorComfirmDialog = new AlertDialog.Builder(getActivity());
 							errorComfirmDialog.setView(dialogView);
 							errorComfirmDialog.setNegativeButton(R.string.closeOk ,null);
 							errorComfirmDialog.create();
@@ -449,11 +449,11 @@ public class OnlineRegisterFragment extends BaseFragment {
 											//通信中ダイアログを閉じる
 											requestClose();
 											//登録完了のアラートダイアログを表示する。
-											ViewGroup dialogView = (ViewGroup) K().getLayoutInflater().inflate(R.layout.dialog_common, null);
+											ViewGroup dialogView = (ViewGroup) getActivity().getLayoutInflater().inflate(R.layout.dialog_common, null);
 											final TextView textView1 = (TextView) dialogView.findViewById(R.id.textView1);
 											textView1.setText(R.string.online_register_auth_complete);
 											textView1.setGravity(Gravity.CENTER);
-											AlertDialog.Builder errorComfirmDialog = new AlertDialog.Builder(K());
+											AlertDialog.Builder errorComfirmDialog = new AlertDialog.Builder(getActivity());
 											errorComfirmDialog.setView(dialogView);
 											errorComfirmDialog.setPositiveButton(R.string.closeOk, new DialogInterface.OnClickListener(){
 												@Override
@@ -465,7 +465,7 @@ public class OnlineRegisterFragment extends BaseFragment {
 												@Override
 												public void onCancel(DialogInterface di) {
 													session.clearAllPrefs();
-													((MainActivity)K()).reloadTabs();
+													((MainActivity)getActivity()).reloadTabs();
 												}
 											});
 											errorComfirmDialog.create();
@@ -537,13 +537,13 @@ public class OnlineRegisterFragment extends BaseFragment {
 		form.emailAddress =  session.getPref(SessionManager.prefKeyI);
 		form.password =  session.getPref(SessionManager.prefKeyJ);
 		form.remark = session.getPref(SessionManager.prefKeyK);
-		((TextView) rootView.findViewById(R.id.nameTitle)).setText(o0(R.string.online_register_base_confirm_title, n0(R.string.online_register_name_title)));
+		((TextView) rootView.findViewById(R.id.nameTitle)).setText(getString(R.string.online_register_base_confirm_title, getString(R.string.online_register_name_title)));
 		((TextView) rootView.findViewById(R.id.nameConfirm)).setText(session.getPref(SessionManager.prefKeyA));
-		((TextView) rootView.findViewById(R.id.furiganaTitle)).setText(o0(R.string.online_register_base_confirm_title, n0(R.string.online_register_furigana_title)));
+		((TextView) rootView.findViewById(R.id.furiganaTitle)).setText(getString(R.string.online_register_base_confirm_title, getString(R.string.online_register_furigana_title)));
 		((TextView) rootView.findViewById(R.id.furiganaConfirm)).setText(session.getPref(SessionManager.prefKeyB));
-		((TextView) rootView.findViewById(R.id.phoneTitle)).setText(o0(R.string.online_register_base_confirm_title, n0(R.string.online_register_phone_title)));
+		((TextView) rootView.findViewById(R.id.phoneTitle)).setText(getString(R.string.online_register_base_confirm_title, getString(R.string.online_register_phone_title)));
 		((TextView) rootView.findViewById(R.id.phoneConfirm)).setText(session.getPref(SessionManager.prefKeyC));
-		((TextView) rootView.findViewById(R.id.sexTitle)).setText(o0(R.string.online_register_base_confirm_title, n0(R.string.online_register_sex_title)));
+		((TextView) rootView.findViewById(R.id.sexTitle)).setText(getString(R.string.online_register_base_confirm_title, getString(R.string.online_register_sex_title)));
         
         int sex = Integer.valueOf(session.getPref(SessionManager.prefKeyD));
         
@@ -551,36 +551,36 @@ public class OnlineRegisterFragment extends BaseFragment {
         
         switch (sex) {
         case 0:
-        	text =n0(R.string.online_register_sex_radiobutton_man);
+        	text =getString(R.string.online_register_sex_radiobutton_man);
         	break;
         case 1:
-        	text =n0(R.string.online_register_sex_radiobutton_woman);
+        	text =getString(R.string.online_register_sex_radiobutton_woman);
         	break;
         case 2:
-        	text =n0(R.string.online_register_sex_radiobutton_other);
+        	text =getString(R.string.online_register_sex_radiobutton_other);
         	break;
     	default:
     		text = "";
     		break;
         }
         ((TextView) rootView.findViewById(R.id.sexConfirm)).setText(text);
-        ((TextView) rootView.findViewById(R.id.zipTitle)).setText(o0(R.string.online_register_base_confirm_title, n0(R.string.online_register_zip_title)));
+        ((TextView) rootView.findViewById(R.id.zipTitle)).setText(getString(R.string.online_register_base_confirm_title, getString(R.string.online_register_zip_title)));
 		((TextView) rootView.findViewById(R.id.zipConfirm)).setText(session.getPref(SessionManager.prefKeyE));
-		((TextView) rootView.findViewById(R.id.address1Title)).setText(o0(R.string.online_register_base_confirm_title, n0(R.string.online_register_address1_title)));
+		((TextView) rootView.findViewById(R.id.address1Title)).setText(getString(R.string.online_register_base_confirm_title, getString(R.string.online_register_address1_title)));
 		((TextView) rootView.findViewById(R.id.address1Confirm)).setText(session.getPref(SessionManager.prefKeyF));
-		((TextView) rootView.findViewById(R.id.address2Title)).setText(o0(R.string.online_register_base_confirm_title, n0(R.string.online_register_address2_title)));
+		((TextView) rootView.findViewById(R.id.address2Title)).setText(getString(R.string.online_register_base_confirm_title, getString(R.string.online_register_address2_title)));
 		((TextView) rootView.findViewById(R.id.address2Confirm)).setText(session.getPref(SessionManager.prefKeyG));
-		((TextView) rootView.findViewById(R.id.birthdayTitle)).setText(o0(R.string.online_register_base_confirm_title, n0(R.string.online_register_birthday_title)));
+		((TextView) rootView.findViewById(R.id.birthdayTitle)).setText(getString(R.string.online_register_base_confirm_title, getString(R.string.online_register_birthday_title)));
 		((TextView) rootView.findViewById(R.id.birthdayConfirm)).setText(session.getPref(SessionManager.prefKeyH));
-		((TextView) rootView.findViewById(R.id.emailaddressTitle)).setText(o0(R.string.online_register_base_confirm_title, n0(R.string.online_register_emailaddress_title)));
+		((TextView) rootView.findViewById(R.id.emailaddressTitle)).setText(getString(R.string.online_register_base_confirm_title, getString(R.string.online_register_emailaddress_title)));
 		((TextView) rootView.findViewById(R.id.emailaddressConfirm)).setText(session.getPref(SessionManager.prefKeyI));
-		((TextView) rootView.findViewById(R.id.passwordTitle)).setText(o0(R.string.online_register_base_confirm_title, n0(R.string.online_register_password_title)));
+		((TextView) rootView.findViewById(R.id.passwordTitle)).setText(getString(R.string.online_register_base_confirm_title, getString(R.string.online_register_password_title)));
         
         int length = session.getPref(SessionManager.prefKeyJ).length();
         String passwordText ="";
         
         for (int i = 0; i < length; i++) {
-        	passwordText =  passwordText + n0(R.string.online_register_password_mark);
+        	passwordText =  passwordText + getString(R.string.online_register_password_mark);
         }
         ((TextView) rootView.findViewById(R.id.passwordConfirm)).setText(passwordText);
         ((CustomButton) rootView.findViewById(R.id.registButton)).setOnClickListener(new View.OnClickListener() {
@@ -621,7 +621,7 @@ public class OnlineRegisterFragment extends BaseFragment {
 							break;
 						case 9:
 							//ダイアログの生成
-							ViewGroup dialogView = (ViewGroup) K().getLayoutInflater().inflate(R.layout.dialog_common, null);
+							ViewGroup dialogView = (ViewGroup) getActivity().getLayoutInflater().inflate(R.layout.dialog_common, null);
 							final TextView textView1 = (TextView) dialogView.findViewById(R.id.textView1);
 							
 							textView1.setText(session.getPref(SessionManager.prefKeyC));
@@ -633,7 +633,7 @@ public class OnlineRegisterFragment extends BaseFragment {
 							textView2.setGravity(Gravity.CENTER);
 							textView2.setVisibility(View.VISIBLE);
 							
-							AlertDialog.Builder errorComfirmDialog = new AlertDialog.Builder(K());
+							AlertDialog.Builder errorComfirmDialog = new AlertDialog.Builder(getActivity());
 							errorComfirmDialog.setView(dialogView);
 		
 							DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -670,7 +670,7 @@ public class OnlineRegisterFragment extends BaseFragment {
 					@Override
 					public void onError(BaseRequest r, int statusCode, String message) {
 						requestClose();
-						ModalActivity.showNetworkOrSystemError(K(), statusCode, message);
+						ModalActivity.showNetworkOrSystemError(getActivity(), statusCode, message);
 					}
 				});
 			}
@@ -685,13 +685,13 @@ public class OnlineRegisterFragment extends BaseFragment {
 		//必須事項テキストの色設定
 		TextView requiredTitleText = (TextView) rootView.findViewById(R.id.requiredTitle);
 		requiredTitleText.setTextColor(CLApplication.getColorConfig().getWarningColor().intValue());
-		requiredTitleText.setText(o0(R.string.online_register_required_title, n0(R.string.online_register_required_mark)));
+		requiredTitleText.setText(getString(R.string.online_register_required_title, getString(R.string.online_register_required_mark)));
 		((CustomButton) rootView.findViewById(R.id.addressButton)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (session.requestPermission(
 						OnlineRegisterFragment.this,
-						K(),
+						getActivity(),
 						200,
 						Manifest.permission.READ_CONTACTS,
 						R.string.dialog_message_permission_contact_address_book)) {
@@ -906,8 +906,8 @@ public class OnlineRegisterFragment extends BaseFragment {
 	}
 	
     @Override
-    public void q1(){
-        super.q1();
+    public void onResume(){
+        super.onResume();
         
         session = CLApplication.instance.getSettingsStore();
 	    if(!session.isTestMode()){
@@ -918,8 +918,8 @@ public class OnlineRegisterFragment extends BaseFragment {
     View のセットアップ
 	*/
     @Override
-    public View a1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.a1(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 		
         View v = inflater.inflate(layoutId, container, false);
 		if(savedInstanceState != null) {
@@ -983,14 +983,14 @@ public class OnlineRegisterFragment extends BaseFragment {
 	郵便番号から住所を検索して住所1に設定
 	*/
 	public void fillAddressFromZip(String zip) {
-		Geocoder geocoder = new Geocoder(R(), Locale.getDefault());
+		Geocoder geocoder = new Geocoder(getContext(), Locale.getDefault());
 		try {
 			List<Address> results = geocoder.getFromLocationName(zip, 1);
 			if (results.size() != 0) {
 				Address address = results.get(0);
 				Address reverse = (Address) geocoder.getFromLocation(address.getLatitude(), address.getLongitude(), 1).get(0);
 				String[] parts = reverse.getAddressLine(0).split(" ", 0)[1].split(reverse.getThoroughfare(), 0);
-				((EditText) u0().findViewById(R.id.address1EditText)).setText(address.getSubAdminArea() != null
+				((EditText) getView().findViewById(R.id.address1EditText)).setText(address.getSubAdminArea() != null
 						? address.getAdminArea() + address.getSubAdminArea() + address.getLocality() : parts[0]);
 			}
 		} catch (IOException e) {

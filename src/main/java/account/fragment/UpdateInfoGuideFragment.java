@@ -52,8 +52,8 @@ public class UpdateInfoGuideFragment extends BaseFragment {
     private LayoutInflater layoutInflater;
 
     @Override
-    public View a1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a1(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         layoutInflater = inflater;
         View view = inflater.inflate(R.layout.fragment_update_info_guide, container, false);
         final ThemeColors colors = CLApplication.getColorConfig();
@@ -99,7 +99,7 @@ public class UpdateInfoGuideFragment extends BaseFragment {
                         colors.argbWithAlpha(c0, (int)(255*0.75)));
         View l = view.findViewById(R.id.tabBarLinearLayout);
         setViewBackground(l, gd);
-        ((ModalActivity)K()).findViewById(R.id.updateInfoGuideLayout).setOnClickListener(new ModalCloseListener());
+        ((ModalActivity)getActivity()).findViewById(R.id.updateInfoGuideLayout).setOnClickListener(new ModalCloseListener());
         View cover = view.findViewById(R.id.updateInfoGuideCover);
         cover.setOnClickListener(new ModalCloseListener());
         // この画面ではtitleTextViewは表示しない
@@ -121,8 +121,8 @@ public class UpdateInfoGuideFragment extends BaseFragment {
     }
 
     @Override
-    public void q1() {
-        super.q1();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -132,7 +132,7 @@ public class UpdateInfoGuideFragment extends BaseFragment {
 
         @Override
         public void onClick(View v) {
-            ((ModalActivity)K()).finishWithAnimation();
+            ((ModalActivity)getActivity()).finishWithAnimation();
         }
     }
 
@@ -149,13 +149,13 @@ public class UpdateInfoGuideFragment extends BaseFragment {
     }
 
     @Override
-    public void u1(View view, Bundle savedInstanceState) {
-        super.u1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Any exception while adjusting the views is printed and swallowed, so a missing view
         // stops the remaining setup without ending the screen.
         try {
-            ((ModalActivity)K()).findViewById(R.id.updateInfoGuideLayout).setVisibility(View.VISIBLE);
-            ((ModalActivity)K()).findViewById(R.id.updateInfoGuideText).setVisibility(View.VISIBLE);
+            ((ModalActivity)getActivity()).findViewById(R.id.updateInfoGuideLayout).setVisibility(View.VISIBLE);
+            ((ModalActivity)getActivity()).findViewById(R.id.updateInfoGuideText).setVisibility(View.VISIBLE);
             final View v = view.findViewById(R.id.membarCardLayout);
             ViewTreeObserver l = v.getViewTreeObserver();
             l.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -207,7 +207,7 @@ public class UpdateInfoGuideFragment extends BaseFragment {
                 }
             });
 
-            int tabBarHeight = h0().getDimensionPixelSize(R.dimen.tab_bar_height);
+            int tabBarHeight = getResources().getDimensionPixelSize(R.dimen.tab_bar_height);
             RelativeLayout tabItemHomeLayout = (RelativeLayout) view.findViewById(R.id.tabItemHomeLayout);
             // When the layout has no home tab item, the center button sizing is skipped; the card
             // aspect listeners above are already registered.
@@ -241,7 +241,7 @@ public class UpdateInfoGuideFragment extends BaseFragment {
         int defaultColor = colors.getColor0();
         // Falls back to color0 when color3 is not configured.
         backgroundGradientDrawable.setColor( colors.getColor3()!=null?colors.getColor3():defaultColor );
-        backgroundGradientDrawable.setCornerRadius(h0().getDimension(R.dimen.radius_10));
+        backgroundGradientDrawable.setCornerRadius(getResources().getDimension(R.dimen.radius_10));
         return backgroundGradientDrawable;
     }
     public UpdateInfoGuideFragment(){

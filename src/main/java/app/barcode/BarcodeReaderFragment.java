@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import c.b.a.c_2;
+import com.journeyapps.barcodescanner.BarcodeResult;
 
 import com.google.zxing.ResultPoint;
 import com.journeyapps.barcodescanner.CompoundBarcodeView;
@@ -82,24 +82,24 @@ public class BarcodeReaderFragment extends BaseFragment {
 	@Override
 	public BaseFragment getNextFragment(boolean animated) {
 		// Leaving this screen calls barcodeView.g() before handing over, the same call used in m1.
-		barcodeView.g();
+		barcodeView.pause();
 		getPresenter().setMode(0);
 		return null;
 	}
 
-	private c.b.a.a_2 barcodeCallback = new c.b.a.a_2(){
+	private com.journeyapps.barcodescanner.BarcodeCallback barcodeCallback = new com.journeyapps.barcodescanner.BarcodeCallback(){
 
 		@Override
-		public void b(List<ResultPoint> resultPoints) {
+		public void possibleResultPoints(List<ResultPoint> resultPoints) {
 
 		}
 
 		@Override
-		public void a(c_2 result) {
+		public void barcodeResult(BarcodeResult result) {
 			if(scanListener != null) {
-				barcodeView.getBarcodeView().H();
-				if(!scanListener.onScanned(result.j())) {
-					barcodeView.b(barcodeCallback);
+				barcodeView.getBarcodeView().stopDecoding();
+				if(!scanListener.onScanned(result.getText())) {
+					barcodeView.decodeSingle(barcodeCallback);
 				}
 			}
 		}
@@ -116,7 +116,7 @@ public class BarcodeReaderFragment extends BaseFragment {
 		barcodeLayout = (FrameLayout) v.findViewById(R.id.fragmentBarcodeLayout);
 		barcodeView = (CompoundBarcodeView) v.findViewById(R.id.barcodeView);
 
-		barcodeView.b(barcodeCallback);
+		barcodeView.decodeSingle(barcodeCallback);
 		barcodeView.getStatusView().setVisibility(View.GONE);   //バーコードスキャナのステータスを表示しない
 
 		//懐中電灯ONはbarcodeView.j()、OFFはbarcodeView.i()
@@ -127,9 +127,9 @@ public class BarcodeReaderFragment extends BaseFragment {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				CompoundBarcodeView barcodeView1 = barcodeView;
 				if (isChecked){
-					barcodeView1.j();
+					barcodeView1.setTorchOn();
 				}else{
-					barcodeView1.i();
+					barcodeView1.setTorchOff();
 				}
 			}
 		});
@@ -140,9 +140,9 @@ public class BarcodeReaderFragment extends BaseFragment {
 			public void onGlobalLayout() {
 				Switch switch1 = torchSwitch;
 				if(switch1.isChecked()){
-					barcodeView.j();
+					barcodeView.setTorchOn();
 				}else{
-					barcodeView.i();
+					barcodeView.setTorchOff();
 				}
 			}
 		};
@@ -152,7 +152,7 @@ public class BarcodeReaderFragment extends BaseFragment {
 		//API 23未満ではバーコードレイアウトのサイズを設定する
 		if (Build.VERSION.SDK_INT < 23){
 			Point display = new Point();
-			DisplayMetrics dm = K().getApplicationContext().getResources().getDisplayMetrics();
+			DisplayMetrics dm = getActivity().getApplicationContext().getResources().getDisplayMetrics();
 			float density = dm.density;
 			int paddingPixel = (int) ((display.y - container.getHeight()) / density);
 			barcodeLayout.setLayoutParams(new ViewGroup.LayoutParams(container.getWidth(),
@@ -190,11 +190,11 @@ public class BarcodeReaderFragment extends BaseFragment {
 		textView2.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v){
-				ViewGroup dialogView = (ViewGroup) K().getLayoutInflater().inflate(R.layout.dialog_common, null);
+				ViewGroup dialogView = (ViewGroup) getActivity().getLayoutInflater().inflate(R.layout.dialog_common, null);
 
 				// The first line's wording depends on whether the settings store is in shop mode.
-				String content = o0(R.string.qrcode_dialog_description1,
-						n0(CLApplication.instance.getSettingsStore().isShopMode() ?
+				String content = getString(R.string.qrcode_dialog_description1,
+						getString(CLApplication.instance.getSettingsStore().isShopMode() ?
 								R.string.qrcode_dialog_description_shop :
 								R.string.qrcode_dialog_description_app));
 				TextView text1 = (TextView) dialogView.findViewById(R.id.textView1);
@@ -207,7 +207,7 @@ public class BarcodeReaderFragment extends BaseFragment {
 				text2.setGravity(Gravity.CENTER);
 				text2.setVisibility(View.VISIBLE);
 
-				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(K());
+				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 				dialogBuilder.setView(dialogView);
 				// A null listener means the button only closes the dialog.
 				dialogBuilder.setNegativeButton(R.string.closeOk, null);
@@ -219,9 +219,9 @@ public class BarcodeReaderFragment extends BaseFragment {
     }
 
 	@Override
-	public void m1(){
-		super.m1();
-		barcodeView.g();
+	public void onPause(){
+		super.onPause();
+		barcodeView.pause();
 
 		// The presenter is refreshed only when shouldShowInterstitial() allows it, after g() has
 		// been called on the barcode view.
@@ -231,8 +231,8 @@ public class BarcodeReaderFragment extends BaseFragment {
 	}
 
 	@Override
-	public void q1(){
-		super.q1();
-		barcodeView.h();
+	public void onResume(){
+		super.onResume();
+		barcodeView.resume();
 	}
 }

@@ -91,7 +91,7 @@ public class CompanyFilterFragment extends BaseFragment {
     @Override
     public void onRightItemsClick() {
         // 画面を閉じる
-        ((ModalActivity)K()).finishWithAnimation();
+        ((ModalActivity)getActivity()).finishWithAnimation();
 
         // 通知
         if (listener != null) {
@@ -100,8 +100,8 @@ public class CompanyFilterFragment extends BaseFragment {
     }
 
     @Override
-    public View a1(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        super.a1(inflater, viewGroup, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+        super.onCreateView(inflater, viewGroup, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_common_list, viewGroup, false);
 
         // 再作成されたとき
@@ -112,7 +112,7 @@ public class CompanyFilterFragment extends BaseFragment {
         }
 
         // Adapter
-        shopAdapter = new CompanyFilterAdapter(K());
+        shopAdapter = new CompanyFilterAdapter(getActivity());
 
         ListView listView = (ListView)view.findViewById(R.id.commonListView);
         listView.setAdapter(shopAdapter);
@@ -137,15 +137,15 @@ public class CompanyFilterFragment extends BaseFragment {
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onDestroyView() {
+        super.onDestroyView();
         CLApplication.clearPaused();
     }
 
     @Override
     public void onLeftItemsClick() {
         // 画面を閉じる
-        ((ModalActivity)K()).finishWithAnimation();
+        ((ModalActivity)getActivity()).finishWithAnimation();
 
         // 通知
         if (listener != null) {

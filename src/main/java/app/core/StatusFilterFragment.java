@@ -119,7 +119,7 @@ public class StatusFilterFragment extends CompanyFilterFragment {
     @Override
     public void onRightItemsClick() {
         // 画面を閉じる
-        ((ModalActivity)K()).finishWithAnimation();
+        ((ModalActivity)getActivity()).finishWithAnimation();
 
         // 通知
         if (listener2 != null) {
@@ -128,8 +128,8 @@ public class StatusFilterFragment extends CompanyFilterFragment {
     }
 
     @Override
-    public View a1(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        super.a1(inflater, viewGroup, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+        super.onCreateView(inflater, viewGroup, savedInstanceState);
         // Replaces the list view built by the parent class, although the parent's a1() still
         // creates shopAdapter.
         View view = inflater.inflate(R.layout.fragment_company_status_filter, viewGroup, false);
@@ -140,13 +140,13 @@ public class StatusFilterFragment extends CompanyFilterFragment {
         }
 
         // Sets the title text directly, overriding the title the parent class chose.
-        setRightText(h0().getString(R.string.company_status_filter_title));
+        setRightText(getResources().getString(R.string.company_status_filter_title));
 
         TextView statusTitle = (TextView)view.findViewById(R.id.statusTitle);
         statusTitle.setText(R.string.history_status_filter_title);
 
         // Adapter
-        statusAdapter = new StatusFilterAdapter(K());
+        statusAdapter = new StatusFilterAdapter(getActivity());
 
         ListView listView = (ListView)view.findViewById(R.id.statusListView);
         listView.setAdapter(statusAdapter);
@@ -212,7 +212,7 @@ public class StatusFilterFragment extends CompanyFilterFragment {
 
             // Labels come from resource ids in labelResIds at the same position as their status
             // values.
-            companyNameTextView.setText(h0().getString((Integer)getLabelResIds(StatusFilterFragment.this).get(row.itemIndex)));
+            companyNameTextView.setText(getResources().getString((Integer)getLabelResIds(StatusFilterFragment.this).get(row.itemIndex)));
 
             boolean isSelected = (getSelectedPosition(StatusFilterFragment.this) == row.itemIndex);
 

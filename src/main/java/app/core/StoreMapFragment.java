@@ -47,12 +47,12 @@ public class StoreMapFragment extends BaseFragment {
         super.onRightItemsClick();
 
         // 画面を閉じる
-        ((ModalActivity)K()).finishWithAnimation();
+        ((ModalActivity)getActivity()).finishWithAnimation();
     }
 
     @Override
-    public View a1(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        super.a1(inflater, viewGroup, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+        super.onCreateView(inflater, viewGroup, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_store_map, viewGroup, false);
 
         WebView webView = (WebView)view.findViewById(R.id.webView);

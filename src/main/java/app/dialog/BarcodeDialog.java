@@ -53,7 +53,7 @@ public class BarcodeDialog extends BaseDialog {
 			barcodeView.setITFBarcodeString(barcode);
 		}
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(this.K());
+		AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 		builder.setPositiveButton(R.string.closeOk, null);
 		builder.setView(contentView);
 
@@ -70,7 +70,7 @@ public class BarcodeDialog extends BaseDialog {
 		// The dialog is shown only while the application is active; otherwise the request is
 		// silently dropped.
 		if (CLApplication.isActive()) {
-			this.pushFragment(this.host.p(), "dialog");
+			this.pushFragment(this.host.getSupportFragmentManager(), "dialog");
 		}
 	}
 }

@@ -68,7 +68,7 @@ public interface NegativeListener { public void onClick(ConfirmDialog dialog); }
 		}
 
 		// ダイアログを構築する。
-		AlertDialog.Builder builder = new AlertDialog.Builder(this.K());
+		AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 
 		if (title != null) { builder.setTitle(title); }
 		if (message != null) { builder.setMessage(message); }
@@ -143,7 +143,7 @@ public interface NegativeListener { public void onClick(ConfirmDialog dialog); }
 
 	public void showDialog() {
 		if (CLApplication.isActive()) {
-			this.pushFragment(this.host.p(), "dialog");
+			this.pushFragment(this.host.getSupportFragmentManager(), "dialog");
 		} else {
 			// When the application is inactive, the dialog is handed to the host instead of being
 			// shown, presumably so it can be shown later.

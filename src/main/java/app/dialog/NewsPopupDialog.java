@@ -1,8 +1,8 @@
 package app.dialog;
 
-import a.b.v.c.l;
-import a.b.v.c.u;
-import a.b.v.q.v;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.PagerAdapter;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
@@ -48,7 +48,7 @@ public class NewsPopupDialog extends BaseDialog {
         void onCancel();
     }
 
-    private l host;
+    private FragmentActivity host;
     private String pendingText;
 
     public NewsPopupDialog.PopupListener listener;
@@ -65,24 +65,24 @@ public class NewsPopupDialog extends BaseDialog {
     public CustomViewPager carouselViewPager;
     public ViewPagerIndicator pagerIndicator;
 
-    public NewsPopupDialog(l host) {
+    public NewsPopupDialog(FragmentActivity host) {
         this();
         this.host = host;
     }
 
-    public NewsPopupDialog(l host, PopupListener listener) {
+    public NewsPopupDialog(FragmentActivity host, PopupListener listener) {
         this(host);
         this.listener = listener;
     }
 
     @Override
-    public Dialog O2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The notice list is read fresh from the application on every dialog creation, so a
         // recreated dialog shows the notices for whatever code is current at that moment.
         String currentCode = CLApplication.instance.getCurrentCode();
         newsList = CLApplication.instance.getPopupList().getNotices(currentCode);
 
-        Dialog dialog = new Dialog(K());
+        Dialog dialog = new Dialog(getActivity());
         Window window = dialog.getWindow();
         // The no-title feature must be requested before setContentView, otherwise the window
         // throws because its decor is already installed.
@@ -96,7 +96,7 @@ public class NewsPopupDialog extends BaseDialog {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                H2();
+                dismiss();
             }
         });
 
@@ -105,7 +105,7 @@ public class NewsPopupDialog extends BaseDialog {
         backgroundLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                H2();
+                dismiss();
             }
         });
 
@@ -113,15 +113,15 @@ public class NewsPopupDialog extends BaseDialog {
     }
 
     @Override
-    public void Q0(Bundle savedInstanceState) {
-        super.Q0(savedInstanceState);
-        Dialog dialog = K2();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Dialog dialog = getDialog();
 
         WindowManager.LayoutParams layout = dialog.getWindow().getAttributes();
 
         Rect r = new Rect();
 
-        Window w = K().getWindow();
+        Window w = getActivity().getWindow();
         w.getDecorView().getWindowVisibleDisplayFrame(r);
 
         // The visible frame can be empty before the activity window is laid out; the size is only
@@ -155,16 +155,16 @@ public class NewsPopupDialog extends BaseDialog {
     public void showDialog() {
         // The dialog is added through a transaction on the host's manager under the tag "dialog"
         // and committed at once.
-        u ft = this.host.p().b();
-        ft.j(this, "dialog");
-        ft.o();
+        FragmentTransaction ft = this.host.getSupportFragmentManager().beginTransaction();
+        ft.add(this, "dialog");
+        ft.commitAllowingStateLoss();
     }
 
     /**
      * Class CarouselAdapter
      * Implementation of PagerAdapter class
      */
-    public class CarouselAdapter extends v {
+    public class CarouselAdapter extends PagerAdapter {
         private LayoutInflater inflater;
 
         private ArrayList<View> recycledViews;
@@ -175,7 +175,7 @@ public class NewsPopupDialog extends BaseDialog {
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             View view = (View) object;
             ((ViewPager) container).removeView(view);
             // The removed page is kept for reuse by j; pages are not reset, so every field set in
@@ -184,7 +184,7 @@ public class NewsPopupDialog extends BaseDialog {
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             // A null list gives zero pages rather than failing.
             if (newsList != null) {
                 return newsList.size();
@@ -197,14 +197,14 @@ public class NewsPopupDialog extends BaseDialog {
          * changes, so pages never show stale notices.
          */
         @Override
-        public int f(Object object) {
+        public int getItemPosition(Object object) {
             // POSITION_NONE
             return -2;
         }
 
         @SuppressLint("InflateParams")
         @Override
-        public Object j(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             View item;
             // A fresh page is inflated only when no destroyed page is waiting for reuse.
             if (this.recycledViews.isEmpty()){
@@ -287,7 +287,7 @@ public class NewsPopupDialog extends BaseDialog {
         }
 
         @Override
-        public boolean k(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // A page key is the page view itself, as returned from j.
             return view.equals(object);
         }
@@ -297,24 +297,24 @@ public class NewsPopupDialog extends BaseDialog {
      * MARK: - Creating view
      */
     @Override
-    public View a1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The views come from the dialog built in O2, so this depends on O2 having run first.
-        Dialog dialog = K2();
+        Dialog dialog = getDialog();
 
         carouselViewPager = (CustomViewPager) dialog.findViewById(R.id.carouselViewPager);
 
         adapter = new NewsPopupDialog.CarouselAdapter(inflater);
         carouselViewPager.setAdapter(adapter);
         carouselViewPager.setCurrentItem(0);
-        carouselViewPager.c(new ViewPager.j() {
+        carouselViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void d(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void k(int position) {
+            public void onPageScrollStateChanged(int position) {
                 int pos = carouselViewPager.getCurrentItem();
                 // State 0 is the idle scroll state, so the indicator moves only once a swipe has
                 // settled.
@@ -324,7 +324,7 @@ public class NewsPopupDialog extends BaseDialog {
             }
 
             @Override
-            public void n(int state) {
+            public void onPageSelected(int state) {
 
             }
         });
@@ -333,9 +333,9 @@ public class NewsPopupDialog extends BaseDialog {
         pagerIndicator = (ViewPagerIndicator)dialog.findViewById(R.id.carouselPagerIndicator);
         // The indicator count is fixed here from the list loaded in O2; later list changes do not
         // update it.
-        pagerIndicator.setCount(adapter.e());
+        pagerIndicator.setCount(adapter.getCount());
 
-        return super.a1(inflater, container, savedInstanceState);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     /**
@@ -347,12 +347,12 @@ public class NewsPopupDialog extends BaseDialog {
     }
 
     @Override
-    public void q1() {
-        super.q1();
+    public void onResume() {
+        super.onResume();
         // Lets a caller close the dialog on the next resume, e.g. when the screen returns from
         // elsewhere.
         if (dismissOnResume) {
-            H2();
+            dismiss();
         }
     }
 }

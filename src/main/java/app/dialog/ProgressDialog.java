@@ -1,6 +1,6 @@
 package app.dialog;
 
-import a.b.v.c.l;
+import android.support.v4.app.FragmentActivity;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
@@ -26,7 +26,7 @@ public class ProgressDialog extends BaseDialog {
 	private static final boolean unusedFlag = false;
 	private boolean dismissPending;
 
-	private l host;
+	private FragmentActivity host;
 	private String message;
 
 	//========================================================================
@@ -35,21 +35,21 @@ public class ProgressDialog extends BaseDialog {
 		// no operate
 	}
 
-	public ProgressDialog(l host, int messageRes) {
+	public ProgressDialog(FragmentActivity host, int messageRes) {
 		this(host, host.getResources().getString(messageRes));
 	}
 
-	public ProgressDialog(l parent, String message) {
+	public ProgressDialog(FragmentActivity parent, String message) {
 		this.host = parent;
 		this.message = message;
 	}
 
 	public ProgressDialog(Fragment parent, int messageRes) {
-		this(parent.K(), messageRes);
+		this(parent.getActivity(), messageRes);
 	}
 
 	public ProgressDialog(Fragment parent, String message) {
-		this(parent.K(), message);
+		this(parent.getActivity(), message);
 	}
 
 	//========================================================================
@@ -64,7 +64,7 @@ public class ProgressDialog extends BaseDialog {
 
 		this.getNextFragment(false);
 
-		Dialog dialog = new Dialog(this.K());
+		Dialog dialog = new Dialog(this.getActivity());
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_progress);
 		// Non-cancelable, so the dialog goes away only through requestClose, either directly or
@@ -85,14 +85,14 @@ public class ProgressDialog extends BaseDialog {
 	}
 
 	public void showDialog() {
-		this.pushFragment(this.host.p(), "dialog");
+		this.pushFragment(this.host.getSupportFragmentManager(), "dialog");
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The message view is looked up through K2, not through the inflated container, so the
 		// layout must already be attached by this point.
-		TextView textView = (TextView)K2().findViewById(R.id.messageText);
+		TextView textView = (TextView)getDialog().findViewById(R.id.messageText);
 		if (message != null) {
 			textView.setText(message);
 		}

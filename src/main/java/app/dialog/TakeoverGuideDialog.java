@@ -1,6 +1,6 @@
 package app.dialog;
 
-import a.b.v.c.l;
+import android.support.v4.app.FragmentActivity;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -38,15 +38,15 @@ import jp.drabelio.android.cl_smart.base.CustomButton;
 @SuppressLint("ValidFragment")
 public class TakeoverGuideDialog extends BaseDialog{
 
-    private l manager;
+    private FragmentActivity manager;
     private ArrayList<Account.Entry> accounts;
-    public TakeoverGuideDialog(l _manager) {
+    public TakeoverGuideDialog(FragmentActivity _manager) {
         manager = _manager;
     }
 
     @Override
-    public Dialog O2(Bundle savedInstanceState) {
-        final Dialog dialog = new Dialog(K());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Dialog dialog = new Dialog(getActivity());
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_takeover);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -56,7 +56,7 @@ public class TakeoverGuideDialog extends BaseDialog{
         {
             public void onClick(View v)
             {
-                H2();
+                dismiss();
             }
         });
 
@@ -65,7 +65,7 @@ public class TakeoverGuideDialog extends BaseDialog{
         {
             public void onClick(View v)
             {
-                H2();
+                dismiss();
             }
         });
 
@@ -73,11 +73,11 @@ public class TakeoverGuideDialog extends BaseDialog{
     }
 
     @Override
-    public void Q0(Bundle savedInstanceState) {
-        super.Q0(savedInstanceState);
-        final Dialog dialog = K2();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        final Dialog dialog = getDialog();
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();Rect rect = new Rect();
-        Window window = K().getWindow();
+        Window window = getActivity().getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(rect);
         // A frame with zero width or height keeps the default window size.
         if (rect.width() > 0 && rect.height() > 0) {
@@ -91,20 +91,20 @@ public class TakeoverGuideDialog extends BaseDialog{
     }
 
     @Override
-    public void W0(Bundle savedInstanceState) {
-        super.W0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     public void showGuideDialog()
     {
-        U2(manager.p(), "dialog");
+        show(manager.getSupportFragmentManager(), "dialog");
     }
 
     @SuppressLint("RestrictedApi")
     @Override
-    public View a1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a1(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         View view = inflater.inflate(R.layout.dialog_takeover, container, false);
         // On restore the view is returned as first inflated, so the guide text, hidden sections
@@ -157,12 +157,12 @@ public class TakeoverGuideDialog extends BaseDialog{
                     // throw, and the catch then shows the not-found message.
                     Intent intent2 = CLApplication.instance.getPackageManager().getLaunchIntentForPackage( strTake );
                     intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    B2(intent2);
+                    startActivity(intent2);
                 }
                 catch(Exception e)
                 {
                     // This fallback only informs the user and offers no link to the store.
-                    AlertDialog.Builder builder = new AlertDialog.Builder(K());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage("スマクリが端末内にありません");
                     builder.setPositiveButton(R.string.closeOk, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -183,7 +183,7 @@ public class TakeoverGuideDialog extends BaseDialog{
         {
             public void onClick(View v)
             {
-                H2();
+                dismiss();
             }
         });
 

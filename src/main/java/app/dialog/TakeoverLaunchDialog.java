@@ -1,6 +1,6 @@
 package app.dialog;
 
-import a.b.v.c.l;
+import android.support.v4.app.FragmentActivity;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -39,21 +39,21 @@ import jp.drabelio.android.cl_smart.base.CustomButton;
 @SuppressLint("ValidFragment")
 public class TakeoverLaunchDialog extends BaseDialog{
 
-    private l manager;
+    private FragmentActivity manager;
     private ArrayList<Account.Entry> accounts;
     /**
      * The manager is kept only so that showLaunchDialog can pass manager.p() to U2 under the tag
      * "dialog".
      */
-    public TakeoverLaunchDialog(l _manager) {
+    public TakeoverLaunchDialog(FragmentActivity _manager) {
         manager = _manager;
     }
 
     @Override
-    public Dialog O2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The title feature has to be requested before setContentView, because the window rejects
         // feature requests once content is set.
-        final Dialog dialog = new Dialog(K());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_takeover);
         // The transparent background lets the layout's own border and corners show instead of the
@@ -65,7 +65,7 @@ public class TakeoverLaunchDialog extends BaseDialog{
         {
             public void onClick(View v)
             {
-                H2();
+                dismiss();
             }
         });
 
@@ -75,7 +75,7 @@ public class TakeoverLaunchDialog extends BaseDialog{
         {
             public void onClick(View v)
             {
-                H2();
+                dismiss();
             }
         });
 
@@ -83,12 +83,12 @@ public class TakeoverLaunchDialog extends BaseDialog{
     }
 
     @Override
-    public void Q0(Bundle savedInstanceState) {
-        super.Q0(savedInstanceState);
-        final Dialog dialog = K2();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        final Dialog dialog = getDialog();
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
         Rect rect = new Rect();
-        Window window = K().getWindow();
+        Window window = getActivity().getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(rect);
         // An empty visible frame leaves the window at its default size rather than setting a zero
         // width or height.
@@ -103,20 +103,20 @@ public class TakeoverLaunchDialog extends BaseDialog{
     }
 
     @Override
-    public void W0(Bundle savedInstanceState) {
-        super.W0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     public void showLaunchDialog()
     {
-        U2(manager.p(), "dialog");
+        show(manager.getSupportFragmentManager(), "dialog");
     }
 
     @SuppressLint("RestrictedApi")
     @Override
-    public View a1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a1(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         View view = inflater.inflate(R.layout.dialog_takeover, container, false);
         // On restore the view is returned bare, so accounts stays null and no buttons or auto-size
@@ -168,12 +168,12 @@ public class TakeoverLaunchDialog extends BaseDialog{
                     // NEW_TASK starts the other app in its own task rather than on top of this
                     // one.
                     intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    B2(intent2);
+                    startActivity(intent2);
                 }
                 catch(Exception e)
                 {
                     // App not installed: offer to open the store page
-                    AlertDialog.Builder builder = new AlertDialog.Builder(K());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage("ストアに遷移します\n 完了後はもう一度該当アプリから\n「引き継ぐ」ボタンを押してください");
                     builder.setPositiveButton(R.string.closeOk, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -181,7 +181,7 @@ public class TakeoverLaunchDialog extends BaseDialog{
                             // account's headId.
                             String urlString = ApiEndpoints.baseUrl + "smt_web_takeover.php?type=02&head=" + accounts.get(0).head.headId;
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
-                            B2(intent);
+                            startActivity(intent);
                         }
                     });
                     builder.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
@@ -211,18 +211,18 @@ public class TakeoverLaunchDialog extends BaseDialog{
                     Intent intent2 = CLApplication.instance.getPackageManager().getLaunchIntentForPackage( strTake );
                     intent2.putExtra("accountid", CLApplication.instance.getSettingsStore().getAccountId());
                     intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    B2(intent2);
+                    startActivity(intent2);
                 }
                 catch(Exception e)
                 {
                     // App not installed: offer to open the store page
-                    AlertDialog.Builder builder = new AlertDialog.Builder(K());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage("ストアに遷移します\n 完了後はもう一度該当アプリから\n「引き継ぐ」ボタンを押してください");
                     builder.setPositiveButton(R.string.closeOk, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             String urlString = ApiEndpoints.baseUrl + "smt_web_takeover.php?type=02&head=" + accounts.get(0).head.headId;
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
-                            B2(intent);
+                            startActivity(intent);
                         }
                     });
                     builder.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
@@ -246,7 +246,7 @@ public class TakeoverLaunchDialog extends BaseDialog{
         {
             public void onClick(View v)
             {
-                H2();
+                dismiss();
             }
         });
 

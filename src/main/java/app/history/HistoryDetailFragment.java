@@ -1,6 +1,6 @@
 package app.history;
 
-import a.b.v.q.v;
+import android.support.v4.view.PagerAdapter;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -59,7 +59,7 @@ import jp.drabelio.android.cl_smart.base.CustomButton;
 import jp.drabelio.android.cl_smart.base.CustomButtonConstraintLayout;
 import jp.drabelio.android.cl_smart.base.CustomViewPager;
 
-public class HistoryDetailFragment extends BaseFragment implements ViewPager.j {
+public class HistoryDetailFragment extends BaseFragment implements ViewPager.OnPageChangeListener {
 
     private static final int SECTION_CLEANING = 0;
     private static final int SECTION_GOODS = 1;
@@ -446,7 +446,7 @@ public class HistoryDetailFragment extends BaseFragment implements ViewPager.j {
             public void onSuccess() {
                 // On success the pager adapter is told its data changed so pages for newly loaded
                 // records appear.
-                pagerAdapter.l();
+                pagerAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -548,8 +548,8 @@ public class HistoryDetailFragment extends BaseFragment implements ViewPager.j {
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onPause() {
+        super.onPause();
         setTitleBarItemsVisible(true);
     }
 
@@ -585,8 +585,8 @@ public class HistoryDetailFragment extends BaseFragment implements ViewPager.j {
     }
 
     @Override
-    public View a1(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
-        super.a1(inflater, viewGroup, bundle);
+    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
+        super.onCreateView(inflater, viewGroup, bundle);
         activity = getActivity();
         setTitleBarItemsVisible(false);
         this.inflater = inflater;
@@ -596,7 +596,7 @@ public class HistoryDetailFragment extends BaseFragment implements ViewPager.j {
     }
 
     @Override
-    public void d(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     /**
@@ -604,7 +604,7 @@ public class HistoryDetailFragment extends BaseFragment implements ViewPager.j {
      * callback.
      */
     @Override
-    public void k(int state) {
+    public void onPageScrollStateChanged(int state) {
         if (state == CustomViewPager.SCROLL_STATE_SETTLING) {
             int item = pager.getCurrentItem();
             if (item != currentIndex) {
@@ -612,7 +612,7 @@ public class HistoryDetailFragment extends BaseFragment implements ViewPager.j {
                 loadCurrentRecord();
                 // Reaching the second-to-last page asks for more history so paging can continue;
                 // e.g. with 20 headers this fires at index 18.
-                if (currentIndex == pagerAdapter.e() - 2) {
+                if (currentIndex == pagerAdapter.getCount() - 2) {
                     fetchPointHistory();
                 }
             }
@@ -620,7 +620,7 @@ public class HistoryDetailFragment extends BaseFragment implements ViewPager.j {
     }
 
     @Override
-    public void n(int state) {
+    public void onPageSelected(int state) {
     }
 
     /**
@@ -634,7 +634,7 @@ public class HistoryDetailFragment extends BaseFragment implements ViewPager.j {
         pager = (CustomViewPager) rootView.findViewById(R.id.detailViewPager);
 
         pagerAdapter = new DetailPagerAdapter(inflater);
-        pager.c(this);
+        pager.addOnPageChangeListener(this);
         pager.setAdapter(pagerAdapter);
         pager.setCurrentItem(currentIndex);
     }
@@ -700,8 +700,8 @@ public class HistoryDetailFragment extends BaseFragment implements ViewPager.j {
     }
 
     @Override
-    public void q1() {
-        super.q1();
+    public void onResume() {
+        super.onResume();
         loadCurrentRecord();
     }
 
@@ -1154,7 +1154,7 @@ public class HistoryDetailFragment extends BaseFragment implements ViewPager.j {
         }
     }
 
-    public class DetailPagerAdapter extends v {
+    public class DetailPagerAdapter extends PagerAdapter {
 
         private final int animDuration = 400;
         private LayoutInflater inflater;
@@ -1166,24 +1166,24 @@ public class HistoryDetailFragment extends BaseFragment implements ViewPager.j {
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             ((ViewPager) container).removeView((View) object);
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return historyRecords.saleHeaders.size();
         }
 
         @Override
-        public int f(Object object) {
+        public int getItemPosition(Object object) {
             // Always reports POSITION_NONE so every page is rebuilt after a data change.
             return POSITION_NONE;
         }
 
         @SuppressLint("InflateParams")
         @Override
-        public Object j(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             View pageView = inflater.inflate(R.layout.fragment_history_details, container, false);
             View page = pageView.findViewById(R.id.contentsLayout);
             if (page != null) {
@@ -1466,7 +1466,7 @@ public class HistoryDetailFragment extends BaseFragment implements ViewPager.j {
         }
 
         @Override
-        public boolean k(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == ((View) object);
         }
     }

@@ -115,8 +115,8 @@ public class HistoryMenuFragment extends BaseFragment {
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onPause() {
+        super.onPause();
 
         // A screen opened straight from onCreateView sets the shared static flag here, so the next
         // q1 call on this screen refreshes once.
@@ -127,8 +127,8 @@ public class HistoryMenuFragment extends BaseFragment {
     }
 
     @Override
-    public void q1() {
-        super.q1();
+    public void onResume() {
+        super.onResume();
         // detail must be set before this runs, or reading slipNo throws.
         setRightText(getString(R.string.history_receipt_no_format, detail.slipNo));
 

@@ -116,8 +116,8 @@ public class LockerFragment extends BaseFragment {
         // 選択アイテム数が最大数を超えている場合はエラー
         if (itemTagCount > Integer.parseInt(lockerInfo.locker.maxSelect)) {
             if (actionType == 0) {
-                ModalActivity.showDialog(K(),
-                        n0(R.string.locker_item_over_alert),
+                ModalActivity.showDialog(getActivity(),
+                        getString(R.string.locker_item_over_alert),
                         R.string.closeOk,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -154,8 +154,8 @@ public class LockerFragment extends BaseFragment {
                     dialog.dismiss();
                 }
             };
-            ModalActivity.showDialogWithNegative(K(),
-                    n0(R.string.locker_cancel_alert),
+            ModalActivity.showDialogWithNegative(getActivity(),
+                    getString(R.string.locker_cancel_alert),
                     R.string.closeOk,
                     listener,
                     R.string.close,
@@ -179,7 +179,7 @@ public class LockerFragment extends BaseFragment {
         // Any earlier progress dialog is closed before a new one is made, so repeated taps never
         // leave an orphan spinner.
         if (progressDialog != null) {
-            progressDialog.H2();
+            progressDialog.dismiss();
         }
         progressDialog = new ProgressDialog(this, R.string.locker_progress);
         progressDialog.showDialog();
@@ -196,7 +196,7 @@ public class LockerFragment extends BaseFragment {
         req.execute(new BaseRequest.Listener() {
             @Override
             public void onSuccess(BaseRequest req, BaseModel model) {
-                LockerFragment.this.progressDialog.H2();
+                LockerFragment.this.progressDialog.dismiss();
 
                 PresenceResult result = (PresenceResult) model;
                 // A presence value other than STATUS_OK or STATUS_ERROR closes the progress dialog
@@ -207,13 +207,13 @@ public class LockerFragment extends BaseFragment {
                         // success. History is then marked to reload.
                         request.lockerFlag = newFlag;
                         HistoryMenuFragment.setRefreshPending(true);
-                        ModalActivity.showDismissableError(K(), result.result, R.string.closeOk, (ModalActivity) K());
+                        ModalActivity.showDismissableError(getActivity(), result.result, R.string.closeOk, (ModalActivity) getActivity());
                         break;
                     case STATUS_ERROR:
                         // An error clears any pending refresh, even one left by an earlier
                         // success.
                         HistoryMenuFragment.setRefreshPending(false);
-                        ModalActivity.showDialog(K(),
+                        ModalActivity.showDialog(getActivity(),
                                 result.result,
                                 R.string.close,
                                 new DialogInterface.OnClickListener() {
@@ -228,8 +228,8 @@ public class LockerFragment extends BaseFragment {
 
             @Override
             public void onError(BaseRequest req, int code, String message) {
-                LockerFragment.this.progressDialog.H2();
-                ModalActivity.showNetworkOrSystemError(K(), code, message);
+                LockerFragment.this.progressDialog.dismiss();
+                ModalActivity.showNetworkOrSystemError(getActivity(), code, message);
             }
         });
     }
@@ -322,7 +322,7 @@ public class LockerFragment extends BaseFragment {
             // A missing price text is built from originalPrice. Later checks compare it with "－"
             // and would throw on null.
             if (item.priceString == null || item.priceString.length() == 0) {
-                item.priceString = h0().getString(R.string.row_history_details_price_format, item.originalPrice);
+                item.priceString = getResources().getString(R.string.row_history_details_price_format, item.originalPrice);
             }
         }
 
@@ -394,15 +394,15 @@ public class LockerFragment extends BaseFragment {
             TextView itemNameTextView = (TextView) convertView.findViewById(R.id.itemNameTextView);
             StringBuffer nameBuffer = new StringBuffer(item.multiCharName);
             if (item.additionalNames.size() > 0) {
-                String delimiter = h0().getString(R.string.common_japanese_comma);
-                nameBuffer.append(h0().getString(R.string.common_parenthesis_open));
+                String delimiter = getResources().getString(R.string.common_japanese_comma);
+                nameBuffer.append(getResources().getString(R.string.common_parenthesis_open));
                 for (int index = 0; index < item.additionalNames.size(); index++) {
                     nameBuffer.append(item.additionalNames.get(index));
                     if (index < item.additionalNames.size() - 1) {
                         nameBuffer.append(delimiter);
                     }
                 }
-                nameBuffer.append(h0().getString(R.string.common_parenthesis_close));
+                nameBuffer.append(getResources().getString(R.string.common_parenthesis_close));
             }
             itemNameTextView.setText(nameBuffer.toString());
 
@@ -447,7 +447,7 @@ public class LockerFragment extends BaseFragment {
             TextView dateTimeTextView = (TextView) convertView.findViewById(R.id.dateTimeTextView);
             dateTimeTextView.setText(formattedDateTime);
 
-            CheckBox checkBox = (CheckBox) convertView.findViewById(org.altbeacon.beacon.R.id.checkbox);
+            CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkbox);
             // The value 0 equals View.VISIBLE.
             int visibility = 0;
             // Price-less and reserved rows hide the checkbox. The date text takes focus instead,
@@ -485,16 +485,16 @@ public class LockerFragment extends BaseFragment {
     @Override
     public void onRightItemsClick() {
         super.onRightItemsClick();
-        ((ModalActivity) K()).finishWithAnimation();
+        ((ModalActivity) getActivity()).finishWithAnimation();
     }
 
     @Override
-    public View a1(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.a1(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_locker, container, false);
         TextView reserveTextView = (TextView) view.findViewById(R.id.reserveTextView);
-        String reserveNumberText = o0(R.string.history_receipt_no_format, request.slipNo);
+        String reserveNumberText = getString(R.string.history_receipt_no_format, request.slipNo);
         reserveTextView.setText(reserveNumberText);
 
         TextView messageTextView = (TextView) view.findViewById(R.id.messageTextView);
@@ -530,13 +530,13 @@ public class LockerFragment extends BaseFragment {
         // counts and rows.
         loadItems();
 
-        adapter = new LockerAdapter(K());
+        adapter = new LockerAdapter(getActivity());
         listView = (ListView) view.findViewById(R.id.listView);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int location, long id) {
-                CheckBox checkedTextView = (CheckBox) view.findViewById(org.altbeacon.beacon.R.id.checkbox);
+                CheckBox checkedTextView = (CheckBox) view.findViewById(R.id.checkbox);
                 if (checkedTextView.isEnabled()) {
                     ItemDetail item = items.get(location);
                     // A click changes only this row's checkbox and the button state. A full
@@ -573,8 +573,8 @@ public class LockerFragment extends BaseFragment {
     }
 
     @Override
-    public void q1() {
-        super.q1();
+    public void onResume() {
+        super.onResume();
         // This resets the selection and recomputes eligibility each time q1 runs. The buttons are
         // then enabled only when some item ends up selected.
         resetSelection();

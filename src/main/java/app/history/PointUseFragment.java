@@ -146,8 +146,8 @@ public class PointUseFragment extends BaseFragment {
     }
 
     @Override
-    public void q1() {
-        super.q1();
+    public void onResume() {
+        super.onResume();
 
         if (HistoryDetailFragment.refreshPending) {
             refreshPresenter();

@@ -1,6 +1,6 @@
 package app.history;
 
-import a.b.v.q.v;
+import android.support.v4.view.PagerAdapter;
 
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
@@ -100,13 +100,13 @@ public class ReceiptImageFragment extends BaseFragment {
         if (imageDetail.imageInfo.images != null) {
             imagePager.setAdapter(imageAdapter);
 
-            imagePager.c(new ViewPager.j() {
+            imagePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void d(int position, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 @Override
-                public void n(int position) {
+                public void onPageSelected(int position) {
 
                     // currentIndex follows the selected page. updateNavButtons reads it to hide
                     // the buttons at either end.
@@ -117,12 +117,12 @@ public class ReceiptImageFragment extends BaseFragment {
                         ScaleGestureImageView.scale =
                                 ScaleGestureImageView.fitScale;
                     }
-                    imageAdapter.l();
+                    imageAdapter.notifyDataSetChanged();
 
                 }
 
                 @Override
-                public void k(int state) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
             });
@@ -249,12 +249,12 @@ public class ReceiptImageFragment extends BaseFragment {
 
     private void replaceProgressDialog(Fragment fragment, String message) {
         // 表示中のプログレスを閉じてから新しく表示する
-        if (this.progressDialog != null) progressDialog.H2();
+        if (this.progressDialog != null) progressDialog.dismiss();
         progressDialog = new app.dialog.ProgressDialog(fragment, message);
         progressDialog.showDialog();
     }
 
-    public class ImagePagerAdapter extends v {
+    public class ImagePagerAdapter extends PagerAdapter {
 
         private LayoutInflater inflater;
         private ArrayList<View> viewArray;
@@ -265,26 +265,26 @@ public class ReceiptImageFragment extends BaseFragment {
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             int countPage = imageDetail.imageInfo.images.size();
             // An empty list still reports one page. j then adds a view without loading any image.
             return countPage == 0 ? 1 : countPage;
         }
 
         @Override
-        public boolean k(View arg0, Object arg1) {
+        public boolean isViewFromObject(View arg0, Object arg1) {
             return arg0.equals(arg1);
         }
 
         @Override
-        public int f(Object object) {
+        public int getItemPosition(Object object) {
             // コンテンツの変化に対応するためPagerAdapterがViewを取り扱い出来るようにする
             return -2;
         }
 
         @Override
         @SuppressLint("InflateParams")
-        public Object j(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
 
             // 破棄されたViewを再利用する
             View v;
@@ -298,7 +298,7 @@ public class ReceiptImageFragment extends BaseFragment {
             // コンテンツデータがある場合に画像を表示する
             if (imageDetail.imageInfo.images.size() != 0) {
                 // 表示対象を画像切替インデックスから取得する
-                ScaleGestureImageView imageView = (ScaleGestureImageView) v.findViewById(org.altbeacon.beacon.R.id.image);
+                ScaleGestureImageView imageView = (ScaleGestureImageView) v.findViewById(R.id.image);
                 replaceProgressDialog(ReceiptImageFragment.this, getString(R.string.common_getting_data_progress_message));
                 imageView.loadImage(ReceiptImageFragment.this, progressDialog, imageDetail.imageInfo.images.get(position).url);
             }
@@ -309,7 +309,7 @@ public class ReceiptImageFragment extends BaseFragment {
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             ((ViewPager) container).removeView((View) object);
             // 通常のDestroyItem処理の代わりにViewを再利用用に保持する
             viewArray.add((View) object);
@@ -344,7 +344,7 @@ public class ReceiptImageFragment extends BaseFragment {
                     public void onSuccess(BaseRequest request, BaseModel model) {
 
                         // ProgressDismissall
-                        progressDialog.H2();
+                        progressDialog.dismiss();
 
                         ModalActivity.showDismissableError(getActivity(),
                                 getString(R.string.histroy_details_image_completed, buttonTitle),
@@ -355,7 +355,7 @@ public class ReceiptImageFragment extends BaseFragment {
                     public void onError(BaseRequest request, int code, String detail) {
 
                         // ProgressDismissall
-                        progressDialog.H2();
+                        progressDialog.dismiss();
 
                         ModalActivity.showNetworkOrSystemError(getActivity(), code, detail);
 

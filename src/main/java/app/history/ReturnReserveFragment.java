@@ -66,7 +66,7 @@ public class ReturnReserveFragment extends BaseFragment {
     public void onRightItemsClick() {
         super.onRightItemsClick();
 
-        ((ModalActivity) K()).finishWithAnimation();
+        ((ModalActivity) getActivity()).finishWithAnimation();
     }
 
     @Override
@@ -75,7 +75,7 @@ public class ReturnReserveFragment extends BaseFragment {
 
         View view = inflater.inflate(R.layout.fragment_return_reserve, container, false);
 
-        ((TextView) view.findViewById(R.id.reserveTextView)).setText(o0(R.string.history_receipt_no_format, receipt.receiptNo));
+        ((TextView) view.findViewById(R.id.reserveTextView)).setText(getString(R.string.history_receipt_no_format, receipt.receiptNo));
 
         LinearLayout reserveSelectView = (LinearLayout) view.findViewById(R.id.reserveSelectView);
 
@@ -143,7 +143,7 @@ public class ReturnReserveFragment extends BaseFragment {
         // Build the row list from status 1 items.
         buildRows();
 
-        adapter = new ReserveListAdapter(K());
+        adapter = new ReserveListAdapter(getActivity());
 
         listView = (ListView) view.findViewById(R.id.listView);
         listView.setAdapter(adapter);
@@ -183,7 +183,7 @@ public class ReturnReserveFragment extends BaseFragment {
                 // Any dialog still showing from an earlier tap is dismissed before a new one
                 // replaces the reference, so it is not left orphaned.
                 if (progressDialog != null) {
-                    progressDialog.H2();
+                    progressDialog.dismiss();
                 }
                 progressDialog = new ProgressDialog(ReturnReserveFragment.this, R.string.return_reserve_progress);
                 progressDialog.Y2();
@@ -199,18 +199,18 @@ public class ReturnReserveFragment extends BaseFragment {
                         // The flag on the shared receipt marks it reserved, and the pending
                         // refresh lets the history menu reload when it is shown again.
                         receipt.reserved = true;
-                        progressDialog.H2();
+                        progressDialog.dismiss();
 
                         HistoryMenuFragment.setRefreshPending(true);
 
-                        ModalActivity.showDismissableError(K(), n0(R.string.return_reserve_completed), R.string.closeOk, ((ModalActivity) K()));
+                        ModalActivity.showDismissableError(getActivity(), getString(R.string.return_reserve_completed), R.string.closeOk, ((ModalActivity) getActivity()));
                     }
 
                     @Override
                     public void onError(BaseRequest request, int httpStatusCode, String errorMessage) {
-                        progressDialog.H2();
+                        progressDialog.dismiss();
 
-                        ModalActivity.showNetworkOrSystemError(K(), httpStatusCode, errorMessage);
+                        ModalActivity.showNetworkOrSystemError(getActivity(), httpStatusCode, errorMessage);
                     }
                 });
             }
@@ -223,8 +223,8 @@ public class ReturnReserveFragment extends BaseFragment {
 
     // Select reserve items before the selected time.
     @Override
-    public void q1() {
-        super.q1();
+    public void onResume() {
+        super.onResume();
 
         // Every item is checked first so that the filter below clears only the items that cannot
         // be reserved. Items that stay selectable stay checked.
@@ -335,7 +335,7 @@ public class ReturnReserveFragment extends BaseFragment {
             // A missing price text is filled in from the numeric price, and later code calls
             // equals on priceText.
             if (item.priceText == null || item.priceText.length() == 0) {
-                item.priceText = h0().getString(R.string.row_history_details_price_format, item.price);
+                item.priceText = getResources().getString(R.string.row_history_details_price_format, item.price);
             }
         }
 
@@ -406,9 +406,9 @@ public class ReturnReserveFragment extends BaseFragment {
             // name(A、B).
             StringBuffer itemNameBuffer = new StringBuffer(item.name);
             if (item.options.size() > 0) {
-                String conjunction = h0().getString(R.string.common_japanese_comma);
+                String conjunction = getResources().getString(R.string.common_japanese_comma);
 
-                itemNameBuffer.append(h0().getString(R.string.common_parenthesis_open));
+                itemNameBuffer.append(getResources().getString(R.string.common_parenthesis_open));
                 for (int i = 0; i < item.options.size(); i++) {
                     itemNameBuffer.append(item.options.get(i));
 
@@ -416,7 +416,7 @@ public class ReturnReserveFragment extends BaseFragment {
                         itemNameBuffer.append(conjunction);
                     }
                 }
-                itemNameBuffer.append(h0().getString(R.string.common_parenthesis_close));
+                itemNameBuffer.append(getResources().getString(R.string.common_parenthesis_close));
             }
 
             nameTextView.setText(itemNameBuffer.toString());

@@ -1,6 +1,6 @@
 package app.notice;
 
-import a.b.v.q.v;
+import android.support.v4.view.PagerAdapter;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
@@ -30,7 +30,7 @@ import jp.drabelio.android.cl_smart.CLsenka0034.R;
 import jp.drabelio.android.cl_smart.base.CustomViewPager;
 
 public class NoticeDetailFragment extends BaseFragment
-    implements ViewPager.j {
+    implements ViewPager.OnPageChangeListener {
 
     private int position = 0;
 
@@ -74,7 +74,7 @@ public class NoticeDetailFragment extends BaseFragment
      * Builds one detail page for each entry in noticeData.notices. Only the page at the fragment's
      * own position gets the loaded detail content.
      */
-    public class DetailPagerAdapter extends v {
+    public class DetailPagerAdapter extends PagerAdapter {
 
         private LayoutInflater inflater;
 
@@ -83,7 +83,7 @@ public class NoticeDetailFragment extends BaseFragment
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             // The page count follows the shared notice list, so the list must not change size
             // while the pager is shown.
             return noticeData.notices.size();
@@ -91,7 +91,7 @@ public class NoticeDetailFragment extends BaseFragment
 
         @Override
         @SuppressLint("InflateParams")
-        public Object j(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
 
             View view = inflater.inflate(R.layout.fragment_notice_details, container, false);
 
@@ -132,7 +132,7 @@ public class NoticeDetailFragment extends BaseFragment
                 if (currentDetail.acquiredPoint > 0) {
                     subTitleTextView.setVisibility(View.VISIBLE);
                 }
-                subTitleTextView.setText(h0().getString(R.string.common_acquired_point_format, currentDetail.acquiredPoint));
+                subTitleTextView.setText(getResources().getString(R.string.common_acquired_point_format, currentDetail.acquiredPoint));
 
                 WebView detailsTextView = (WebView)view.findViewById(R.id.detailsTextView);
                 detailsTextView.loadDataWithBaseURL(null, currentDetail.content, "text/html; charset=UTF-8", "UTF-8", null);
@@ -142,7 +142,7 @@ public class NoticeDetailFragment extends BaseFragment
                 if (currentDetail.givenPoint > 0) {
 
                     MessageDialog dialog = new MessageDialog(NoticeDetailFragment.this, R.string.notice_given_point_title_format);
-                    dialog.setMessage(o0(R.string.common_given_point_message_format, currentDetail.givenPoint));
+                    dialog.setMessage(getString(R.string.common_given_point_message_format, currentDetail.givenPoint));
                     dialog.show();
 
                     CLApplication.instance.getSettingsStore().setPendingPoint(null);
@@ -157,8 +157,8 @@ public class NoticeDetailFragment extends BaseFragment
 
                 ViewGroup.LayoutParams params = marginSpace.getLayoutParams();
 
-                int footerSize = h0().getDimensionPixelSize(R.dimen.tab_bar_height);
-                int contentsLine = h0().getDimensionPixelSize(R.dimen.tab_bar_height);
+                int footerSize = getResources().getDimensionPixelSize(R.dimen.tab_bar_height);
+                int contentsLine = getResources().getDimensionPixelSize(R.dimen.tab_bar_height);
 
                 // Both sizes come from the same dimension, so the margin is 0.4 of the tab bar
                 // height, truncated. For example, 50px gives (int) 70.0 - 50 = 20px.
@@ -182,17 +182,17 @@ public class NoticeDetailFragment extends BaseFragment
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             ((ViewPager)container).removeView((View) object);
         }
 
         @Override
-        public boolean k(View view, Object key) {
+        public boolean isViewFromObject(View view, Object key) {
             return view == (View) key;
         }
 
         @Override
-        public int f(Object object) {
+        public int getItemPosition(Object object) {
             return -2;
         }
     }
@@ -226,8 +226,8 @@ public class NoticeDetailFragment extends BaseFragment
     // Override
 
     @Override
-    public void q1() {
-        super.q1();
+    public void onResume() {
+        super.onResume();
 
         // Loads only when position is a valid index. A -1 from a failed lookup in the list screen
         // therefore loads nothing.
@@ -240,12 +240,12 @@ public class NoticeDetailFragment extends BaseFragment
     }
 
     @Override
-    public View a1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a1(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         this.inflater = inflater;
 
-        fadeAnimation = AnimationUtils.loadAnimation(K(), R.anim.fade_in_out);
+        fadeAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in_out);
         rootView = inflater.inflate(R.layout.fragment_common_pager, container, false);
         return rootView;
     }
@@ -253,13 +253,13 @@ public class NoticeDetailFragment extends BaseFragment
     // View Pager Change Listener
 
     @Override
-    public void d(int pos, float posFloat, int posInt) {
+    public void onPageScrolled(int pos, float posFloat, int posInt) {
 
         // ignore
     }
 
     @Override
-    public void k(int pos) {
+    public void onPageScrollStateChanged(int pos) {
 
         // Reacts only when pos equals 2, and reloads only if the pager settled on a different
         // index than the one already loaded. This prevents duplicate fetches for the same page.
@@ -275,7 +275,7 @@ public class NoticeDetailFragment extends BaseFragment
     }
 
     @Override
-    public void n(int pos) {
+    public void onPageSelected(int pos) {
 
         // ignore
     }
@@ -354,7 +354,7 @@ public class NoticeDetailFragment extends BaseFragment
                 try {
                     // This call only probes whether the fragment is still attached. Its result is
                     // discarded.
-                    NoticeDetailFragment.this.h0().getString(R.string.dummy_4digits);
+                    NoticeDetailFragment.this.getResources().getString(R.string.dummy_4digits);
                 } catch (IllegalStateException ex) {
 
                     // When detached, no dialog can be shown. The pending point is still cleared
@@ -376,7 +376,7 @@ public class NoticeDetailFragment extends BaseFragment
                 // An empty server message is replaced by a generic "no detail data" text. A null
                 // message would throw here.
                 if (message.length() == 0) {
-                    message = NoticeDetailFragment.this.o0(R.string.common_no_detail_data_format, NoticeDetailFragment.this.n0(R.string.tab_item_notification));
+                    message = NoticeDetailFragment.this.getString(R.string.common_no_detail_data_format, NoticeDetailFragment.this.getString(R.string.tab_item_notification));
                 }
 
                 showMessage(code, 1, message);
@@ -410,7 +410,7 @@ public class NoticeDetailFragment extends BaseFragment
         viewPager = (CustomViewPager) rootView.findViewById(R.id.detailViewPager);
         pagerAdapter = new DetailPagerAdapter(inflater);
         // The listener is registered on each rebuild, which happens after every successful load.
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
         viewPager.setAdapter(pagerAdapter);
         // Opens the pager on the loaded index, which is the only page filled with detail content.
         viewPager.setCurrentItem(position);

@@ -237,8 +237,8 @@ public class NoticeListFragment extends BaseFragment {
     }
 
     @Override
-    public void q1() {
-        super.q1();
+    public void onResume() {
+        super.onResume();
 
         loading = false;
 
@@ -246,19 +246,19 @@ public class NoticeListFragment extends BaseFragment {
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onPause() {
+        super.onPause();
 
-        View rootView = u0();
+        View rootView = getView();
         rootView.findViewById(R.id.baloonLayout).setVisibility(View.GONE);
     }
 
     @Override
     public BaseFragment getNextFragment(boolean forceRefresh) {
 
-        View rootView = u0();
+        View rootView = getView();
         if (rootView != null) {
-            u0().findViewById(R.id.baloonLayout).setVisibility(View.GONE);
+            getView().findViewById(R.id.baloonLayout).setVisibility(View.GONE);
         }
 
         pendingTag = null;
@@ -274,7 +274,7 @@ public class NoticeListFragment extends BaseFragment {
 
         loadNotices();
 
-        BaloonLayout baloonLayout = (BaloonLayout)this.u0().findViewById(R.id.baloonLayout);
+        BaloonLayout baloonLayout = (BaloonLayout)this.getView().findViewById(R.id.baloonLayout);
         baloonLayout.hideBalloon();
     }
 
@@ -318,16 +318,16 @@ public class NoticeListFragment extends BaseFragment {
 
             }
         });
-        ModalActivity.present(K(), filter);
+        ModalActivity.present(getActivity(), filter);
     }
 
     @Override
-    public void W0(Bundle savedInstanceState) {
-        super.W0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // On a restored instance, the broadcast actions are cleared before the base setup. The
         // bare view is returned without an adapter or listeners.
@@ -336,7 +336,7 @@ public class NoticeListFragment extends BaseFragment {
             primaryAction = null;
             secondaryAction = null;
         }
-        super.a1(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         View rootView = inflater.inflate(R.layout.fragment_common_list, container, false);
         if (savedInstanceState != null) {
@@ -349,7 +349,7 @@ public class NoticeListFragment extends BaseFragment {
         stateList = CLApplication.instance.getNewestList().tickets;
 
         groups = CLApplication.instance.getNoticeList().groups;
-        adapter = new NoticeListAdapter(K());
+        adapter = new NoticeListAdapter(getActivity());
 
         ListView listView = (ListView)rootView.findViewById(R.id.commonListView);
         listView.setSelector(R.color.row_color_normal);
@@ -367,7 +367,7 @@ public class NoticeListFragment extends BaseFragment {
                 openDetailAt(position);
             }
         });
-        listView.addFooterView(K().getLayoutInflater().inflate(R.layout.row_list_footer, null), null, false);
+        listView.addFooterView(getActivity().getLayoutInflater().inflate(R.layout.row_list_footer, null), null, false);
 
         return rootView;
     }
@@ -415,7 +415,7 @@ public class NoticeListFragment extends BaseFragment {
             if (scrollTop) {
                 // Scrolling is best effort. Any failure, such as a missing view, is ignored.
                 try {
-                    View rootView = u0();
+                    View rootView = getView();
                     ListView listView = (ListView) rootView.findViewById(R.id.commonListView);
                     listView.setSelection(0);
                 } catch (Exception ex) {
@@ -448,7 +448,7 @@ public class NoticeListFragment extends BaseFragment {
 
             if (updated) {
 
-                BaloonLayout baloonLayout = (BaloonLayout)this.u0().findViewById(R.id.baloonLayout);
+                BaloonLayout baloonLayout = (BaloonLayout)this.getView().findViewById(R.id.baloonLayout);
                 baloonLayout.showBalloon();
             }
         }

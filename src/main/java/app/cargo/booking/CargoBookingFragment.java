@@ -85,7 +85,7 @@ public class CargoBookingFragment extends BaseFragment {
 
         // Any progress dialog still shown is closed before a new one replaces the reference.
         if (this.progressDialog != null) {
-            this.progressDialog.H2();
+            this.progressDialog.dismiss();
         }
         this.progressDialog = new ProgressDialog(this, progressMessage);
         this.progressDialog.showDialog();
@@ -97,19 +97,19 @@ public class CargoBookingFragment extends BaseFragment {
         request.execute(new BaseRequest.Listener() {
             @Override
             public void onSuccess(BaseRequest request, BaseModel response) {
-                progressDialog.H2();
+                progressDialog.dismiss();
                 // Flags the sub menu to reload so it reflects the changed booking.
                 SubMenuFragment.setReloadPending(true);
-                ModalActivity.showDismissableError(K(),
-                                                   n0(completedMessage),
+                ModalActivity.showDismissableError(getActivity(),
+                                                   getString(completedMessage),
                                                    R.string.closeOk,
-                                                   (ModalActivity) K());
+                                                   (ModalActivity) getActivity());
             }
 
             @Override
             public void onError(BaseRequest request, int errorCode, String errorMsg) {
-                progressDialog.H2();
-                ModalActivity.showNetworkOrSystemError(K(), errorCode, errorMsg);
+                progressDialog.dismiss();
+                ModalActivity.showNetworkOrSystemError(getActivity(), errorCode, errorMsg);
             }
         });
     }
@@ -138,7 +138,7 @@ public class CargoBookingFragment extends BaseFragment {
         int buttonTitleId = 0;
         if (this.cancelMode) {
             // Cancel booking mode
-            setRightText(n0(R.string.cargo_booking_confirm));
+            setRightText(getString(R.string.cargo_booking_confirm));
 
             view.findViewById(R.id.pickupDateLayout).setVisibility(View.VISIBLE);
 
@@ -167,10 +167,10 @@ public class CargoBookingFragment extends BaseFragment {
             this.timePickers = new CustomNumberPicker[numberOfCargoBookings];
 
             Paint textPaint = new Paint();
-            float density = K().getApplicationContext()
+            float density = getActivity().getApplicationContext()
                                 .getResources()
                                 .getDisplayMetrics().density;
-            float sp = K().getApplicationContext()
+            float sp = getActivity().getApplicationContext()
                           .getResources()
                           .getDisplayMetrics().scaledDensity;
 
@@ -180,7 +180,7 @@ public class CargoBookingFragment extends BaseFragment {
             // 48 dp is kept free for padding, e.g. a 1080 px width at density 3 leaves 936 px.
             int availableWidth = width - (int) (48 * density);
 
-            float fontSize = this.h0().getDimension(R.dimen.font_size_l);
+            float fontSize = this.getResources().getDimension(R.dimen.font_size_l);
             textPaint.setTextSize(fontSize);
 
             int textWidth = (int) textPaint.measureText(this.bookingData.formatDateWithWeekday(cargoBookings.get(0).parsedRequestDate));
@@ -195,7 +195,7 @@ public class CargoBookingFragment extends BaseFragment {
                 ArrayList<CargoRequest.Zone> zones = cargoBookings.get(dateIndex).zones;
                 int numberOfZones = zones.size();
                 String[] timeArray = new String[numberOfZones];
-                float textSize = this.h0().getDimension(R.dimen.font_size_l);
+                float textSize = this.getResources().getDimension(R.dimen.font_size_l);
                 // The size is converted from pixels to sp so it can be decreased in 1 sp steps
                 // below.
                 textSize = textSize / sp;
@@ -270,8 +270,8 @@ public class CargoBookingFragment extends BaseFragment {
                             dialog.dismiss();
                         }
                     };
-                    ModalActivity.showDialogWithNegative(K(),
-                                                         n0(R.string.cargo_booking_cancel_alert),
+                    ModalActivity.showDialogWithNegative(getActivity(),
+                                                         getString(R.string.cargo_booking_cancel_alert),
                                                          R.string.closeOk,
                                                          okListener,
                                                          R.string.close,
@@ -297,7 +297,7 @@ public class CargoBookingFragment extends BaseFragment {
     public void loadBookingData() {
 
         if (this.progressDialog != null) {
-            this.progressDialog.H2();
+            this.progressDialog.dismiss();
         }
         this.progressDialog = new ProgressDialog(this, R.string.common_getting_data_progress_message);
         this.progressDialog.showDialog();
@@ -313,15 +313,15 @@ public class CargoBookingFragment extends BaseFragment {
                 if (getListener() != null) {
                     getListener().onBookingComplete(CargoBookingFragment.this, booking);
                 }
-                progressDialog.H2();
+                progressDialog.dismiss();
                 bookingData = (CargoRequest) response;
                 populateView();
             }
 
             @Override
             public void onError(BaseRequest request, int errorCode, String errorMsg) {
-                progressDialog.H2();
-                ModalActivity.showNetworkOrSystemError(K(), errorCode, errorMsg);
+                progressDialog.dismiss();
+                ModalActivity.showNetworkOrSystemError(getActivity(), errorCode, errorMsg);
             }
         });
     }
@@ -334,12 +334,12 @@ public class CargoBookingFragment extends BaseFragment {
     public void onRightItemsClick() {
         super.onRightItemsClick();
 
-        ((ModalActivity) K()).finishWithAnimation();
+        ((ModalActivity) getActivity()).finishWithAnimation();
     }
 
     @Override
-    public View a1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a1(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         this.inflater = inflater;
         this.container = container;
@@ -357,8 +357,8 @@ public class CargoBookingFragment extends BaseFragment {
     }
 
     @Override
-    public void q1() {
-        super.q1();
+    public void onResume() {
+        super.onResume();
 
         // Booking data is reloaded on every resume, so the screen always reflects the server
         // state.

@@ -88,7 +88,7 @@ public class DeliveryRequestFragment extends BaseFragment {
 	 */
 	public void loadData() {
 		if (progressDialog != null) {
-			progressDialog.H2();
+			progressDialog.dismiss();
 		}
 
 		progressDialog = new ProgressDialog(this, R.string.common_getting_data_progress_message);
@@ -105,14 +105,14 @@ public class DeliveryRequestFragment extends BaseFragment {
 					mResultListener.onResult(DeliveryRequestFragment.this, reservation);
 				}
 
-				progressDialog.H2();
+				progressDialog.dismiss();
 				deliveryRequest = (DeliveryReceipt)model;
 				buildView();
 			}
 
 			@Override
 			public void onError(BaseRequest request, int errorType, String message) {
-				progressDialog.H2();
+				progressDialog.dismiss();
 
 				ModalActivity.showNetworkOrSystemError(getActivity(), errorType, message);
 			}
@@ -369,7 +369,7 @@ public class DeliveryRequestFragment extends BaseFragment {
 		requestTime = deliveryRequest.dates.get(dateIndex).timeSlots.get(timeIndex).code;
 
 		if(progressDialog != null) {
-			progressDialog.H2();
+			progressDialog.dismiss();
 		}
 
 		progressDialog = new ProgressDialog(this, progressMessageId);
@@ -383,7 +383,7 @@ public class DeliveryRequestFragment extends BaseFragment {
 		request.execute(new BaseRequest.Listener() {
 			@Override
 			public void onSuccess(BaseRequest request, BaseModel model) {
-				progressDialog.H2();
+				progressDialog.dismiss();
 
 				// Flags other screens to reload their data next time they are shown.
 				HistoryFragment.reloadPending = true;
@@ -393,7 +393,7 @@ public class DeliveryRequestFragment extends BaseFragment {
 
 			@Override
 			public void onError(BaseRequest request, int errorType, String message) {
-				progressDialog.H2();
+				progressDialog.dismiss();
 
 				ModalActivity.showNetworkOrSystemError(getActivity(), errorType, message);
 			}

@@ -84,7 +84,7 @@ public class CouponListFragment
 		
 		if(byNotices)
 		{
-			v = u0();
+			v = getView();
 			
 			//バルーン表示
 			BaloonLayout b = (BaloonLayout)v.findViewById(R.id.baloonLayout);
@@ -285,7 +285,7 @@ public class CouponListFragment
 			if(modifyingResult)
 			{
 				try{
-					((ListView)u0().findViewById(R.id.commonListView)).setSelection(0);
+					((ListView)getView().findViewById(R.id.commonListView)).setSelection(0);
 				}catch(Exception e){}
 			}
 		}
@@ -295,9 +295,9 @@ public class CouponListFragment
 	@Override
 	public BaseFragment getNextFragment(boolean reselect)
 	{
-		if (u0() != null)
+		if (getView() != null)
 		{
-			u0().findViewById(R.id.baloonLayout).setVisibility(View.GONE);
+			getView().findViewById(R.id.baloonLayout).setVisibility(View.GONE);
 		}
 		pendingTag = null;
 		return null;
@@ -340,7 +340,7 @@ public class CouponListFragment
 		loading = false;
 		if(serviceEntries.size() == 0 || CLApplication.instance.getSettingsStore().getPref(SessionManager.OFFLINE_STATE_KEY).equals("1"))
 		{
-			AlertDialog.Builder builder = new AlertDialog.Builder(K());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle("オフラインモードです");
 			builder.setMessage("前回表示時点のクーポン一覧を表示します");
 			builder.setPositiveButton(R.string.closeOk,
@@ -395,9 +395,9 @@ public class CouponListFragment
 	}
 	
 	@Override
-	public void W0(Bundle state)
+	public void onCreate(Bundle state)
 	{
-		super.W0(state);
+		super.onCreate(state);
 	}
 	
 	@Override
@@ -433,11 +433,11 @@ public class CouponListFragment
 			{
 			}
 		});
-		ModalActivity.start(K(), filter);
+		ModalActivity.start(getActivity(), filter);
 	}
 
 	@Override
-	public View a1(LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState)
 	{
 		if(savedInstanceState != null)
@@ -446,7 +446,7 @@ public class CouponListFragment
 			secondaryAction = null;
 		}
 
-		super.a1(inflater, container, savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		
 		View base = inflater.inflate(R.layout.fragment_common_list, container, false);
 		ListView listView;
@@ -462,7 +462,7 @@ public class CouponListFragment
 
 		notices = CLApplication.instance.getNewestList().tickets;
 		coupons = CLApplication.instance.getCouponList().coupons;
-		adapter = new CouponAdapter(K());
+		adapter = new CouponAdapter(getActivity());
 
 		listView = (ListView)base.findViewById(R.id.commonListView);
 		listView.setAdapter(adapter);
@@ -480,7 +480,7 @@ public class CouponListFragment
 
 		//リスト最後の余白設定
 		listView.addFooterView(
-				K().getLayoutInflater().inflate(R.layout.row_list_footer, null),null,false);
+				getActivity().getLayoutInflater().inflate(R.layout.row_list_footer, null),null,false);
 
 		//サービスエントリ取得
 		serviceEntries = CLApplication.instance.getAccount().entries;
@@ -488,18 +488,18 @@ public class CouponListFragment
 	}
 
 	@Override
-	public void m1()
+	public void onPause()
 	{
-		super.m1();
+		super.onPause();
 
 		//バルーンを消す
-		u0().findViewById(R.id.baloonLayout).setVisibility(View.GONE);
+		getView().findViewById(R.id.baloonLayout).setVisibility(View.GONE);
 	}
 
 	@Override
-	public void q1()
+	public void onResume()
 	{
-		super.q1();
+		super.onResume();
 
 		loading = false;
 		markNoticesRead();
@@ -514,7 +514,7 @@ public class CouponListFragment
 		syncCoupons();
 
 		//バルーンを消す
-		BaloonLayout b = (BaloonLayout)u0().findViewById(R.id.baloonLayout);
+		BaloonLayout b = (BaloonLayout)getView().findViewById(R.id.baloonLayout);
 		b.hideBaloon();
 	}
 
@@ -589,10 +589,10 @@ public class CouponListFragment
 				s = coupon.startDate;
 				if(now.after(s))
 				{
-					limitDateTextView.setText(o0(R.string.coupon_date_to, coupon.formatDateWithWeekday(coupon.endDate)));
+					limitDateTextView.setText(getString(R.string.coupon_date_to, coupon.formatDateWithWeekday(coupon.endDate)));
 				} else
 				{
-					limitDateTextView.setText(o0(R.string.coupon_date_from_to, coupon.formatDateWithWeekday(coupon.startDate), coupon.formatDateWithWeekday(coupon.endDate)));
+					limitDateTextView.setText(getString(R.string.coupon_date_from_to, coupon.formatDateWithWeekday(coupon.startDate), coupon.formatDateWithWeekday(coupon.endDate)));
 				}
 			}
 

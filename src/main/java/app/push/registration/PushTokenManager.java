@@ -5,7 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import c.a.a.a.k.g;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -86,10 +86,10 @@ public class PushTokenManager {
     private void requestToken() {
         // The token arrives later through the success callback; pendingToken is only set once it
         // fires.
-        FirebaseInstanceId.e().f().k(new g<c.a.b.q.a_2>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<com.google.firebase.iid.InstanceIdResult>() {
             @Override
-            public void d(c.a.b.q.a_2 instanceIdResult) {
-                String token = instanceIdResult.b();
+            public void onSuccess(com.google.firebase.iid.InstanceIdResult instanceIdResult) {
+                String token = instanceIdResult.getToken();
                 pendingToken = token;
             }
         });

@@ -1,10 +1,10 @@
 package app.ui.base;
 
-import a.b.v.c.k;
+import android.support.v4.app.DialogFragment;
 
 /**
  * Adds no behavior to its superclass.
  */
-public class BaseDialog extends k {
+public class BaseDialog extends DialogFragment {
 
 }

@@ -135,7 +135,7 @@ public abstract class BaseFragment extends Fragment implements TitleBarActivity.
                         onPrimaryBroadcast(intent);
                     }
                 };
-                K().registerReceiver(primaryReceiver, filter);
+                getActivity().registerReceiver(primaryReceiver, filter);
             }
             if (secondaryAction != null) {
                 IntentFilter filter = new IntentFilter();
@@ -146,7 +146,7 @@ public abstract class BaseFragment extends Fragment implements TitleBarActivity.
                         onSecondaryBroadcast(intent);
                     }
                 };
-                K().registerReceiver(secondaryReceiver, filter);
+                getActivity().registerReceiver(secondaryReceiver, filter);
             }
         }
         // Subclasses supply the real view. This base always returns null.
@@ -190,11 +190,11 @@ public abstract class BaseFragment extends Fragment implements TitleBarActivity.
         // second call does nothing.
         receiversRegistered = false;
         if (primaryReceiver != null) {
-            K().unregisterReceiver(primaryReceiver);
+            getActivity().unregisterReceiver(primaryReceiver);
             primaryReceiver = null;
         }
         if (secondaryReceiver != null) {
-            K().unregisterReceiver(secondaryReceiver);
+            getActivity().unregisterReceiver(secondaryReceiver);
             secondaryReceiver = null;
         }
     }
@@ -362,12 +362,12 @@ public abstract class BaseFragment extends Fragment implements TitleBarActivity.
     public TitleBarActivity getHostActivity() {
         // The cast assumes the host is a TitleBarActivity. Any other host throws
         // ClassCastException at every caller.
-        return (TitleBarActivity) K();
+        return (TitleBarActivity) getActivity();
     }
 
     public int getColorCompat(int color) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return ContextCompat.getColor(R(), color);
+            return ContextCompat.getColor(getContext(), color);
         } else {
             return getResources().getColor(color);
         }
@@ -375,7 +375,7 @@ public abstract class BaseFragment extends Fragment implements TitleBarActivity.
 
     public Drawable getDrawableCompat(int drawable) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            return R().getDrawable(drawable);
+            return getContext().getDrawable(drawable);
         } else {
             return getResources().getDrawable(drawable);
         }
@@ -428,7 +428,7 @@ public abstract class BaseFragment extends Fragment implements TitleBarActivity.
 
     public boolean shouldShowInterstitial() {
         // Calls getHostActivity without a null check, so it must only be used when attached.
-        return O0() && getHostActivity().getNavigator().isCurrentFragment(this) && !CLApplication.isPaused() && CLApplication.isActive();
+        return isVisible() && getHostActivity().getNavigator().isCurrentFragment(this) && !CLApplication.isPaused() && CLApplication.isActive();
     }
 
     public void setRightTextColor(int iconResId) {

@@ -38,7 +38,7 @@ public class ScrollDurationViewPager extends ViewPager {
         // Any failure, such as the field name not existing in the support library in use, is
         // swallowed. The pager then keeps its default scroll timing.
         try {
-            final String scrollerFiledName = "k";
+            final String scrollerFiledName = "mScroller";
 
             Field field = ViewPager.class.getDeclaredField(scrollerFiledName);
             field.setAccessible(true);

@@ -1,6 +1,6 @@
 package app.ui.base;
 
-import a.b.v.c.l;
+import android.support.v4.app.FragmentActivity;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -32,7 +32,7 @@ import jp.drabelio.android.cl_smart.CLsenka0034.R;
  * id.
  */
 @SuppressLint("UseSparseArrays")
-public abstract class TitleBarActivity extends l
+public abstract class TitleBarActivity extends FragmentActivity
 {
     public TabNavigator navigator;
 
@@ -68,7 +68,7 @@ public abstract class TitleBarActivity extends l
 		{
 		    if (CLApplication.isActive())
 		    {
-			messageDialog.H2();
+			messageDialog.dismiss();
 			messageDialog = null;
 		    }
 		    else
@@ -146,7 +146,7 @@ public abstract class TitleBarActivity extends l
 	    case MotionEvent.ACTION_DOWN:
 		// Highlight the background
 		pressedBounds = new Rect(0, 0, view.getWidth(), view.getHeight());
-		view.setBackgroundColor(a.b.v.d.c_2.f(getApplicationContext(), R.color.pressed_button_bg));
+		view.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.pressed_button_bg));
 		break;
 
 	    case MotionEvent.ACTION_MOVE:
@@ -521,7 +521,7 @@ public abstract class TitleBarActivity extends l
 		// fragment is a HomeFragment.
 		if (requestCode == 0)
 		{
-			p().l();
+			getSupportFragmentManager().getPrimaryNavigationFragment();
 			Fragment homeFragment = getNavigator().getTabs()[getNavigator().getCurrentIndex()]
 					.getFragment();
 
@@ -629,7 +629,7 @@ public abstract class TitleBarActivity extends l
 		    return;
 		}
 		if (messageDialog != null)
-			messageDialog.H2();
+			messageDialog.dismiss();
 
 		messageDialog = new ProgressDialog(this, message);		
 		messageDialog.showDialog();
@@ -643,7 +643,7 @@ public abstract class TitleBarActivity extends l
 		    return;
 		}
 		if (messageDialog != null)
-			messageDialog.H2();
+			messageDialog.dismiss();
 
 		messageDialog = new ProgressDialog(this, message);
 		messageDialog.showDialog();

@@ -255,11 +255,11 @@ public class MainActivity extends TitleBarActivity {
 
         // Any fragment back stack left from an earlier instance is popped before the tabs are set
         // up. The exact meaning of the call depends on p()'s code.
-        int backStackEntryCount = p().i();
+        int backStackEntryCount = getSupportFragmentManager().getBackStackEntryCount();
         String statusMessage = null;
         if (backStackEntryCount > 0) {
             Log.w(TAG, "FragmentBackStackEntryCount is " + backStackEntryCount);
-            p().r(null, 1);
+            getSupportFragmentManager().popBackStack(null, 1);
         }
         CLApplication.instance.setMainActivity(this);
         // 10000 marks "no code yet". If the saved state also has no code, the intent extras are
@@ -398,7 +398,7 @@ public class MainActivity extends TitleBarActivity {
                     String permission = permissions[i];
                     int grantResult = grantResults[i];
                     if (permission.equals(Manifest.permission.CAMERA) && grantResult == PackageManager.PERMISSION_GRANTED) {
-                        Fragment fragment = p().f(R.id.fragmentLayout1);
+                        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentLayout1);
                         if (fragment != null && (fragment instanceof HomeShopFragment)) {
                             HomeShopFragment homeShopFragment = (HomeShopFragment) fragment;
                             homeShopFragment.onCameraPermissionGranted();
@@ -415,7 +415,7 @@ public class MainActivity extends TitleBarActivity {
                     String permission = permissions[i];
                     int grantResult = grantResults[i];
                     if (permission.equals(Manifest.permission.READ_CONTACTS) && grantResult == PackageManager.PERMISSION_GRANTED) {
-                        Fragment fragment = p().f(R.id.fragmentLayout1);
+                        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentLayout1);
                         if (fragment != null && (fragment instanceof OnlineRegisterFragment)) {
                             OnlineRegisterFragment onlineRegisterFragment = (OnlineRegisterFragment) fragment;
                             onlineRegisterFragment.fillFromContacts();
@@ -429,7 +429,7 @@ public class MainActivity extends TitleBarActivity {
                 int grantResult = grantResults[i];
                 if (permission.equals(Manifest.permission.CALL_PHONE) && grantResult == PackageManager.PERMISSION_GRANTED) {
                     // Only the call permission acts on the second tab's container.
-                    Fragment fragment = p().f(R.id.fragmentLayout2);
+                    Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentLayout2);
                     if (fragment != null && (fragment instanceof HistoryDetailFragment)) {
                         HistoryDetailFragment historyDetailFragment = (HistoryDetailFragment) fragment;
                         historyDetailFragment.callCurrentPhone();
@@ -442,7 +442,7 @@ public class MainActivity extends TitleBarActivity {
             String permission = permissions[i];
             int grantResult = grantResults[i];
             if (permission.equals(Manifest.permission.CAMERA) && grantResult == PackageManager.PERMISSION_GRANTED) {
-                Fragment fragment = p().f(R.id.fragmentLayout1);
+                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentLayout1);
                 if (fragment != null && (fragment instanceof AccountPromptFragment)) {
                     AccountPromptFragment accountPromptFragment = (AccountPromptFragment) fragment;
                     // Request code 100 scans for a company, and 103 scans for registration.

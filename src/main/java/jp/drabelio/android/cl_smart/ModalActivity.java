@@ -1,6 +1,6 @@
 package jp.drabelio.android.cl_smart;
 
-import a.b.v.c.u;
+import android.support.v4.app.FragmentTransaction;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -152,12 +152,12 @@ public class ModalActivity extends TitleBarActivity {
         findViewById(R.id.updateInfoGuideText).setVisibility(View.GONE);
         findViewById(R.id.updateInfoGuideLayout).setVisibility(View.GONE);
 
-        u fragmentTransaction = p().b();
-        fragmentTransaction.h(R.id.fragmentLayout, pendingFragment);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.fragmentLayout, pendingFragment);
         // The transaction goes on the back stack, but the back key is taken over in onKeyDown and
         // closes the whole modal.
-        fragmentTransaction.l(null);
-        fragmentTransaction.n();
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 
     @Override

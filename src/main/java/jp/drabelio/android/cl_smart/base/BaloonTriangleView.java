@@ -1,6 +1,6 @@
 package jp.drabelio.android.cl_smart.base;
 
-import a.b.v.d.c_2;
+import android.support.v4.content.ContextCompat;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -42,8 +42,8 @@ public class BaloonTriangleView extends View {
 
         try {
             Resources res = CLApplication.instance.getResources();
-            bgColor = c_2.f(CLApplication.instance.getActivity().getApplicationContext(), R.color.baloon_bg);
-            borderColor = c_2.f(CLApplication.instance.getActivity().getApplicationContext(), R.color.baloon_border);
+            bgColor = ContextCompat.getColor(CLApplication.instance.getActivity().getApplicationContext(), R.color.baloon_bg);
+            borderColor = ContextCompat.getColor(CLApplication.instance.getActivity().getApplicationContext(), R.color.baloon_border);
             borderWidth = Math.round(res.getDimension(R.dimen.baloon_border_width));
         } catch (Exception ex) {
         }

@@ -1,7 +1,7 @@
 package jp.drabelio.android.cl_smart.base;
 
-import a.b.v.d.c_2;
-import a.b.w.h.f_2;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.AppCompatButton;
 
 import android.content.Context;
 import android.graphics.BlendMode;
@@ -20,7 +20,7 @@ import jp.drabelio.android.cl_smart.CLApplication;
 import jp.drabelio.android.cl_smart.CLsenka0034.R;
 
 @android.annotation.SuppressLint({"ClickableViewAccessibility"})
-public class CustomButton extends f_2 {
+public class CustomButton extends AppCompatButton {
     private int normalBackgroundColor;
     private int normalTextColor;
     private int pressedBackgroundColor;
@@ -272,7 +272,7 @@ public class CustomButton extends f_2 {
     public void loadPressedColors() {
         // The resource colour is kept unless custom colours are active and the configured pressed
         // colour parses.
-        this.pressedBackgroundColor = c_2.f(this.getContext(), R.color.pressed_button_bg);
+        this.pressedBackgroundColor = ContextCompat.getColor(this.getContext(), R.color.pressed_button_bg);
         if (this.useCustomColors) {
             try {
                 String colStr = "000000" + Integer.toHexString(CLApplication.getColorConfig().getPressedButtonColor() & 16777215);

@@ -34,14 +34,14 @@ public class CustomLooperViewPager extends ViewPager{
     }
 
     /**
-     * Replaces ViewPager's private field named "k" with a scroller that forces scrollDuration. If
+     * Replaces ViewPager's private field "mScroller" with a scroller that forces scrollDuration. If
      * the lookup or set fails, the exception is swallowed and the stock scroller keeps its own
      * durations.
      */
     private void initScroller() {
         try {
             Field mScroller;
-            mScroller = ViewPager.class.getDeclaredField("k");
+            mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
             LoopViewPagerScroller scroller = new LoopViewPagerScroller(getContext());
             mScroller.set(this, scroller);

@@ -27,13 +27,13 @@ public class CustomViewPager extends ViewPager {
     }
 
     /**
-     * Swaps in the scroller through the private field named "k". Any failure is swallowed and the
+     * Swaps in the scroller through the private field "mScroller". Any failure is swallowed and the
      * stock scroller stays, so setScrollDuration then has no effect.
      */
     private void initScroller() {
         try {
             Field mScroller;
-            mScroller = ViewPager.class.getDeclaredField("k");
+            mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
             ViewPagerScroller scroller = new ViewPagerScroller(getContext());
             mScroller.set(this, scroller);

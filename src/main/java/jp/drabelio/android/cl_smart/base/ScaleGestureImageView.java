@@ -401,7 +401,7 @@ public class ScaleGestureImageView extends ImageView {
                 }
                 if (dialog != null) {
                     // The dialog is handled the same way on success and on failure.
-                    dialog.H2();
+                    dialog.dismiss();
                 }
             }
 
@@ -409,7 +409,7 @@ public class ScaleGestureImageView extends ImageView {
             public void onFailed() {
                 loadToken = null;
                 if (dialog != null) {
-                    dialog.H2();
+                    dialog.dismiss();
                 }
             }
         });

@@ -1,6 +1,6 @@
 package jp.drabelio.android.cl_smart.fcm;
 
-import a.b.v.c.f0;
+import android.support.v4.app.NotificationCompat;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -42,39 +42,39 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         // 通知チャンネルID 文字列リソースから取り出す
         String channelId = this.getString(R.string.default_notification_channel_id);
-        f0.e_2 builder = new f0.e_2(this, channelId);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
         // Notification表示されたときのスモールアイコン
-        builder.a0(icon);
+        builder.setSmallIcon(icon);
         // Notification表示されたときの大きいアイコン
-        builder.O(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher));
+        builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher));
 
         // アイコン色があればそれを設定
         Integer color = CLApplication.getColorConfig().getAccentColor();
         if(color != null) {
-            builder.w(color);
+            builder.setColor(color);
         }
         // 通知の表示タイトル
-        builder.C(getString(R.string.app_name));
+        builder.setContentTitle(getString(R.string.app_name));
         // メッセージ本文
-        builder.B(remoteMessage);
+        builder.setContentText(remoteMessage);
         // サブテキスト
-        builder.h0(remoteMessage);
+        builder.setSubText(remoteMessage);
         // 通知領域から通知をタップすると自動的にキャンセルされるように設定
-        builder.s(true);
+        builder.setAutoCancel(true);
         // 通知の優先度（高）
-        builder.G(1);
+        builder.setDefaults(1);
 
         // 通知タップ時の起動アクティビティをintentで設定
         Intent intent = new Intent(this, LauncherActivity.class);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so each message
         // replaces the extras of the previous one.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.A(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
         // 通知する
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Fixed ID 0 means each new message replaces the shown notification rather than stacking.
-        manager.notify(0, builder.g());
+        manager.notify(0, builder.build());
     }
 
     @Override
@@ -86,8 +86,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void i(String s) {
-        super.i(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
         new PushTokenManager().onTokenRefresh(s);
     }
 

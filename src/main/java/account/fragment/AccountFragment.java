@@ -48,13 +48,13 @@ public class AccountFragment extends BaseFragment {
 
 	private void changePassword(final String password, final boolean fromAuth) {
 		dispatchIntCommand(fromAuth ? R.string.account_auth_progress_message : R.string.home_updating_password_progress_message);
-		CLApplication.instance.getSessionManager().login(password, new SessionManager.Callback() {
+		CLApplication.instance.getSettingsStore().login(password, new SessionManager.Callback() {
 			@Override
 			public void onSuccess(BaseModel model) {
 				// After a password change from the information screen, the account is logged in
 				// again using the stored account key value and the new password.
 				if (fromAuth) {
-					authenticateWithDefaults(CLApplication.instance.getSessionManager().getAccountKeyValue(), password, false);
+					authenticateWithDefaults(CLApplication.instance.getSettingsStore().getAccountKeyValue(), password, false);
 				} else {
 					requestClose();
 					ConfirmDialog dialog = new ConfirmDialog(AccountFragment.this, R.string.home_update_password_success_title);
@@ -76,7 +76,7 @@ public class AccountFragment extends BaseFragment {
 
 	private void requestAccountInfoByTel(final String telNo) {
 		dispatchIntCommand(R.string.account_getting_progress_message);
-		CLApplication.instance.getSessionManager().submitStoreCode(telNo, CLApplication.instance.getCurrentCode(), new SessionManager.Callback() {
+		CLApplication.instance.getSettingsStore().submitStoreCode(telNo, CLApplication.instance.getCurrentCode(), new SessionManager.Callback() {
 			@Override
 			public void onSuccess(BaseModel model) {
 				requestClose();
@@ -107,7 +107,7 @@ public class AccountFragment extends BaseFragment {
 
 	private void requestAccountConfirm(final String telNo, final String mailAddress) {
 		dispatchIntCommand(R.string.account_getting_progress_message);
-		CLApplication.instance.getSessionManager().changePassword(telNo, mailAddress, CLApplication.instance.getCurrentCode(), new SessionManager.Callback() {
+		CLApplication.instance.getSettingsStore().changePassword(telNo, mailAddress, CLApplication.instance.getCurrentCode(), new SessionManager.Callback() {
 			@Override
 			public void onSuccess(BaseModel model) {
 				requestClose();
@@ -126,7 +126,7 @@ public class AccountFragment extends BaseFragment {
 	}
 
 	private void authenticateAccount(final String accountId, final String password, final int titleRes, final String message) {
-		CLApplication.instance.getSessionManager().loginWithCode(accountId, password, passwordHash, new SessionManager.Callback() {
+		CLApplication.instance.getSettingsStore().loginWithCode(accountId, password, passwordHash, new SessionManager.Callback() {
 			@Override
 			public void onSuccess(BaseModel model) {
 				goToMainScreenAfterDismiss(titleRes, message);
@@ -191,11 +191,11 @@ public class AccountFragment extends BaseFragment {
 		dispatchIntCommand(R.string.account_regist_progress_message);
 		// The stored fields this.accountId, this.telNumber and passwordHash are sent alongside the
 		// freshly typed values. The setters must have filled those fields before submitting.
-		CLApplication.instance.getSessionManager().registerAccount(this.accountId, this.telNumber, passwordHash, telNo, accountId, password, new SessionManager.Callback() {
+		CLApplication.instance.getSettingsStore().registerAccount(this.accountId, this.telNumber, passwordHash, telNo, accountId, password, new SessionManager.Callback() {
 			@Override
 			public void onSuccess(BaseModel model) {
 				StaffPresence staff = (StaffPresence) model;
-				String message = getFormattedString(
+				String message = getString(
 					R.string.account_regist_account_message_format, staff.headName, staff.storeName
 				);
 				// On success the new account is logged in straight away, and the success dialog
@@ -267,7 +267,7 @@ public class AccountFragment extends BaseFragment {
 	 * An empty field raises the empty-item string as the title, with message 0.
 	 */
 	private String readEditText(int resId) throws AccountInputException {
-		EditText editText = (EditText) getRootView().findViewById(resId);
+		EditText editText = (EditText) getView().findViewById(resId);
 		String text = editText.getText().toString();
 		if (text == null || text.equals("")) {
 			throw new AccountInputException(R.string.account_empty_item_error_message, 0);
@@ -408,7 +408,7 @@ public class AccountFragment extends BaseFragment {
 	}
 
 	private void fillPasswordFields(View root) {
-		String password = CLApplication.instance.getSessionManager().getAccountKey();
+		String password = CLApplication.instance.getSettingsStore().getAccountKey();
 		((TextView) root.findViewById(R.id.passwordEditText)).setText(password);
 		((TextView) root.findViewById(R.id.passwordConfirmationEditText)).setText(password);
 	}
@@ -425,8 +425,8 @@ public class AccountFragment extends BaseFragment {
 	 * listeners, colours or prefilled text.
 	 */
 	@Override
-	public View onCreateView5(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreateView5(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 		final View root = inflater.inflate(layoutId, container, false);
 		if (savedInstanceState != null) {
 			return root;
@@ -461,9 +461,9 @@ public class AccountFragment extends BaseFragment {
 				textView3.setVisibility(View.GONE);
 				textView3 = (TextView) root.findViewById(R.id.titleTextView);
 				textView3.setText("アカウント引き継ぎ");
-				CLApplication.instance.getSessionManager().saveCredentials(accountId, null);
+				CLApplication.instance.getSettingsStore().saveCredentials(accountId, null);
 			} else {
-				accountId = CLApplication.instance.getSessionManager().getAccountKeyValue();
+				accountId = CLApplication.instance.getSettingsStore().getAccountKeyValue();
 			}
 			TextView accountIdTextView = (TextView) root.findViewById(R.id.accountIdTextView);
 			// Show the account id without the company code suffix
@@ -479,7 +479,7 @@ public class AccountFragment extends BaseFragment {
 			fillPasswordFields(root);
 		}
 		if (layoutId == R.layout.fragment_check_confirm) {
-			SessionManager manager = CLApplication.instance.getSessionManager();
+			SessionManager manager = CLApplication.instance.getSettingsStore();
 			TextView accountIdTextView = (TextView) root.findViewById(R.id.emailaddressText);
 			accountIdTextView.setText(manager.getPref(SessionManager.MAIL_ADDRESS_KEY));
 			Button sendButton = (Button) root.findViewById(R.id.sendButton);
@@ -555,7 +555,7 @@ public class AccountFragment extends BaseFragment {
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
 					// The account id field is overwritten on every tel no keystroke, which
 					// discards any separate edits made to it.
-					EditText editText = (EditText) getRootView().findViewById(R.id.accountIdEditText);
+					EditText editText = (EditText) getView().findViewById(R.id.accountIdEditText);
 					if (editText != null) {
 						editText.setText(telNoEdit.getText(), TextView.BufferType.EDITABLE);
 					}
@@ -570,10 +570,10 @@ public class AccountFragment extends BaseFragment {
 		this.passwordHash = passwordHash;
 	}
 	@Override
-	public void onResume4() {
-		super.onResume4();
+	public void onResume() {
+		super.onResume();
 		// The presenter is refreshed on resume only when notifications are disabled.
-		if (!CLApplication.instance.getSessionManager().isNotificationsEnabled()) {
+		if (!CLApplication.instance.getSettingsStore().isNotificationsEnabled()) {
 			refreshPresenter();
 		}
 	}

@@ -283,7 +283,7 @@ public class AccountPromptFragment extends BaseFragment {
                                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Intent intent = new Intent(getHost(), UseAgreementActivity.class);
+                                        Intent intent = new Intent(getActivity(), UseAgreementActivity.class);
                                         intent.putExtra("runtime", false);
                                         intent.putExtra("headcode", shopInfo.headCode);
                                         startActivity(intent);
@@ -359,7 +359,7 @@ public class AccountPromptFragment extends BaseFragment {
                                         accountManager.putPref(SessionManager.prefKeyHeadCode, presence.headCode);
                                         accountManager.putPref(SessionManager.prefKeyHeadName, presence.headName);
                                         refreshPresenter();
-                                        Intent intent = new Intent(getHost(), UseAgreementActivity.class);
+                                        Intent intent = new Intent(getActivity(), UseAgreementActivity.class);
                                         intent.putExtra("runtime", false);
                                         intent.putExtra("headcode", presence.headCode);
                                         startActivity(intent);
@@ -622,7 +622,7 @@ public class AccountPromptFragment extends BaseFragment {
 
         CustomButtonConstraintLayout btn2 = (CustomButtonConstraintLayout) userView.findViewById(R.id.barcodeButtonLayout);
         styleLayout(btn2);
-        btn2.setTouchUpListener(new CustomButtonConstraintLayout.OnTouchUpListener() {
+        btn2.setTouchUpListener(new CustomButtonConstraintLayout.TouchUpListener() {
             @Override
             public void onTouchUp() {
                 if (accountManager.requestCameraPermission(AccountPromptFragment.this, getActivity(), 103)) {
@@ -635,7 +635,7 @@ public class AccountPromptFragment extends BaseFragment {
 
         styleLayout(btn3);
         final String finalAccountId = accountId;
-        btn3.setTouchUpListener(new CustomButtonConstraintLayout.OnTouchUpListener() {
+        btn3.setTouchUpListener(new CustomButtonConstraintLayout.TouchUpListener() {
             @Override
             public void onTouchUp() {
                 AccountFragment applicationFragment4 = new AccountFragment();

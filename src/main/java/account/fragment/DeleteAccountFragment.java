@@ -65,7 +65,7 @@ public class DeleteAccountFragment extends BaseFragment {
     private void requestAccountDeletion() {
         String companyCode = CLApplication.instance.getCompanyCode();
         // Only entries.get(0) is used, so an empty entries list throws before any request is sent.
-        String incorporateId = CLApplication.instance.getAccount().entries.get(0).head.incorporateId;
+        String incorporateId = CLApplication.instance.getUserData().entries.get(0).head.incorporateId;
 
         LogoutRequest logoutRequest = new LogoutRequest(companyCode, incorporateId);
         logoutRequest.execute(new BaseRequest.Listener() {

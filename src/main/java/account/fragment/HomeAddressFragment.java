@@ -54,7 +54,7 @@ public class HomeAddressFragment extends BaseFragment {
 
     public HomeAddressFragment() {
         rightIconRes = R.string.home_address_title;
-        rightButtonTextRes = R.string.close;
+        badgeCount = R.string.close;
     }
 
     @Override
@@ -90,9 +90,8 @@ public class HomeAddressFragment extends BaseFragment {
         loadAddressInfo();
     }
 
-    @Override
     public void refreshSession() {
-        showProgress(jp.drabelio.android.cl_smart.CLsenka0034.R.string.common_getting_data_progress_message);
+        dispatchIntCommand(jp.drabelio.android.cl_smart.CLsenka0034.R.string.common_getting_data_progress_message);
         CLApplication.instance.getSettingsStore().refreshToken(new SessionManager.Callback() {
             @Override
             public void onSuccess(BaseModel reponse) {
@@ -137,7 +136,7 @@ public class HomeAddressFragment extends BaseFragment {
         progressDialog = new ProgressDialog(this, R.string.address_register_progress);
         progressDialog.showDialog();
 
-        String incorporateId = CLApplication.instance.getAccount().findIncorporateId(userSession.head.accountCode);
+        String incorporateId = CLApplication.instance.getUserData().findIncorporateId(userSession.head.headCode);
 
         AddressUpdateRequest addressUpdateRequest = new AddressUpdateRequest(incorporateId, zipCode, address1, address2);
         // Both callbacks call H2 on whatever progressDialog holds when they run, so a later load
@@ -253,7 +252,7 @@ public class HomeAddressFragment extends BaseFragment {
         progressDialog = new ProgressDialog(this, R.string.common_getting_data_progress_message);
         progressDialog.showDialog();
 
-        String incorporateId = CLApplication.instance.getAccount().findIncorporateId(userSession.head.accountCode);
+        String incorporateId = CLApplication.instance.getUserData().findIncorporateId(userSession.head.headCode);
 
         AccountRequest accountRequest = new AccountRequest(incorporateId);
         accountRequest.setCancelled(true);

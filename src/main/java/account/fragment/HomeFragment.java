@@ -67,8 +67,8 @@ import app.dialog.NewsPopupDialog;
 import app.dialog.TakeoverLaunchDialog;
 import app.coupon.detail.CouponListFragment;
 import app.history.HistoryFragment;
-import app.card.member.core.fragment.info.InfoListFragment;
-import app.card.member.core.navigation.TabNavigator;
+import app.notice.NoticeListFragment;
+import app.navigation.TabNavigator;
 import app.push.registration.PushTokenManager;
 
 import java.util.ArrayList;
@@ -126,11 +126,11 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
 
   public HomeFragment() {
 
-    primaryAction = CLApplication.ACTION_PRIMARY;
-    secondaryAction = CLApplication.ACTION_SECONDARY;
+    primaryAction = CLApplication.ACTION_USER_DATA;
+    secondaryAction = CLApplication.ACTION_TOPNEWS;
     rightIconRes = R.string.home_title;
     iconResId = R.drawable.reload2;
-    backImageId = R.string.menu;
+    badgeCount = R.string.menu;
     popupShown = false;
     showingLogin = false;
   }
@@ -206,18 +206,18 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
   public void onLeftItemsClick() {
     dispatchIntCommand(R.string.common_getting_data_progress_message);
 
-    SessionManager sessionManager = CLApplication.instance.getSessionManager();
+    SessionManager sessionManager = CLApplication.instance.getSettingsStore();
     sessionManager.refreshToken(new SessionManager.Callback() {
 
       @Override
       public void onSuccess(BaseModel response) {
-        dismissProgress();
+        requestClose();
 
         // The size check uses the list held before the refresh; an empty list returns to the menu
         // instead of updating tabs.
         if (shops.size() > 0) {
           TabNavigator presenter = getPresenter();
-          shops = CLApplication.instance.getAccount().entries;
+          shops = CLApplication.instance.getUserData().entries;
           for (int index = 0; index < presenter.getTabs().length; index++) {
             presenter.setTabBadgeVisible(index, false);
           }
@@ -228,7 +228,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
 
       @Override
       public void onError(int errorCode, String message) {
-        dismissProgress();
+        requestClose();
         // Only error code 3 shows the authentication dialog; other errors just close the progress
         // indicator.
         if (errorCode == 3) {
@@ -311,7 +311,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
         R.anim.fade_in_out);
     fadeOutAnimation = new AlphaAnimation(0.0f, 0.0f);
 
-    shops = CLApplication.instance.getAccount().entries;
+    shops = CLApplication.instance.getUserData().entries;
     selectedIndex = getInitialShopIndex();
 
     bannerPager = (CustomViewPager) view.findViewById(R.id.carouselViewPager);
@@ -495,7 +495,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
     switcher.setVisibility(View.GONE);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-      tintDrawable(switcher.getThumbDrawable(), CLApplication.getThemeColors().getColor0());
+      tintDrawable(switcher.getThumbDrawable(), CLApplication.getColorConfig().getColor0());
     }
     switcher.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -611,7 +611,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
       for (BaseFragment fragment : tab.getFragments()) {
         switch (type) {
           case 2:
-            if (fragment instanceof InfoListFragment) {
+            if (fragment instanceof NoticeListFragment) {
               tabNavigator.setTabArgument(index, itemId);
               // Type 2 targets the info list tab and type 3 the coupon list tab; the first
               // matching tab receives the item id and the search stops.
@@ -633,7 +633,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
     // store codes can be located in the new list; if neither is found the selection falls back to
     // 0.
     Account.Entry previousShop = shops.get(selectedIndex);
-    shops = CLApplication.instance.getAccount().entries;
+    shops = CLApplication.instance.getUserData().entries;
     selectedIndex = 0;
     // Index 0 is only valid when the new list is non-empty; otherwise selectedIndex stays 0 for
     // the single offline page.
@@ -660,18 +660,18 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
 
   private void applyAppSettings() {
     CLApplication application = CLApplication.instance;
-    application.setHomeCompanyCode(application.getCompanyCode());
+    application.setCurrentSection(application.getCompanyCode());
     CLApplication application1 = CLApplication.instance;
-    application1.setCouponCompanyCode(application1.getCompanyCode());
+    application1.setFallbackCode(application1.getCompanyCode());
     CLApplication application2 = CLApplication.instance;
-    application2.setHistoryCompanyCode(application2.getCompanyCode());
+    application2.setSelectedCode(application2.getCompanyCode());
   }
 
   public static void preloadBarcode() {
     int index = getInitialShopIndex();
-    if (CLApplication.instance.getAccount().entries != null
-        && CLApplication.instance.getAccount().entries.size() > index) {
-      BarcodeRenderer.preload(CLApplication.instance.getAccount().entries.get(index).barcode,
+    if (CLApplication.instance.getUserData().entries != null
+        && CLApplication.instance.getUserData().entries.size() > index) {
+      BarcodeRenderer.renderEan13(CLApplication.instance.getUserData().entries.get(index).barcode,
           BarcodeView.getBarcodeWidth(), BarcodeView.getBarcodeHeight());
     }
   }
@@ -684,8 +684,8 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
     ArrayList<Account.Entry> lst = new ArrayList<Account.Entry>();
     // The entry list is only consulted when the account mode preference is "0"; in any other mode
     // lst stays empty and the method always returns DEFAULT_INDEX.
-    if(CLApplication.instance.getSessionManager().getPref(SessionManager.KEY_ACCOUNT_MODE).equals("0")){
-      lst = CLApplication.instance.getAccount().entries;
+    if(CLApplication.instance.getSettingsStore().getPref(SessionManager.KEY_ACCOUNT_MODE).equals("0")){
+      lst = CLApplication.instance.getUserData().entries;
     }
     int index = DEFAULT_INDEX;
     if (code != null && shopcode != null) {
@@ -711,10 +711,10 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
   private void saveInitialShop(int index) {
     // Nothing is saved while logged out, so the stored selection survives until the next logged-in
     // session.
-    if (!CLApplication.instance.getSessionManager().isLoggedIn()) return;
+    if (!CLApplication.instance.getSettingsStore().isLoggedIn()) return;
 
     try {
-      Account.Entry shop = CLApplication.instance.getAccount().entries.get(index);
+      Account.Entry shop = CLApplication.instance.getUserData().entries.get(index);
       CLApplication.instance
           .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
           .edit()
@@ -760,7 +760,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
     dialog.setPositiveListener(new ConfirmDialog.PositiveListener() {
 
       @Override
-      public void onPositiveClick(ConfirmDialog confirm) {
+      public void onPositive(ConfirmDialog confirm) {
         Intent callIntent = new Intent(Intent.ACTION_CALL);
         callIntent.setData(Uri.parse("tel:" + entry.store.storePhone));
         startActivity(callIntent);
@@ -773,7 +773,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
   public void onSecondaryBroadcast(Intent intent) {
     loadingBanners = false;
     if (!hidden) {
-      dismissProgress();
+      requestClose();
 
       String company = CLApplication.instance.getCurrentCode();
       bannerItems = CLApplication.instance.getBannerList().itemsByCode(company);
@@ -1007,13 +1007,13 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
 
               beginButton.setText(iBeaconButton);  //ボタン文言をセット
               beaconTitleView.setText(iBeaconTitle);
-              beaconTitleView.setTextColor(CLApplication.getThemeColors().getColor0());
+              beaconTitleView.setTextColor(CLApplication.getColorConfig().getColor0());
               beaconMessageView.setText(iBeaconMessage);
-              beaconMessageView.setTextColor(CLApplication.getThemeColors().getColor0());
-              beaconCloseView.setTextColor(CLApplication.getThemeColors().getColor0());
-              beginButton.setTextColor(CLApplication.getThemeColors().getColor23OrWhite());
+              beaconMessageView.setTextColor(CLApplication.getColorConfig().getColor0());
+              beaconCloseView.setTextColor(CLApplication.getColorConfig().getColor0());
+              beginButton.setTextColor(CLApplication.getColorConfig().getColor23OrWhite());
 
-              tintDrawable(beginButton.getBackground(),CLApplication.getThemeColors().getColor0());
+              tintDrawable(beginButton.getBackground(),CLApplication.getColorConfig().getColor0());
 
               //タッチリスナーの設定
               beginButton.setOnClickListener(new View.OnClickListener() {
@@ -1104,7 +1104,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
   }
 
   private void showVersionUpdate() {
-    final String packageName = CLApplication.instance.getSessionManager().getUpdatePackageName();
+    final String packageName = CLApplication.instance.getSettingsStore().getUpdatePackageName();
     if (packageName != null) {
       ConfirmDialog dialog = new ConfirmDialog(this,
           R.string.dialog_title_version_up);
@@ -1114,7 +1114,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
       dialog.setPositiveListener(new ConfirmDialog.PositiveListener() {
 
         @Override
-        public void onPositiveClick(ConfirmDialog confirm) {
+        public void onPositive(ConfirmDialog confirm) {
           Intent intent = new Intent(Intent.ACTION_VIEW, Uri
               .parse("market://details?id=" + packageName));
           try {
@@ -1130,7 +1130,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
         public void onDismiss(DialogInterface dialog) {
           // The update flag is cleared on any dismissal, so the prompt is shown at most once
           // whether or not the user updates.
-          CLApplication.instance.getSessionManager().clearVersionUpdateFlag();
+          CLApplication.instance.getSettingsStore().clearVersionUpdateFlag();
         }
       });
       dialog.showDialog();
@@ -1139,7 +1139,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
   }
 
   public GradientDrawable createInfoBackground() {
-    ThemeColors theme = CLApplication.getThemeColors();
+    ThemeColors theme = CLApplication.getColorConfig();
     GradientDrawable drawable = new GradientDrawable();
     int defaultColor = theme.getColor0();
     // color3 is optional and falls back to color0 when it is null.
@@ -1332,7 +1332,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
 
   private Drawable createRankGradient(int color) {
     Resources res = getActivity().getResources();
-    ThemeColors theme = CLApplication.getThemeColors();
+    ThemeColors theme = CLApplication.getColorConfig();
     // Alpha steps from 0xff down to 0x66 fade the rank color left to right; only the top corners
     // are rounded.
     int[] colors = new int[]{
@@ -1350,7 +1350,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
 
   private Drawable createWhiteGradient(int color) {
     Resources res = getActivity().getResources();
-    ThemeColors theme = CLApplication.getThemeColors();
+    ThemeColors theme = CLApplication.getColorConfig();
     int[] colors = new int[]{
             theme.argbWithAlpha(color, -1),
             theme.argbWithAlpha(color, -1),
@@ -1370,7 +1370,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       (view.findViewById(R.id.nomuraImage)).setClipToOutline(true);
     }
-    ThemeColors theme = CLApplication.getThemeColors();
+    ThemeColors theme = CLApplication.getColorConfig();
     ImageView iv = (ImageView) view.findViewById(R.id.nomuraImage);
     TextView title = (TextView) view.findViewById(R.id.rankTextView);
     title.setVisibility(View.GONE);
@@ -1379,7 +1379,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
       Boolean isPrimary = Membership.isPrimaryHeadCode(shop.head.headCode);
       // Primary head codes use primaryRank; others use rank. Both the single-digit and tens forms
       // of each rank map to the same label and gradient.
-      int rank = (Membership.isPrimaryHeadCode(shop.head.headCode))?shop.head.primaryRank:shop.head.rank ;
+      int rank = (Membership.isPrimaryHeadCode(shop.head.headCode))?shop.head.ncRank:shop.head.rank ;
       title.setTextColor(theme.getColorForMode(rank));
       String rankLabel = null;
       Drawable drawable = null;
@@ -1617,7 +1617,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
 
-      ThemeColors theme = CLApplication.getThemeColors();
+      ThemeColors theme = CLApplication.getColorConfig();
       View view;
       if (recycledViews.isEmpty()) {
         view = inflater.inflate(R.layout.view_home_status, null);
@@ -1634,10 +1634,10 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
         View card = view.findViewById(R.id.homeStatusContainerLayout);
         card.setVisibility(View.VISIBLE);
         TextView codetextView = (TextView) view.findViewById(R.id.codeToSpecifyUserTextView);
-        codetextView.setText(CLApplication.instance.getSessionManager().getPref(SessionManager.KEY_OFFLINE_USER_CODE));
+        codetextView.setText(CLApplication.instance.getSettingsStore().getPref(SessionManager.KEY_OFFLINE_USER_CODE));
 
 
-        String barcode = CLApplication.instance.getSessionManager().getPref(SessionManager.KEY_OFFLINE_BARCODE);
+        String barcode = CLApplication.instance.getSettingsStore().getPref(SessionManager.KEY_OFFLINE_BARCODE);
         BarcodeView barcodeView = (BarcodeView) view.findViewById(R.id.barcodeView);
         barcodeView.setVisibility(View.VISIBLE);
         barcodeView.setBarcodeString(barcode);
@@ -1688,7 +1688,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
         // list is non-empty.
         Account.Entry shop = shops.get(position);
         Boolean isPrimary = Membership.isPrimaryHeadCode(shop.head.headCode);
-        int rank = (Membership.isPrimaryHeadCode(shop.head.headCode))?shop.head.primaryRank:shop.head.rank ;
+        int rank = (Membership.isPrimaryHeadCode(shop.head.headCode))?shop.head.ncRank:shop.head.rank ;
         Boolean isSecondary = Membership.isSecondaryHeadCode(CLApplication.instance.getFcCompanyCode());
         //色
         int color = theme.getColor19OrDefault();
@@ -1799,7 +1799,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
             nextRank.setVisibility(View.VISIBLE);
             if (isPrimary){
               nextRank.setText((rank1 != 4) ?
-                      getString(R.string.home_nomura_next_rank_description_format, shop.head.primaryNextAmount,shop.head.primaryNextRankLabel()):
+                      getString(R.string.home_nomura_next_rank_description_format, shop.head.ncNextAmount,shop.head.ncNextRankLabel()):
                       getString(R.string.home_status_rank_eternity_keep));
             }else{
               nextRank.setText(getString(R.string.home_next_rank_description_format, shop.head.nextPoint, shop.head.nextRankLabel()));

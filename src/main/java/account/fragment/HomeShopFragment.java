@@ -47,7 +47,7 @@ public class HomeShopFragment extends BaseFragment {
 	private boolean             needAgreement = false;
 
 	public HomeShopFragment() {
-		titleRes = R.string.home_shop_title;
+		rightIconRes = R.string.home_shop_title;
 	}
 
 	// 3: 認証エラー, 4: 登録情報不正, 2: 登録済み
@@ -89,7 +89,7 @@ public class HomeShopFragment extends BaseFragment {
 	}
 
 	private void loadShopsAndNoticeFlags() {
-		Account account = CLApplication.instance.getAccount();
+		Account account = CLApplication.instance.getUserData();
 
 		shops = account.heads;
 		noticeFlags = new boolean[shops.size()];
@@ -133,7 +133,7 @@ public class HomeShopFragment extends BaseFragment {
 				// 未登録のヘッドの場合のみ利用規約を表示する
 				if (CLApplication.instance.isGeneralPurpose()) {
 					needAgreement = true;
-					Account				a = CLApplication.instance.getAccount();
+					Account				a = CLApplication.instance.getUserData();
 					for (int i = 0; i < a.heads.size(); i++) {
 						if (a.heads.get(i).headCode.equals(shopInfo.headCode)) {
 							needAgreement = false;
@@ -150,7 +150,7 @@ public class HomeShopFragment extends BaseFragment {
 					@Override
 					public void onSuccess(BaseModel dto) {
 
-						Account					account = CLApplication.instance.getAccount();
+						Account					account = CLApplication.instance.getUserData();
 						Account.Entry			entry;
 						int						i;
 
@@ -221,7 +221,7 @@ public class HomeShopFragment extends BaseFragment {
 		public int getChildCount(int section) {
 			// The row count is read live from the account, while noticeFlags is sized at load
 			// time. The two agree only after loadShopsAndNoticeFlags.
-			Account a = CLApplication.instance.getAccount();
+			Account a = CLApplication.instance.getUserData();
 			return a.heads.size();
 		}
 
@@ -270,7 +270,7 @@ public class HomeShopFragment extends BaseFragment {
 			// cleared before refilling.
 			companyShopsList.removeAllViews();
 
-			Account a = CLApplication.instance.getAccount();
+			Account a = CLApplication.instance.getUserData();
 			Membership membership = a.heads.get(index);
 			for (Membership.TradeGroup tradeGroup : membership.headGroups) {
 
@@ -317,7 +317,7 @@ public class HomeShopFragment extends BaseFragment {
 			return view;
 		}
 
-		shops = CLApplication.instance.getAccount().heads;
+		shops = CLApplication.instance.getUserData().heads;
 		// Flags survive while the fragment instance lives, so toggles not yet saved persist when
 		// the view is recreated. Index i always matches shops.get(i).
 		if (noticeFlags == null) {

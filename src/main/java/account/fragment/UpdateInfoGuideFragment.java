@@ -24,7 +24,7 @@ import app.notice.NoticeListFragment;
 import app.coupon.detail.CouponListFragment;
 import app.question.ui.QuestionListFragment;
 import app.ui.base.BaseFragment;
-import app.member.card.core.tab.TabEntry;
+import app.navigation.TabEntry;
 import jp.drabelio.android.cl_smart.CLApplication;
 import jp.drabelio.android.cl_smart.CLsenka0034.R;
 import jp.drabelio.android.cl_smart.ModalActivity;

@@ -49,8 +49,8 @@ public class CouponBook extends BaseModel {
 	 * headCode equals the fallback code. An empty ticket list gives false.
 	 */
 	public boolean hasAvailableCoupon() {
-		GotPushEntries jumpList = CLApplication.instance.getNewestList();		
-		for (PushTicket entry : jumpList.tickets) {
+		PushTicketList jumpList = CLApplication.instance.getNewestList();		
+		for (PushTicket entry : jumpList.typeThreeTickets) {
 			if (!containsEntry(entry) && CLApplication.instance.getFallbackCode().equals(entry.headCode)) {
 				return true;
 			} 

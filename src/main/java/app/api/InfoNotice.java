@@ -15,7 +15,7 @@ public class InfoNotice extends BaseModel {
     private static final int ICON_SALE = 1;
     private static final long serialVersionUID = 1;
     @FieldMapping(name = "end_date", type = MapperType.AttrAsText)
-    public String endDate;
+    public String endDateText;
     @FieldMapping(name = "headcode", type = MapperType.AttrAsText)
     public String headCode;
     @FieldMapping(name = "head_name", type = MapperType.AttrAsText)
@@ -27,7 +27,7 @@ public class InfoNotice extends BaseModel {
     @FieldMapping(name = "ref", type = MapperType.AttrAsBool)
     public boolean referenced;
     @FieldMapping(name = "start_date", type = MapperType.AttrAsText)
-    public String startDate;
+    public String startDateText;
     @FieldMapping(name = "store_name", type = MapperType.AttrAsText)
     public String storeName;
     @FieldMapping(name = "store_phone", type = MapperType.AttrAsText)
@@ -55,10 +55,13 @@ public class InfoNotice extends BaseModel {
     @Override
     public void afterLoad() {
         // Both dates are parsed before either one is overwritten with its formatted form.
-        Date parsedStart = parseDate(startDate);
-        Date parsedEnd = parseDate(endDate);
-        startDate = formatDate(parsedStart);
-        endDate = formatDate(parsedEnd);
+        Date parsedStart = parseDate(startDateText);
+        Date parsedEnd = parseDate(endDateText);
+        startDateText = formatDate(parsedStart);
+        endDateText = formatDate(parsedEnd);
+        // The parsed dates fill the startDate and endDate fields inherited from BaseModel.
+        startDate = parsedStart;
+        endDate = parsedEnd;
     }
 
     public int getIconResource() {

@@ -14,6 +14,7 @@ public class ItemList extends BaseModel {
 	@FieldMapping(type= MapperType.TagAsList, name="item", clazz=StoreMenuEntry.class)
 	public ArrayList<StoreMenuEntry> items=new ArrayList<StoreMenuEntry>();
 	public boolean selected, closed;
+	public boolean needsUpdate;
 	
 	public static ItemList createSelected(){
 		ItemList root=new ItemList();

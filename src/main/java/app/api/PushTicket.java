@@ -148,11 +148,11 @@ public class PushTicket extends BaseModel {
      */
     public void setChecked(boolean z) {
         this.checked = z;
-        CLApplication.instance.getRepository().saveChecked(this);
+        CLApplication.instance.getRepository().reloadRecordsAndRefresh(this);
     }
 
     public void setConfirmed(boolean z) {
         this.confirmed = z;
-        CLApplication.instance.getRepository().saveConfirmed(this);
+        CLApplication.instance.getRepository().reloadRecords(this);
     }
 }

@@ -181,7 +181,7 @@ public class BarcodeReaderFragment extends BaseFragment {
 				frag.setLayoutId(layoutId);
 				// Company accounts get their own layout; every other type falls back to the member
 				// one.
-				showFragment(frag);
+				pushFragment(frag);
 			}
 		});
 

@@ -159,7 +159,7 @@ public class CompanyFilterFragment extends BaseFragment {
          * Account is read once when the adapter is built; later changes to the account's lists are
          * not seen.
          */
-        private Account filterData = CLApplication.instance.getAccount();
+        private Account filterData = CLApplication.instance.getUserData();
 
         public CompanyFilterAdapter(Context context) {
             super(context);
@@ -227,13 +227,13 @@ public class CompanyFilterFragment extends BaseFragment {
                     // 会社名と店舗名を表示
                     Account.Entry item = filterData.entries.get(row.itemIndex);
 
-                    companyNameTextView.setText(item.store.companyName);
+                    companyNameTextView.setText(item.store.headName);
 
                     TextView shopNameTextView = (TextView)convertView.findViewById(R.id.shopNameTextView);
-                    shopNameTextView.setText(item.store.shopName);
+                    shopNameTextView.setText(item.store.storeName);
                     shopNameTextView.setVisibility(View.VISIBLE);
                 } else {
-                    companyNameTextView.setText(filterData.heads.get(row.itemIndex).getName());
+                    companyNameTextView.setText(filterData.heads.get(row.itemIndex).joinTradeNames());
                 }
 
                 // Section 1 indices run from 0, the same as selectedId, which is why the "all" row

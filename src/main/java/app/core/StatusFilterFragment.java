@@ -46,6 +46,7 @@ public class StatusFilterFragment extends CompanyFilterFragment {
 
     private StatusFilterAdapter statusAdapter;
     private int selectedPosition;
+    private boolean showHeader;
 
     public StatusFilterFragment() {
         rightIconRes = R.string.company_status_filter_title;
@@ -81,11 +82,18 @@ public class StatusFilterFragment extends CompanyFilterFragment {
         statusValues.add(STATUS_NONE);
 
         // 長期保管機能が有効
-        if (CLApplication.instance.getAccount().longTermStorage) {
+        if (CLApplication.instance.getUserData().longTermStorage) {
             // The keep option is added last, so it never moves the positions of the other options.
             labelResIds.add(R.string.history_status_filter_keep);
             statusValues.add(STATUS_KEEP);
         }
+    }
+
+    /**
+     * Whether the title above the status list is shown.
+     */
+    public void setShowHeader(boolean showHeader) {
+        this.showHeader = showHeader;
     }
 
     public void setListener2(StatusFilterListener listener2) {
@@ -144,6 +152,7 @@ public class StatusFilterFragment extends CompanyFilterFragment {
 
         TextView statusTitle = (TextView)view.findViewById(R.id.statusTitle);
         statusTitle.setText(R.string.history_status_filter_title);
+        statusTitle.setVisibility(showHeader ? View.VISIBLE : View.GONE);
 
         // Adapter
         statusAdapter = new StatusFilterAdapter(getActivity());

@@ -32,7 +32,7 @@ public class BarcodeDialog extends BaseDialog {
 	}
 
 	public BarcodeDialog(BaseFragment frag) {
-		this(frag.getHost());
+		this(frag.getHostActivity());
 	}
 
 	//========================================================================
@@ -70,7 +70,7 @@ public class BarcodeDialog extends BaseDialog {
 		// The dialog is shown only while the application is active; otherwise the request is
 		// silently dropped.
 		if (CLApplication.isActive()) {
-			this.pushFragment(this.host.getSupportFragmentManager(), "dialog");
+			this.show(this.host.getSupportFragmentManager(), "dialog");
 		}
 	}
 }

@@ -18,8 +18,8 @@ import jp.drabelio.android.cl_smart.CLApplication;
 @SuppressLint("ValidFragment")
 public class ConfirmDialog extends BaseDialog {
 
-public interface PositiveListener { public void onClick(ConfirmDialog dialog); }
-public interface NegativeListener { public void onClick(ConfirmDialog dialog); }
+public interface PositiveListener { public void onPositive(ConfirmDialog dialog); }
+public interface NegativeListener { public void onNegative(ConfirmDialog dialog); }
 
 	private TitleBarActivity host;
 
@@ -50,11 +50,11 @@ public interface NegativeListener { public void onClick(ConfirmDialog dialog); }
 	}
 
 	public ConfirmDialog(BaseFragment frag, int titleRes) {
-		this(frag.getHost(), titleRes);
+		this(frag.getHostActivity(), titleRes);
 	}
 
 	public ConfirmDialog(BaseFragment frag, String title) {
-		this(frag.getHost(), title);
+		this(frag.getHostActivity(), title);
 	}
 
 	//========================================================================
@@ -64,7 +64,7 @@ public interface NegativeListener { public void onClick(ConfirmDialog dialog); }
 		// A non-null state means the dialog was recreated, for example after a configuration
 		// change; the listeners held in fields are gone then, so the dialog asks to close.
 		if (state != null) {
-			requestClose();
+			dismiss();
 		}
 
 		// ダイアログを構築する。
@@ -77,7 +77,7 @@ public interface NegativeListener { public void onClick(ConfirmDialog dialog); }
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (positiveListener != null) {
-					positiveListener.onClick(ConfirmDialog.this);
+					positiveListener.onPositive(ConfirmDialog.this);
 				}
 			}
 		});
@@ -89,7 +89,7 @@ public interface NegativeListener { public void onClick(ConfirmDialog dialog); }
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (negativeListener != null) {
-						negativeListener.onClick(ConfirmDialog.this);
+						negativeListener.onNegative(ConfirmDialog.this);
 					}
 				}
 			});
@@ -143,7 +143,7 @@ public interface NegativeListener { public void onClick(ConfirmDialog dialog); }
 
 	public void showDialog() {
 		if (CLApplication.isActive()) {
-			this.pushFragment(this.host.getSupportFragmentManager(), "dialog");
+			this.show(this.host.getSupportFragmentManager(), "dialog");
 		} else {
 			// When the application is inactive, the dialog is handed to the host instead of being
 			// shown, presumably so it can be shown later.

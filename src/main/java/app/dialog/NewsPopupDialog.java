@@ -53,7 +53,7 @@ public class NewsPopupDialog extends BaseDialog {
 
     public NewsPopupDialog.PopupListener listener;
 
-    public ArrayList<InfoNotice> newsList;
+    public ArrayList<StoreMenuEntry> newsList;
 
     private CarouselAdapter adapter;
 
@@ -80,7 +80,7 @@ public class NewsPopupDialog extends BaseDialog {
         // The notice list is read fresh from the application on every dialog creation, so a
         // recreated dialog shows the notices for whatever code is current at that moment.
         String currentCode = CLApplication.instance.getCurrentCode();
-        newsList = CLApplication.instance.getPopupList().getNotices(currentCode);
+        newsList = CLApplication.instance.getPopupList().itemsByCode(currentCode);
 
         Dialog dialog = new Dialog(getActivity());
         Window window = dialog.getWindow();
@@ -212,7 +212,7 @@ public class NewsPopupDialog extends BaseDialog {
             } else {
                 item = this.recycledViews.remove(0);
             }
-            InfoNotice news = null;
+            StoreMenuEntry news = null;
             if (newsList != null) {
                 news = newsList.get(position);
             }
@@ -231,7 +231,7 @@ public class NewsPopupDialog extends BaseDialog {
                     popupInfoTypeTitleTextView.setText("新しいお知らせが届きました。");
                     couponImageView.setVisibility(View.GONE);
                     noticeIconImageView.setVisibility(View.VISIBLE);
-                    noticeIconImageView.setImageResource(StoreMenuEntry.getIconResource(news.iconName));
+                    noticeIconImageView.setImageResource(InfoNotice.resolveIconResource(news.icon));
                     break;
                 case 3: // coupon
                     TextView popupInfoTypeTitleTextView2 = (TextView)item.findViewById(R.id.popupInfoTypeTitleTextView);

@@ -59,10 +59,10 @@ public class ProgressDialog extends BaseDialog {
 		// A recreated progress dialog holds no message or host from the original, so it closes
 		// itself at once.
 		if (state != null) {
-			requestClose();
+			dismiss();
 		}
 
-		this.getNextFragment(false);
+		this.setCancelable(false);
 
 		Dialog dialog = new Dialog(this.getActivity());
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -85,7 +85,7 @@ public class ProgressDialog extends BaseDialog {
 	}
 
 	public void showDialog() {
-		this.pushFragment(this.host.getSupportFragmentManager(), "dialog");
+		this.show(this.host.getSupportFragmentManager(), "dialog");
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class ProgressDialog extends BaseDialog {
 		// A dismissal requested while the dialog was not resumed is deferred until here, so the
 		// close happens once the fragment is resumed.
 		if (dismissPending) {
-			requestClose();
+			dismiss();
 		}
 	}
 	

@@ -114,7 +114,7 @@ public class TakeoverGuideDialog extends BaseDialog{
         }
 
         // accounts is filled here but not read anywhere in this class.
-        accounts = CLApplication.instance.getAccountData().entries;
+        accounts = CLApplication.instance.getUserData().entries;
 
         TextView takeOverInfoTypeTitleTextView = (TextView)view.findViewById(R.id.takeOverInfoTypeTitleTextView);
         takeOverInfoTypeTitleTextView.setText("スマクリから引き継ぐ方法");

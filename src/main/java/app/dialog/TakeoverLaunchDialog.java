@@ -127,7 +127,7 @@ public class TakeoverLaunchDialog extends BaseDialog{
 
         // Both buttons read only the first entry; an empty list makes get(0) throw, and that
         // exception also lands in the catch below.
-        accounts = CLApplication.instance.getAccountData().entries;
+        accounts = CLApplication.instance.getUserData().entries;
         CustomButton downLoadBtn = (CustomButton) view.findViewById(R.id.downloadBtn);
         CustomButton launchBtn = (CustomButton) view.findViewById(R.id.takeBtn);
 
@@ -158,13 +158,13 @@ public class TakeoverLaunchDialog extends BaseDialog{
                 try {
                     // The target package name is the fixed prefix followed by the first account's
                     // packageSuffix.
-                    String strTake = "jp.drabelio.android.cl_smart." + accounts.get(0).head.packageSuffix;
+                    String strTake = "jp.drabelio.android.cl_smart." + accounts.get(0).head.takeover;
                     // getLaunchIntentForPackage returns null when the package is not installed or
                     // has no launcher activity, so putExtra then throws into the catch.
                     Intent intent2 = CLApplication.instance.getPackageManager().getLaunchIntentForPackage( strTake );
                     // The account id is passed as the "accountid" extra so the launched app
                     // receives the current account.
-                    intent2.putExtra("accountid", CLApplication.instance.getSettingsStore().getAccountId());
+                    intent2.putExtra("accountid", CLApplication.instance.getSettingsStore().getAccountKeyValue());
                     // NEW_TASK starts the other app in its own task rather than on top of this
                     // one.
                     intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -179,7 +179,7 @@ public class TakeoverLaunchDialog extends BaseDialog{
                         public void onClick(DialogInterface dialog, int which) {
                             // The store link is built from baseUrl with type=02 and the first
                             // account's headId.
-                            String urlString = ApiEndpoints.baseUrl + "smt_web_takeover.php?type=02&head=" + accounts.get(0).head.headId;
+                            String urlString = ApiEndpoints.baseUrl + "smt_web_takeover.php?type=02&head=" + accounts.get(0).head.headCode;
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
                             startActivity(intent);
                         }
@@ -207,9 +207,9 @@ public class TakeoverLaunchDialog extends BaseDialog{
                 try {
                     // This does the same as the download button: it launches the same package with
                     // the same extra and the same fallback dialog.
-                    String strTake = "jp.drabelio.android.cl_smart." + accounts.get(0).head.packageSuffix;
+                    String strTake = "jp.drabelio.android.cl_smart." + accounts.get(0).head.takeover;
                     Intent intent2 = CLApplication.instance.getPackageManager().getLaunchIntentForPackage( strTake );
-                    intent2.putExtra("accountid", CLApplication.instance.getSettingsStore().getAccountId());
+                    intent2.putExtra("accountid", CLApplication.instance.getSettingsStore().getAccountKeyValue());
                     intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent2);
                 }
@@ -220,7 +220,7 @@ public class TakeoverLaunchDialog extends BaseDialog{
                     builder.setMessage("ストアに遷移します\n 完了後はもう一度該当アプリから\n「引き継ぐ」ボタンを押してください");
                     builder.setPositiveButton(R.string.closeOk, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            String urlString = ApiEndpoints.baseUrl + "smt_web_takeover.php?type=02&head=" + accounts.get(0).head.headId;
+                            String urlString = ApiEndpoints.baseUrl + "smt_web_takeover.php?type=02&head=" + accounts.get(0).head.headCode;
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
                             startActivity(intent);
                         }

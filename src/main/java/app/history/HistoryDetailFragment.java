@@ -537,7 +537,7 @@ public class HistoryDetailFragment extends BaseFragment implements ViewPager.OnP
         SalesReceipt receipt = this.receipt;
         // Shows the title bar items again when leaving only if the receipt offers return, payment
         // or locker.
-        setTitleBarItemsVisible(receipt.reserve.returnAvailable || receipt.payment != null || receipt.locker.lockerAvailable);
+        setTitleBarItemsVisible(receipt.reserve.visibleFlag || receipt.payment != null || receipt.locker.visibleFlag);
         return null;
     }
 
@@ -675,9 +675,9 @@ public class HistoryDetailFragment extends BaseFragment implements ViewPager.OnP
                 }
                 // Title bar items and toolbar are enabled only when return, payment or locker is
                 // available.
-                if (receipt.reserve.returnAvailable == false
+                if (receipt.reserve.visibleFlag == false
                         && receipt.payment == null
-                        && receipt.locker.lockerAvailable == false) {
+                        && receipt.locker.visibleFlag == false) {
                     setTitleBarItemsVisible(false);
                     setToolbarEnabled(false);
                 } else {
@@ -1022,16 +1022,16 @@ public class HistoryDetailFragment extends BaseFragment implements ViewPager.OnP
             Integer color53 = CLApplication.getColorConfig().getColor5();
             imageButton.setNormalTextColor(color53);
 
-            if (detail.imageInfo != null) {
+            if (detail.dialogInfo != null) {
                 imageButton.setVisibility(View.VISIBLE);
                 imageButton.setTag(detail);
-                if (!detail.imageInfo.label.isEmpty())
-                    imageButton.setText(detail.imageInfo.label);
+                if (!detail.dialogInfo.infoButtonName.isEmpty())
+                    imageButton.setText(detail.dialogInfo.infoButtonName);
                 // A positive style index picks the drawable "cell_btn_<n>", e.g. 2 gives
                 // cell_btn_2; if no such drawable exists the default background stays.
-                if (detail.imageInfo.styleIndex > 0) {
+                if (detail.dialogInfo.infoButtonType > 0) {
                     Resources res = HistoryDetailFragment.this.getResources();
-                    String drawableName = String.format("cell_btn_%d", detail.imageInfo.styleIndex);
+                    String drawableName = String.format("cell_btn_%d", detail.dialogInfo.infoButtonType);
                     int resourceId = res.getIdentifier(drawableName, "drawable", rowView.getContext().getPackageName());
                     if (resourceId != 0)
                         imageButton.setBackgroundResource(resourceId);
@@ -1249,7 +1249,7 @@ public class HistoryDetailFragment extends BaseFragment implements ViewPager.OnP
                         // Points count as available only when enabled and the "point" param is
                         // positive; the "id" param becomes the customer value. Both are parsed as
                         // integers.
-                        if (receipt.payment.pointsEnabled) {
+                        if (receipt.payment.pointPaymentFlag) {
                             int size = receipt.payment.params.size();
                             for (int i = 0; i < size; i++) {
                                 SalesReceipt.ParamEntry entry = receipt.payment.params.get(i);
@@ -1315,14 +1315,14 @@ public class HistoryDetailFragment extends BaseFragment implements ViewPager.OnP
                 int dummySpaceCount = 0;
                 SalesReceipt.LockerInfo locker = receipt.locker;
 
-                lockerButton.setVisibility(locker.lockerAvailable ? View.VISIBLE : View.GONE);
+                lockerButton.setVisibility(locker.visibleFlag ? View.VISIBLE : View.GONE);
 
                 SalesReceipt.PaymentInfo payment = receipt.payment;
 
                 paymentButton.setVisibility(payment != null ? View.VISIBLE : View.GONE);
                 SalesReceipt.ReserveInfo reserve = receipt.reserve;
 
-                returnReserveButton.setVisibility(reserve.returnAvailable ? View.VISIBLE : View.GONE);
+                returnReserveButton.setVisibility(reserve.visibleFlag ? View.VISIBLE : View.GONE);
                 int buttonVisibility = 0;
 
                 dummySpaceCount += lockerButton.getVisibility() == View.VISIBLE ? 1 : 0;
@@ -1332,7 +1332,7 @@ public class HistoryDetailFragment extends BaseFragment implements ViewPager.OnP
                 // button shows.
                 pageView.findViewById(R.id.dummySpace1).setVisibility(dummySpaceCount == 1 ? View.INVISIBLE : View.GONE);
                 pageView.findViewById(R.id.dummySpace2).setVisibility(dummySpaceCount == 1 ? View.INVISIBLE : View.GONE);
-                if (!locker.lockerAvailable && payment == null && !reserve.returnAvailable)
+                if (!locker.visibleFlag && payment == null && !reserve.visibleFlag)
                     buttonVisibility = View.GONE;
                 pageView.findViewById(R.id.shortcutAreaConstraintLayout).setVisibility(buttonVisibility);
                 listAdapter.notifyDataSetChanged();

@@ -157,9 +157,9 @@ public class HistoryFragment extends BaseFragment {
         } else {
             // selectedShopId is used directly as an index into the account entries. It must be a
             // valid index whenever it is not -1.
-            Account.Entry selectedEntry = CLApplication.instance.getAccount().entries.get(this.selectedShopId);
-            String companyCode = selectedEntry.head.code;
-            String shopCode = selectedEntry.store.label;
+            Account.Entry selectedEntry = CLApplication.instance.getUserData().entries.get(this.selectedShopId);
+            String companyCode = selectedEntry.head.headCode;
+            String shopCode = selectedEntry.store.storeCode;
             return repository.updateWithVersion(statusFilter, companyCode, shopCode);
         }
     }
@@ -202,8 +202,8 @@ public class HistoryFragment extends BaseFragment {
                 }
             });
         } else {
-            Account.Entry entry = CLApplication.instance.getAccount().entries.get(this.selectedShopId);
-            CodePair codePair = new CodePair(this.statusFilter, entry.head.code, entry.store.label);
+            Account.Entry entry = CLApplication.instance.getUserData().entries.get(this.selectedShopId);
+            CodePair codePair = new CodePair(this.statusFilter, entry.head.headCode, entry.store.storeCode);
             new TaskRunner(codePair).runIfLoggedIn(new TaskRunner.Callback() {
                 @Override
                 public void onSuccess() {
@@ -225,7 +225,7 @@ public class HistoryFragment extends BaseFragment {
             final StatusFilterFragment filter = new StatusFilterFragment();
             filter.selectStatus(this.selectedShopId, this.statusFilter);
             filter.setShowHeader(true);
-            filter.setListener(new StatusFilterFragment.StatusFilterListener() {
+            filter.setListener2(new StatusFilterFragment.StatusFilterListener() {
                 @Override
                 public void onCancel() {
                 }
@@ -246,9 +246,9 @@ public class HistoryFragment extends BaseFragment {
                         String titleCode = null;
                         String titleLabel = null;
                         if (shopId != -1) {
-                            Account.Entry filterChild = CLApplication.instance.getAccount().entries.get(shopId);
-                            titleCode = filterChild.head.code;
-                            titleLabel = filterChild.store.label;
+                            Account.Entry filterChild = CLApplication.instance.getUserData().entries.get(shopId);
+                            titleCode = filterChild.head.headCode;
+                            titleLabel = filterChild.store.storeCode;
                         }
                         updateFilterTitle();
                         // Always requests page 1 for the new filter. The result arrives through
@@ -330,14 +330,14 @@ public class HistoryFragment extends BaseFragment {
     }
 
     @Override
-    public View onCreateView3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // On re-creation from saved state, the broadcast actions are cleared before super runs,
         // and the bare layout is returned without adapters, listeners or the receiver.
         if (savedInstanceState != null) {
             primaryAction = null;
             secondaryAction = null;
         }
-        super.onCreateView3(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_common_list, container, false);
         if (savedInstanceState != null) {
             return view;
@@ -345,7 +345,7 @@ public class HistoryFragment extends BaseFragment {
 
 
         ((TextView)view.findViewById(R.id.baloonTitleTextView)).setText(R.string.baloon_history_title);
-        this.historyItems = CLApplication.instance.getNewestList().ticketList;
+        this.historyItems = CLApplication.instance.getNewestList().typeOneTickets;
         this.historyData = CLApplication.instance.getHistoryList();
         adapter = new HistoryListAdapter(getActivity());
         ListView listView = (ListView) view.findViewById(R.id.commonListView);
@@ -355,7 +355,7 @@ public class HistoryFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View itemView, int pos, long id) {
                 if (!dialogOpen) {
                     dialogOpen = true;
-                    SectionedAdapter.Section section = adapter.getRow(pos);
+                    SectionedAdapter.ListRow section = adapter.getRow(pos);
                     final HistoryDetailFragment detail = new HistoryDetailFragment();
                     // Converts the flat list position into an index over rows only, skipping one
                     // header row per section. For example, with 3 items in section 0, section 1
@@ -403,7 +403,7 @@ public class HistoryFragment extends BaseFragment {
                 // The last visible row belongs to the footer section only when its section index
                 // equals the number of month groups.
                 if (visibleSectionCount > 0) {
-                    SectionedAdapter.Section section = adapter.getRow((firstVisibleSection + visibleSectionCount) - 1);
+                    SectionedAdapter.ListRow section = adapter.getRow((firstVisibleSection + visibleSectionCount) - 1);
                     if (section != null && section.sectionIndex == historyData.groupedSales.size()) {
                         if (loadingMore) {
                             loadingMore = false;
@@ -455,7 +455,7 @@ public class HistoryFragment extends BaseFragment {
         CustomSpinner spinner = (CustomSpinner) getActivity().findViewById(R.id.titleBarSpinner);
 
         final FilterSpinnerAdapter spinnerAdapter = new FilterSpinnerAdapter();
-        Account account = CLApplication.instance.getAccount();
+        Account account = CLApplication.instance.getUserData();
         // Without long-term storage the "keep" filter (1001) is removed from both lists together,
         // so titles and ids stay aligned by position.
         if (!account.longTermStorage) {
@@ -501,9 +501,9 @@ public class HistoryFragment extends BaseFragment {
                     String titleCode = null;
                     String titleLabel = null;
                     if (selectedShopId != -1) {
-                        Account.Entry filterChild = CLApplication.instance.getAccount().entries.get(selectedShopId);
-                        titleCode = filterChild.head.code;
-                        titleLabel = filterChild.store.label;
+                        Account.Entry filterChild = CLApplication.instance.getUserData().entries.get(selectedShopId);
+                        titleCode = filterChild.head.headCode;
+                        titleLabel = filterChild.store.storeCode;
                     }
                     updateFilterTitle();
                     CLApplication.instance.getRepository().updateWithUrl(1, statusFilter, titleCode, titleLabel);
@@ -529,8 +529,8 @@ public class HistoryFragment extends BaseFragment {
     }
 
     @Override
-    public void onDestroyView2() {
-        super.onDestroyView2();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (receiver != null) {
             getActivity().unregisterReceiver(receiver);
             receiver = null;
@@ -538,16 +538,16 @@ public class HistoryFragment extends BaseFragment {
     }
 
     @Override
-    public void onPauseView() {
-        super.onPauseView();
+    public void onPause() {
+        super.onPause();
         // Hides the balloon and swaps the title text back in while another screen covers this one.
         getView().findViewById(R.id.baloonLayout).setVisibility(View.GONE);
         setTitleSpinnerVisible(false);
     }
 
     @Override
-    public void onResume2() {
-        super.onResume2();
+    public void onResume() {
+        super.onResume();
         dialogOpen = false;
         // Shows the progress message deferred by the filter's onSelected.
         if (pendingProgress) {
@@ -695,7 +695,7 @@ public class HistoryFragment extends BaseFragment {
 
         @Override
         @SuppressLint("InflateParams")
-        public View getItemView(Section section, View convertView, ViewGroup parent) {
+        public View getItemView(ListRow section, View convertView, ViewGroup parent) {
             // Three row types are used: 0 for slip rows, 1 for the blank footer after a page
             // arrives, and 2 for the downloading footer. getItemType must return the same type as
             // the view built here.
@@ -718,11 +718,11 @@ public class HistoryFragment extends BaseFragment {
                 tintDrawable(finishDateTextView.getBackground(), theme.getColor0());
                 // A null formatted date renders as an empty string inside the format, never as
                 // "null".
-                String finishDate = slip.formatText(slip.finishDate) != null ? slip.formatText(slip.finishDate) : "";
+                String finishDate = slip.formatDateTime(slip.finishDate) != null ? slip.formatDateTime(slip.finishDate) : "";
                 finishDateTextView.setText(getString(R.string.history_list_row_finishdatetime_format, finishDate));
                 TextView takeDatTextView = (TextView)convertView.findViewById(R.id.takeDateTextView);
                 takeDatTextView.setTextColor(theme.getColor0());
-                String date = slip.formatText(slip.datetime) != null ? slip.formatText(slip.datetime) : "";
+                String date = slip.formatDateTime(slip.datetime) != null ? slip.formatDateTime(slip.datetime) : "";
                 takeDatTextView.setText(getString(R.string.history_list_row_takedatetime_format, date));
                 TextView companyNameTextView = (TextView)convertView.findViewById(R.id.companyNameTextView);
                 companyNameTextView.setText(slip.headName);
@@ -801,7 +801,7 @@ public class HistoryFragment extends BaseFragment {
         }
 
         @Override
-        public int getItemType(Section section) {
+        public int getItemType(ListRow section) {
             if (section.sectionIndex == historyData.groupedSales.size()) {
                 return loadingMore ? 1 : 2;
             }

@@ -172,11 +172,11 @@ public class HistoryMenuFragment extends BaseFragment {
     private void buildMenu() {
         menuLabels = new ArrayList<>();
         menuActions = new ArrayList<>();
-        if (record.reserve.enabled) {
+        if (record.reserve.visibleFlag) {
             menuLabels.add(getString(R.string.return_reserve_button));
             menuActions.add(RESERVE_ACTION);
         }
-        if (record.locker.enabled) {
+        if (record.locker.visibleFlag) {
             menuLabels.add(getString(R.string.histroy_details_menu_locker));
             menuActions.add(LOCKER_ACTION);
         }

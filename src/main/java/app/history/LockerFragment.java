@@ -114,7 +114,7 @@ public class LockerFragment extends BaseFragment {
         }
 
         // 選択アイテム数が最大数を超えている場合はエラー
-        if (itemTagCount > Integer.parseInt(lockerInfo.locker.maxSelect)) {
+        if (itemTagCount > Integer.parseInt(lockerInfo.locker.maxItemQty)) {
             if (actionType == 0) {
                 ModalActivity.showDialog(getActivity(),
                         getString(R.string.locker_item_over_alert),
@@ -174,7 +174,7 @@ public class LockerFragment extends BaseFragment {
      */
     private void sendRequest(int actionType, final int newFlag) {
         // 選択されている来店希望日の取得
-        String dateKey = lockerInfo.locker.dates.get(datePicker.getValue()).key;
+        String dateKey = lockerInfo.locker.dates.get(datePicker.getValue()).requestDate;
 
         // Any earlier progress dialog is closed before a new one is made, so repeated taps never
         // leave an orphan spinner.
@@ -184,7 +184,7 @@ public class LockerFragment extends BaseFragment {
         progressDialog = new ProgressDialog(this, R.string.locker_progress);
         progressDialog.showDialog();
 
-        String url = CLApplication.instance.getUrlBuilder().buildUrl(request.headCode);
+        String url = CLApplication.instance.getUserData().findIncorporateId(request.headCode);
         BaseRequest req = new LineRequest(
                 url,
                 request,
@@ -247,10 +247,10 @@ public class LockerFragment extends BaseFragment {
     }
 
     private void updateItemStates() {
-        String requestDate = lockerInfo.locker.dates.get(datePicker.getValue()).key;
+        String requestDate = lockerInfo.locker.dates.get(datePicker.getValue()).requestDate;
         // baseYear is zero-padded to four digits and a "00" is appended. A baseYear of "7" gives
         // "000700", and this is compared as text against finishTime.
-        String baseYear = String.format("%04d00", Integer.parseInt(lockerInfo.locker.baseYear));
+        String baseYear = String.format("%04d00", Integer.parseInt(lockerInfo.locker.endTime));
 
         for (ItemDetail item : lockerInfo.saleBody) {
             // Only type-1 items with a real price can be selectable. Any other item is disabled
@@ -501,7 +501,7 @@ public class LockerFragment extends BaseFragment {
         messageTextView.setText(lockerInfo.locker.message);
 
         TextView maxitemTextView = (TextView) view.findViewById(R.id.maxitemTextView);
-        maxitemTextView.setText("※選択できるのは最大" + lockerInfo.locker.maxSelect + "件までです");
+        maxitemTextView.setText("※選択できるのは最大" + lockerInfo.locker.maxItemQty + "件までです");
 
         // 来店予定日を設定する。
 
@@ -510,7 +510,7 @@ public class LockerFragment extends BaseFragment {
         datePicker = (NumberPicker) view.findViewById(R.id.requestdate);
         String[] dates = new String[dateCount];
         for (int i = 0; i < dateCount; i++) {
-            dates[i] = lockerInfo.toDisplayDate(lockerInfo.locker.dates.get(i).label);
+            dates[i] = lockerInfo.formatDateWithWeekday(lockerInfo.locker.dates.get(i).parsedDate);
         }
 
         datePicker.setMinValue(0);

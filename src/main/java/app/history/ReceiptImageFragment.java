@@ -97,7 +97,7 @@ public class ReceiptImageFragment extends BaseFragment {
 
         // The adapter and page listener are attached only when an image list exists. A null list
         // keeps the pager empty, and updateLayoutVisibility hides the image area.
-        if (imageDetail.imageInfo.images != null) {
+        if (imageDetail.dialogInfo.bodyImages != null) {
             imagePager.setAdapter(imageAdapter);
 
             imagePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -134,11 +134,11 @@ public class ReceiptImageFragment extends BaseFragment {
         // テキスト・ボタン類はを設定を反映する
         // データ自体が無くても作ってから不可視にする形を取る
         TextView messageTextView = (TextView) view.findViewById(R.id.messageTextView);
-        String message = imageDetail.imageInfo.message;
+        String message = imageDetail.dialogInfo.message;
         if (message != null) messageTextView.setText(message);
 
         Button okButton = (Button) view.findViewById(R.id.okButton);
-        String okText = imageDetail.imageInfo.okButtonText;
+        String okText = imageDetail.dialogInfo.okButtonName;
         // A null label leaves the button with no listener. updateLayoutVisibility then calls
         // isEmpty on the same field, so a null label throws there; the hiding step only handles an
         // empty string.
@@ -154,7 +154,7 @@ public class ReceiptImageFragment extends BaseFragment {
         }
 
         Button cancelButton = (Button) view.findViewById(R.id.cancelButton);
-        String cancelText = imageDetail.imageInfo.cancelButtonText;
+        String cancelText = imageDetail.dialogInfo.cancelButtonName;
         if (cancelText != null) {
             cancelButton.setText(cancelText);
             // ボタン押下で確認ダイアログを表示する
@@ -175,10 +175,10 @@ public class ReceiptImageFragment extends BaseFragment {
         String buttonTitle;
         int mode;
         if (isOk) {
-            buttonTitle = imageDetail.imageInfo.okButtonText;
+            buttonTitle = imageDetail.dialogInfo.okButtonName;
             mode = ImageConfirmListener.DIALOG_OK;
         } else {
-            buttonTitle = imageDetail.imageInfo.cancelButtonText;
+            buttonTitle = imageDetail.dialogInfo.cancelButtonName;
             mode = ImageConfirmListener.DIALOG_CANCEL;
         }
         ImageConfirmListener fragment = new ImageConfirmListener(buttonTitle, mode);
@@ -191,9 +191,9 @@ public class ReceiptImageFragment extends BaseFragment {
     private void updateLayoutVisibility(View rootView) {
 
         // 画像情報が無い場合は上部を非表示にして下部のメッセージを表示する
-        if (imageDetail.imageInfo.images == null) {
+        if (imageDetail.dialogInfo.bodyImages == null) {
             rootView.findViewById(R.id.imageLayout).setVisibility(View.GONE);
-            if (imageDetail.imageInfo.message != null) {
+            if (imageDetail.dialogInfo.message != null) {
                 // メッセージ領域をweightで広げる
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT
@@ -206,20 +206,20 @@ public class ReceiptImageFragment extends BaseFragment {
         }
 
         // メッセージ文字列がnullの場合文字部分は無いものとする時の表示制御
-        if (imageDetail.imageInfo.message == null) {
+        if (imageDetail.dialogInfo.message == null) {
             rootView.findViewById(R.id.scrollView1).setVisibility(View.GONE);
         }
 
         // ボタン文字列が空の場合の処理
-        if (imageDetail.imageInfo.okButtonText.isEmpty()) {
+        if (imageDetail.dialogInfo.okButtonName.isEmpty()) {
             rootView.findViewById(R.id.okButton).setVisibility(View.GONE);
         }
-        if (imageDetail.imageInfo.cancelButtonText.isEmpty()) {
+        if (imageDetail.dialogInfo.cancelButtonName.isEmpty()) {
             rootView.findViewById(R.id.cancelButton).setVisibility(View.GONE);
         }
         // The whole button bar is hidden only when both labels are empty. Otherwise the empty one
         // is hidden on its own.
-        if (imageDetail.imageInfo.okButtonText.isEmpty() && imageDetail.imageInfo.cancelButtonText.isEmpty()) {
+        if (imageDetail.dialogInfo.okButtonName.isEmpty() && imageDetail.dialogInfo.cancelButtonName.isEmpty()) {
             rootView.findViewById(R.id.buttonLayout).setVisibility(View.GONE);
         }
     }
@@ -235,15 +235,15 @@ public class ReceiptImageFragment extends BaseFragment {
         prevButton.startAnimation(currentIndex == 0 ? blankAnimation : fadeInAnimation);
 
         // 次へボタンを配置
-        if (imageDetail.imageInfo.images != null) {
+        if (imageDetail.dialogInfo.bodyImages != null) {
             // 境界線ではインデックス片側では存在しないボタン類は表示しない
             nextButton.setVisibility(currentIndex ==
-                    (imageDetail.imageInfo.images.size() - 1) ? View.INVISIBLE : View.VISIBLE);
+                    (imageDetail.dialogInfo.bodyImages.size() - 1) ? View.INVISIBLE : View.VISIBLE);
 
             // Last index is images.size() - 1. For example, 3 images puts the next button out of
             // view at index 2.
             nextButton.startAnimation(currentIndex ==
-                    (imageDetail.imageInfo.images.size() - 1) ? blankAnimation : fadeInAnimation);
+                    (imageDetail.dialogInfo.bodyImages.size() - 1) ? blankAnimation : fadeInAnimation);
         }
     }
 
@@ -266,7 +266,7 @@ public class ReceiptImageFragment extends BaseFragment {
 
         @Override
         public int getCount() {
-            int countPage = imageDetail.imageInfo.images.size();
+            int countPage = imageDetail.dialogInfo.bodyImages.size();
             // An empty list still reports one page. j then adds a view without loading any image.
             return countPage == 0 ? 1 : countPage;
         }
@@ -296,11 +296,11 @@ public class ReceiptImageFragment extends BaseFragment {
             }
 
             // コンテンツデータがある場合に画像を表示する
-            if (imageDetail.imageInfo.images.size() != 0) {
+            if (imageDetail.dialogInfo.bodyImages.size() != 0) {
                 // 表示対象を画像切替インデックスから取得する
                 ScaleGestureImageView imageView = (ScaleGestureImageView) v.findViewById(R.id.image);
                 replaceProgressDialog(ReceiptImageFragment.this, getString(R.string.common_getting_data_progress_message));
-                imageView.loadImage(ReceiptImageFragment.this, progressDialog, imageDetail.imageInfo.images.get(position).url);
+                imageView.loadImage(ReceiptImageFragment.this, progressDialog, imageDetail.dialogInfo.bodyImages.get(position).imageUrl);
             }
 
             // 作り直したViewを再度格納しビューページに反映
@@ -333,10 +333,10 @@ public class ReceiptImageFragment extends BaseFragment {
         public void onClick(DialogInterface dialog, int which) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 replaceProgressDialog(ReceiptImageFragment.this, getString(R.string.histroy_details_image_progress, buttonTitle));
-                String saleBranchCode = CLApplication.instance.getRepository().getSaleBranchCode(detail.headCode);
+                String saleBranchCode = CLApplication.instance.getUserData().findIncorporateId(detail.headCode);
                 // mode is passed as mailIndex: 1 means OK and 2 means cancel, matching the
                 // constants above.
-                BaseRequest request = new PriceRequest(saleBranchCode, detail, imageDetail, mailIndex, imageDetail.imageInfo.requestId);
+                BaseRequest request = new PriceRequest(saleBranchCode, detail, imageDetail, mailIndex, imageDetail.dialogInfo.infoPrice);
                 request.setCancelled(true);
                 request.execute(new BaseRequest.Listener() {
 

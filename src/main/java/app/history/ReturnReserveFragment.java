@@ -75,11 +75,11 @@ public class ReturnReserveFragment extends BaseFragment {
 
         View view = inflater.inflate(R.layout.fragment_return_reserve, container, false);
 
-        ((TextView) view.findViewById(R.id.reserveTextView)).setText(getString(R.string.history_receipt_no_format, receipt.receiptNo));
+        ((TextView) view.findViewById(R.id.reserveTextView)).setText(getString(R.string.history_receipt_no_format, receipt.slipNo));
 
         LinearLayout reserveSelectView = (LinearLayout) view.findViewById(R.id.reserveSelectView);
 
-        ArrayList<ReserveSlot> reserves = reserveData.reserveSchedule.dates;
+        ArrayList<ReserveSlot> reserves = reserveData.reserve.reserveDates;
 
         String[] date_items = new String[reserves.size()];
         timePickers = new NumberPicker[reserves.size()];
@@ -87,9 +87,9 @@ public class ReturnReserveFragment extends BaseFragment {
         for(int i = 0; i < reserves.size(); i++) {
             ReserveSlot reserve = reserves.get(i);
 
-            date_items[i] = reserveData.reserveSchedule.formatDate(reserve.date);
+            date_items[i] = reserveData.reserve.formatDate(reserve.parsedDate);
 
-            ArrayList<ValueItem> slots = reserveData.reserveSchedule.dates.get(i).times;
+            ArrayList<ValueItem> slots = reserveData.reserve.reserveDates.get(i).reserveTimes;
             String[] slot_items = new String[slots.size()];
             for(int j = 0; j < slots.size(); j++) {
                 ValueItem slot = slots.get(j);
@@ -159,9 +159,9 @@ public class ReturnReserveFragment extends BaseFragment {
                     // The list has only one section with no header, so the click position is used
                     // directly as an index into rows.
                     ItemDetail row = rows.get(position);
-                    row.setChecked(!row.checked);
+                    row.setActive(!row.active);
 
-                    checkbox.setChecked(row.checked);
+                    checkbox.setChecked(row.active);
 
                     updateRegisterButton();
                 }
@@ -177,8 +177,8 @@ public class ReturnReserveFragment extends BaseFragment {
                 // picker of the selected date.
                 int time_idx = timePickers[date_idx].getValue();
 
-                String reserve_date_str = reserveData.reserveSchedule.dates.get(date_idx).dateString;
-                String reserve_time_str = reserveData.reserveSchedule.dates.get(date_idx).times.get(time_idx).value;
+                String reserve_date_str = reserveData.reserve.reserveDates.get(date_idx).requestDate;
+                String reserve_time_str = reserveData.reserve.reserveDates.get(date_idx).reserveTimes.get(time_idx).value;
 
                 // Any dialog still showing from an earlier tap is dismissed before a new one
                 // replaces the reference, so it is not left orphaned.
@@ -186,19 +186,19 @@ public class ReturnReserveFragment extends BaseFragment {
                     progressDialog.dismiss();
                 }
                 progressDialog = new ProgressDialog(ReturnReserveFragment.this, R.string.return_reserve_progress);
-                progressDialog.Y2();
+                progressDialog.showDialog();
 
-                String url = CLApplication.instance.getUrlBuilder().reserveUrl(receipt.receiptId);
+                String url = CLApplication.instance.getUserData().findIncorporateId(receipt.headCode);
 
                 BaseRequest request = new ReserveRequest(url, receipt, reserveData, reserve_date_str, reserve_time_str);
-                request.setAuthRequired(true);
+                request.setCancelled(true);
 
-                request.send(new BaseRequest.Listener() {
+                request.execute(new BaseRequest.Listener() {
                     @Override
                     public void onSuccess(BaseRequest request, BaseModel response) {
                         // The flag on the shared receipt marks it reserved, and the pending
                         // refresh lets the history menu reload when it is shown again.
-                        receipt.reserved = true;
+                        receipt.reserveFlag = true;
                         progressDialog.dismiss();
 
                         HistoryMenuFragment.setRefreshPending(true);
@@ -246,7 +246,7 @@ public class ReturnReserveFragment extends BaseFragment {
         // least one row is checked.
         for (int i = 0; i < adapter.getCount(); i++) {
             ItemDetail row = rows.get(i);
-            if (row.checked) {
+            if (row.active) {
                 checked = true;
                 break;
             }
@@ -260,8 +260,8 @@ public class ReturnReserveFragment extends BaseFragment {
      * corrects their state.
      */
     private void selectAllItems() {
-        for (ItemDetail item : reserveData.items) {
-            item.setChecked(true);
+        for (ItemDetail item : reserveData.saleBody) {
+            item.setActive(true);
         }
     }
 
@@ -269,41 +269,41 @@ public class ReturnReserveFragment extends BaseFragment {
         int date_idx = datePicker.getValue();
         int time_idx = timePickers[date_idx].getValue();
 
-        ReserveSlot reserve = reserveData.reserveSchedule.dates.get(date_idx);
+        ReserveSlot reserve = reserveData.reserve.reserveDates.get(date_idx);
 
-        String pickedDate = reserve.dateString;
+        String pickedDate = reserve.requestDate;
         // Append seconds to match the item time format.
-        String pickedTime = reserve.times.get(time_idx).value + "00";
+        String pickedTime = reserve.reserveTimes.get(time_idx).value + "00";
 
-        for (ItemDetail item : reserveData.items) {
+        for (ItemDetail item : reserveData.saleBody) {
             // Items outside category 1, and items whose price text is the full-width dash, can
             // never be chosen, so they are forced unselectable and unchecked whatever the picked
             // slot.
-            if (item.category != 1 || item.priceText.equals("\uff0d")) {
-                item.setSelectable(false);
-                item.setChecked(false);
+            if (item.itemTypeFlag != 1 || item.priceString.equals("\uff0d")) {
+                item.setEnabled(false);
+                item.setActive(false);
                 continue;
             }
 
             // Due dates are compared as strings after removing slashes, so both sides must be
             // zero-padded digits in the same order. For example, "2024/03/05" becomes "20240305",
             // and times like "1430" plus "00" give "143000".
-            int compare_date = item.dueDate.replace("/", "").compareTo(pickedDate);
+            int compare_date = item.finishDate.replace("/", "").compareTo(pickedDate);
             // An item due after the picked date, or on that date but after the picked time, cannot
             // be included in this reservation. Ties on both date and time stay selectable.
-            if (compare_date > 0 || (compare_date == 0 && item.dueTime.compareTo(pickedTime) > 0)) {
-                item.setSelectable(false);
-                item.setChecked(false);
+            if (compare_date > 0 || (compare_date == 0 && item.finishTime.compareTo(pickedTime) > 0)) {
+                item.setEnabled(false);
+                item.setActive(false);
                 continue;
             }
             else {
                 // A row that becomes selectable again is re-checked, while a row that was already
                 // selectable keeps the user's choice.
-                if (!item.selectable) {
-                    item.setChecked(true);
+                if (!item.enabled) {
+                    item.setActive(true);
                 }
 
-                item.setSelectable(true);
+                item.setEnabled(true);
             }
         }
     }
@@ -317,10 +317,10 @@ public class ReturnReserveFragment extends BaseFragment {
         // Unused.
         List<ItemDetail> backorders = new ArrayList<>();
 
-        for (ItemDetail item : reserveData.items) {
+        for (ItemDetail item : reserveData.saleBody) {
             // Only categories 0 and 1 are listed. Of these, only status 1 items become rows, in
             // their original order.
-            if (item.category != 1 && item.category != 0) continue;
+            if (item.itemTypeFlag != 1 && item.itemTypeFlag != 0) continue;
 
             if (item.status == 1) {
                 reserves.add(item);
@@ -334,8 +334,8 @@ public class ReturnReserveFragment extends BaseFragment {
 
             // A missing price text is filled in from the numeric price, and later code calls
             // equals on priceText.
-            if (item.priceText == null || item.priceText.length() == 0) {
-                item.priceText = getResources().getString(R.string.row_history_details_price_format, item.price);
+            if (item.priceString == null || item.priceString.length() == 0) {
+                item.priceString = getResources().getString(R.string.row_history_details_price_format, item.originalPrice);
             }
         }
 
@@ -352,7 +352,7 @@ public class ReturnReserveFragment extends BaseFragment {
         public int getSectionCount() {
             // There are no sections when there are no items at all. When there are items but none
             // have status 1, one section with zero rows is shown.
-            if (reserveData.items.size() == 0) {
+            if (reserveData.saleBody.size() == 0) {
                 return 0;
             }
             return 1;
@@ -393,10 +393,10 @@ public class ReturnReserveFragment extends BaseFragment {
         }
 
         private void bindRow(View rowView, ListRow row) {
-            ItemDetail item = rows.get(row.position);
+            ItemDetail item = ReturnReserveFragment.this.rows.get(row.itemIndex);
 
             // Tag.
-            ((TextView) rowView.findViewById(R.id.tagTextView)).setText(item.tag);
+            ((TextView) rowView.findViewById(R.id.tagTextView)).setText(item.tagNo);
 
             // Item name.
             TextView nameTextView = (TextView) rowView.findViewById(R.id.itemNameTextView);
@@ -404,15 +404,15 @@ public class ReturnReserveFragment extends BaseFragment {
             // The name is built as the item name followed by its options inside parentheses,
             // separated by the localized comma. For example, with options A and B, this reads
             // name(A、B).
-            StringBuffer itemNameBuffer = new StringBuffer(item.name);
-            if (item.options.size() > 0) {
+            StringBuffer itemNameBuffer = new StringBuffer(item.multiCharName);
+            if (item.additionalNames.size() > 0) {
                 String conjunction = getResources().getString(R.string.common_japanese_comma);
 
                 itemNameBuffer.append(getResources().getString(R.string.common_parenthesis_open));
-                for (int i = 0; i < item.options.size(); i++) {
-                    itemNameBuffer.append(item.options.get(i));
+                for (int i = 0; i < item.additionalNames.size(); i++) {
+                    itemNameBuffer.append(item.additionalNames.get(i));
 
-                    if (i < item.options.size() - 1) {
+                    if (i < item.additionalNames.size() - 1) {
                         itemNameBuffer.append(conjunction);
                     }
                 }
@@ -422,20 +422,20 @@ public class ReturnReserveFragment extends BaseFragment {
             nameTextView.setText(itemNameBuffer.toString());
 
             // Icon.
-            ((ImageView) rowView.findViewById(R.id.statusImageView)).setImageResource(item.getStatusIcon());
+            ((ImageView) rowView.findViewById(R.id.statusImageView)).setImageResource(item.getStatusCount());
 
             // Reservation icon.
-            ((ImageView) rowView.findViewById(R.id.reserveImageView)).setVisibility(item.showReserveIcon ? View.VISIBLE : View.GONE);
+            ((ImageView) rowView.findViewById(R.id.reserveImageView)).setVisibility(item.reserveFlag ? View.VISIBLE : View.GONE);
 
             // Reserve date/time.
             TextView dateTimeTextView = (TextView) rowView.findViewById(R.id.dateTimeTextView);
-            dateTimeTextView.setText(item.dateTimeText);
+            dateTimeTextView.setText(item.saleDateTime);
 
             // Checkbox.
             CheckBox checkbox = (CheckBox) rowView.findViewById(R.id.checkbox);
 
             // Dash-priced rows show no checkbox, and their date/time text takes focus instead.
-            if (item.priceText.equals("\uff0d")) {
+            if (item.priceString.equals("\uff0d")) {
                 checkbox.setVisibility(View.GONE);
                 dateTimeTextView.setFocusable(true);
             }
@@ -445,7 +445,7 @@ public class ReturnReserveFragment extends BaseFragment {
 
                 // Making an enabled checkbox non-focusable lets list item clicks reach the row,
                 // and the click handler toggles it.
-                if (item.selectable) {
+                if (item.enabled) {
                     checkbox.setEnabled(true);
                     checkbox.setFocusable(false);
                 }
@@ -457,7 +457,7 @@ public class ReturnReserveFragment extends BaseFragment {
             }
 
             // Views are recycled, so the checked state is set on every bind.
-            checkbox.setChecked(item.checked);
+            checkbox.setChecked(item.active);
         }
 
     }

@@ -17,11 +17,11 @@ import android.widget.TextView;
 import app.ui.base.BaseFragment;
 import app.api.BaseModel;
 import app.api.InfoNotice;
-import app.mobile.client.core.data.NoticeDetail;
+import app.api.PointSummary;
 import app.api.NoticeStore;
-import app.mobile.client.core.data.api.ApiTask;
-import app.mobile.client.core.data.api.NoticeDetailTask;
-import app.mobile.client.core.dialog.MessageDialog;
+import app.api.request.BaseRequest;
+import app.api.request.InfoRequest;
+import app.dialog.ConfirmDialog;
 
 import java.util.ArrayList;
 
@@ -40,7 +40,7 @@ public class NoticeDetailFragment extends BaseFragment
     private DetailPagerAdapter pagerAdapter;
 
     private InfoNotice currentNotice;
-    private NoticeDetail currentDetail;
+    private PointSummary currentDetail;
 
     private NoticeStore noticeData;
     private NoticeSelectListener detailListener;
@@ -129,21 +129,21 @@ public class NoticeDetailFragment extends BaseFragment
                 subTitleTextView = (TextView)view.findViewById(R.id.subTitleTextView);
                 // The subtitle stays hidden when acquiredPoint is zero or less, but its text is
                 // set either way.
-                if (currentDetail.acquiredPoint > 0) {
+                if (currentDetail.pointsAcquired > 0) {
                     subTitleTextView.setVisibility(View.VISIBLE);
                 }
-                subTitleTextView.setText(getResources().getString(R.string.common_acquired_point_format, currentDetail.acquiredPoint));
+                subTitleTextView.setText(getResources().getString(R.string.common_acquired_point_format, currentDetail.pointsAcquired));
 
                 WebView detailsTextView = (WebView)view.findViewById(R.id.detailsTextView);
-                detailsTextView.loadDataWithBaseURL(null, currentDetail.content, "text/html; charset=UTF-8", "UTF-8", null);
+                detailsTextView.loadDataWithBaseURL(null, currentDetail.html, "text/html; charset=UTF-8", "UTF-8", null);
 
                 // A positive givenPoint shows a dialog once for this page build and then clears
                 // the pending point in the settings store.
-                if (currentDetail.givenPoint > 0) {
+                if (currentDetail.pointsEarned > 0) {
 
-                    MessageDialog dialog = new MessageDialog(NoticeDetailFragment.this, R.string.notice_given_point_title_format);
-                    dialog.setMessage(getString(R.string.common_given_point_message_format, currentDetail.givenPoint));
-                    dialog.show();
+                    ConfirmDialog dialog = new ConfirmDialog(NoticeDetailFragment.this, R.string.notice_given_point_title_format);
+                    dialog.setMessage(getString(R.string.common_given_point_message_format, currentDetail.pointsEarned));
+                    dialog.showDialog();
 
                     CLApplication.instance.getSettingsStore().setPendingPoint(null);
                 }
@@ -205,7 +205,7 @@ public class NoticeDetailFragment extends BaseFragment
         super();
         // The notice list is taken from the application when the fragment is constructed. Later
         // position checks and lookups all index into this list.
-        titleResId = R.string.notice_details_title;
+        rightIconRes = R.string.notice_details_title;
         noticeData = CLApplication.instance.getNoticeList();
     }
 
@@ -323,22 +323,22 @@ public class NoticeDetailFragment extends BaseFragment
 
         currentNotice = noticeData.notices.get(position);
 
-        setPendingStatus(R.string.common_getting_data_progress_message);
+        dispatchIntCommand(R.string.common_getting_data_progress_message);
 
         String checkCode;
         // A registered user, or one with user info and a current code, gets the membership check
         // code for the notice's headCode. Everyone else gets the default code.
-        if (CLApplication.instance.getSettingsStore().isRegistered() || (CLApplication.instance.getSettingsStore().getUserInfo() != null && CLApplication.instance.getCurrentCode() != null)) {
-            checkCode = CLApplication.instance.getMembershipStore().checkCodeFor(currentNotice.headCode);
+        if (CLApplication.instance.getSettingsStore().isReauthRequired() || (CLApplication.instance.getSettingsStore().getAccountKeyValue() != null && CLApplication.instance.getCurrentCode() != null)) {
+            checkCode = CLApplication.instance.getUserData().findIncorporateId(currentNotice.headCode);
         } else {
-            checkCode = CLApplication.instance.getSettingsStore().getDefaultCode();
+            checkCode = CLApplication.instance.getSettingsStore().getIncorporateId();
         }
 
-        NoticeDetailTask infoTask = new NoticeDetailTask(checkCode, currentNotice);
-        infoTask.execute(new ApiTask.Callback() {
+        InfoRequest infoTask = new InfoRequest(checkCode, currentNotice);
+        infoTask.execute(new BaseRequest.Listener() {
 
             @Override
-            public void onSuccess(ApiTask task, BaseModel model) {
+            public void onSuccess(BaseRequest task, BaseModel model) {
 
                 // The listener runs before the detached check, so the list still marks the notice
                 // as read even if this fragment has gone.
@@ -348,7 +348,7 @@ public class NoticeDetailFragment extends BaseFragment
 
                 requestClose();
 
-                currentDetail = (NoticeDetail)model;
+                currentDetail = (PointSummary)model;
 
                 // h0() throws IllegalStateException once the fragment is no longer attached
                 try {
@@ -359,7 +359,7 @@ public class NoticeDetailFragment extends BaseFragment
 
                     // When detached, no dialog can be shown. The pending point is still cleared
                     // for a positive givenPoint so it is not kept for later.
-                    if (currentDetail.givenPoint > 0) {
+                    if (currentDetail.pointsEarned > 0) {
                         CLApplication.instance.getSettingsStore().setPendingPoint(null);
                     }
                     return;
@@ -369,7 +369,7 @@ public class NoticeDetailFragment extends BaseFragment
             }
 
             @Override
-            public void onError(ApiTask task, int code, String message) {
+            public void onError(BaseRequest task, int code, String message) {
 
                 requestClose();
 
@@ -379,7 +379,7 @@ public class NoticeDetailFragment extends BaseFragment
                     message = NoticeDetailFragment.this.getString(R.string.common_no_detail_data_format, NoticeDetailFragment.this.getString(R.string.tab_item_notification));
                 }
 
-                showMessage(code, 1, message);
+                showConfirmDialog(code, 1, message);
             }
         });
     }

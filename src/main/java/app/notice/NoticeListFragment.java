@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import app.core.CompanyFilterFragment;
 import app.ui.base.BaseFragment;
-import app.mobile.client.core.base.SectionListAdapter;
+import app.ui.base.SectionedAdapter;
 import app.api.BaseModel;
 import app.api.InfoNotice;
 import app.api.Membership;
@@ -53,7 +53,7 @@ public class NoticeListFragment extends BaseFragment {
      */
     private int selectedIndex = -1;
 
-    public class NoticeListAdapter extends SectionListAdapter {
+    public class NoticeListAdapter extends SectionedAdapter {
 
         public NoticeListAdapter(Context context) {
             super(context);
@@ -61,17 +61,17 @@ public class NoticeListFragment extends BaseFragment {
 
         @Override
         public int getSectionCount() {
-            return groups.sections.size();
+            return groups.groupedNotices.size();
         }
 
         @Override
-        public int getRowCount(int sectionIndex) {
-            return groups.sections.get(sectionIndex).size();
+        public int getChildCount(int sectionIndex) {
+            return groups.groupedNotices.get(sectionIndex).size();
         }
 
         @Override
         public String getSectionTitle(int sectionIndex) {
-            Date date = groups.sectionDates.get(sectionIndex);
+            Date date = groups.dates.get(sectionIndex);
             // Each section is headed by the month of its date.
             return BaseModel.monthFormat.format(date);
         }
@@ -82,13 +82,13 @@ public class NoticeListFragment extends BaseFragment {
         }
 
         @Override
-        public int getRowViewType(ListRow row) {
+        public int getItemType(ListRow row) {
             return 0;
         }
 
         @SuppressLint("InflateParams")
         @Override
-        public View getRowView(ListRow row, View convertView, ViewGroup parent) {
+        public View getItemView(ListRow row, View convertView, ViewGroup parent) {
 
             View view = convertView;
 
@@ -97,7 +97,7 @@ public class NoticeListFragment extends BaseFragment {
                 view = inflater.inflate(R.layout.row_notice, null);
             }
 
-            InfoNotice notice = groups.sections.get(row.sectionIndex).get(row.itemIndex);
+            InfoNotice notice = groups.groupedNotices.get(row.sectionIndex).get(row.itemIndex);
 
             TextView dateTextView = (TextView)view.findViewById(R.id.dateTextView);
             dateTextView.setText(notice.formatDate(notice.startDate));
@@ -147,7 +147,7 @@ public class NoticeListFragment extends BaseFragment {
         primaryAction = CLApplication.ACTION_NOTICES;
         secondaryAction = CLApplication.ACTION_NEWESTS;
 
-        titleResId = R.string.notice_top_title;
+        rightIconRes = R.string.notice_top_title;
         iconResId = R.drawable.reload2;
     }
 
@@ -189,7 +189,7 @@ public class NoticeListFragment extends BaseFragment {
     public BaseFragment getPreviousFragment(boolean forceRefresh) {
 
         if (CLApplication.instance.getNoticeList().enabled) {
-            setPendingStatus(R.string.common_getting_data_progress_message);
+            dispatchIntCommand(R.string.common_getting_data_progress_message);
         }
 
         loading = false;
@@ -266,7 +266,7 @@ public class NoticeListFragment extends BaseFragment {
     }
 
     @Override
-    public void onIconButtonClick() {
+    public void onLeftItemsClick() {
 
         if (loading) {
             return;
@@ -275,11 +275,11 @@ public class NoticeListFragment extends BaseFragment {
         loadNotices();
 
         BaloonLayout baloonLayout = (BaloonLayout)this.getView().findViewById(R.id.baloonLayout);
-        baloonLayout.hideBalloon();
+        baloonLayout.hideBaloon();
     }
 
     @Override
-    public void onHeaderClick() {
+    public void onRightItemsClick() {
 
         if (loading) {
             return;
@@ -302,13 +302,13 @@ public class NoticeListFragment extends BaseFragment {
 
                     // position -1 clears the filter and restores the default title.
                     if (position != -1) {
-                        Membership membership = CLApplication.instance.getMembershipStore().memberships.get(position);
+                        Membership membership = CLApplication.instance.getUserData().heads.get(position);
 
-                        setTitleText(membership.joinTradeNames());
+                        setRightText(membership.joinTradeNames());
                     } else {
 
-                        setTitleText(null);
-                        setTitleResource(R.string.notice_top_title);
+                        setRightText(null);
+                        setRightIconRes(R.string.notice_top_title);
                     }
                 }
             }
@@ -318,7 +318,7 @@ public class NoticeListFragment extends BaseFragment {
 
             }
         });
-        ModalActivity.present(getActivity(), filter);
+        ModalActivity.start(getActivity(), filter);
     }
 
     @Override
@@ -346,7 +346,7 @@ public class NoticeListFragment extends BaseFragment {
         TextView baloonTitleTextView = (TextView)rootView.findViewById(R.id.baloonTitleTextView);
         baloonTitleTextView.setText(R.string.baloon_notice_title);
 
-        stateList = CLApplication.instance.getNewestList().tickets;
+        stateList = CLApplication.instance.getNewestList().typeTwoTickets;
 
         groups = CLApplication.instance.getNoticeList().groups;
         adapter = new NoticeListAdapter(getActivity());
@@ -374,7 +374,7 @@ public class NoticeListFragment extends BaseFragment {
 
     private void loadNotices() {
 
-        setPendingStatus(R.string.common_getting_data_progress_message);
+        dispatchIntCommand(R.string.common_getting_data_progress_message);
 
         TaskRunner taskRunner = new TaskRunner();
         taskRunner.runIfUpdating(new TaskRunner.Callback() {
@@ -405,7 +405,7 @@ public class NoticeListFragment extends BaseFragment {
         if (selectedIndex != -1) {
             // The headCode of the chosen membership filters the groups. A null category is passed
             // when no filter is set.
-            category = CLApplication.instance.getMembershipStore().memberships.get(selectedIndex).headCode;
+            category = CLApplication.instance.getUserData().heads.get(selectedIndex).headCode;
         }
         groups = CLApplication.instance.getNoticeList().groupByStore(category);
 
@@ -431,7 +431,7 @@ public class NoticeListFragment extends BaseFragment {
         if (!shouldShowInterstitial()) {
             return;
         }
-        stateList = CLApplication.instance.getNewestList().tickets;
+        stateList = CLApplication.instance.getNewestList().typeTwoTickets;
 
         boolean updated = false;
         if (CLApplication.instance.getNoticeList().hasPending()) {
@@ -449,7 +449,7 @@ public class NoticeListFragment extends BaseFragment {
             if (updated) {
 
                 BaloonLayout baloonLayout = (BaloonLayout)this.getView().findViewById(R.id.baloonLayout);
-                baloonLayout.showBalloon();
+                baloonLayout.showBaloon();
             }
         }
     }
@@ -458,19 +458,19 @@ public class NoticeListFragment extends BaseFragment {
 
         // The title is changed only when there is more than one membership. It uses the membership
         // whose headCode equals the current code.
-        if (CLApplication.instance.getMembershipStore().memberships.size() > 1) {
+        if (CLApplication.instance.getUserData().heads.size() > 1) {
 
-            ArrayList<Membership> membership = CLApplication.instance.getMembershipStore().memberships;
+            ArrayList<Membership> membership = CLApplication.instance.getUserData().heads;
             for (int i = 0; i < membership.size(); i++) {
 
                 Membership presenter = membership.get(i);
                 if (presenter.headCode.equals(CLApplication.instance.getCurrentCode())) {
 
-                    setTitleText(presenter.smartNameCaption);
+                    setRightText(presenter.smartNameCaption);
                     break;
                 }
             }
-            setCaptionResource(R.string.notice_top_title);
+            setLeftIconRes(R.string.notice_top_title);
         }
     }
 
@@ -527,7 +527,7 @@ public class NoticeListFragment extends BaseFragment {
                     // notice.
                     PushTicket status = CLApplication.instance.getNoticeList().weakCache.get(notice);
                     if (status != null) {
-                        status.setOpened(true);
+                        status.setChecked(true);
                     }
                 }
                 if (updated) {
@@ -541,7 +541,7 @@ public class NoticeListFragment extends BaseFragment {
 
     private void openDetailAt(int position) {
 
-        SectionListAdapter.ListRow row = adapter.getRow(position);
+        SectionedAdapter.ListRow row = adapter.getRow(position);
         // Assumes one header row before each section. For example, list position 5 in section 1
         // gives 5 - 1 - 1 = 3. The result is used as an index into the full notice list.
         int absIndex = position - row.sectionIndex - 1;

@@ -173,6 +173,7 @@ public abstract class BaseRequest {
     }
 
     public static final String ACTION_FAILED = CLApplication.buildActionName(BaseRequest.class, "failed");
+    public static final String ACTION_DATA_RECEIVED = CLApplication.buildActionName(BaseRequest.class, "received");
 
     /**
      * Allows request class to inject post-processing logic after the XML has produced a Response.
@@ -403,6 +404,11 @@ public abstract class BaseRequest {
                 intent.putExtra(BaseRequest.EXTRA_STATUS_MESSAGE, errorMessage);
                 CLApplication.instance.sendBroadcast(intent);
             }
+            // Every delivery is announced with the request id, after the listener has run.
+            Intent received = new Intent();
+            received.setAction(ACTION_DATA_RECEIVED);
+            received.putExtra(BaseRequest.EXTRA_ID, requestId);
+            CLApplication.instance.sendBroadcast(received);
         }
 
         public void onPrepare() {

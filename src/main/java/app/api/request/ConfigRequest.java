@@ -12,7 +12,7 @@ public class ConfigRequest extends BaseRequest {
         super(ApiEndpoints.CONFIG);
         responseType = QuestionnaireStore.class;
         addCommonParams();
-        addStatusFlag();
+        addAccountId();
         addParam("headcode", CLApplication.instance.getCurrentCode());
     }
 }

@@ -12,7 +12,7 @@ public class HeadNoticeRequest extends BaseRequest {
     public HeadNoticeRequest(List<Membership> ms, boolean[] bs) {
         super(ApiEndpoints.HEAD_NOTICE);
         addCommonParams();
-        addStatusFlag();
+        addAccountId();
 
         // The loop follows bs, so ms must hold at least bs.length entries or get(i) throws.
         for (int i = 0; i < bs.length; i++) {

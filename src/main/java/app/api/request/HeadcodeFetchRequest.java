@@ -12,7 +12,7 @@ public class HeadcodeFetchRequest extends BaseRequest {
         super(ApiEndpoints.HEADCODE_FETCH);
         responseType = CouponBook.class;
         addCommonParams();
-        addStatusFlag();
+        addAccountId();
         addParam("headcode", CLApplication.instance.getCurrentCode());
     }
 }

@@ -19,7 +19,7 @@ public class SessionRequest extends BaseRequest {
                 CLApplication.instance.getCurrentCode() == null);
 
         if (mustUseCode || !isNotRegistered) {
-            addStatusFlag();
+            addAccountId();
             value = CLApplication.instance.getCurrentCode();
         } else {
             addParam("headcode", CLApplication.instance.getCompanyCode());

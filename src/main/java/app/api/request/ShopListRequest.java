@@ -11,7 +11,7 @@ public class ShopListRequest extends BaseRequest {
         super(ApiEndpoints.SHOP_LIST);
         responseType = PushTicketList.class;
         addCommonParams();
-        addStatusFlag();
+        addAccountId();
 
         String headcode;
         if (CLApplication.instance.isGeneralPurpose()) {

@@ -22,7 +22,7 @@ public class ShopSearchRequest extends BaseRequest {
         super(ApiEndpoints.SHOP_SEARCH);
         responseType = SaleList.class;
         addCommonParams();
-        addStatusFlag();
+        addAccountId();
         addIntParam("start_number", startItemNumber);
 
         // A null head code means all heads in general-purpose builds, otherwise the company code.
@@ -46,7 +46,7 @@ public class ShopSearchRequest extends BaseRequest {
     }
 
     @Override
-    public void onResponse(XmlResponseParser.Response response) {
+    public void onResponseParsed(XmlResponseParser.Response response) {
         BaseModel body;
         if (response != null && (body = response.body) != null) {
             SaleList list = (SaleList)body;

@@ -351,7 +351,7 @@ public final class DataUpdater {
             @Override
             public void onSuccess(BaseRequest baseRequest, BaseModel baseModel) {
                 AdInfo banner = (AdInfo)baseModel;
-                ArrayList<StoreMenuEntry> merged = CLApplication.instance.getBannerList().entries;
+                ArrayList<StoreMenuEntry> merged = CLApplication.instance.getBannerList().items;
                 // A null banner or null inner banner still reports success here, and processing
                 // goes on, so the callback can fire twice.
                 if (banner == null || banner.banner == null) {
@@ -364,7 +364,7 @@ public final class DataUpdater {
                 // missing from the new banner.
                 banner.banner.needsUpdate = (merged.size() <= 0);
                 for (StoreMenuEntry s : merged) {
-                    if (banner.banner.findEntry(s) == null) {
+                    if (banner.banner.findMatchingItem(s) == null) {
                         banner.banner.needsUpdate = true;
                         break;
                     }

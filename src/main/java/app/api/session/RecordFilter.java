@@ -69,7 +69,7 @@ public class RecordFilter {
                 continue;           // Not our records
             if (!ticket.headCode.equals(CLApplication.instance.getCurrentSection()))
                 continue;
-            InfoNotice notice = noticeStore.findEntry(ticket);
+            InfoNotice notice = noticeStore.findNotice(ticket);
             if (notice != null)
                 continue;
             zNewestIterator.remove();
@@ -93,7 +93,7 @@ public class RecordFilter {
             if (!ticket.headCode.equals(CLApplication.instance.getSelectedCode()))
                 continue;
             QuestionnaireItem item = questionnaireStore.findAnswer(ticket);
-            if (item != null && !item.answered)
+            if (item != null && !item.answer)
                 continue;
             zNewestIterator.remove();
         }

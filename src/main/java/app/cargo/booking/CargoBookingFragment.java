@@ -91,7 +91,7 @@ public class CargoBookingFragment extends BaseFragment {
         this.progressDialog.showDialog();
 
         final int completedMessage = message;
-        String base_url = CLApplication.instance.getServerUrls().getBaseUrl(this.booking.head.serverKey);
+        String base_url = CLApplication.instance.getUserData().findIncorporateId(this.booking.head.headCode);
         CancelRequest request = new CancelRequest(base_url, this.booking, date, time, cancel);
         request.setCancelled(true);
         request.execute(new BaseRequest.Listener() {
@@ -131,9 +131,9 @@ public class CargoBookingFragment extends BaseFragment {
 
         LinearLayout cargoBooking = (LinearLayout) view.findViewById(R.id.cargoBooking);
         TextView copamyNameTextView = (TextView)view.findViewById(R.id.copamyNameTextView);
-        copamyNameTextView.setText(this.booking.store.companyName);
+        copamyNameTextView.setText(this.booking.store.headName);
         TextView shopNameTextView = (TextView)view.findViewById(R.id.shopNameTextView);
-        shopNameTextView.setText(this.booking.store.shopName);
+        shopNameTextView.setText(this.booking.store.storeName);
 
         int buttonTitleId = 0;
         if (this.cancelMode) {
@@ -302,7 +302,7 @@ public class CargoBookingFragment extends BaseFragment {
         this.progressDialog = new ProgressDialog(this, R.string.common_getting_data_progress_message);
         this.progressDialog.showDialog();
 
-        String base_url = CLApplication.instance.getServerUrls().getBaseUrl(this.booking.head.serverKey);
+        String base_url = CLApplication.instance.getUserData().findIncorporateId(this.booking.head.headCode);
         SlipRequest request = new SlipRequest(base_url, this.booking);
         request.setCancelled(true);
         request.execute(new BaseRequest.Listener() {

@@ -51,7 +51,7 @@ public class DeliveryRequestFragment extends BaseFragment {
 
 	public DeliveryRequestFragment() {
 		rightIconRes = R.string.delivery_request_title;
-		rightTextRes = R.string.close;
+		badgeCount = R.string.close;
 	}
 
 	public void setReservation(Account.Entry reservation) {
@@ -94,7 +94,7 @@ public class DeliveryRequestFragment extends BaseFragment {
 		progressDialog = new ProgressDialog(this, R.string.common_getting_data_progress_message);
 		progressDialog.showDialog();
 
-		String incorporateId = CLApplication.instance.getRepository().findIncorporateId(reservation.head.incorporateId);
+		String incorporateId = CLApplication.instance.getUserData().findIncorporateId(reservation.head.headCode);
 		BaseRequest request = new StoreInfoRequest2(incorporateId, reservation);
 		request.setCancelled(true);
 		request.execute(new BaseRequest.Listener() {
@@ -375,7 +375,7 @@ public class DeliveryRequestFragment extends BaseFragment {
 		progressDialog = new ProgressDialog(this, progressMessageId);
 		progressDialog.showDialog();
 
-		String incorporateId = CLApplication.instance.getRepository().findIncorporateId(reservation.head.incorporateId);
+		String incorporateId = CLApplication.instance.getUserData().findIncorporateId(reservation.head.headCode);
 		// Register sends only the slips chosen in updateSelectedSlips; cancel passes whatever
 		// selectedSlips holds, as updateSelectedSlips never fills it outside register mode.
 		BaseRequest request = new ItemsRequest(incorporateId, reservation, requestDate, requestTime, cancelFlag, selectedSlips);
@@ -415,8 +415,8 @@ public class DeliveryRequestFragment extends BaseFragment {
 		// 日付と時刻を連結した数値で比較する
 		Long startDate = Long.valueOf(deliveryRequest.dates.get(dateIndex).requestDate + deliveryRequest.dates.get(dateIndex).timeSlots.get(timeIndex).startTime);
 
-		for(int i = 0; i < deliveryRequest.deliveryItem.slipItems.size(); i++) {
-			DeliveryReceipt.SlipItem slipItem = deliveryRequest.deliveryItem.slipItems.get(i);
+		for(int i = 0; i < deliveryRequest.deliveryItem.items.size(); i++) {
+			DeliveryReceipt.SlipItem slipItem = deliveryRequest.deliveryItem.items.get(i);
 
 			// Slip date and time are combined the same way so they compare with startDate.
 			Long storeDate = Long.valueOf(String.valueOf(slipItem.deliveryDate + slipItem.deliveryTime));
@@ -446,7 +446,7 @@ public class DeliveryRequestFragment extends BaseFragment {
 		}
 
 		private void bindSlipRow(View root, ListRow listRow) {
-			DeliveryReceipt.SlipItem slipItem = deliveryRequest.deliveryItem.slipItems.get(listRow.itemIndex);
+			DeliveryReceipt.SlipItem slipItem = deliveryRequest.deliveryItem.items.get(listRow.itemIndex);
 
 			TextView slipnoTitleTextView = (TextView)root.findViewById(R.id.slipnoTitle);
 			TextView slipnoTextView = (TextView)root.findViewById(R.id.slipnoText);
@@ -497,13 +497,13 @@ public class DeliveryRequestFragment extends BaseFragment {
 
 		@Override
 		public int getChildCount(int sectionIndex) {
-			return deliveryRequest.deliveryItem.slipItems.size();
+			return deliveryRequest.deliveryItem.items.size();
 		}
 
 		@Override
 		public int getSectionCount() {
 			// No section at all when there are no slips, so an empty list shows nothing.
-			return deliveryRequest.deliveryItem.slipItems.size() == 0 ? 0 : 1;
+			return deliveryRequest.deliveryItem.items.size() == 0 ? 0 : 1;
 		}
 
 		@Override

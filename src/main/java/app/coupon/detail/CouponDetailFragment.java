@@ -64,7 +64,7 @@ public class CouponDetailFragment extends BaseFragment implements ViewPager.OnPa
      * -1, 1] and two coupons.
      */
     public CouponDetailFragment() {
-        titleResId = R.string.coupon_details_title;
+        rightIconRes = R.string.coupon_details_title;
 
         int pos = 0;
         for (Coupon coupon : CLApplication.instance.getCouponList().coupons) {
@@ -118,7 +118,7 @@ public class CouponDetailFragment extends BaseFragment implements ViewPager.OnPa
 
         dispatchIntCommand(R.string.common_getting_data_progress_message);
         // The detail URL is keyed by the coupon's headCode, not by its couponId.
-        String url = CLApplication.instance.getRepository().buildDetailUrl(currentCoupon.headCode);
+        String url = CLApplication.instance.getUserData().findIncorporateId(currentCoupon.headCode);
 
         new ShopInfoRequest(url, currentCoupon).execute(new BaseRequest.Listener() {
             @Override
@@ -138,7 +138,7 @@ public class CouponDetailFragment extends BaseFragment implements ViewPager.OnPa
                     // When the fragment is detached no dialog can show the gained points, so the
                     // pending points are cleared here instead.
                     if (detail.pointsGained > 0)
-                        CLApplication.instance.getSettingsStore().setPendingPoints(null);
+                        CLApplication.instance.getSettingsStore().setPendingPoint(null);
 
                     return;
                 }
@@ -347,7 +347,7 @@ public class CouponDetailFragment extends BaseFragment implements ViewPager.OnPa
 
                     // Clearing the pending points after the dialog stops the same award from being
                     // shown again on the next load.
-                    CLApplication.instance.getSettingsStore().setPendingPoints(null);
+                    CLApplication.instance.getSettingsStore().setPendingPoint(null);
                 }
 
                 prevButton = (ImageView) pageView.findViewById(R.id.prevButton);
@@ -423,8 +423,8 @@ public class CouponDetailFragment extends BaseFragment implements ViewPager.OnPa
     }
 
     @Override
-    public void onResumeView() {
-        super.onResumeView();
+    public void onResume() {
+        super.onResume();
 
         if (coupons != null) {
             // A -1 or out-of-range index, such as one set by selectPage for a used coupon, skips

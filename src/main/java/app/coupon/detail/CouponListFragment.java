@@ -21,7 +21,7 @@ import app.api.Account;
 import app.api.Coupon;
 import app.api.Membership;
 import app.api.PushTicket;
-import app.api.SyncTasks;
+import app.api.session.TaskRunner;
 import app.core.CompanyFilterFragment;
 import app.core.SessionManager;
 import app.ui.base.BaseFragment;
@@ -69,8 +69,8 @@ public class CouponListFragment
 	{
 		View v;
 		if(! shouldShowInterstitial()) return;
-		notices = CLApplication.instance.getNewestList().tickets;
-		if(! CLApplication.instance.getCouponList().hasNewCoupons()) return;
+		notices = CLApplication.instance.getNewestList().typeThreeTickets;
+		if(! CLApplication.instance.getCouponList().hasAvailableCoupon()) return;
 
 		boolean byNotices = false;
 		for(PushTicket t : notices)
@@ -132,9 +132,9 @@ public class CouponListFragment
 	//クーポン一覧取得
 	private void syncCoupons()
 	{
-		setProgressMessage(R.string.common_getting_data_progress_message);
+		dispatchIntCommand(R.string.common_getting_data_progress_message);
 
-		new SyncTasks().runIfSyncing(new SyncTasks.Callback()
+		new TaskRunner().runIfSyncing(new TaskRunner.Callback()
 		{
 			@Override
 			public void onSuccess()
@@ -189,10 +189,10 @@ public class CouponListFragment
 	private void updateTitleAndOfflineState()
 	{
 
-		if (CLApplication.instance.getAccount().heads.size() > 1)
+		if (CLApplication.instance.getUserData().heads.size() > 1)
 		{
 			//店舗名を表示
-			ArrayList<Membership> h = CLApplication.instance.getAccount().heads;
+			ArrayList<Membership> h = CLApplication.instance.getUserData().heads;
 			for (int i = 0; i<h.size(); i++)
 			{
 				Membership m = h.get(i);
@@ -243,7 +243,7 @@ public class CouponListFragment
 					{
 						coupon.available = false;
 						dirty = true;
-						PushTicket notice = CLApplication.instance.getCouponList().noticeByCoupon.get(coupon);
+						PushTicket notice = CLApplication.instance.getCouponList().weakCouponMap.get(coupon);
 						if(notice != null)
 						{
 							notice.setChecked(true);
@@ -265,13 +265,13 @@ public class CouponListFragment
 		String s = null;
 		if(shopIndex != -1)
 		{
-			s = CLApplication.instance.getAccount().heads.get(shopIndex).headCode;
+			s = CLApplication.instance.getUserData().heads.get(shopIndex).headCode;
 		}
 		if(serviceEntries != null)
 		{
 			if(serviceEntries.size() > 0)
 			{
-				coupons = CLApplication.instance.getCouponList().filterByHeadCode(s);
+				coupons = CLApplication.instance.getCouponList().filterByCode(s);
 				saveCachedCoupons(coupons);
 			} else
 			{
@@ -332,9 +332,9 @@ public class CouponListFragment
 	@Override
 	public BaseFragment getPreviousFragment(boolean reselect)
 	{
-		if (CLApplication.instance.getCouponList().syncing)
+		if (CLApplication.instance.getCouponList().ready)
 		{
-			setProgressMessage(R.string.common_getting_data_progress_message);
+			dispatchIntCommand(R.string.common_getting_data_progress_message);
 		}
 
 		loading = false;
@@ -418,7 +418,7 @@ public class CouponListFragment
 					reloadCouponList(true);
 					if(id != -1)
 					{
-						setRightText(CLApplication.instance.getAccount().heads.get(id).joinTradeNames());
+						setRightText(CLApplication.instance.getUserData().heads.get(id).joinTradeNames());
 					}
 					else
 					{
@@ -460,7 +460,7 @@ public class CouponListFragment
 		TextView baloonTxt = (TextView)base.findViewById(R.id.baloonTitleTextView);
 		baloonTxt.setText(R.string.baloon_coupon_title);
 
-		notices = CLApplication.instance.getNewestList().tickets;
+		notices = CLApplication.instance.getNewestList().typeThreeTickets;
 		coupons = CLApplication.instance.getCouponList().coupons;
 		adapter = new CouponAdapter(getActivity());
 
@@ -483,7 +483,7 @@ public class CouponListFragment
 				getActivity().getLayoutInflater().inflate(R.layout.row_list_footer, null),null,false);
 
 		//サービスエントリ取得
-		serviceEntries = CLApplication.instance.getAccount().entries;
+		serviceEntries = CLApplication.instance.getUserData().entries;
 		return base;
 	}
 
@@ -527,13 +527,13 @@ public class CouponListFragment
 		}
 
 		@Override
-		public int getItemViewType(ListRow row)
+		public int getItemType(ListRow row)
 		{
 			return 0;
 		}
 
 		@Override
-		public int getItemCount(int section)
+		public int getChildCount(int section)
 		{
 			return coupons.size();
 		}
@@ -566,7 +566,7 @@ public class CouponListFragment
 			LinearLayout useCountLayout;
 			ImageView imgView;
 			TextView noView;
-			int colorCode = CLApplication.getColorTheme().getAccentColor();
+			int colorCode = CLApplication.getColorConfig().getAccentColor();
 
 			if(convertView == null)
 			{
@@ -625,8 +625,8 @@ public class CouponListFragment
 
 				//使用期限のバックカラーを標準にする
 				View vw = view.findViewById(R.id.useLimitDateTextView);
-				vw.setBackgroundColor(CLApplication.getColorTheme().getBaseColor());
-				int c = CLApplication.getColorTheme().getTextColor();
+				vw.setBackgroundColor(CLApplication.getColorConfig().getBaseColor());
+				int c = CLApplication.getColorConfig().getTextColor();
 				((TextView)vw).setTextColor(c);
 			}
 
@@ -666,8 +666,8 @@ public class CouponListFragment
 
 						//使用期限のバックカラーを標準にする
 						View vw = view.findViewById(R.id.useLimitDateTextView);
-						vw.setBackgroundColor(CLApplication.getColorTheme().getBaseColor());
-						int c = CLApplication.getColorTheme().getTextColor();
+						vw.setBackgroundColor(CLApplication.getColorConfig().getBaseColor());
+						int c = CLApplication.getColorConfig().getTextColor();
 						((TextView)vw).setTextColor(c);
 					}
 					txtView = (TextView)view.findViewById(R.id.remainingTextView1);
@@ -720,7 +720,7 @@ public class CouponListFragment
 					view.findViewById(R.id.couponBorder).setVisibility(View.INVISIBLE);
 				} else
 				{
-					int c = CLApplication.getColorTheme().getUnreadColor();
+					int c = CLApplication.getColorConfig().getUnreadColor();
 					Drawable d;
 					d = view.findViewById(R.id.couponImageLayout).getBackground().mutate();
 					tintDrawable(d, c);
@@ -758,7 +758,7 @@ public class CouponListFragment
 			usedTextView.setVisibility(used ? View.VISIBLE : View.GONE);
 			formView = (RelativeLayout)view.findViewById(R.id.usedForegroundRelativeLayout);
 			formView.setVisibility(used ? View.VISIBLE : View.GONE);
-			formView.setBackgroundColor(CLApplication.getColorTheme().getUsedColor());
+			formView.setBackgroundColor(CLApplication.getColorConfig().getUsedColor());
 			//半透明にする
 			formView.getBackground().setAlpha(200);
 

@@ -90,7 +90,7 @@ public class QuestionDetailFragment extends BaseFragment {
 		// sent under the "accountid" key, followed by the question's head, question and store
 		// codes.
 		String formData = String.format("%s&%s=%s&headcode=%s&questionid=%s&storecode=%s", BaseRequest.buildCommonQuery(),
-		        "accountid", CLApplication.instance.getSettingsStore().getCompanyCode(), this.question.headCode,
+		        "accountid", CLApplication.instance.getSettingsStore().getAccountKeyValue(), this.question.headCode,
 		        this.question.questionId, this.question.storeCode);
 		
 		final int STATE_IDLE = 0;
@@ -118,12 +118,12 @@ public class QuestionDetailFragment extends BaseFragment {
 
 		            // A finished load after a submit is taken as an answered questionnaire, so
 		            // cached data is dropped and must be fetched again.
-		            CLApplication.instance.getRepository().invalidate();
+		            CLApplication.instance.getRepository().fetchNewDefault();
 
 		            if (QuestionDetailFragment.this.question.incentive > 0) {
 		                // Clearing the point info only when the question carries an incentive
 		                // means the next read of points has to reload them.
-		                CLApplication.instance.getSettingsStore().setPointInfo(null);
+		                CLApplication.instance.getSettingsStore().setPendingPoint(null);
 		            }
 		        }
 		    }

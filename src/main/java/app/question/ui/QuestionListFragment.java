@@ -54,9 +54,9 @@ public class QuestionListFragment extends BaseFragment {
             return;
         }
 
-        this.notifications = CLApplication.instance.getNewestList().tickets;
+        this.notifications = CLApplication.instance.getNewestList().typeFourTickets;
 
-        if (CLApplication.instance.getQuestionList().isLoaded()) {
+        if (CLApplication.instance.getQuestionList().hasPending()) {
             boolean mustRedraw = false;
             for (PushTicket t: this.notifications) {
                 if (!t.isConfirmed()) {
@@ -99,8 +99,8 @@ public class QuestionListFragment extends BaseFragment {
     private void selectCurrentStore() {
         // The store caption and filter icon are set only when the member has more than one
         // membership. With a single store the header stays unchanged.
-        if (CLApplication.instance.getMemberInfo().memberships.size() > 1) {
-            ArrayList<Membership> me = CLApplication.instance.getMemberInfo().memberships;
+        if (CLApplication.instance.getUserData().heads.size() > 1) {
+            ArrayList<Membership> me = CLApplication.instance.getUserData().heads;
             for (int i = 0; i < me.size(); i++) {
                 Membership item = me.get(i);
                 if (item.headCode.equals(CLApplication.instance.getCurrentCode())) {
@@ -122,10 +122,10 @@ public class QuestionListFragment extends BaseFragment {
         String headCode = null;
 
         if (this.selectedIndex != -1) {
-            headCode = CLApplication.instance.getMemberInfo().memberships.get(this.selectedIndex).headCode;
+            headCode = CLApplication.instance.getUserData().heads.get(this.selectedIndex).headCode;
         }
 
-        this.questions = CLApplication.instance.getQuestionList().filterByHeadCode(headCode);
+        this.questions = CLApplication.instance.getQuestionList().filterByStore(headCode);
         if (this.adapter != null) {
             this.adapter.notifyDataSetChanged();
 
@@ -177,7 +177,7 @@ public class QuestionListFragment extends BaseFragment {
 					loadQuestions(true);
 
 					if (selectedId != -1) {
-                        setRightText(CLApplication.instance.getMemberInfo().memberships.get(selectedId).joinTradeNames());
+                        setRightText(CLApplication.instance.getUserData().heads.get(selectedId).joinTradeNames());
 					}
 					else {
 						setRightText(null);
@@ -205,7 +205,7 @@ public class QuestionListFragment extends BaseFragment {
 	}
 	@Override
 	public BaseFragment getPreviousFragment(boolean animateOut) {
-        if (CLApplication.instance.getQuestionList().loading) {
+        if (CLApplication.instance.getQuestionList().enabled) {
             this.dispatchIntCommand(R.string.common_getting_data_progress_message);
         }
 
@@ -273,8 +273,8 @@ public class QuestionListFragment extends BaseFragment {
         TextView titleTextView = (TextView)contentView.findViewById(R.id.baloonTitleTextView);
         titleTextView.setText(R.string.baloon_question_title);
 
-        this.notifications = CLApplication.instance.getNewestList().tickets;
-		this.questions = CLApplication.instance.getQuestionList().items;
+        this.notifications = CLApplication.instance.getNewestList().typeFourTickets;
+		this.questions = CLApplication.instance.getQuestionList().questionnaires;
 		this.adapter = new QuestionListAdapter(this.getActivity());
 
 		ListView listView = (ListView)contentView.findViewById(R.id.commonListView);
@@ -306,7 +306,7 @@ public class QuestionListFragment extends BaseFragment {
                         if (question.flagged) {
                             question.flagged = false;
 
-                            PushTicket first = CLApplication.instance.getQuestionList().ticketMap.get(question);
+                            PushTicket first = CLApplication.instance.getQuestionList().weakCache.get(question);
                             if (first != null) {
                                 first.setChecked(true);
                             }
@@ -318,7 +318,7 @@ public class QuestionListFragment extends BaseFragment {
                         }
 					}
 				});
-                openFragment(detail);
+                pushFragment(detail);
 			}
 		});
 

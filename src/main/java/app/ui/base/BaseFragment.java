@@ -205,12 +205,12 @@ public abstract class BaseFragment extends Fragment implements TitleBarActivity.
     }
 
     @Override
-    public String getRightTextString() {
+    public String getRightText() {
         return subtitle;
     }
 
     @Override
-    public String getLeftTextString() {
+    public String getLeftText() {
         return title;
     }
 
@@ -312,6 +312,11 @@ public abstract class BaseFragment extends Fragment implements TitleBarActivity.
 
     @Override
     public void onCenterClick() {
+    }
+
+    @Override
+    public boolean isCenterClickable() {
+        return false;
     }
 
     @Override
@@ -557,7 +562,6 @@ public abstract class BaseFragment extends Fragment implements TitleBarActivity.
         this.active = active;
     }
 
-    @Override
     public boolean isActive() {
         return active;
     }

@@ -55,14 +55,14 @@ public abstract class SectionedAdapter extends BaseAdapter
 	public class
 		ListRow
 	{
-		public int section;
-		public int item;
+		public int sectionIndex;
+		public int itemIndex;
 		
 		public boolean
 			isHeader()
 		{
 			// Header rows use item -1. Child rows use 0 to childCount-1.
-			return item == -1;
+			return itemIndex == -1;
 		}
 	}
 	
@@ -93,8 +93,8 @@ public abstract class SectionedAdapter extends BaseAdapter
 					itemCount++; // Add header
 					// Add header to list
 					ListRow row = new ListRow();
-					row.section = i;
-					row.item = -1;
+					row.sectionIndex = i;
+					row.itemIndex = -1;
 					rows.add(row);
 				}
 				int childrenInSection = getChildCount(i);
@@ -102,8 +102,8 @@ public abstract class SectionedAdapter extends BaseAdapter
 				for (int j = 0; j < childrenInSection; j++)
 				{
 					ListRow row = new ListRow();
-					row.section = i;
-					row.item = j;
+					row.sectionIndex = i;
+					row.itemIndex = j;
 					rows.add(row);
 				}
 			}
@@ -161,7 +161,7 @@ public abstract class SectionedAdapter extends BaseAdapter
 				v.setBackgroundColor(CLApplication.getColorConfig().getColor0());
 			}
 			TextView text = (TextView) v.findViewById(R.id.titleTextView);
-			text.setText(getSectionTitle(row.section));
+			text.setText(getSectionTitle(row.sectionIndex));
 			text.setTextColor(CLApplication.getColorConfig().getColor19OrDefault());
 		}
 		else

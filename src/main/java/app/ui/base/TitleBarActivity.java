@@ -93,6 +93,14 @@ public abstract class TitleBarActivity extends FragmentActivity
 	}
     }
 
+    /**
+     * For a screen without a navigator (the modal screen): the fragment gives the title bar.
+     */
+    public void setRootFragment(BaseFragment fragment)
+    {
+	applyTitleBar(fragment);
+    }
+
     public void initNavigator(final TabEntry[]tabs)
     {
     	

@@ -139,7 +139,7 @@ public final class CLApplication extends Application {
 
 	private void registerStatusReceiver() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction(BaseRequest.ACTION_STATUS);
+		intentFilter.addAction(BaseRequest.ACTION_FAILED);
 		statusReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {

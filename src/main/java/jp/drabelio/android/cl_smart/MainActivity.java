@@ -36,8 +36,8 @@ import app.history.HistoryDetailFragment;
 import app.history.HistoryFragment;
 import app.notice.NoticeListFragment;
 import app.question.ui.QuestionListFragment;
-import app.client.shared.core.tab.TabEntry;
-import app.client.shared.core.tab.TabNavigator;
+import app.navigation.TabEntry;
+import app.navigation.TabNavigator;
 import app.ui.base.BaseFragment;
 import app.ui.base.TitleBarActivity;
 
@@ -144,7 +144,7 @@ public class MainActivity extends TitleBarActivity {
      */
     private void releaseSessions() {
         CLApplication app = CLApplication.instance;
-        app.getRepository().release();
+        app.getRepository().unregisterReceiver();
         CLApplication.instance.getSettingsStore().logout();
     }
 
@@ -208,7 +208,7 @@ public class MainActivity extends TitleBarActivity {
      */
     private void initApplication(Bundle savedInstanceState) {
         CLApplication app = CLApplication.instance;
-        app.loadDataAsync(new CLApplication.ReadyListener() {
+        app.loadDataAsync(new CLApplication.ReadyCallback() {
             @Override
             public void onReady(CLApplication app) {
             }
@@ -289,7 +289,7 @@ public class MainActivity extends TitleBarActivity {
                 dialog.showDialog();
             } else if (this.statusCode == -2) {
                 CLApplication.instance.getSettingsStore().loadIncorporateName();
-                CLApplication.instance.getRepository().reset();
+                CLApplication.instance.getRepository().clearRecords();
             }
         } else {
             HomeFragment homeFragment = new HomeFragment();
@@ -344,9 +344,9 @@ public class MainActivity extends TitleBarActivity {
         RelativeLayout homeButton = (RelativeLayout) findViewById(R.id.tabItemHomeLayout);
         LayerDrawable btnDrawable = (LayerDrawable) homeButton.getBackground();
         Drawable item = btnDrawable.findDrawableByLayerId(R.id.centerButtonItem);
-        CLApplication app = CLApplication.getInstance();
+        CLApplication app = CLApplication.instance;
 
-        tintDrawable(item, app.getThemeColor());
+        tintDrawable(item, CLApplication.getColorConfig().getColor18());
         btnDrawable.setDrawableByLayerId(R.id.centerButtonItem, item);
         btnDrawable.invalidateSelf();
         int height = getResources().getDimensionPixelSize(R.dimen.tab_bar_height);
@@ -401,7 +401,7 @@ public class MainActivity extends TitleBarActivity {
                         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentLayout1);
                         if (fragment != null && (fragment instanceof HomeShopFragment)) {
                             HomeShopFragment homeShopFragment = (HomeShopFragment) fragment;
-                            homeShopFragment.onCameraPermissionGranted();
+                            homeShopFragment.startQrRegistration();
                         }
                     }
                 }

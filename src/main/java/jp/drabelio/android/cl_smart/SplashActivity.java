@@ -5,9 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import app.core.SessionManager;
-import app.core.base.common.account.AccountChecker;
-import app.core.base.common.model.LoginResult;
-import app.core.base.common.registration.RegistrationTask;
+import app.api.BaseModel;
+import app.push.registration.PushTokenManager;
 
 import jp.drabelio.android.cl_smart.CLsenka0034.R;
 import jp.drabelio.android.cl_smart.menu.UseAgreementActivity;
@@ -25,7 +24,6 @@ public class SplashActivity extends Activity {
      */
     private int pendingStatus = Integer.MIN_VALUE;
     private long startTime;
-    private AccountChecker accountChecker;
 
     private void finishAfterDelay(final int status) {
         this.finishAfterDelayWithMessage(status, null);
@@ -120,14 +118,14 @@ public class SplashActivity extends Activity {
         this.setContentView(R.layout.activity_splash);
         findViewById(R.id.splashLayout);
         if (!CLApplication.instance.getSettingsStore().isAutoLoginEnabled()) {
-            (new RegistrationTask()).checkRegistration();
+            (new PushTokenManager()).checkRegistration();
             this.showUseAgreement();
         } else {
             // autoLogin's return value says whether a login was started; when it was, the callback
             // delivers the status instead.
             boolean loggedIn = CLApplication.instance.getSettingsStore().autoLogin(new SessionManager.Callback() {
                 @Override
-                public void onSuccess(LoginResult model) {
+                public void onSuccess(BaseModel model) {
                     invokeFinish(SplashActivity.this, 0);
                 }
 

@@ -42,8 +42,8 @@ public class BaloonTriangleView extends View {
 
         try {
             Resources res = CLApplication.instance.getResources();
-            bgColor = ContextCompat.getColor(CLApplication.instance.getActivity().getApplicationContext(), R.color.baloon_bg);
-            borderColor = ContextCompat.getColor(CLApplication.instance.getActivity().getApplicationContext(), R.color.baloon_border);
+            bgColor = ContextCompat.getColor(CLApplication.instance.getMainActivity().getApplicationContext(), R.color.baloon_bg);
+            borderColor = ContextCompat.getColor(CLApplication.instance.getMainActivity().getApplicationContext(), R.color.baloon_border);
             borderWidth = Math.round(res.getDimension(R.dimen.baloon_border_width));
         } catch (Exception ex) {
         }

@@ -378,7 +378,7 @@ public class ScaleGestureImageView extends ImageView {
 
     public void loadImage(final BaseFragment fragment, final ProgressDialog dialog, String url) {
         setImageBitmap(null);
-        BitmapCache info = CLApplication.sessionInfo.getBitmapCache();
+        BitmapCache info = CLApplication.instance.getSessionInfo();
         // Any pending load from this view is released before a new one starts, so an earlier URL
         // cannot replace the newer image.
         if (loadToken != null) {

@@ -1,0 +1,102 @@
+package app.api.request;
+
+/**
+ * URLs of the server calls and pages. Every URL is built from one base URL; setBaseUrl rebuilds
+ * them all, so a request made after it goes to the new server.
+ */
+public class ApiEndpoints {
+
+    public static final String DEFAULT_BASE_URL = "http://127.0.0.1:8080/";
+
+    public static String baseUrl;
+
+    public static String ACCOUNT_URL;
+    public static String ADDRESS_UPDATE;
+    public static String ANONYMOUS;
+    public static String APP_INIT;
+    public static String CANCEL_URL;
+    public static String CARD_URL;
+    public static String CONFIG;
+    public static String CONFIRM_URL;
+    public static String EMAIL_URL;
+    public static String HEADCODE_FETCH;
+    public static String HEADKEY;
+    public static String HEAD_NOTICE;
+    public static String INCORPORATE_URL;
+    public static String INFO;
+    public static String ITEMS_URL;
+    public static String LEGACY_LOGIN;
+    public static String LINE_URL;
+    public static String LOGIN;
+    public static String LOGIN_URL;
+    public static String LOGOUT_URL;
+    public static String MEMBER_REGISTER;
+    public static String MEMBER_URL;
+    public static String PASSWORD_CHANGE;
+    public static String PHONE_CONFIRM;
+    public static String PHONE_EMAIL;
+    public static String PHONE_LOOKUP;
+    public static String PRICE_URL;
+    public static String RESERVE_URL;
+    public static String SESSION;
+    public static String SHOP_INFO;
+    public static String SHOP_LIST;
+    public static String SHOP_SEARCH;
+    public static String SLIP;
+    public static String SLIP_URL;
+    public static String STORE_INFO;
+    public static String STORE_INFO_URL;
+    public static String STORE_URL;
+    public static String TOKEN_URL;
+    public static String QUESTION_URL;
+    public static String STORE_MAP_URL;
+
+    static {
+        setBaseUrl(DEFAULT_BASE_URL);
+    }
+
+    /** Points every URL at the server under url, a folder URL ending with "/". */
+    public static synchronized void setBaseUrl(String url) {
+        baseUrl = url;
+        ACCOUNT_URL     = url + "smt_address.php";
+        ADDRESS_UPDATE  = url + "smt_address_update.php";
+        ANONYMOUS       = url + "smt_agreement.php";
+        APP_INIT        = url + "smt_version.php";
+        CANCEL_URL      = url + "smt_cargo_booking_regist.php";
+        CARD_URL        = url + "smt_card.php";
+        CONFIG          = url + "smt_questionnaire.php";
+        CONFIRM_URL     = url + "smt_confirm.php";
+        EMAIL_URL       = url + "smt_mail.php";
+        HEADCODE_FETCH  = url + "smt_coupon.php";
+        HEADKEY         = url + "smt_headkey.php";
+        HEAD_NOTICE     = url + "smt_head_notice.php";
+        INCORPORATE_URL = url + "smt_beacon.php";
+        INFO            = url + "smt_notice_detail.php";
+        ITEMS_URL       = url + "smt_delivery_regist.php";
+        LEGACY_LOGIN    = url + "smt_login_old.php";
+        LINE_URL        = url + "smt_locker.php";
+        LOGIN           = url + "smt_login.php";
+        LOGIN_URL       = url + "smt_password.php";
+        LOGOUT_URL      = url + "smt_withdraw.php";
+        MEMBER_REGISTER = url + "smt_online_regist.php";
+        MEMBER_URL      = url + "smt_banner.php";
+        PASSWORD_CHANGE = url + "smt_account_regist.php";
+        PHONE_CONFIRM   = url + "smt_online_auth.php";
+        PHONE_EMAIL     = url + "smt_online_mail.php";
+        PHONE_LOOKUP    = url + "smt_online_check.php";
+        PRICE_URL       = url + "smt_receipt_image.php";
+        RESERVE_URL     = url + "smt_return_reserve.php";
+        SESSION         = url + "smt_notice.php";
+        SHOP_INFO       = url + "smt_coupon_detail.php";
+        SHOP_LIST       = url + "smt_push.php";
+        SHOP_SEARCH     = url + "smt_history.php";
+        SLIP            = url + "smt_history_detail.php";
+        SLIP_URL        = url + "smt_cargo_booking.php";
+        STORE_INFO      = url + "smt_delivery.php";
+        STORE_INFO_URL  = url + "smt_shop_add.php";
+        STORE_URL       = url + "smt_shop_check.php";
+        TOKEN_URL       = url + "smt_token.php";
+        QUESTION_URL    = url + "smt_web_questionnaire.php";
+        STORE_MAP_URL   = url + "smt_web_storemap.php";
+    }
+}

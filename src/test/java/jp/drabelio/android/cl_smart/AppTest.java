@@ -1,0 +1,95 @@
+package jp.drabelio.android.cl_smart;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.firebase.FirebaseApp;
+
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.api.BaseModel;
+import app.api.request.ApiEndpoints;
+import app.api.request.BaseRequest;
+import stubs.StubServer;
+
+/**
+ * Base of the app's tests: the stand-in server from stubs/ runs in-process on a free port, a fresh one per test
+ * class, and the app's base-URL setting points at it before the application starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StubServer(0, Paths.get("stubs", "seed.xml"));
+        server.start();
+        ApiEndpoints.setBaseUrl("http://127.0.0.1:" + server.getPort() + "/");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @After
+    public void forgetFirebase() {
+        // The application is created anew for each test; FirebaseApp keeps its instances in static state.
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    /** Runs the main looper until done holds: requests answer from a worker thread through it. */
+    protected static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** What a request's listener was given. */
+    protected static class Reply {
+        public boolean done;
+        public int code = -1;
+        public String message;
+        public BaseModel body;
+    }
+
+    /** Sends the request through BaseRequest.execute, as the screens do, and waits for its listener. */
+    protected static Reply send(BaseRequest request) {
+        final Reply reply = new Reply();
+        request.execute(new BaseRequest.Listener() {
+            @Override
+            public void onSuccess(BaseRequest req, BaseModel response) {
+                reply.code = 0;
+                reply.body = response;
+                reply.done = true;
+            }
+
+            @Override
+            public void onError(BaseRequest req, int status, String message) {
+                reply.code = status;
+                reply.message = message;
+                reply.done = true;
+            }
+        });
+        waitFor(() -> reply.done);
+        return reply;
+    }
+}

@@ -107,6 +107,12 @@ public class StubServer {
         return lastCodes.get(digits(phone));
     }
 
+    /** The account id a push token is registered to ("" when sent without one), or null when it is not registered. */
+    public synchronized String tokenAccount(String value) {
+        for (Row t : tokens) if (t.g("value").equals(value)) return t.g("accountid");
+        return null;
+    }
+
     // ---------------------------------------------------------------------------------------------- paths
 
     interface Handler {
@@ -605,7 +611,7 @@ public class StubServer {
             if (used > 0) x.leaf("accountsum", "sumvalue", used, "sumname", "ポイント");
         }
         x.close("total");
-        if (unpaid) x.leaf("receivable", "receivablerest", total, "message", "お受け取りの際にお支払いください。");
+        if (unpaid) x.leaf("receivable", "receivablerest", total, "onaccountrest", 0, "message", "お受け取りの際にお支払いください。");
         else x.leaf("receivable", "message", "");
         boolean reserveOpen = st.on("reserve") && s.n("status") == 1;
         x.open("reserve", "visibleflag", reserveOpen ? 1 : 0, "reserveflag", s.on("reserveflag") ? 1 : 0, "buffertime", st.n("reserve_buffer"));
@@ -620,10 +626,10 @@ public class StubServer {
                 .leaf("taxitem", "taxdivi", 1, "taxrate", 10, "taxsum", tax, "salesum", total).close("taxinfo");
         if (payable(s)) {
             int points = c == null ? 0 : Math.min(c.n("use_point"), total);
-            x.open("payment", "pointpaymentflag", points > 0 ? 1 : 0, "pointdefaultflag", 0, "creditkind", "1");
+            x.open("payment", "pointpaymentflag", points > 0 ? 1 : 0, "pointdefaultflag", 0, "creditkind", "クレジットカード");
             for (String k : new String[]{"headcode", "storecode", "slipno", "busidate", "seqno", "slipseqno", "incorporateid"})
                 x.leaf("params", "name", k, "value", s.g(k));
-            x.leaf("params", "name", "amount", "value", total);
+            x.leaf("params", "name", "id", "value", total);           // the amount to pay (PointUseFragment)
             if (points > 0) x.leaf("params", "name", "point", "value", points);
             x.close("payment");
         }

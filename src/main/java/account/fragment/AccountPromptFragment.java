@@ -659,7 +659,8 @@ public class AccountPromptFragment extends BaseFragment {
                 yesButton.applyEnabledState(false, true);
             }
         });
-        // The prompt view is appended to the contents layout each time this method runs.
+        // The prompt view replaces the one of the last run (this runs on each resume).
+        contentsLayout.removeAllViews();
         contentsLayout.addView(userView);
     }
 

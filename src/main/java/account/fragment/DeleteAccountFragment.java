@@ -125,15 +125,18 @@ public class DeleteAccountFragment extends BaseFragment {
     }
 
     /**
-     * MainActivity is launched with statusCode 3, which HomeAddressFragment's refresh handler
-     * treats as an authentication error, and with an empty statusMessage.
+     * The deleted account is forgotten and the app starts over: a new MainActivity with statusCode
+     * 3, which MainActivity opens on the start prompt with its authentication error dialog, and
+     * with an empty statusMessage.
      */
     private void launchMainActivity() {
         final Intent intent = new Intent();
         intent.setClass(getContext(), MainActivity.class);
         intent.putExtra("statusCode", 3);
         intent.putExtra("statusMessage", "");
+        CLApplication.instance.getSettingsStore().logout();
         startActivity(intent);
+        getActivity().finish();
     }
 
     private void buildContentView() {
@@ -167,6 +170,7 @@ public class DeleteAccountFragment extends BaseFragment {
             }
         });
 
+        contentLayout.removeAllViews();
         contentLayout.addView(subMenuView);
     }
 

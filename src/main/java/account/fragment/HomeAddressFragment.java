@@ -205,6 +205,7 @@ public class HomeAddressFragment extends BaseFragment {
             }
         });
 
+        contentLayout.removeAllViews();
         contentLayout.addView(subMenuView);
     }
 

@@ -166,6 +166,11 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
       // A fresh adapter clears recycled views before shops are reloaded.
       statusAdapter = new StatusAdapter(inflater);
       statusPager.setAdapter(statusAdapter);
+      // The card a screen asked for (a shop added by QR) is an index in the new list.
+      if (CLApplication.instance.getPageIndex() != -1) {
+        selectedIndex = CLApplication.instance.getPageIndex();
+        shops = CLApplication.instance.getUserData().entries;
+      }
       reloadShops();
     }
     return null;
@@ -218,6 +223,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
         if (shops.size() > 0) {
           TabNavigator presenter = getPresenter();
           shops = CLApplication.instance.getUserData().entries;
+          statusAdapter.notifyDataSetChanged();
           for (int index = 0; index < presenter.getTabs().length; index++) {
             presenter.setTabBadgeVisible(index, false);
           }
@@ -365,6 +371,9 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
       public void onPageSelected(int index) {
         selectedIndex = index;
         currentPosition = index;
+        // The card buttons are the selected store's (another store of the same company has its own).
+        bindCardButtons(getView(), index);
+        updateArrows();
         // selectShopAt returns true only when the company code changed, and in that case the token
         // refresh and banner reload in onLeftItemsClick are run for the new company.
         if (selectShopAt(index)) {
@@ -422,6 +431,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
     currentPosition = selectedIndex;
     prevButton = (ImageView) view.findViewById(R.id.prevButton);
     nextButton = (ImageView) view.findViewById(R.id.nextButton);
+    updateArrows();
     bindCardButtons(view, selectedIndex);
 
     // Beacon setup only runs when there are shops; the parser layout matches the iBeacon frame
@@ -492,7 +502,6 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
 
     Switch switcher = (Switch) view.findViewById(R.id.switch1);
     switcher.setChecked(false);
-    switcher.setVisibility(View.GONE);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       tintDrawable(switcher.getThumbDrawable(), CLApplication.getColorConfig().getColor0());
@@ -503,7 +512,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
       @Override
       public void onCheckedChanged(CompoundButton view, boolean isChecked) {
         HomeFragment.this.compact = !isChecked;
-        for (int i = 0; i < statusPager.getAdapter().getCount(); i++) {
+        for (int i = 0; i < statusPager.getChildCount(); i++) {
           try {
             View memberInfoInclude = statusPager
                 .getChildAt(i)
@@ -839,10 +848,11 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
     }
 
     // A page index of -1 means none requested; any other different value forces the shop list to
-    // reload at that page.
+    // reload at that page, an index in the new list.
     if (selectedIndex != CLApplication.instance.getPageIndex()
         && CLApplication.instance.getPageIndex() != -1) {
       selectedIndex = CLApplication.instance.getPageIndex();
+      shops = CLApplication.instance.getUserData().entries;
       needsRefresh = true;
     }
 
@@ -1843,7 +1853,9 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
 
         @Override
         public void onClick(View v) {
-          callSelectedShop();
+          if (CLApplication.instance.getSettingsStore().requestCallPermission(HomeFragment.this, getActivity(), 150)) {
+            callSelectedShop();
+          }
         }
       });
 

@@ -96,6 +96,7 @@ public class HomeShopFragment extends BaseFragment {
 		for (int i = 0; i < shops.size(); i++) {
 			noticeFlags[i] = shops.get(i).notice;
 		}
+		adapter.notifyDataSetChanged();
 	}
 	
 // BarcodeReaderの場合

@@ -905,14 +905,22 @@ public class OnlineRegisterFragment extends BaseFragment {
 		}
 	}
 	
+    /*
+     確認画面から戻ったとき、サーバーの入力エラーを入力画面に表示する
+    */
+    @Override
+    public BaseFragment getPreviousFragment(boolean decremental) {
+        if (layoutId == R.layout.fragment_online_register_input && rootView != null) {
+            setupInputPage();
+        }
+        return null;
+    }
+
     @Override
     public void onResume(){
         super.onResume();
         
         session = CLApplication.instance.getSettingsStore();
-	    if(!session.isTestMode()){
-	    	refreshPresenter();
-	    }
     }
     /*
     View のセットアップ

@@ -63,7 +63,8 @@ public class SessionManager {
     public static String prefKeyI = "register_email";
     public static String prefKeyJ = "register_password";
     public static String prefKeyK = "register_remark";
-    public static String prefKeyAccountCode = "register_account_code";
+    // The register button looks up the phone of an earlier sign-up by this name.
+    public static String prefKeyAccountCode = prefKeyC;
     public static String prefKeyHeadCode = "register_head_code";
     public static String prefKeyHeadName = "register_head_name";
 
@@ -85,7 +86,7 @@ public class SessionManager {
         public String headCode;
         public String storeCode;
         public String headKey;
-        /** The code names a head that this app does not serve. */
+        /** The code is of a kind that this build does not register with. */
         public boolean isMismatch;
     }
 
@@ -133,12 +134,15 @@ public class SessionManager {
 
     /**
      * null when the key was never stored, except the network state and the account mode, which
-     * read "0" (online, normal account) until something stores them.
+     * read "0" (online, normal account), and the coupon cache, which reads as an empty list,
+     * until something stores them.
      */
     public String getPref(String key) {
         String def = null;
         if (key.equals(networkStatusKey) || key.equals(KEY_ACCOUNT_MODE)) {
             def = "0";
+        } else if (key.equals(COUPON_CACHE_KEY)) {
+            def = "[]";
         }
         return settings().getString(key, def);
     }
@@ -386,8 +390,8 @@ public class SessionManager {
     /**
      * Reads a QR code of the form "[anything?]name=value&name=value...", values URL-encoded.
      * A shop code holds headcode, storecode and incorporateid; a company code holds headkey.
-     * Returns null when the text is neither. In a build for one company (not general purpose) a
-     * shop code of another head code is a mismatch.
+     * Returns null when the text is neither. A company code is a mismatch in a build for one
+     * company (not general purpose), which registers by shop codes only.
      */
     public ShopInfo parseShopInfo(String qr) {
         if (qr == null) {
@@ -425,12 +429,9 @@ public class SessionManager {
         if (!shopCode && isEmpty(info.headKey)) {
             return null;
         }
-        CLApplication app = CLApplication.instance;
-        if (shopCode && !app.isGeneralPurpose()) {
-            boolean ours = info.headCode.equals(app.getCompanyCode())
-                    || (app.isFcEnabled() && info.headCode.equals(app.getFcCompanyCode()));
-            info.isMismatch = !ours;
-        }
+        // The head codes of a shop code are the companies' own (not the app's company code, which
+        // is what account ids carry), so only the server can tell whether a shop code is ours.
+        info.isMismatch = !shopCode && !CLApplication.instance.isGeneralPurpose();
         return info;
     }
 

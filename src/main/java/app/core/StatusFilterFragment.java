@@ -90,10 +90,12 @@ public class StatusFilterFragment extends CompanyFilterFragment {
     }
 
     /**
-     * Whether the title above the status list is shown.
+     * Whether the shop list (the account's shop entries, as the parent's shop mode) is shown above
+     * the status list.
      */
     public void setShowHeader(boolean showHeader) {
         this.showHeader = showHeader;
+        setShopMode(showHeader);
     }
 
     public void setListener2(StatusFilterListener listener2) {
@@ -137,9 +139,8 @@ public class StatusFilterFragment extends CompanyFilterFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        super.onCreateView(inflater, viewGroup, savedInstanceState);
-        // Replaces the list view built by the parent class, although the parent's a1() still
-        // creates shopAdapter.
+        View shopList = super.onCreateView(inflater, viewGroup, savedInstanceState);
+        // The parent's list view (shopAdapter) goes into shopListLayout, above the status list.
         View view = inflater.inflate(R.layout.fragment_company_status_filter, viewGroup, false);
 
         // 再作成されたとき
@@ -152,7 +153,9 @@ public class StatusFilterFragment extends CompanyFilterFragment {
 
         TextView statusTitle = (TextView)view.findViewById(R.id.statusTitle);
         statusTitle.setText(R.string.history_status_filter_title);
-        statusTitle.setVisibility(showHeader ? View.VISIBLE : View.GONE);
+        ViewGroup shopListLayout = (ViewGroup)view.findViewById(R.id.shopListLayout);
+        shopListLayout.addView(shopList);
+        shopListLayout.setVisibility(showHeader ? View.VISIBLE : View.GONE);
 
         // Adapter
         statusAdapter = new StatusFilterAdapter(getActivity());

@@ -95,9 +95,9 @@ public class HistoryDetailFragment extends BaseFragment implements ViewPager.OnP
     /**
      * View type per section, indexed by section like ROW_LAYOUTS; sections sharing a layout share
      * a type so recycled views match, and the largest value plus one must stay within
-     * getViewTypeCount (6).
+     * getViewTypeCount (7).
      */
-    private static final int[] ROW_VIEW_TYPES = new int[]{0, 1, 2, 3, 4, 3, 5, 2, 3, 5};
+    private static final int[] ROW_VIEW_TYPES = new int[]{0, 1, 2, 3, 4, 3, 5, 2, 3, 6};
 
     private DetailAdapter listAdapter;
     private List<ItemDetail> itemRows;
@@ -1150,7 +1150,7 @@ public class HistoryDetailFragment extends BaseFragment implements ViewPager.OnP
 
         @Override
         public int getViewTypeCount() {
-            return 6;
+            return 7;
         }
     }
 

@@ -91,7 +91,7 @@ public class HistoryFragment extends BaseFragment {
     private BroadcastReceiver receiver;
     /**
      * Guards against opening a second dialog, detail screen or filter from rapid taps. It is
-     * cleared in onResume2, onPrimaryBroadcast and the confirm dialog's dismiss listener.
+     * cleared in onResume, getPreviousFragment, onPrimaryBroadcast and the confirm dialog's dismiss listener.
      */
     private boolean dialogOpen;
     private HistoryListAdapter adapter;
@@ -272,6 +272,8 @@ public class HistoryFragment extends BaseFragment {
 
     @Override
     public BaseFragment getPreviousFragment(boolean isVisible) {
+        // Shown again (back from the detail screen, or the tab chosen): taps are taken again.
+        dialogOpen = false;
         titleVisible = isVisible;
         setTitleSpinnerVisible(isVisible);
         if (!historyData.initialized) {
@@ -620,6 +622,11 @@ public class HistoryFragment extends BaseFragment {
     private void setTitleSpinnerVisible(boolean visible) {
         getActivity().findViewById(R.id.titleBarSpinner).setVisibility(visible ? View.VISIBLE : View.GONE);
         getActivity().findViewById(R.id.titleBarTitleText).setVisibility(visible ? View.GONE : View.VISIBLE);
+    }
+
+    @Override
+    public boolean isCenterClickable() {
+        return true;
     }
 
     @Override

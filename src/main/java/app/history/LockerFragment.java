@@ -573,6 +573,13 @@ public class LockerFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Paired with markPaused() in onCreateView, as CompanyFilterFragment does.
+        CLApplication.clearPaused();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // This resets the selection and recomputes eligibility each time q1 runs. The buttons are

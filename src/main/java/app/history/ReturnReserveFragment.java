@@ -221,6 +221,13 @@ public class ReturnReserveFragment extends BaseFragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Paired with markPaused() in onCreateView, as CompanyFilterFragment does.
+        CLApplication.clearPaused();
+    }
+
     // Select reserve items before the selected time.
     @Override
     public void onResume() {
@@ -375,7 +382,7 @@ public class ReturnReserveFragment extends BaseFragment {
 
         @Override
         public int getChildCount(int section) {
-            return rows.size();
+            return ReturnReserveFragment.this.rows.size();
         }
 
         @Override

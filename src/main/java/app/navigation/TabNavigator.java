@@ -322,7 +322,12 @@ public class TabNavigator {
 
     private void commit(FragmentTransaction transaction) {
         transaction.commitAllowingStateLoss();
-        activity.getSupportFragmentManager().executePendingTransactions();
+        try {
+            activity.getSupportFragmentManager().executePendingTransactions();
+        } catch (IllegalStateException e) {
+            // Asked from a fragment's own lifecycle call (HistoryMenuFragment goes back in onResume):
+            // the manager is busy, and runs the queued transaction right after.
+        }
     }
 
     private void showContainer() {

@@ -150,6 +150,7 @@ public class NoticeDetailFragment extends BaseFragment
 
                 prevButton = (ImageView)view.findViewById(R.id.prevButton);
                 nextButton = (ImageView)view.findViewById(R.id.nextButton);
+                updateArrows();
             }
 
             try {

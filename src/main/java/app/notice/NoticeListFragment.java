@@ -148,6 +148,7 @@ public class NoticeListFragment extends BaseFragment {
         secondaryAction = CLApplication.ACTION_NEWESTS;
 
         rightIconRes = R.string.notice_top_title;
+        badgeCount = R.string.company_status_filter_title;
         iconResId = R.drawable.reload2;
     }
 
@@ -436,12 +437,12 @@ public class NoticeListFragment extends BaseFragment {
         boolean updated = false;
         if (CLApplication.instance.getNoticeList().hasPending()) {
 
-            // Marks every unchecked ticket as checked. The balloon is shown only if at least one
+            // Marks every unconfirmed ticket as confirmed. The balloon is shown only if at least one
             // ticket changed, so the same tickets never trigger it twice.
             for (PushTicket state : stateList) {
 
-                if (!state.isChecked()) {
-                    state.setChecked(true);
+                if (!state.isConfirmed()) {
+                    state.setConfirmed(true);
                     updated = true;
                 }
             }
@@ -542,9 +543,9 @@ public class NoticeListFragment extends BaseFragment {
     private void openDetailAt(int position) {
 
         SectionedAdapter.ListRow row = adapter.getRow(position);
-        // Assumes one header row before each section. For example, list position 5 in section 1
-        // gives 5 - 1 - 1 = 3. The result is used as an index into the full notice list.
-        int absIndex = position - row.sectionIndex - 1;
+        // The row's notice is looked up in the full notice list, which the detail screen pages
+        // through; the rows may be filtered by company.
+        int absIndex = CLApplication.instance.getNoticeList().notices.indexOf(groups.groupedNotices.get(row.sectionIndex).get(row.itemIndex));
 
         openDetail(absIndex);
     }

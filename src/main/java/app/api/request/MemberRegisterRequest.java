@@ -36,7 +36,7 @@ public class MemberRegisterRequest extends BaseRequest {
         // company code.
         if (CLApplication.instance.isGeneralPurpose()) {
             headcode = CLApplication.instance.getSettingsStore().getPref(
-                    SessionManager.prefKeyK);
+                    SessionManager.prefKeyHeadCode);
         } else {
             headcode = CLApplication.instance.getCompanyCode();
         }

@@ -19,7 +19,7 @@ public class PhoneConfirmRequest extends BaseRequest {
         // code.
         if (CLApplication.instance.isGeneralPurpose()) {
             headcode = CLApplication.instance.getSettingsStore().getPref(
-                    SessionManager.prefKeyK);
+                    SessionManager.prefKeyHeadCode);
         } else {
             headcode = CLApplication.instance.getCompanyCode();
         }

@@ -18,7 +18,7 @@ public class PhoneEmailRequest extends BaseRequest {
         // General-purpose builds read the head code from settings; others use the company code.
         if (CLApplication.instance.isGeneralPurpose()) {
             headcode = CLApplication.instance.getSettingsStore().getPref(
-                    SessionManager.prefKeyK);
+                    SessionManager.prefKeyHeadCode);
         } else {
             headcode = CLApplication.instance.getCompanyCode();
         }

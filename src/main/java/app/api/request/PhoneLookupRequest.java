@@ -18,7 +18,7 @@ public class PhoneLookupRequest extends BaseRequest {
         // fixed company code.
         if (CLApplication.instance.isGeneralPurpose()) {
             headcode = CLApplication.instance.getSettingsStore().getPref(
-                    SessionManager.prefKeyK);
+                    SessionManager.prefKeyHeadCode);
         } else {
             headcode = CLApplication.instance.getCompanyCode();
         }

@@ -205,7 +205,7 @@ public class CargoBookingFragment extends BaseFragment {
                     // shrink the font until the zone name fits beside the date
                     do {
                         textPaint.setTextSize(textSize * sp);
-                        if (textPaint.measureText(zones.get(timeIndex).zoneName) > dateWidth) {
+                        if (textSize > 1 && textPaint.measureText(zones.get(timeIndex).zoneName) > dateWidth) {
                             textSize -= 1.0;
                         } else {
                             break;
@@ -282,6 +282,7 @@ public class CargoBookingFragment extends BaseFragment {
             }
         });
 
+        this.contentsLayout.removeAllViews();
         this.contentsLayout.addView(view);
 
     }

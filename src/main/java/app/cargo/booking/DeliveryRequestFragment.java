@@ -150,8 +150,8 @@ public class DeliveryRequestFragment extends BaseFragment {
 	}
 
 	/**
-	 * Each call inflates a fresh layout and appends it to contentsLayout, so it runs once per
-	 * successful load.
+	 * Each call inflates a fresh layout and puts it in contentsLayout in place of the last one, once
+	 * per successful load.
 	 */
 	private void buildView() {
 		View root = layoutInflater.inflate(R.layout.fragment_delivery_request,	container, false);
@@ -218,7 +218,7 @@ public class DeliveryRequestFragment extends BaseFragment {
 						for(;;scaledSize--) {
 							textPaint.setTextSize(scaledSize * ssratio);
 
-							if (textPaint.measureText(timeSlots.get(k).name) <= remainScale)
+							if (scaledSize <= 1 || textPaint.measureText(timeSlots.get(k).name) <= remainScale)
 								// 時間テキストのサイズが確定したので内部ループを抜ける
 								break;
 						}
@@ -324,6 +324,7 @@ public class DeliveryRequestFragment extends BaseFragment {
 			}
 		});
 
+		contentsLayout.removeAllViews();
 		contentsLayout.addView(root);
 	}
 

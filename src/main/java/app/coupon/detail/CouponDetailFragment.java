@@ -352,6 +352,7 @@ public class CouponDetailFragment extends BaseFragment implements ViewPager.OnPa
 
                 prevButton = (ImageView) pageView.findViewById(R.id.prevButton);
                 nextButton = (ImageView) pageView.findViewById(R.id.nextButton);
+                updateArrowVisibility();
 
                 BarcodeView barcodeView = (BarcodeView) pageView.findViewById(R.id.barcodeView);
 

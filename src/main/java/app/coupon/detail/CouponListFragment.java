@@ -62,6 +62,7 @@ public class CouponListFragment
 		secondaryAction = CLApplication.ACTION_NEWESTS;
 
 		rightIconRes = R.string.coupon_top_title;
+		badgeCount = R.string.company_status_filter_title;
 		iconResId = R.drawable.reload2;
 	}
 	
@@ -218,13 +219,13 @@ public class CouponListFragment
 
 	private void openCoupon(int index)
 	{
-		if(index >= coupons.size()) return;
+		if(index < 0 || index >= coupons.size()) return;
 		Coupon coupon = coupons.get(index);
 		loading = true;
 		if(!coupon.used && !CLApplication.instance.getSettingsStore().getPref(SessionManager.OFFLINE_STATE_KEY).equals("1"))
 		{
 			CouponDetailFragment coupons = new CouponDetailFragment();
-			coupons.selectPage(index);
+			coupons.selectPage(CLApplication.instance.getCouponList().coupons.indexOf(coupon));
 			coupons.setListener(new CouponDetailFragment.DetailListener()
 			{
 				@Override

@@ -40,6 +40,7 @@ public class QuestionListFragment extends BaseFragment {
 		this.primaryAction = CLApplication.ACTION_QUESTIONS;
         this.secondaryAction = CLApplication.ACTION_NEWESTS;
 		this.rightIconRes = R.string.question_top_title;
+		this.badgeCount = R.string.company_status_filter_title;
 		
 		this.iconResId = R.drawable.reload2;
 	}

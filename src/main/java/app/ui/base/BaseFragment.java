@@ -590,9 +590,12 @@ public abstract class BaseFragment extends Fragment implements TitleBarActivity.
         // before the push.
         fragment.iconResId = R.drawable.arow;
         fragment.titleResId = R.string.back;
-        // Requires a presenter and an attached host. Either being null throws.
+        // Requires a presenter. A fragment that has just left the stack (refreshPresenter) may
+        // still push its successor; it has no host then.
         getPresenter().push(fragment);
-        getHostActivity().hideKeyboard();
+        if (getHostActivity() != null) {
+            getHostActivity().hideKeyboard();
+        }
     }
 
     public void showMessageDialog(int leftText, int rightText, String title, String text) {

@@ -673,8 +673,11 @@ public final class CLApplication extends Application {
 		/* ユーザーデータを読み込みます。 */
 		public void loadUserDataFromStorage() {
 			app.settingsStore.loadReauthFlag();
-			// Runs on the worker thread; if the file cannot be read this leaves userData null.
-			app.userData = (Account)app.readDataFile(USER_DATA_FILE);
+			// Runs on the worker thread; if the file cannot be read (a first run) userData stays as it is.
+			Account account = (Account)app.readDataFile(USER_DATA_FILE);
+			if (account != null) {
+				app.userData = account;
+			}
 			broadcastAction(ACTION_USER_DATA);
 		}
 
@@ -682,38 +685,46 @@ public final class CLApplication extends Application {
 		public String loadListsFromStorage() {
 			//取引履歴一覧
 			SaleList histories = (SaleList)app.readDataFile(HISTORY_LIST_FILE);
-			histories.initialized = false;
-			histories.weakEntryCache = new WeakHashMap<>();
-			histories.weakEntryCache.putAll(histories.entryTickets);
-			histories.entryTickets = null;
-			app.historyList = histories;
+			if (histories != null) {
+				histories.initialized = false;
+				histories.weakEntryCache = new WeakHashMap<>();
+				histories.weakEntryCache.putAll(histories.entryTickets);
+				histories.entryTickets = null;
+				app.historyList = histories;
+			}
 			broadcastAction(ACTION_HISTORIES);
 
 			//お知らせ一覧
 			NoticeStore notices = (NoticeStore)app.readDataFile(NOTICE_LIST_FILE);
-			notices.enabled = false;
-			notices.weakCache = new WeakHashMap<>();
-			notices.weakCache.putAll(notices.noticeStates);
-			notices.noticeStates = null;
-			app.noticeList = notices;
+			if (notices != null) {
+				notices.enabled = false;
+				notices.weakCache = new WeakHashMap<>();
+				notices.weakCache.putAll(notices.noticeStates);
+				notices.noticeStates = null;
+				app.noticeList = notices;
+			}
 			broadcastAction(ACTION_NOTICES);
 
 			//クーポン一覧
 			CouponBook coupons = (CouponBook)app.readDataFile(COUPON_LIST_FILE);
-			coupons.ready = false;
-			coupons.weakCouponMap = new WeakHashMap<>();
-			coupons.weakCouponMap.putAll(coupons.couponMap);
-			coupons.couponMap = null;
-			app.couponList = coupons;
+			if (coupons != null) {
+				coupons.ready = false;
+				coupons.weakCouponMap = new WeakHashMap<>();
+				coupons.weakCouponMap.putAll(coupons.couponMap);
+				coupons.couponMap = null;
+				app.couponList = coupons;
+			}
 			broadcastAction(ACTION_COUPONS);
 
 			//アンケート一覧
 			QuestionnaireStore questions = (QuestionnaireStore)app.readDataFile(QUESTION_LIST_FILE);
-			questions.enabled = false;
-			questions.weakCache = new WeakHashMap<>();
-			questions.weakCache.putAll(questions.answerStates);
-			questions.answerStates = null;
-			app.questionList = questions;
+			if (questions != null) {
+				questions.enabled = false;
+				questions.weakCache = new WeakHashMap<>();
+				questions.weakCache.putAll(questions.answerStates);
+				questions.answerStates = null;
+				app.questionList = questions;
+			}
 			broadcastAction(ACTION_QUESTIONS);
 
 			//最新情報一覧
@@ -737,8 +748,11 @@ public final class CLApplication extends Application {
 		private class PostTask implements Runnable {   //メインスレッドで実行されるタスク
 			@Override
 			public void run() {
-				app.newestList = newestList;
-				app.repository.applyRecords(newestList);
+				// With no saved file (a first run) the list read from the preferences in onCreate stays.
+				if (newestList != null) {
+					app.newestList = newestList;
+				}
+				app.repository.applyRecords(app.newestList);
 				broadcastAction(ACTION_NEWESTS);
 				if (callback != null) {
 					callback.onReady(app);

@@ -23,6 +23,7 @@ public class SplashActivity extends Activity {
      * delivered because the window lacked focus.
      */
     private int pendingStatus = Integer.MIN_VALUE;
+    private String pendingMessage;
     private long startTime;
 
     private void finishAfterDelay(final int status) {
@@ -70,11 +71,12 @@ public class SplashActivity extends Activity {
         } else {
             // Delivered from onResume once the activity is in front again
             this.pendingStatus = statusCode;
+            this.pendingMessage = message;
         }
     }
 
     private void resumeWithStatus(final int statusCode, final boolean force) {
-        this.finishWithStatus(statusCode, null, force);
+        this.finishWithStatus(statusCode, pendingMessage, force);
     }
 
     /**

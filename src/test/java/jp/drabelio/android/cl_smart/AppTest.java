@@ -3,6 +3,7 @@ package jp.drabelio.android.cl_smart;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
@@ -14,11 +15,13 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.api.BaseModel;
 import app.api.request.ApiEndpoints;
 import app.api.request.BaseRequest;
+import app.core.SessionManager;
 import stubs.StubServer;
 
 /**
@@ -91,5 +94,38 @@ public abstract class AppTest {
         });
         waitFor(() -> reply.done);
         return reply;
+    }
+
+    /** Logs in through SessionManager as the account screen does, and accepts the agreement as the splash does. */
+    protected static void login(String accountId, String password) {
+        final Reply reply = new Reply();
+        SessionManager settings = CLApplication.instance.getSettingsStore();
+        settings.setAutoLoginEnabled(true);
+        settings.loginWithCode(accountId, password, null, new SessionManager.Callback() {
+            @Override
+            public void onSuccess(BaseModel model) {
+                reply.code = 0;
+                reply.done = true;
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                reply.code = code;
+                reply.done = true;
+            }
+        });
+        waitFor(() -> reply.done);
+        if (reply.code != 0) {
+            fail("login failed: " + reply.code);
+        }
+    }
+
+    /** Starts MainActivity as SplashActivity hands over to it, with the given status. */
+    protected static MainActivity startMain(int status) {
+        Intent intent = new Intent(CLApplication.instance, MainActivity.class);
+        intent.putExtra("statusCode", status);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
     }
 }

@@ -1,0 +1,169 @@
+package jp.drabelio.android.cl_smart;
+
+import static jp.drabelio.android.cl_smart.ContentJobsTest.badge;
+import static jp.drabelio.android.cl_smart.ContentJobsTest.busy;
+import static jp.drabelio.android.cl_smart.ContentJobsTest.currentPage;
+import static jp.drabelio.android.cl_smart.ContentJobsTest.find;
+import static jp.drabelio.android.cl_smart.ContentJobsTest.idle;
+import static jp.drabelio.android.cl_smart.ContentJobsTest.openTab;
+import static jp.drabelio.android.cl_smart.ContentJobsTest.pickCompany;
+import static jp.drabelio.android.cl_smart.ContentJobsTest.row;
+import static jp.drabelio.android.cl_smart.ContentJobsTest.rowTexts;
+import static jp.drabelio.android.cl_smart.ContentJobsTest.start;
+import static jp.drabelio.android.cl_smart.ContentJobsTest.tapRow;
+import static jp.drabelio.android.cl_smart.ContentJobsTest.tapTitleLeft;
+import static jp.drabelio.android.cl_smart.ContentJobsTest.texts;
+import static jp.drabelio.android.cl_smart.ContentJobsTest.titleBar;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.api.CouponBook;
+import app.api.NoticeStore;
+import app.api.PushTicket;
+import app.api.PushTicketList;
+import app.api.request.ApiEndpoints;
+import app.core.SessionManager;
+import jp.drabelio.android.cl_smart.CLsenka0034.R;
+
+/** The rules the content tabs rest on: tickets and unread counts, filtered lists, the offline list. */
+public class ContentRulesTest extends AppTest {
+
+    @Before
+    public void freshServer() throws Exception {
+        ContentJobsTest.useSeed(Paths.get("stubs", "seed.xml"));
+    }
+
+    /**
+     * A push for an item the loaded list lacks shows the "new" balloon and confirms the tickets; it
+     * leaves them unread, so the tab badges keep counting them.
+     */
+    @Test
+    public void newItemsBalloonConfirmsTicketsButKeepsThemUnread() {
+        MainActivity main = start();
+        openTab(main, R.id.tabItemNotificationLayout, R.id.fragmentLayout3);
+        // The lists as loaded before the push for one of their items arrived.
+        NoticeStore notices = new NoticeStore();
+        notices.notices.addAll(CLApplication.instance.getNoticeList().notices);
+        notices.notices.removeIf(n -> n.infoId.equals("N24000001"));
+        notices.afterLoad();
+        CLApplication.instance.updateNoticeList(notices);
+        CLApplication.instance.getRepository().refresh();
+        View noticeBalloon = main.findViewById(R.id.fragmentLayout3).findViewById(R.id.baloonLayout);
+        waitFor(() -> noticeBalloon.getVisibility() == View.VISIBLE);
+        for (PushTicket t : CLApplication.instance.getNewestList().typeTwoTickets) {
+            assertTrue(t.isConfirmed());
+        }
+        assertEquals("2", badge(main, R.id.tabItemNotificationLayout));
+
+        openTab(main, R.id.tabItemCouponLayout, R.id.fragmentLayout4);
+        CouponBook coupons = new CouponBook();
+        coupons.coupons.addAll(CLApplication.instance.getCouponList().coupons);
+        coupons.coupons.removeIf(c -> c.couponId.equals("C100101"));
+        CLApplication.instance.updateCouponList(coupons);
+        CLApplication.instance.getRepository().refresh();
+        View couponBalloon = main.findViewById(R.id.fragmentLayout4).findViewById(R.id.baloonLayout);
+        waitFor(() -> couponBalloon.getVisibility() == View.VISIBLE);
+        assertEquals("2", badge(main, R.id.tabItemCouponLayout));
+    }
+
+    /** The company filter keeps that company's rows; a row opens its own item, though the detail pages through all of them. */
+    @Test
+    public void companyFilterKeepsOneCompanyAndOpensTheTappedItem() {
+        MainActivity main = start();
+        // No single company chosen: the stand-in answers with every company's items, the lists the filter is for.
+        CLApplication.instance.setCurrentCode("");
+
+        ListView coupons = openTab(main, R.id.tabItemCouponLayout, R.id.fragmentLayout4);
+        pickCompany(main, 2);   // rows: all, 1001, 1002
+        assertEquals(1, rowTexts(coupons).size());
+        assertTrue(titleBar(main), titleBar(main).contains("ひまわりクリーニング"));
+        tapRow(coupons, 0);
+        waitFor(() -> !busy(main));
+        assertTrue(texts(currentPage(main.findViewById(R.id.fragmentLayout4))).contains("初回ご利用500円引き"));
+
+        ListView notices = openTab(main, R.id.tabItemNotificationLayout, R.id.fragmentLayout3);
+        pickCompany(main, 2);
+        List<String> rows = rowTexts(notices);
+        int index = rows.indexOf(find(rows, "臨時休業のお知らせ"));
+        tapRow(notices, index);
+        waitFor(() -> !busy(main));
+        assertTrue(texts(currentPage(main.findViewById(R.id.fragmentLayout3))).contains("臨時休業のお知らせ"));
+    }
+
+    /** Expired tickets are dropped when loaded; a ticket the user opened stays read when the server sends it again. */
+    @Test
+    public void pushTicketsExpireAndKeepTheirReadState() {
+        login("tanaka0034", "aoba2024");
+        CLApplication app = CLApplication.instance;
+        app.getSharedPreferences("data.updater", Context.MODE_PRIVATE).edit().putStringSet("newest", new HashSet<>(Arrays.asList(
+                "2,1001,*,N24000001,20000101235959,*,*,*,false,false",
+                "3,1001,*,C100101,29991231235959,*,*,*,true,true"))).commit();
+        PushTicketList loaded = app.getRepository().loadRecords();
+        assertEquals(1, loaded.pushTickets.size());
+        assertEquals(1, app.getSharedPreferences("data.updater", Context.MODE_PRIVATE).getStringSet("newest", null).size());
+
+        app.applyNewestList(loaded, false, false);
+        PushTicketList before = app.getNewestList();
+        app.getRepository().refresh();
+        waitFor(() -> app.getNewestList() != before);
+        // The server sends C100101 and C100201 (coupons) and two notices, all unread.
+        assertEquals(1, app.getNewestList().countUnchecked(3));
+        assertEquals(2, app.getNewestList().countUnchecked(2));
+    }
+
+    /** A failed reload keeps the list; offline, the list shows coupon numbers and days left, from the cache when nothing else is there. */
+    @Test
+    public void offlineCouponListAfterAFailedReload() {
+        MainActivity main = start();
+        ListView list = openTab(main, R.id.tabItemCouponLayout, R.id.fragmentLayout4);
+        List<String> online = titles(list);
+
+        ApiEndpoints.setBaseUrl("http://127.0.0.1:1/");
+        tapTitleLeft(main);
+        waitFor(() -> !busy(main));
+        assertEquals(online, titles(list));
+        assertEquals("1", CLApplication.instance.getSettingsStore().getPref(SessionManager.OFFLINE_STATE_KEY));
+
+        main.findViewById(R.id.tabItemHomeLayout).performClick();
+        idle();
+        main.findViewById(R.id.tabItemCouponLayout).performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(texts(dialog.getWindow().getDecorView()).contains("オフラインモードです"));
+        String offline = find(rowTexts(list), "ご来店ポイント2倍");   // ends in 5 days
+        assertTrue(offline, offline.contains("C100103") && offline.contains("あと") && offline.contains("日"));
+
+        // With no service entries the list is read back from the cache.
+        CLApplication.instance.getUserData().entries.clear();
+        main.findViewById(R.id.tabItemHomeLayout).performClick();
+        idle();
+        main.findViewById(R.id.tabItemCouponLayout).performClick();
+        idle();
+        assertEquals(online, titles(list));
+        assertTrue(find(rowTexts(list), "ワイシャツ5枚以上で100円引き").contains("C100101"));
+    }
+
+    private static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < rowTexts(list).size(); i++) {
+            titles.add(((TextView) row(list, i).findViewById(R.id.titleTextView)).getText().toString());
+        }
+        return titles;
+    }
+}

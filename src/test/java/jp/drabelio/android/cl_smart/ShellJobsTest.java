@@ -1,0 +1,215 @@
+package jp.drabelio.android.cl_smart;
+
+import static jp.drabelio.android.cl_smart.AppStartTest.launch;
+import static jp.drabelio.android.cl_smart.AppStartTest.next;
+import static jp.drabelio.android.cl_smart.AppStartTest.tap;
+import static jp.drabelio.android.cl_smart.AppStartTest.top;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.support.v4.app.Fragment;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import app.api.Account;
+import app.api.request.ApiEndpoints;
+import app.api.request.AppInitRequest;
+import app.dialog.ConfirmDialog;
+import jp.drabelio.android.cl_smart.CLsenka0034.R;
+import stubs.StubServer;
+
+/** The app's shell: start-up on a later run, the main screen's dialogs, the modal screen, saved data. */
+public class ShellJobsTest extends AppTest {
+    private final String url = ApiEndpoints.baseUrl;
+
+    @After
+    public void restoreServer() {
+        ApiEndpoints.setBaseUrl(url);
+    }
+
+    /** Starts the app from its icon and follows the splash to the main screen, as a later run does. */
+    private static MainActivity relaunch(int expectedStatus) {
+        ActivityController<SplashActivity> splash = launch();
+        Intent intent = next(splash.get());
+        assertEquals(expectedStatus, intent.getIntExtra("statusCode", 0));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        AppStartTest.idle();
+        return main;
+    }
+
+    /** The ConfirmDialog the screen shows. */
+    private static AlertDialog dialog(MainActivity main) {
+        AlertDialog[] shown = new AlertDialog[1];
+        waitFor(() -> {
+            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                if (f instanceof ConfirmDialog && ((ConfirmDialog) f).getDialog() != null && ((ConfirmDialog) f).getDialog().isShowing()) {
+                    shown[0] = (AlertDialog) ((ConfirmDialog) f).getDialog();
+                }
+            }
+            return shown[0] != null;
+        });
+        return shown[0];
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aLaterRunLogsInByItselfAndOpensHomeWithAllTabs() {
+        login("tanaka0034", "aoba2024");
+        MainActivity main = relaunch(0);
+        assertEquals("HomeFragment", top(main));
+        // The unread marks of the member's push tickets (seed: 4 receipts, 2 notices, 2 coupons, 1 questionnaire).
+        int[] items = {R.id.tabItemHistoryLayout, R.id.tabItemNotificationLayout, R.id.tabItemCouponLayout, R.id.tabItemQuestionLayout};
+        String[] counts = {"4", "2", "2", "1"};
+        for (int i = 0; i < items.length; i++) {
+            ViewGroup item = main.findViewById(items[i]);
+            View badge = item.getChildAt(item.getChildCount() - 1);
+            waitFor(() -> badge.getVisibility() == View.VISIBLE);
+            assertEquals(counts[i], ((TextView) badge).getText().toString());
+        }
+        tap(main.findViewById(R.id.tabItemNotificationLayout));
+        assertEquals("NoticeListFragment", top(main));
+    }
+
+    @Test
+    public void aWrongStoredPasswordShowsTheAuthErrorOnTheAccountPrompt() {
+        login("tanaka0034", "aoba2024");
+        CLApplication.instance.getSettingsStore().saveCredentials("tanaka0034", "wrong2024");
+        // The user leaves the splash before its second is up, and comes back: it hands over then.
+        ActivityController<SplashActivity> splash = launch().windowFocusChanged(false).pause().stop();
+        long left = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() > left + 2000);
+        splash.restart().start().resume();
+        Intent intent = next(splash.get());
+        assertEquals(3, intent.getIntExtra("statusCode", 0));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        assertEquals("AccountPromptFragment", top(main));
+        AlertDialog dialog = dialog(main);
+        assertEquals("アカウントIDまたはパスワードが正しくありません。", text(dialog, android.R.id.message));
+        tap(main.findViewById(R.id.tabItemCouponLayout));
+        assertEquals(0, main.getNavigator().getCurrentIndex());
+    }
+
+    @Test
+    public void withTheServerDownTheNetworkErrorOffersARetryThatOpensTheTabs() {
+        login("tanaka0034", "aoba2024");
+        ApiEndpoints.setBaseUrl("http://127.0.0.1:9/");
+        MainActivity main = relaunch(20001);
+        AlertDialog dialog = dialog(main);
+        assertEquals(main.getString(R.string.home_network_error_message), text(dialog, android.R.id.message));
+        tap(main.findViewById(R.id.tabItemHistoryLayout));
+        assertEquals(0, main.getNavigator().getCurrentIndex());
+
+        ApiEndpoints.setBaseUrl(url);
+        Fragment hiddenHome = main.getNavigator().getTabs()[0].getFragment();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> main.getNavigator().getTabs()[0].getFragment() != hiddenHome);
+        tap(main.findViewById(R.id.tabItemHistoryLayout));
+        assertEquals("HistoryFragment", top(main));
+    }
+
+    @Test
+    public void aFailedRequestShowsTheErrorDialog() {
+        login("tanaka0034", "aoba2024");
+        MainActivity main = startMain(0);
+        AppInitRequest request = new AppInitRequest();
+        request.url = ApiEndpoints.baseUrl + "missing.php";
+        assertEquals(11404, send(request).code);
+        AlertDialog dialog = dialog(main);
+        assertEquals(main.getString(R.string.common_system_error_message_format, "11404"), text(dialog, android.R.id.message));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppStartTest.idle();
+        assertFalse(main.isErrorDialogShown());
+
+        ApiEndpoints.setBaseUrl("http://127.0.0.1:9/");
+        send(new AppInitRequest());
+        assertEquals(main.getString(R.string.common_network_error_message), text(dialog(main), android.R.id.message));
+    }
+
+    @Test
+    public void aFirstRunLoadsWithNoSavedDataAndARecreatedMainScreenReadsItsSavedData() {
+        CLApplication app = CLApplication.instance;
+        boolean[] ready = new boolean[1];
+        app.loadDataAsync(a -> ready[0] = true);
+        waitFor(() -> ready[0]);
+        assertNotNull(app.getUserData());
+        assertNotNull(app.getHistoryList());
+        assertNotNull(app.getNewestList());
+
+        // The main screen saves the data when the system takes it down (e.g. a rotation), and loads it back.
+        login("tanaka0034", "aoba2024");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("statusCode", 0)).setup();
+        Account saved = app.getUserData();
+        main.recreate();
+        waitFor(() -> app.getUserData() != saved);
+        assertEquals("tanaka0034", app.getUserData().accountId);
+        assertEquals("HomeFragment", top(main.get()));
+    }
+
+    @Test
+    public void theCameraPermissionGrantedOnTheAccountPromptOpensTheReader() {
+        MainActivity main = startMain(-2);
+        tap(main.findViewById(R.id.yesButton));
+        tap(main.findViewById(R.id.barcodeButtonLayout));
+        assertEquals("AccountPromptFragment", top(main));
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        main.onRequestPermissionsResult(103, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        AppStartTest.idle();
+        assertEquals("BarcodeReaderFragment", top(main));
+        // The title bar's back item returns to the prompt.
+        assertEquals(main.getString(R.string.back), ((TextView) main.findViewById(R.id.titleBarLeftText)).getText().toString());
+        tap(main.findViewById(R.id.titleBarLeftItemsLayout));
+        assertEquals("AccountPromptFragment", top(main));
+    }
+
+    @Test
+    public void aNewerVersionIsOfferedAfterTheGuideThatTheModalScreenShows() throws Exception {
+        // The stand-in, with a newer version of the app on offer.
+        Path seed = Files.createTempFile("seed", ".xml");
+        Files.write(seed, new String(Files.readAllBytes(Paths.get("stubs", "seed.xml")), StandardCharsets.UTF_8)
+                .replace("version=\"8.8.0\"", "version=\"8.9.0\"").getBytes(StandardCharsets.UTF_8));
+        StubServer newer = new StubServer(0, seed);
+        newer.start();
+        try {
+            ApiEndpoints.setBaseUrl("http://127.0.0.1:" + newer.getPort() + "/");
+            login("tanaka0034", "aoba2024");
+            MainActivity main = relaunch(0);
+            // Home, shown first, opens its guide in the modal screen for a result; a tap closes it.
+            Intent intent = next(main);
+            while (intent.getComponent() == null || !intent.getComponent().getClassName().equals(ModalActivity.class.getName())) {
+                intent = next(main);
+            }
+            ActivityController<ModalActivity> modal = Robolectric.buildActivity(ModalActivity.class, intent).setup();
+            assertEquals(View.VISIBLE, modal.get().findViewById(R.id.updateInfoGuideText).getVisibility());
+            modal.get().findViewById(R.id.updateInfoGuideLayout).performClick();
+            assertTrue(modal.get().isFinishing());
+            shadowOf(main).receiveResult(intent, Activity.RESULT_CANCELED, null);
+            assertEquals(main.getString(R.string.dialog_title_version_up), shadowOf(dialog(main)).getTitle().toString());
+        } finally {
+            newer.stop();
+        }
+    }
+}

@@ -373,7 +373,6 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
         currentPosition = index;
         // The card buttons are the selected store's (another store of the same company has its own).
         bindCardButtons(getView(), index);
-        updateArrows();
         // selectShopAt returns true only when the company code changed, and in that case the token
         // refresh and banner reload in onLeftItemsClick are run for the new company.
         if (selectShopAt(index)) {
@@ -431,7 +430,6 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
     currentPosition = selectedIndex;
     prevButton = (ImageView) view.findViewById(R.id.prevButton);
     nextButton = (ImageView) view.findViewById(R.id.nextButton);
-    updateArrows();
     bindCardButtons(view, selectedIndex);
 
     // Beacon setup only runs when there are shops; the parser layout matches the iBeacon frame

@@ -221,7 +221,7 @@ public class CompanyFilterFragment extends BaseFragment {
                     companyNameTextView.setText(R.string.company_filter_all);
                 }
 
-                isSelected = (selectedId == NO_SELECTION);
+                isSelected = (selectedId == CompanyFilterFragment.NO_SELECTION);
             } else {
                 if (shopMode) {
                     // 会社名と店舗名を表示

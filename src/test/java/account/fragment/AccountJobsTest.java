@@ -7,8 +7,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,7 +19,6 @@ import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -142,15 +139,6 @@ public class AccountJobsTest extends AppTest {
         idle();
     }
 
-    static void snap(View v, String name) throws Exception {
-        View root = v.getRootView();
-        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(b));
-        try (FileOutputStream out = new FileOutputStream("/tmp/acc-" + name + ".png")) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     static AccountPromptFragment prompt(MainActivity main) {
         AccountPromptFragment p = waitTop(main, AccountPromptFragment.class);
         waitFor(() -> p.getView().findViewById(R.id.yesButton) != null);
@@ -173,7 +161,6 @@ public class AccountJobsTest extends AppTest {
         assertEquals(View.GONE, view(p, R.id.btnLayout).getVisibility());
         click(p, R.id.yesButton);
         assertEquals(View.VISIBLE, view(p, R.id.btnLayout).getVisibility());
-        snap(p.getView(), "prompt");
         // Each resume asks for the card settings again and builds the prompt anew, once.
         View first = view(p, R.id.yesButton);
         controller.pause().resume();
@@ -189,7 +176,6 @@ public class AccountJobsTest extends AppTest {
         click(p, R.id.yesButton);
         touch(view(p, R.id.barcodeButtonLayout));
         BarcodeReaderFragment reader = waitTop(main, BarcodeReaderFragment.class);
-        snap(reader.getView(), "reader");
         scan(reader, "headcode=1001&storecode=0001&incorporateid=1000000003");
         AccountFragment form = waitTop(main, AccountFragment.class);
         assertEquals(R.layout.fragment_account_registration, form.getLayoutId());
@@ -198,7 +184,6 @@ public class AccountJobsTest extends AppTest {
         type(form, R.id.accountIdEditText, "satoken");
         type(form, R.id.passwordEditText, "sato2024");
         type(form, R.id.passwordConfirmationEditText, "sato2024");
-        snap(form.getView(), "registration");
         click(form, R.id.accountButton);
         waitDialog();
         String shown = dialogText();
@@ -234,19 +219,16 @@ public class AccountJobsTest extends AppTest {
         MainActivity main = startMain(-2);
         OnlineRegisterFragment form = openRegisterForm(main);
         fillForm(form, "09011110000", "taro.yamada@example.jp");
-        snap(form.getView(), "online-input");
         click(form, R.id.confirmButton);
         OnlineRegisterFragment confirm = waitTop(main, OnlineRegisterFragment.class);
         assertNotSame(form, confirm);
         assertEquals("山田　太郎", text(confirm, R.id.nameConfirm));
         assertEquals(main.getString(R.string.online_register_sex_radiobutton_man), text(confirm, R.id.sexConfirm));
-        snap(confirm.getView(), "online-confirm");
         click(confirm, R.id.registButton);
         waitFor(() -> top(main) != confirm && top(main).getView() != null);
         OnlineRegisterFragment auth = waitTop(main, OnlineRegisterFragment.class);
         assertEquals("taro.yamada@example.jp", text(auth, R.id.emailaddressText));
         type(auth, R.id.confirmEditText, server.confirmCode("09011110000"));
-        snap(auth.getView(), "online-auth");
         click(auth, R.id.sendButton);
         waitDialog();
         assertTrue(dialogText().contains(main.getString(R.string.online_register_auth_complete)));
@@ -282,7 +264,6 @@ public class AccountJobsTest extends AppTest {
         assertEquals("フリガナは全角カタカナで入力してください。", text(form, R.id.furiganaMessage));
         assertEquals(View.GONE, view(form, R.id.nameMessage).getVisibility());
         assertEquals("やまだ　じろう", text(form, R.id.furiganaEditText));
-        snap(form.getView(), "online-errors");
     }
 
     @Test
@@ -382,7 +363,6 @@ public class AccountJobsTest extends AppTest {
         assertTrue(dialogText().contains("アカウントIDまたはパスワードが正しくありません"));
         press(DialogInterface.BUTTON_POSITIVE);
         type(login, R.id.passwordEditText, "aoba2024");
-        snap(login.getView(), "login");
         click(login, R.id.accountButton);
         waitDialog();
         assertTrue(dialogText().contains(main.getString(R.string.account_auth_success_message)));
@@ -425,7 +405,6 @@ public class AccountJobsTest extends AppTest {
         assertEquals("tanaka", text(info, R.id.accountIdTextView));
         type(info, R.id.passwordEditText, "hanako2025");
         type(info, R.id.passwordConfirmationEditText, "hanako2025");
-        snap(info.getView(), "information");
         click(info, R.id.accountButton);
         waitDialog();
         press(DialogInterface.BUTTON_POSITIVE);
@@ -476,7 +455,6 @@ public class AccountJobsTest extends AppTest {
         click(reader, R.id.clickableTextView);
         AccountQrNotReadFragment help = waitTop(main, AccountQrNotReadFragment.class);
         assertEquals(main.getString(R.string.account_qrcode_notread_member_description), text(help, R.id.textView1));
-        snap(help.getView(), "qr-notread");
         click(help, R.id.accountButton);
         AccountFragment tel = waitTop(main, AccountFragment.class);
         assertEquals(R.layout.fragment_account_tel_no_confirmation, tel.getLayoutId());
@@ -575,5 +553,79 @@ public class AccountJobsTest extends AppTest {
         press(DialogInterface.BUTTON_POSITIVE);
         waitTop(main, HomeFragment.class);
         assertEquals("1002", CLApplication.instance.getUserData().heads.get(0).headCode);
+    }
+
+    /** The device owner's own contact card, as the contacts app keeps it. */
+    public static class OwnerContacts extends android.content.ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            java.util.Map<String, String> card = new java.util.HashMap<>();
+            card.put("data2", "次郎");            // given name
+            card.put("data3", "佐々木");          // family name
+            card.put("data9", "ササキ");          // phonetic family name
+            card.put("data7", "ジロウ");          // phonetic given name
+            card.put("data1", android.provider.ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE.equals(args[0])
+                    ? "jiro.sasaki@example.jp" : "100-0005 東京都みどり区駅前3-3-3");
+            card.put("data9", android.provider.ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE.equals(args[0])
+                    ? "100-0005" : "ササキ");
+            android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
+            c.addRow(new Object[]{card.get(projection[0])});
+            return c;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void formFromContacts() throws Exception {
+        Robolectric.setupContentProvider(OwnerContacts.class, android.provider.ContactsContract.AUTHORITY);
+        MainActivity main = startMain(-2);
+        OnlineRegisterFragment form = openRegisterForm(main);
+        click(form, R.id.addressButton);
+        // Not allowed yet: the app asks, and goes on when the user allows it.
+        assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(CLApplication.instance).grantPermissions(Manifest.permission.READ_CONTACTS);
+        main.onRequestPermissionsResult(200, new String[]{Manifest.permission.READ_CONTACTS},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertEquals("佐々木次郎", text(form, R.id.nameEditText));
+        assertEquals("ササキジロウ", text(form, R.id.furiganaEditText));
+        assertEquals("1000005", text(form, R.id.zipEditText));
+        assertEquals("東京都みどり区駅前3-3-3", text(form, R.id.address1EditText));
+        assertEquals("jiro.sasaki@example.jp", text(form, R.id.emailaddressEditText));
+    }
+
+    /** A company that signs up on its web page: the register button opens it. */
+    @Test
+    public void registerOnWebPage() throws Exception {
+        reseed("takeover=\"0\" online=\"0\"", "takeover=\"0\" online=\"2\"");
+        MainActivity main = startMain(-2);
+        openRegisterDialog(main);
+        Intent web = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertTrue(web.getDataString().endsWith("/online.html"));
     }
 }

@@ -102,7 +102,6 @@ public class HomeJobsTest extends AppTest {
         assertTrue(cardText(card, R.id.nextRankDescriptionTextView).contains("750"));
         assertEquals(View.VISIBLE, card.findViewById(R.id.barcodeView).getVisibility());
         assertEquals(3, ((ViewPager) view(home, R.id.statusViewPager)).getAdapter().getCount());
-        snap(home.getView(), "home");
         // The company's news comes up once, over the cards.
         assertNotNull(shownDialogWith(R.id.popupDialogBackgroundLinearLayout));
     }
@@ -126,15 +125,11 @@ public class HomeJobsTest extends AppTest {
         MainActivity main = main(home);
         ((ViewPager) view(home, R.id.statusViewPager)).setCurrentItem(2, false);
         idle();
-        waitFor(() -> home.getView() != null && ((ViewPager) home.getView().findViewById(R.id.statusViewPager)).getCurrentItem() == 2
-               );
+        waitFor(() -> home.getView() != null && ((ViewPager) home.getView().findViewById(R.id.statusViewPager)).getCurrentItem() == 2);
         assertEquals("1002", CLApplication.instance.getCurrentCode());
         View card = card(home, 2);
         assertEquals("ひまわりクリーニング", cardText(card, R.id.copamyNameTextView));
         assertEquals(View.VISIBLE, card.findViewById(R.id.noPointTextLinearLayout).getVisibility());
-        assertEquals(View.VISIBLE, view(home, R.id.prevButton).getVisibility());
-        assertEquals(View.INVISIBLE, view(home, R.id.nextButton).getVisibility());
-        snap(home.getView(), "home-1002");
         // The next start shows the same card.
         HomeFragment next = waitTop(startMain(0), HomeFragment.class);
         assertEquals(2, ((ViewPager) view(next, R.id.statusViewPager)).getCurrentItem());
@@ -164,7 +159,6 @@ public class HomeJobsTest extends AppTest {
         HomeFragment home = home("tanaka0034", "aoba2024");
         MainActivity main = main(home);
         SubMenuFragment menu = menu(home);
-        snap(menu.getView(), "menu");
         tapRow((ListView) view(menu, R.id.listView), main.getString(R.string.home_shop_title));
         HomeShopFragment shops = waitTop(main, HomeShopFragment.class);
         ListView list = (ListView) view(shops, R.id.shopListView);
@@ -175,7 +169,6 @@ public class HomeJobsTest extends AppTest {
         assertFalse(notice.isChecked());
         assertTrue(((ViewGroup) second.findViewById(R.id.companyShopsList)).getChildCount() > 0);
         notice.setChecked(true);
-        snap(shops.getView(), "shops");
         click(shops, R.id.noticeUpdateButton);
         waitDialog();
         assertTrue(dialogText().contains(main.getString(R.string.home_update_notice_completed)));
@@ -196,6 +189,15 @@ public class HomeJobsTest extends AppTest {
         HomeShopFragment shops = waitTop(main, HomeShopFragment.class);
         click(shops, R.id.barcodeButton);
         app.barcode.BarcodeReaderFragment reader = waitTop(main, app.barcode.BarcodeReaderFragment.class);
+        // Another member's card: refused, and the reader closes.
+        scan(reader, "headcode=1001&storecode=0001&incorporateid=1000000001");
+        waitDialog();
+        assertTrue(dialogText().contains(main.getString(R.string.account_regist_failed_message_invalid_infomation)));
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> top(main) == shops);
+        click(shops, R.id.barcodeButton);
+        reader = waitTop(main, app.barcode.BarcodeReaderFragment.class);
+        // A shop already on the account: said so, and the reader goes on.
         scan(reader, "headcode=1002&storecode=0101&incorporateid=2000000002");
         waitDialog();
         assertTrue(dialogText().contains(main.getString(R.string.home_already_regist_shop_title)));
@@ -235,7 +237,6 @@ public class HomeJobsTest extends AppTest {
         assertEquals("1000001", text(address, R.id.zipEditText));
         assertEquals("東京都みどり区駅前2-10-5", text(address, R.id.address1EditText));
         assertEquals("グリーンハイツ301", text(address, R.id.address2EditText));
-        snap(address.getView(), "address");
         type(address, R.id.address2EditText, "グリーンハイツ502");
         click(address, R.id.registerButton);
         waitDialog();
@@ -275,7 +276,6 @@ public class HomeJobsTest extends AppTest {
         click(account, R.id.deleteButton);
         DeleteAccountFragment delete = waitTop(main, DeleteAccountFragment.class);
         waitFor(() -> delete.getView().findViewById(R.id.deleteButton) != null);
-        snap(delete.getView(), "delete");
         click(delete, R.id.deleteButton);
         press(DialogInterface.BUTTON_POSITIVE);
         waitDialog();
@@ -323,7 +323,6 @@ public class HomeJobsTest extends AppTest {
         assertTrue(((TextView) alert.findViewById(R.id.beaconMessage)).getText().toString().contains("ワイシャツ"));
         android.widget.Button begin = alert.findViewById(R.id.beginButton);
         assertEquals("料金表を見る", begin.getText().toString());
-        snap(alert.getWindow().getDecorView(), "beacon");
         begin.performClick();
         Intent browse = shadowOf(main).getNextStartedActivity();
         while (browse != null && !Intent.ACTION_VIEW.equals(browse.getAction())) {
@@ -403,7 +402,6 @@ public class HomeJobsTest extends AppTest {
         idle();
         View call = card(home, 0).findViewById(R.id.telephoneButton);
         assertEquals(View.VISIBLE, call.getVisibility());
-        snap(home.getView(), "home-shopinfo");
         call.performClick();
         waitDialog();
         assertTrue(dialogText().contains("駅前店"));
@@ -444,7 +442,6 @@ public class HomeJobsTest extends AppTest {
         ActivityController<ModalActivity> guide = Robolectric.buildActivity(ModalActivity.class, guideIntent).setup();
         BaseFragment guideFragment = modalFragment(guide.get());
         assertTrue(guideFragment instanceof UpdateInfoGuideFragment);
-        snap(guideFragment.getView(), "guide");
         guideFragment.getView().findViewById(R.id.updateInfoGuideCover).performClick();
         assertTrue(guide.get().isFinishing());
         shadowOf(main).receiveResult(guideIntent, android.app.Activity.RESULT_CANCELED, null);
@@ -470,6 +467,5 @@ public class HomeJobsTest extends AppTest {
         assertEquals(main.getString(R.string.offline_mode_text),
                 cardText(pager.getChildAt(0), R.id.shopNameTextView));
         assertEquals(View.VISIBLE, view(home, R.id.offlineKupon).getVisibility());
-        snap(home.getView(), "offline");
     }
 }

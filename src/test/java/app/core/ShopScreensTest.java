@@ -12,6 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -102,7 +103,13 @@ public class ShopScreensTest extends AppTest {
         }
         assertEquals("すべての会社", names.get(0));
         assertTrue(names.toString(), names.contains("ひまわりクリーニング"));
-        tapRow(companies, rowWith(companies, "ひまわりクリーニング"));
+        // The current choice (all companies) is marked; a tapped company takes the mark.
+        int marked = 0xFFDCDCDC;
+        assertEquals(marked, ((ColorDrawable) rows(companies).get(0).getBackground()).getColor());
+        int himawari = rowWith(companies, "ひまわりクリーニング");
+        tapRow(companies, himawari);
+        assertEquals(marked, ((ColorDrawable) rows(companies).get(himawari).getBackground()).getColor());
+        assertEquals(0xFFFFFFFF, ((ColorDrawable) rows(companies).get(0).getBackground()).getColor());
         tap(modal.get(), R.id.titleBarRightItemsLayout);
         closeModal(modal);
 

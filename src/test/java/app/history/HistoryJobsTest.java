@@ -70,18 +70,35 @@ public class HistoryJobsTest extends AppTest {
         return nav.getTabs()[nav.getCurrentIndex()].getFragment();
     }
 
-    /** Opens the modal the app just started, over a paused MainActivity, laid out before its data arrives. */
+    /** Opens the modal the app just started over a paused MainActivity, laid out before it asks for its data. */
     public static ActivityController<ModalActivity> openModal(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no screen started", intent);
         assertEquals(ModalActivity.class.getName(), intent.getComponent().getClassName());
         mainController.pause();
-        ActivityController<ModalActivity> modal = Robolectric.buildActivity(ModalActivity.class, intent).setup();
-        View root = modal.get().getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 320, 470);
+        ActivityController<ModalActivity> modal = Robolectric.buildActivity(ModalActivity.class, intent).create().start();
+        layout(modal.get());
+        modal.postCreate(null).resume().visible();
+        layout(modal.get());
         idle();
         return modal;
+    }
+
+    /** Lays the screen out at the display's size, as the first frame would. */
+    static void layout(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        forceLayout(root);
+        root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 320, 470);
+    }
+
+    private static void forceLayout(View view) {
+        view.forceLayout();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                forceLayout(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     /** The modal has finished itself: it goes away and MainActivity comes back, as on a device. */
@@ -98,6 +115,14 @@ public class HistoryJobsTest extends AppTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertTrue("no dialog", dialog != null && dialog.isShowing());
         return dialog;
+    }
+
+    /** Waits for the dialog that a request's answer opens: until then the last dialog may be closed. */
+    public static void waitForDialog(String message) {
+        waitFor(() -> {
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && dialog.isShowing() && message(dialog).equals(message);
+        });
     }
 
     public static String message(AlertDialog dialog) {
@@ -322,6 +347,9 @@ public class HistoryJobsTest extends AppTest {
             assertTrue(text + " in " + receipt, receipt.contains(text));
         }
         assertTrue(texts(page).contains("獲得ポイント 27pt"));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.statusReceivableImageView).getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.statusPaymentImageView).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.statusOnAccountImageView).getVisibility());
         ImageView barcode = (ImageView) page.findViewById(R.id.barcodeView);
         waitFor(() -> barcode.getDrawable() instanceof BitmapDrawable);
 
@@ -390,6 +418,12 @@ public class HistoryJobsTest extends AppTest {
         HistoryDetailFragment detail = (HistoryDetailFragment) top(main);
         waitFor(() -> currentPage(detail) != null
                 && itemRow(currentPage(detail), "A-1020").findViewById(R.id.reserveImageView).getVisibility() == View.VISIBLE);
+
+        // Back on the list, the title answers taps again.
+        tap(main, R.id.titleBarLeftItemsLayout);
+        assertTrue(top(main) instanceof HistoryFragment);
+        tap(main, R.id.titleBarCenterItemsLayout);
+        assertEquals("絞り込み条件", shadowOf(dialog()).getTitle().toString());
     }
 
     @Test
@@ -476,10 +510,15 @@ public class HistoryJobsTest extends AppTest {
         ImageView image = (ImageView) modal.get().findViewById(R.id.image);
         waitFor(() -> image.getDrawable() != null);
 
+        // Each answer is confirmed first; declining the confirmation sends nothing.
+        tap(modal.get(), R.id.cancelButton);
+        assertEquals("「今回はしない」でよろしいですか？", message(dialog()));
+        press(dialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(modal.get().isFinishing());
         tap(modal.get(), R.id.okButton);
         assertEquals("「お願いする」でよろしいですか？", message(dialog()));
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> message(dialog()).equals("「お願いする」を送信しました"));
+        waitForDialog("「お願いする」を送信しました");
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         closeModal(modal);
 

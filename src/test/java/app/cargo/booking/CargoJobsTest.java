@@ -53,6 +53,10 @@ public class CargoJobsTest extends AppTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
+    static void waitForDialog(String message) {
+        HistoryJobsTest.waitForDialog(message);
+    }
+
     static String text(ActivityController<ModalActivity> modal, int id) {
         return ((TextView) modal.get().findViewById(id)).getText().toString();
     }
@@ -83,7 +87,7 @@ public class CargoJobsTest extends AppTest {
         tap(booked.get(), R.id.registerButton);
         assertEquals("集荷予約をキャンセルしますか？", message(dialog()));
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> message(dialog()).equals("集荷予約をキャンセルしました"));
+        waitForDialog("集荷予約をキャンセルしました");
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         closeModal(booked);
 
@@ -148,7 +152,7 @@ public class CargoJobsTest extends AppTest {
         tap(requested.get(), R.id.registerButton);
         assertEquals("配達依頼をキャンセルしますか？", message(dialog()));
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> message(dialog()).equals("配達依頼をキャンセルしました"));
+        waitForDialog("配達依頼をキャンセルしました");
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         closeModal(requested);
     }

@@ -1,18 +1,16 @@
 package account.fragment;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import app.api.Account;
 import app.cargo.booking.LockerBarcodeFragment;
 import app.ui.base.BaseFragment;
-import app.ui.base.SectionedAdapter;
 
 import java.util.ArrayList;
 
@@ -31,8 +29,6 @@ public class SubMenuFragment extends BaseFragment {
     public static final int LOCKER_ACTION = 4;
 
     private static boolean reloadPending = false;
-
-    private MenuAdapter menuAdapter;
 
     private Account.Entry menuData;
     private ArrayList<String> menuLabels;
@@ -65,9 +61,8 @@ public class SubMenuFragment extends BaseFragment {
 
         // メニュー表示
         buildMenu();
-        menuAdapter = new MenuAdapter(getActivity());
         menuList = (ListView) view.findViewById(R.id.listView);
-        menuList.setAdapter(menuAdapter);
+        menuList.setAdapter(new ArrayAdapter<>(getActivity(), R.layout.row_menu, R.id.textView, menuLabels));
         menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -123,49 +118,6 @@ public class SubMenuFragment extends BaseFragment {
             LockerBarcodeFragment fragment = new LockerBarcodeFragment();
             fragment.setReservation(menuData);
             pushFragment(fragment);
-        }
-    }
-
-    public class MenuAdapter extends SectionedAdapter {
-
-        public MenuAdapter(Context context) {
-            super(context);
-        }
-
-        @Override
-        public int getItemType(ListRow row) {
-            return 0;
-        }
-
-        @Override
-        public int getChildCount(int section) {
-            return menuLabels.size();
-        }
-
-        @Override
-        public int getSectionCount() {
-            return 1;
-        }
-
-        @Override
-        public String getSectionTitle(int section) {
-            return null;
-        }
-
-        @Override
-        public View getItemView(ListRow row, View v, ViewGroup parent) {
-
-            if (v == null) {
-                v = inflater.inflate(R.layout.row_menu, null);
-            }
-            TextView textView = (TextView) v.findViewById(R.id.textView);
-            textView.setText(menuLabels.get(row.itemIndex));
-            return v;
-        }
-
-        @Override
-        public int getViewTypeCount() {
-            return 1;
         }
     }
 }

@@ -468,7 +468,7 @@ public class SessionManager {
     }
 
     private void sendLogin(final String accountId, final String password, final String incorporateId, final Callback callback) {
-        new LoginRequest2(accountId, password, incorporateId).execute(new BaseRequest.Listener() {
+        new LoginRequest2(accountId, password, incorporateId).execute(new Forward(callback) {
             @Override
             public void onSuccess(BaseRequest req, BaseModel response) {
                 Account account = (Account) response;
@@ -479,36 +479,18 @@ public class SessionManager {
                 reauthRequired = true;
                 saveReauthFlag();
                 CLApplication.instance.updateUserData(account);
-                if (callback != null) {
-                    callback.onSuccess(account);
-                }
-            }
-
-            @Override
-            public void onError(BaseRequest req, int status, String message) {
-                if (callback != null) {
-                    callback.onError(status, message);
-                }
+                super.onSuccess(req, account);
             }
         });
     }
 
     /** Sets a new password for the stored account, and stores it. */
     public void login(final String password, final Callback callback) {
-        new LoginRequest(getAccountKeyValue(), password).execute(new BaseRequest.Listener() {
+        new LoginRequest(getAccountKeyValue(), password).execute(new Forward(callback) {
             @Override
             public void onSuccess(BaseRequest req, BaseModel response) {
                 saveCredentials(getAccountKeyValue(), password);
-                if (callback != null) {
-                    callback.onSuccess(response);
-                }
-            }
-
-            @Override
-            public void onError(BaseRequest req, int status, String message) {
-                if (callback != null) {
-                    callback.onError(status, message);
-                }
+                super.onSuccess(req, response);
             }
         });
     }
@@ -518,7 +500,7 @@ public class SessionManager {
      * head and store names.
      */
     public void registerAccount(String headCode, String storeCode, final String incorporateId, String telNo, String accountId, String password, Callback callback) {
-        new PasswordChangeRequest(headCode, storeCode, incorporateId, telNo, accountId, password).execute(forward(callback));
+        new PasswordChangeRequest(headCode, storeCode, incorporateId, telNo, accountId, password).execute(new Forward(callback));
     }
 
     /**
@@ -526,7 +508,7 @@ public class SessionManager {
      * account id and incorporate id, which are stored.
      */
     public void submitStoreCode(String confirmCode, String headCode, final Callback callback) {
-        new ConfirmRequest(getIncorporateId(), confirmCode, getAccountKeyValue(), headCode).execute(new BaseRequest.Listener() {
+        new ConfirmRequest(getIncorporateId(), confirmCode, getAccountKeyValue(), headCode).execute(new Forward(callback) {
             @Override
             public void onSuccess(BaseRequest req, BaseModel response) {
                 PresenceSummary presence = (PresenceSummary) response;
@@ -538,16 +520,7 @@ public class SessionManager {
                         saveIncorporateId(presence.incorporateId);
                     }
                 }
-                if (callback != null) {
-                    callback.onSuccess(response);
-                }
-            }
-
-            @Override
-            public void onError(BaseRequest req, int status, String message) {
-                if (callback != null) {
-                    callback.onError(status, message);
-                }
+                super.onSuccess(req, response);
             }
         });
     }
@@ -557,20 +530,11 @@ public class SessionManager {
      * address is stored under MAIL_ADDRESS_KEY.
      */
     public void changePassword(String telNo, final String mailAddress, String headCode, final Callback callback) {
-        new EmailRequest(getIncorporateId(), telNo, mailAddress, headCode).execute(new BaseRequest.Listener() {
+        new EmailRequest(getIncorporateId(), telNo, mailAddress, headCode).execute(new Forward(callback) {
             @Override
             public void onSuccess(BaseRequest req, BaseModel response) {
                 putPref(MAIL_ADDRESS_KEY, mailAddress);
-                if (callback != null) {
-                    callback.onSuccess(response);
-                }
-            }
-
-            @Override
-            public void onError(BaseRequest req, int status, String message) {
-                if (callback != null) {
-                    callback.onError(status, message);
-                }
+                super.onSuccess(req, response);
             }
         });
     }
@@ -580,7 +544,7 @@ public class SessionManager {
      * it. The StaffPresence of the first reply is handed on.
      */
     public void authenticate(String incorporateId, String headCode, String storeCode, final Callback callback) {
-        new StoreInfoRequest(incorporateId, headCode, storeCode).execute(new BaseRequest.Listener() {
+        new StoreInfoRequest(incorporateId, headCode, storeCode).execute(new Forward(callback) {
             @Override
             public void onSuccess(BaseRequest req, final BaseModel response) {
                 refreshToken(new Callback() {
@@ -599,13 +563,6 @@ public class SessionManager {
                     }
                 });
             }
-
-            @Override
-            public void onError(BaseRequest req, int status, String message) {
-                if (callback != null) {
-                    callback.onError(status, message);
-                }
-            }
         });
     }
 
@@ -614,24 +571,29 @@ public class SessionManager {
      * (log in) or not (register).
      */
     public void registerDevice(String headCode, String storeCode, String incorporateId, Callback callback) {
-        new StoreRequest(headCode, storeCode, incorporateId).execute(forward(callback));
+        new StoreRequest(headCode, storeCode, incorporateId).execute(new Forward(callback));
     }
 
-    private static BaseRequest.Listener forward(final Callback callback) {
-        return new BaseRequest.Listener() {
-            @Override
-            public void onSuccess(BaseRequest req, BaseModel response) {
-                if (callback != null) {
-                    callback.onSuccess(response);
-                }
-            }
+    /** Hands a request's outcome on to the callback, if any; a subclass does its own work on success first. */
+    private static class Forward implements BaseRequest.Listener {
+        private final Callback callback;
 
-            @Override
-            public void onError(BaseRequest req, int status, String message) {
-                if (callback != null) {
-                    callback.onError(status, message);
-                }
+        Forward(Callback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void onSuccess(BaseRequest req, BaseModel response) {
+            if (callback != null) {
+                callback.onSuccess(response);
             }
-        };
+        }
+
+        @Override
+        public void onError(BaseRequest req, int status, String message) {
+            if (callback != null) {
+                callback.onError(status, message);
+            }
+        }
     }
 }

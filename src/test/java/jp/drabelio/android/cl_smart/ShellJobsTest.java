@@ -172,6 +172,8 @@ public class ShellJobsTest extends AppTest {
     @Test
     public void theCameraPermissionGrantedOnTheAccountPromptOpensTheReader() {
         MainActivity main = startMain(-2);
+        // The prompt's buttons come with the server's answer to its card request.
+        waitFor(() -> main.findViewById(R.id.yesButton) != null);
         tap(main.findViewById(R.id.yesButton));
         tap(main.findViewById(R.id.barcodeButtonLayout));
         assertEquals("AccountPromptFragment", top(main));

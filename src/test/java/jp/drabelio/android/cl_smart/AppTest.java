@@ -45,7 +45,14 @@ public abstract class AppTest {
     }
 
     @After
-    public void forgetFirebase() {
+    public void finishRequestsAndForgetFirebase() throws InterruptedException {
+        // Requests still under way answer through the main looper: they land in this test, not in the next
+        // test's application.
+        long end = System.currentTimeMillis() + 500;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         // The application is created anew for each test; FirebaseApp keeps its instances in static state.
         FirebaseApp.clearInstancesForTest();
     }

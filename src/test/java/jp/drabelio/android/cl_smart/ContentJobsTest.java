@@ -98,7 +98,7 @@ public class ContentJobsTest extends AppTest {
         ListView list = openTab(main, R.id.tabItemCouponLayout, R.id.fragmentLayout4);
         int index = rowTexts(list).indexOf(find(rowTexts(list), "コート・ダウン20％オフ"));
         tapRow(list, index);
-        waitFor(() -> !busy(main));
+        waitForPointsDialog(main);
 
         View page = currentPage(main.findViewById(R.id.fragmentLayout4));
         assertTrue(texts(page), texts(page).contains("コート・ダウン20％オフ") && texts(page).contains("30pt"));
@@ -163,7 +163,7 @@ public class ContentJobsTest extends AppTest {
         ListView list = openTab(main, R.id.tabItemNotificationLayout, R.id.fragmentLayout3);
         assertEquals("2", badge(main, R.id.tabItemNotificationLayout));
         tapRow(list, 1);
-        waitFor(() -> !busy(main));
+        waitForPointsDialog(main);
 
         View page = currentPage(main.findViewById(R.id.fragmentLayout3));
         assertTrue(texts(page), texts(page).contains("春の衣替えキャンペーン"));
@@ -345,6 +345,12 @@ public class ContentJobsTest extends AppTest {
     }
 
     /** True while the app's progress message is up. */
+    /** The detail's points dialog comes with the server's answer, after the page is built. */
+    static void waitForPointsDialog(MainActivity main) {
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof ConfirmDialog);
+        idle();
+    }
+
     static boolean busy(android.support.v4.app.FragmentActivity activity) {
         Fragment f = activity.getSupportFragmentManager().findFragmentByTag("dialog");
         return f instanceof ProgressDialog;

@@ -434,15 +434,21 @@ public class ContentJobsTest extends AppTest {
 
     /** The current page of the first ViewPager under the view. */
     static View currentPage(View root) {
-        android.support.v4.view.ViewPager pager = pagerIn(root);
-        assertNotNull("no pager", pager);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View child = pager.getChildAt(i);
-            if (child.getLeft() == pager.getScrollX()) {
-                return child;
+        assertNotNull("no pager", pagerIn(root));
+        View[] page = new View[1];
+        // A pager just shown is laid out on the next frame.
+        waitFor(() -> {
+            android.support.v4.view.ViewPager pager = pagerIn(root);
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                    page[0] = pager.getChildAt(i);
+                    return true;
+                }
             }
-        }
-        throw new AssertionError("no current page");
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            return false;
+        });
+        return page[0];
     }
 
     static android.support.v4.view.ViewPager pagerIn(View v) {

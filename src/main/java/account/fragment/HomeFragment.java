@@ -371,6 +371,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
       public void onPageSelected(int index) {
         selectedIndex = index;
         currentPosition = index;
+        updateArrows();
         // The card buttons are the selected store's (another store of the same company has its own).
         bindCardButtons(getView(), index);
         // selectShopAt returns true only when the company code changed, and in that case the token
@@ -430,6 +431,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
     currentPosition = selectedIndex;
     prevButton = (ImageView) view.findViewById(R.id.prevButton);
     nextButton = (ImageView) view.findViewById(R.id.nextButton);
+    updateArrows();
     bindCardButtons(view, selectedIndex);
 
     // Beacon setup only runs when there are shops; the parser layout matches the iBeacon frame
@@ -1270,41 +1272,51 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
                 fragment.setReservation(shops.get(selectedIndex));
                 ModalActivity.start(getActivity(), fragment);
               }
-            }else if(types[buttonIndex] ==4){
-              // Invalid links show a fixed notice instead of starting an intent that would have no
-              // target.
-              if (! URLUtil.isValidUrl(links[buttonIndex])) {
-                AlertDialog.Builder alertDialog =
-                   new AlertDialog.Builder(getActivity());
-
-                alertDialog.setTitle("URL\u304c\u4e00\u6642\u7684\u306b\u3054\u5229\u7528\u3044\u305f\u3060\u3051\u306a\u304f\u306a\u3063\u3066\u3044\u307e\u3059");
-                alertDialog.setMessage("\u304a\u624b\u6570\u3067\u3059\u304c\u5f53\u30d6\u30e9\u30f3\u30c9\u306e\u5e97\u8217\u3078\u304a\u554f\u3044\u5408\u308f\u305b\u304f\u3060\u3055\u3044");
-
-                alertDialog.setPositiveButton(R.string.closeOk, new DialogInterface.OnClickListener() {
-                  @Override
-                  public void onClick(DialogInterface dialog, int which) {
-
-                    dialog.dismiss();
-                  }
-                });
-                alertDialog.create().show();
-              }else{
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(links[buttonIndex]));
-                startActivity(intent);
-              }
-            }else if(types[buttonIndex] == 5) {
-                // The query is appended with "?", so the configured link must not already contain
-                // a query string.
-                String data = links[buttonIndex] + "?" + "headcode=" + CLApplication.instance.getCompanyCode() + "&" +
-                        "storecode=" + shops.get(index).store.storeCode + "&" +
-                        "incorporateid=" + shops.get(index).head.incorporateId;
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
-                startActivity(intent);
-
+            }else{
+              openStoreLink(HomeFragment.this, types[buttonIndex], links[buttonIndex], shops.get(index));
             }
           }
         });
       }
+    }
+  }
+
+  /**
+   * Opens the link of a card button or menu entry: type 4 is the page itself, type 5 the store map
+   * with the store's codes as its query; other types open nothing.
+   */
+  static void openStoreLink(BaseFragment fragment, int type, String link, Account.Entry shop) {
+    if (type == 4) {
+      // Invalid links show a fixed notice instead of starting an intent that would have no
+      // target.
+      if (! URLUtil.isValidUrl(link)) {
+        AlertDialog.Builder alertDialog =
+           new AlertDialog.Builder(fragment.getActivity());
+
+        alertDialog.setTitle("URL\u304c\u4e00\u6642\u7684\u306b\u3054\u5229\u7528\u3044\u305f\u3060\u3051\u306a\u304f\u306a\u3063\u3066\u3044\u307e\u3059");
+        alertDialog.setMessage("\u304a\u624b\u6570\u3067\u3059\u304c\u5f53\u30d6\u30e9\u30f3\u30c9\u306e\u5e97\u8217\u3078\u304a\u554f\u3044\u5408\u308f\u305b\u304f\u3060\u3055\u3044");
+
+        alertDialog.setPositiveButton(R.string.closeOk, new DialogInterface.OnClickListener() {
+          @Override
+          public void onClick(DialogInterface dialog, int which) {
+
+            dialog.dismiss();
+          }
+        });
+        alertDialog.create().show();
+      }else{
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        fragment.startActivity(intent);
+      }
+    }else if(type == 5) {
+        // The query is appended with "?", so the configured link must not already contain
+        // a query string.
+        String data = link + "?" + "headcode=" + CLApplication.instance.getCompanyCode() + "&" +
+                "storecode=" + shop.store.storeCode + "&" +
+                "incorporateid=" + shop.head.incorporateId;
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
+        fragment.startActivity(intent);
+
     }
   }
 

@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import app.api.Account;
+import app.api.StoreInfo;
 import app.cargo.booking.LockerBarcodeFragment;
 import app.ui.base.BaseFragment;
 
@@ -27,12 +28,15 @@ public class SubMenuFragment extends BaseFragment {
     public static final int ADDRESS_ACTION = 2;
     public static final int ACCOUNT_ACTION = 3;
     public static final int LOCKER_ACTION = 4;
+    public static final int STORE_MENU_ACTION = 5;
 
     private static boolean reloadPending = false;
 
     private Account.Entry menuData;
     private ArrayList<String> menuLabels;
     private ArrayList<Integer> menuActions;
+    private int[] storeMenuTypes;
+    private String[] storeMenuLinks;
     private ListView menuList;
 
     public SubMenuFragment() {
@@ -86,7 +90,7 @@ public class SubMenuFragment extends BaseFragment {
 
     /**
      * menuLabels and menuActions are parallel lists. The locker barcode entry is listed only when
-     * the store has a locker barcode.
+     * the store has a locker barcode; the store's own menu entries come last.
      */
     private void buildMenu() {
         menuLabels = new ArrayList<>();
@@ -100,6 +104,18 @@ public class SubMenuFragment extends BaseFragment {
         if (menuData.store.lockerBarcodeFlag != 0) {
             menuLabels.add(getString(R.string.home_locker_barcode_title));
             menuActions.add(LOCKER_ACTION);
+        }
+        StoreInfo store = menuData.store;
+        String[] storeMenuNames = new String[]{store.menuName0, store.menuName1, store.menuName2, store.menuName3,
+                store.menuName4, store.menuName5, store.menuName6, store.menuName7};
+        storeMenuTypes = new int[]{store.menuType0, store.menuType1, store.menuType2, store.menuType3,
+                store.menuType4, store.menuType5, store.menuType6, store.menuType7};
+        storeMenuLinks = new String[]{store.menuLink0, store.menuLink1, store.menuLink2, store.menuLink3,
+                store.menuLink4, store.menuLink5, store.menuLink6, store.menuLink7};
+        // menuCount must not exceed 8, the number of menu slots.
+        for (int i = 0; i < store.menuCount; i++) {
+            menuLabels.add(storeMenuNames[i]);
+            menuActions.add(STORE_MENU_ACTION);
         }
     }
 
@@ -118,6 +134,10 @@ public class SubMenuFragment extends BaseFragment {
             LockerBarcodeFragment fragment = new LockerBarcodeFragment();
             fragment.setReservation(menuData);
             pushFragment(fragment);
+        } else if (menuActions.get(position) == STORE_MENU_ACTION) {
+            // An entry opens as a card button of the same type does on the home screen.
+            int entry = position - menuActions.indexOf(STORE_MENU_ACTION);
+            HomeFragment.openStoreLink(this, storeMenuTypes[entry], storeMenuLinks[entry], menuData);
         }
     }
 }

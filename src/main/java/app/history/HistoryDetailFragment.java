@@ -1348,6 +1348,8 @@ public class HistoryDetailFragment extends BaseFragment implements ViewPager.OnP
 
                 prevArrow = (ImageView) pageView.findViewById(R.id.prevButton);
                 nextArrow = (ImageView) pageView.findViewById(R.id.nextButton);
+                updateNavArrows();
+                updateBalloon();
             }
 
             final LinearLayout shortcutLayout = (LinearLayout) pageView.findViewById(R.id.shortcutLinearLayout);

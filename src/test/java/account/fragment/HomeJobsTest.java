@@ -102,6 +102,8 @@ public class HomeJobsTest extends AppTest {
         assertTrue(cardText(card, R.id.nextRankDescriptionTextView).contains("750"));
         assertEquals(View.VISIBLE, card.findViewById(R.id.barcodeView).getVisibility());
         assertEquals(3, ((ViewPager) view(home, R.id.statusViewPager)).getAdapter().getCount());
+        // The first of three cards: only the arrow to the next one shows.
+        assertEquals(View.VISIBLE, view(home, R.id.nextButton).getVisibility());
         // The company's news comes up once, over the cards.
         assertNotNull(shownDialogWith(R.id.popupDialogBackgroundLinearLayout));
     }
@@ -177,6 +179,15 @@ public class HomeJobsTest extends AppTest {
         // The server keeps the switch: a new login reads it back.
         login("tanaka0034", "aoba2024");
         assertTrue(CLApplication.instance.getUserData().heads.get(1).notice);
+    }
+
+    @Test
+    public void storeMenuEntryOpensItsPage() throws Exception {
+        HomeFragment home = home("tanaka0034", "aoba2024");
+        MainActivity main = main(home);
+        // The store's own entries follow the fixed ones; this one is a page link (type 4).
+        tapRow((ListView) view(menu(home), R.id.listView), "よくあるご質問");
+        assertTrue(nextStarted(main, Intent.ACTION_VIEW).getDataString().endsWith("/faq.html"));
     }
 
     @Test

@@ -350,6 +350,10 @@ public class HistoryJobsTest extends AppTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.statusReceivableImageView).getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.statusPaymentImageView).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.statusOnAccountImageView).getVisibility());
+        // Not yet paid and payable by app: the balloon points at the payment button.
+        assertEquals(View.VISIBLE, top(main).getView().findViewById(R.id.baloonLayoutRight).getVisibility());
+        // Receipts on both sides of this one: both arrows show.
+        assertEquals(View.VISIBLE, page.findViewById(R.id.prevButton).getVisibility());
         ImageView barcode = (ImageView) page.findViewById(R.id.barcodeView);
         waitFor(() -> barcode.getDrawable() instanceof BitmapDrawable);
 

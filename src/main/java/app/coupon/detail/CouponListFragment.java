@@ -221,9 +221,9 @@ public class CouponListFragment
 	{
 		if(index < 0 || index >= coupons.size()) return;
 		Coupon coupon = coupons.get(index);
-		loading = true;
 		if(!coupon.used && !CLApplication.instance.getSettingsStore().getPref(SessionManager.OFFLINE_STATE_KEY).equals("1"))
 		{
+			loading = true;
 			CouponDetailFragment coupons = new CouponDetailFragment();
 			coupons.selectPage(CLApplication.instance.getCouponList().coupons.indexOf(coupon));
 			coupons.setListener(new CouponDetailFragment.DetailListener()
@@ -474,7 +474,6 @@ public class CouponListFragment
 					int position, long id)
 			{
 				if(loading || pendingSelect) return;
-				loading = true;
 				openCoupon(position);
 			}
 		});

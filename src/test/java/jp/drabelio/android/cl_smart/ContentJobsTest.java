@@ -115,6 +115,16 @@ public class ContentJobsTest extends AppTest {
     }
 
     @Test
+    public void aTapOnAUsedCouponOpensNothingAndTheListStillReloads() {
+        MainActivity main = start();
+        ListView list = openTab(main, R.id.tabItemCouponLayout, R.id.fragmentLayout4);
+        tapRow(list, rowTexts(list).indexOf(find(rowTexts(list), "ご来店ポイント2倍")));
+        Object before = CLApplication.instance.getCouponList();
+        tapTitleLeft(main);
+        waitFor(() -> !busy(main) && CLApplication.instance.getCouponList() != before);
+    }
+
+    @Test
     public void homeBannerOpensItsCoupon() {
         MainActivity main = start();
         View banner = currentPage(main.findViewById(R.id.fragmentLayout1).findViewById(R.id.carouselViewPager));

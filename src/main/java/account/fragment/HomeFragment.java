@@ -663,6 +663,8 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
     // Passing false jumps without animation so intermediate pages are not selected and do not
     // trigger the page-change listener's company switch for each.
     statusPager.setCurrentItem(selectedIndex, false);
+    // The same selected page fires no page change, so the arrows are set here for the new list.
+    updateArrows();
     selectShopAt(selectedIndex);
     applyAppSettings();
   }

@@ -110,15 +110,20 @@ public class HomeJobsTest extends AppTest {
 
     @Test
     public void reloadCards() throws Exception {
-        HomeFragment home = home("tanaka0034", "aoba2024");
+        HomeFragment home = home("suzuki0034", "hima2024");
         MainActivity main = main(home);
         View before = view(home, R.id.statusViewPager);
+        // The only card: no arrow to a next one.
+        assertEquals(View.INVISIBLE, view(home, R.id.nextButton).getVisibility());
         // The account changed on the server meanwhile: a shop added from another device.
         assertEquals(0, send(new app.api.request.StoreInfoRequest("1000000003", "1001", "0001")).code);
         titleLeft(main);
         waitFor(() -> home.getView() != null && home.getView().findViewById(R.id.statusViewPager) != before
-                && ((ViewPager) home.getView().findViewById(R.id.statusViewPager)).getAdapter().getCount() == 4);
-        assertEquals(4, CLApplication.instance.getUserData().entries.size());
+                && ((ViewPager) home.getView().findViewById(R.id.statusViewPager)).getAdapter().getCount() == 2);
+        assertEquals(2, CLApplication.instance.getUserData().entries.size());
+        // Still on the first card, which now has one after it.
+        assertEquals(0, ((ViewPager) view(home, R.id.statusViewPager)).getCurrentItem());
+        assertEquals(View.VISIBLE, view(home, R.id.nextButton).getVisibility());
     }
 
     @Test

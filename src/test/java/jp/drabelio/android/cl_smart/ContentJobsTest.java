@@ -354,13 +354,13 @@ public class ContentJobsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** True while the app's progress message is up. */
     /** The detail's points dialog comes with the server's answer, after the page is built. */
     static void waitForPointsDialog(MainActivity main) {
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof ConfirmDialog);
         idle();
     }
 
+    /** True while the app's progress message is up. */
     static boolean busy(android.support.v4.app.FragmentActivity activity) {
         Fragment f = activity.getSupportFragmentManager().findFragmentByTag("dialog");
         return f instanceof ProgressDialog;

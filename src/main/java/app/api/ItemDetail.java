@@ -150,17 +150,18 @@ public class ItemDetail extends BaseModel {
         if (!BaseModel.isEmpty(this.additionalName9)) {
             this.additionalNames.add(this.additionalName9);
         }
-        // Requires discountInfo to be present; with no discount tag it is null and the reads below
-        // throw.
+        // With no discount tag discountInfo is null and the list stays empty.
         this.discountNames = new ArrayList<>();
-        if (!(this.discountInfo.bargainName == null || BaseModel.isEmpty(this.discountInfo.bargainName))) {
-            this.discountNames.add(this.discountInfo.bargainName);
-        }
-        if (!(this.discountInfo.discountName == null || BaseModel.isEmpty(this.discountInfo.discountName))) {
-            this.discountNames.add(this.discountInfo.discountName);
-        }
-        if (this.discountInfo.reductionName != null && !BaseModel.isEmpty(this.discountInfo.reductionName)) {
-            this.discountNames.add(this.discountInfo.reductionName);
+        if (this.discountInfo != null) {
+            if (!(this.discountInfo.bargainName == null || BaseModel.isEmpty(this.discountInfo.bargainName))) {
+                this.discountNames.add(this.discountInfo.bargainName);
+            }
+            if (!(this.discountInfo.discountName == null || BaseModel.isEmpty(this.discountInfo.discountName))) {
+                this.discountNames.add(this.discountInfo.discountName);
+            }
+            if (this.discountInfo.reductionName != null && !BaseModel.isEmpty(this.discountInfo.reductionName)) {
+                this.discountNames.add(this.discountInfo.reductionName);
+            }
         }
     }
 

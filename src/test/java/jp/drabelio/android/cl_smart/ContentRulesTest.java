@@ -15,6 +15,8 @@ import static jp.drabelio.android.cl_smart.ContentJobsTest.tapTitleLeft;
 import static jp.drabelio.android.cl_smart.ContentJobsTest.texts;
 import static jp.drabelio.android.cl_smart.ContentJobsTest.titleBar;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -28,17 +30,27 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.api.Account;
+import app.api.BaseModel;
 import app.api.CouponBook;
+import app.api.ItemDetail;
 import app.api.NoticeStore;
 import app.api.PushTicket;
 import app.api.PushTicketList;
+import app.api.SignupCheck;
 import app.api.request.ApiEndpoints;
+import app.api.request.LoginRequest2;
+import app.api.session.DataUpdater;
+import app.api.session.FieldMapping;
+import app.api.session.XmlResponseParser;
 import app.core.SessionManager;
+import jp.drabelio.android.cl_smart.data.management.MapperType;
 import jp.drabelio.android.cl_smart.CLsenka0034.R;
 
 /** The rules the content tabs rest on: tickets and unread counts, filtered lists, the offline list. */
@@ -157,6 +169,22 @@ public class ContentRulesTest extends AppTest {
         idle();
         assertEquals(online, titles(list));
         assertTrue(find(rowTexts(list), "ワイシャツ5枚以上で100円引き").contains("C100101"));
+    }
+
+    /** The reply to a request, as the server sends it, around the given body. */
+    private static XmlResponseParser.Response parse(String body, Class<?> type) {
+        return new XmlResponseParser().parseResponse(
+                "<response><status><code>0</code></status>" + body + "</response>", type);
+    }
+
+    /** An item line with no discount tag loads, with no discount names. */
+    @Test
+    public void itemLineWithoutDiscountLoads() {
+        XmlResponseParser.Response reply = parse("<body lineno=\"1\" tagno=\"A-01\" finishdate=\"20240405\" finishtime=\"000000\"/>",
+                ItemDetail.class);
+        ItemDetail item = (ItemDetail) reply.body;
+        assertEquals("A-01", item.tagNo);
+        assertTrue(item.discountNames.isEmpty());
     }
 
     private static List<String> titles(ListView list) {

@@ -45,7 +45,8 @@ public class ContactInfo extends BaseModel {
 			try {
 				// If the encoding exception is thrown it is swallowed, and the text that was not
 				// decoded is stored as it is.
-				entryMessage = URLDecoder.decode(entryMessage, "utf-8");
+				if (entryMessage != null)
+					entryMessage = URLDecoder.decode(entryMessage, "utf-8");
 			} catch (UnsupportedEncodingException e) {
 			}
 			// Entries are keyed by id, so a later entry with the same id replaces an earlier one.

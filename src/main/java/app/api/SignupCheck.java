@@ -48,9 +48,10 @@ public class SignupCheck extends BaseModel {
 		@Override
 		public void afterLoad(){
 			try{
-				// Messages arrive URL-encoded as UTF-8; a null message makes decode throw before
-				// the put.
-				this.message=URLDecoder.decode(this.message, "utf-8");
+				// Messages arrive URL-encoded as UTF-8; an info without a message is kept with a null
+				// message.
+				if(this.message!=null)
+					this.message=URLDecoder.decode(this.message, "utf-8");
 			}catch(UnsupportedEncodingException e){}
 			// A later message with the same key replaces the earlier one.
 			messages.put(key, message);

@@ -187,6 +187,17 @@ public class ContentRulesTest extends AppTest {
         assertTrue(item.discountNames.isEmpty());
     }
 
+    /** A sign-up check's info with no message is still taken in, beside the ones with a message. */
+    @Test
+    public void signupInfoWithoutMessageIsKept() {
+        SignupCheck.messages.clear();
+        XmlResponseParser.Response reply = parse("<body><presence>1</presence><validation_flag>0</validation_flag>"
+                + "<info id=\"EMAIL\"/><info id=\"NAME\" message=\"%E6%B0%8F%E5%90%8D\"/></body>", SignupCheck.class);
+        assertEquals(1, ((SignupCheck) reply.body).presence);
+        assertTrue(SignupCheck.messages.containsKey("EMAIL"));
+        assertEquals("氏名", SignupCheck.messages.get("NAME"));
+    }
+
     private static List<String> titles(ListView list) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < rowTexts(list).size(); i++) {

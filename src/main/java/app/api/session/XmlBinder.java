@@ -90,7 +90,9 @@ public class XmlBinder {
 					names.add(name);
 
 					// タグに対応するフィールドが定義されていれば取得する
-					MappedField tfm = tagFieldMappings.get(name);
+					// The target tag itself is never taken as its own child, so a model may map a
+					// child tag of its own name.
+					MappedField tfm = (xpp.getDepth() > begin) ? tagFieldMappings.get(name) : null;
 					if (tfm != null) {
 						MapperType mtype = tfm.annotation.type();
 						if (mtype == MapperType.TagAsList) {
@@ -103,10 +105,13 @@ public class XmlBinder {
 								tfm.field.set(data, list);
 							}
 							list.add(child);
+							// The child call consumed the child's END_TAG, so its name is popped here.
+							names.removeLast();
 						} else if (mtype == MapperType.TagAsClass) {
 							// タグ(単体)に対応するフィールドが定義されていれば、そのまま格納する
 							BaseModel child = parse(xpp, tfm.annotation.clazz());
 							tfm.field.set(data, child);
+							names.removeLast();
 						}
 					}
 
@@ -156,7 +161,9 @@ public class XmlBinder {
 						if (mtype == MapperType.TextAsText) {
 							tfm.field.set(data, tvalue);
 						} else if (mtype == MapperType.TextAsInt) {						
-							tfm.field.setInt(data, Integer.parseInt(tvalue));
+							try {
+								tfm.field.setInt(data, Integer.parseInt(tvalue));
+							} catch (Exception ex) { };
 						} else if (mtype == MapperType.TextAsBool) {
 							boolean bvalue = true;
 							if (tvalue == null || tvalue.length() == 0 ||

@@ -198,6 +198,29 @@ public class ContentRulesTest extends AppTest {
         assertEquals("氏名", SignupCheck.messages.get("NAME"));
     }
 
+    /** A model of nested nodes: its child tags have its own tag's name. */
+    public static class Node extends BaseModel {
+        private static final long serialVersionUID = 1L;
+        @FieldMapping(name = "id", type = MapperType.AttrAsText)
+        public String id;
+        @FieldMapping(name = "node", type = MapperType.TagAsList, clazz = Node.class)
+        public ArrayList<Node> nodes;
+
+        @Override
+        public void afterLoad() {
+        }
+    }
+
+    @Test
+    public void childTagsOfTheModelsOwnNameAreItsChildren() {
+        Node root = (Node) parse("<body><node id=\"a\"><node id=\"b\"/><node id=\"c\"/></node></body>", Node.class).body;
+        assertEquals(1, root.nodes.size());
+        Node a = root.nodes.get(0);
+        assertEquals(2, a.nodes.size());
+        assertEquals("b", a.nodes.get(0).id);
+        assertEquals("c", a.nodes.get(1).id);
+    }
+
     private static List<String> titles(ListView list) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < rowTexts(list).size(); i++) {

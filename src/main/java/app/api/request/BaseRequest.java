@@ -481,10 +481,11 @@ public abstract class BaseRequest {
 
     /**
      * A Transport posts once per start call; calling execute again sends the same parameters
-     * again.
+     * again, and the status of the earlier run is cleared first.
      */
     public void execute(Listener listener) {
         this.listener = listener;
+        this.status = CODE_UNSET;
         params.request = this;
         params.start();
     }

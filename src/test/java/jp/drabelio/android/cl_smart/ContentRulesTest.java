@@ -221,6 +221,19 @@ public class ContentRulesTest extends AppTest {
         assertEquals("c", a.nodes.get(1).id);
     }
 
+    /** A request executed again reports the outcome of the new run. */
+    @Test
+    public void aRequestExecutedAgainReportsTheNewRun() {
+        LoginRequest2 request = new LoginRequest2("tanaka0034", "aoba2024", null);
+        String url = request.url;
+        request.url = "http://127.0.0.1:1/";
+        assertEquals(20001, send(request).code);
+        request.url = url;
+        Reply again = send(request);
+        assertEquals(0, again.code);
+        assertEquals("tanaka0034", ((Account) again.body).accountId);
+    }
+
     private static List<String> titles(ListView list) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < rowTexts(list).size(); i++) {

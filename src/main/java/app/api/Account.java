@@ -65,7 +65,7 @@ public final class Account extends BaseModel {
 			long margin=(mod-(xsums%mod))%mod;
 			
 			// %013d keeps leading zeros, so a prefix under 10 still yields 13 characters.
-			return String.format(Locale.getDefault(), "%013d", seed*10+margin);
+			return String.format(Locale.US, "%013d", seed*10+margin);
 		}catch(Exception  e){}
 		return null;
 	}

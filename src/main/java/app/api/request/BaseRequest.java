@@ -457,7 +457,7 @@ public abstract class BaseRequest {
      */
     public void addIndexedParam(String namespace, int index, String key, String value) {
         // Example: ("item", 2, "slipno") produces "item[2][slipno]".
-        String fullKey = String.format(Locale.getDefault(), "%s[%d][%s]", namespace, index, key, value);
+        String fullKey = String.format(Locale.US, "%s[%d][%s]", namespace, index, key, value);
         addParam(fullKey, value);
     }
 

@@ -1,5 +1,7 @@
 package app.api.request;
 
+import java.util.Locale;
+
 import app.api.ItemDetail;
 import app.api.PresenceResult;
 import app.api.SalesReceipt;
@@ -27,9 +29,8 @@ public class LineRequest extends BaseRequest {
         // Example: if lines 1 and 3 are active, they are sent as lineno[0] and lineno[1].
         for (ItemDetail line : receipt.saleBody) {
             if (line.active) {
-                // String.format here uses the default locale.
-                addIntParam(String.format("lineno[%d]", idx), line.lineNo);
-                addParam(String.format("tagno[%d]", idx), line.tagNo);
+                addIntParam(String.format(Locale.US, "lineno[%d]", idx), line.lineNo);
+                addParam(String.format(Locale.US, "tagno[%d]", idx), line.tagNo);
                 ++idx;
             }
         }

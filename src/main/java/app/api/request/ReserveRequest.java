@@ -1,5 +1,7 @@
 package app.api.request;
 
+import java.util.Locale;
+
 import app.api.ItemDetail;
 import app.api.SalesReceipt;
 import app.api.SlipRecord;
@@ -25,8 +27,8 @@ public class ReserveRequest extends BaseRequest {
         for (ItemDetail line : receipt.saleBody) {
             // An empty receipt or one with no active lines sends no lineno or tagno fields.
             if (line.active) {
-                addIntParam(String.format("lineno[%d]", idx), line.lineNo);
-                addParam(String.format("tagno[%d]", idx), line.tagNo);
+                addIntParam(String.format(Locale.US, "lineno[%d]", idx), line.lineNo);
+                addParam(String.format(Locale.US, "tagno[%d]", idx), line.tagNo);
                 ++idx;
             }
         }

@@ -234,6 +234,23 @@ public class ContentRulesTest extends AppTest {
         assertEquals("tanaka0034", ((Account) again.body).accountId);
     }
 
+    /** The member barcodes are ASCII digits whatever digits the device's language writes. */
+    @Test
+    public void barcodesUseAsciiDigitsInAnyLanguage() {
+        Account account = (Account) send(new LoginRequest2("tanaka0034", "aoba2024", null)).body;
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+            account.afterLoad();
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertNotNull(account.entries.get(0).barcode);
+        for (Account.Entry entry : account.entries) {
+            assertTrue(entry.barcode, entry.barcode == null || entry.barcode.matches("[0-9]{13}"));
+        }
+    }
+
     private static List<String> titles(ListView list) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < rowTexts(list).size(); i++) {

@@ -378,7 +378,7 @@ public final class DataUpdater {
 
             @Override
             public void onError(BaseRequest baseRequest, int i, String s) {
-                CLApplication.instance.getCouponList().ready = false;
+                CLApplication.instance.getBannerList().selected = false;
                 if (callback != null)
                     callback.onFailure(i, s);
             }

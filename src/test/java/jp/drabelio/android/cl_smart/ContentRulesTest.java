@@ -251,6 +251,27 @@ public class ContentRulesTest extends AppTest {
         }
     }
 
+    /** A failed banner fetch leaves the coupon list as it was. */
+    @Test
+    public void failedBannerFetchKeepsTheCouponsReady() {
+        assertTrue(CLApplication.instance.getCouponList().ready);
+        ApiEndpoints.setBaseUrl("http://127.0.0.1:1/");
+        final int[] failed = {0};
+        CLApplication.instance.getRepository().fetchCategories(new DataUpdater.UpdateCallback() {
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onFailure(int i, String s) {
+                failed[0] = i;
+            }
+        });
+        waitFor(() -> failed[0] != 0);
+        assertTrue(CLApplication.instance.getCouponList().ready);
+        assertFalse(CLApplication.instance.getBannerList().selected);
+    }
+
     private static List<String> titles(ListView list) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < rowTexts(list).size(); i++) {

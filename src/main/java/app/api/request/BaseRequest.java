@@ -17,6 +17,7 @@ import java.net.URL;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
@@ -251,7 +252,9 @@ public abstract class BaseRequest {
         }
 
         public void start() {
-            Executors.newSingleThreadExecutor().submit(new TransportRunnable());
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(new TransportRunnable());
+            executor.shutdown();
         }
 
         /**

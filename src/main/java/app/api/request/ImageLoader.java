@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -42,8 +43,8 @@ public class ImageLoader {
     }
 
     /**
-     * Each call starts a new single-thread executor, so calling load twice fetches the image
-     * twice.
+     * Each call starts a new single-thread executor, shut down once its load is done, so calling
+     * load twice fetches the image twice.
      */
     public void load(ImageRequestListener listener) {
         this.listener = listener;
@@ -75,7 +76,9 @@ public class ImageLoader {
         private HttpURLConnection connection;
 
         public void start() {
-            Executors.newSingleThreadExecutor().submit(new LoadRunnable());
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(new LoadRunnable());
+            executor.shutdown();
         }
 
         private class LoadRunnable implements Runnable {

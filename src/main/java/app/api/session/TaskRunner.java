@@ -54,6 +54,7 @@ public class TaskRunner {
     }
     private CodePair config;
     private CountDownLatch latch;
+    private BroadcastReceiver dataReq;
 
     public TaskRunner() {
         this.config = null;
@@ -83,6 +84,7 @@ public class TaskRunner {
         DataUpdater updater = getApi();
         final SyncFlag flag = new SyncFlag();
 
+        listenFor(CLApplication.ACTION_COUPONS);
         updater.fetchUpdates(new DataUpdater.UpdateCallback() {
             @Override
             public void onSuccess() {
@@ -96,7 +98,7 @@ public class TaskRunner {
             }
         });
 
-        boolean timedOut = waitForBroadcast(CLApplication.ACTION_COUPONS);
+        boolean timedOut = waitForBroadcast();
         // A failure resets the flag, so a broadcast alone, without a success callback, still
         // returns false.
         if (flag.isClear() || timedOut) {
@@ -112,6 +114,7 @@ public class TaskRunner {
         DataUpdater updater = getApi();
         final SyncFlag flag = new SyncFlag();
 
+        listenFor(CLApplication.ACTION_HISTORIES);
         updater.runUpdate(1, config.index, config.code, config.label,
                 new DataUpdater.UpdateCallback() {
                     @Override
@@ -126,7 +129,7 @@ public class TaskRunner {
                     }
                 });
 
-        boolean timedOut = waitForBroadcast(CLApplication.ACTION_HISTORIES);
+        boolean timedOut = waitForBroadcast();
         if (flag.isClear() || timedOut) {
             return false;
         }
@@ -140,6 +143,7 @@ public class TaskRunner {
         DataUpdater updater = getApi();
         final SyncFlag flag = new SyncFlag();
 
+        listenFor(CLApplication.ACTION_NOTICES);
         updater.fetchTakeovers(new DataUpdater.UpdateCallback() {
             @Override
             public void onSuccess() {
@@ -153,7 +157,7 @@ public class TaskRunner {
             }
         });
 
-        boolean timedOut = waitForBroadcast(CLApplication.ACTION_NOTICES);
+        boolean timedOut = waitForBroadcast();
         if (flag.isClear() || timedOut) {
             return false;
         }
@@ -167,6 +171,7 @@ public class TaskRunner {
         DataUpdater updater = getApi();
         final SyncFlag flag = new SyncFlag();
 
+        listenFor(CLApplication.ACTION_QUESTIONS);
         updater.fetchNewItems(new DataUpdater.UpdateCallback() {
             @Override
             public void onSuccess() {
@@ -180,7 +185,7 @@ public class TaskRunner {
             }
         });
 
-        boolean timedOut = waitForBroadcast(CLApplication.ACTION_QUESTIONS);
+        boolean timedOut = waitForBroadcast();
         if (flag.isClear() || timedOut) {
             return false;
         }
@@ -194,6 +199,7 @@ public class TaskRunner {
         DataUpdater updater = getApi();
         final SyncFlag flag = new SyncFlag();
 
+        listenFor(CLApplication.ACTION_TOPNEWS);
         updater.fetchCategories(new DataUpdater.UpdateCallback() {
             @Override
             public void onSuccess() {
@@ -207,7 +213,7 @@ public class TaskRunner {
             }
         });
 
-        boolean timedOut = waitForBroadcast(CLApplication.ACTION_TOPNEWS);
+        boolean timedOut = waitForBroadcast();
         if (flag.isClear() || timedOut) {
             return false;
         }
@@ -221,6 +227,7 @@ public class TaskRunner {
         DataUpdater issuer = getApi();
         final SyncFlag flag = new SyncFlag();
 
+        listenFor(CLApplication.ACTION_NEWESTS);
         issuer.refreshWithCallback(new DataUpdater.UpdateCallback() {
             @Override
             public void onSuccess() {
@@ -234,19 +241,20 @@ public class TaskRunner {
             }
         });
 
-        boolean timedOut = waitForBroadcast(CLApplication.ACTION_NEWESTS);
+        boolean timedOut = waitForBroadcast();
         if (timedOut) {
             return false;
         }
         return flag.isSet();
     }
 
-    // Returns true when no broadcast with the given action arrived within 30 seconds
-    private boolean waitForBroadcast(String action) {
+    // Sets up the latch and the receiver for the given action before a step starts its call, so
+    // neither its broadcast nor its failure callback can come too early
+    private void listenFor(String action) {
         Context context = CLApplication.instance;
         latch = new CountDownLatch(1);
 
-        BroadcastReceiver dataReq = new BroadcastReceiver() {
+        dataReq = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -254,10 +262,12 @@ public class TaskRunner {
             }
         };
 
-        // The receiver is registered only after the call has started, so a broadcast sent earlier
-        // is missed and ends in the 30-second timeout.
         context.registerReceiver(dataReq, new IntentFilter(action));
+    }
 
+    // Returns true when no broadcast with the action given to listenFor arrived within 30 seconds
+    private boolean waitForBroadcast() {
+        Context context = CLApplication.instance;
         boolean timeout = false;
         try {
             timeout = !latch.await(30000, TimeUnit.MILLISECONDS);

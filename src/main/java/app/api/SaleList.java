@@ -110,8 +110,8 @@ public class SaleList extends BaseModel {
         saleList.regroupByDate();
         int indexOf = 0;
         // Months that already exist get the new entries appended. The first new month ends this
-        // loop, and the second loop appends it and every later month, so only a leading run of
-        // known months is merged.
+        // loop; the second loop appends it and every later new month, and merges a later known
+        // month into its group.
         while (indexOf < saleList.dates.size()) {
             int indexOf2 = this.dates.indexOf(saleList.dates.get(indexOf));
             if (indexOf2 < 0) {
@@ -121,8 +121,13 @@ public class SaleList extends BaseModel {
             indexOf++;
         }
         while (indexOf < saleList.dates.size()) {
-            this.dates.add(saleList.dates.get(indexOf));
-            this.groupedSales.add(saleList.groupedSales.get(indexOf));
+            int indexOf2 = this.dates.indexOf(saleList.dates.get(indexOf));
+            if (indexOf2 >= 0) {
+                this.groupedSales.get(indexOf2).addAll(saleList.groupedSales.get(indexOf));
+            } else {
+                this.dates.add(saleList.dates.get(indexOf));
+                this.groupedSales.add(saleList.groupedSales.get(indexOf));
+            }
             indexOf++;
         }
     }

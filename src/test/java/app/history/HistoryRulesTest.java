@@ -29,6 +29,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
+import app.api.SaleList;
 import app.api.SlipRecord;
 import jp.drabelio.android.cl_smart.AppTest;
 import jp.drabelio.android.cl_smart.CLApplication;
@@ -175,6 +176,35 @@ public class HistoryRulesTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.getDataString(), browser.getDataString().contains("slipno=000113&")
                 && !browser.getDataString().contains("point="));
+    }
+
+    /** A page that starts with a month not listed yet and ends with a listed one adds its slips to that month. */
+    @Test
+    public void aPageEndingInAListedMonthJoinsIt() {
+        SaleList history = SaleList.create();
+        history.saleHeaders.add(slip("000101", "20240415"));
+        history.changeLoadMode(1);
+        SaleList page = new SaleList();
+        page.saleHeaders.add(slip("000102", "20240520"));
+        page.saleHeaders.add(slip("000103", "20240410"));
+        history.mergeFrom(page);
+        assertEquals(2, history.dates.size());
+        assertEquals(2, history.groupedSales.size());
+        List<String> april = new ArrayList<>();
+        for (SlipRecord s : history.groupedSales.get(0)) {
+            april.add(s.slipNo);
+        }
+        assertEquals(Arrays.asList("000101", "000103"), april);
+    }
+
+    private static SlipRecord slip(String slipNo, String takeDate) {
+        SlipRecord slip = new SlipRecord();
+        slip.headCode = "0034";
+        slip.storeCode = "0001";
+        slip.slipNo = slipNo;
+        slip.takeDateRaw = takeDate;
+        slip.afterLoad();
+        return slip;
     }
 
     /** The labels of the status list of the filter screen, opened and closed again. */

@@ -35,8 +35,8 @@ public class SplashActivity extends Activity {
         // that took 1500 ms gives -500, clamped to 1 ms.
         long remaining = splashDuration - (System.currentTimeMillis() - this.startTime);
         final long delay = remaining < 0 ? 1L : remaining;
-        // Sleeps on a worker thread so the login callback does not block; finishWithStatus
-        // therefore runs off the main thread.
+        // Sleeps on a worker thread so the login callback does not block; finishWithStatus then
+        // runs on the main thread, in turn with onResume and onWindowFocusChanged.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -44,9 +44,14 @@ public class SplashActivity extends Activity {
                     Thread.sleep(delay);
                 } catch (InterruptedException ex) {
                 }
-                // Not forced, so the hand-off is deferred to onResume if the splash is not in
-                // front when the wait ends.
-                finishWithStatus(status, message, false);
+                // Not forced, so the hand-off is deferred until the splash has focus again if it
+                // is not in front when the wait ends.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        finishWithStatus(status, message, false);
+                    }
+                });
             }
 
         }).start();
@@ -54,7 +59,7 @@ public class SplashActivity extends Activity {
 
     /**
      * Starts MainActivity with the status, message and the incoming "accountid" extra, or parks
-     * the status for onResume when not forced and the window has no focus.
+     * the status for onResume or onWindowFocusChanged when not forced and the window has no focus.
      */
     private void finishWithStatus(final int statusCode, final String message, final boolean force) {
 
@@ -69,7 +74,7 @@ public class SplashActivity extends Activity {
             startActivity(intent);
             finish();
         } else {
-            // Delivered from onResume once the activity is in front again
+            // Delivered from onResume or onWindowFocusChanged once the activity is in front again
             this.pendingStatus = statusCode;
             this.pendingMessage = message;
         }
@@ -155,6 +160,17 @@ public class SplashActivity extends Activity {
         // The sentinel is restored afterwards so the status is sent once.
         if (status != Integer.MIN_VALUE) {
             this.resumeWithStatus(status, true);
+            this.pendingStatus = Integer.MIN_VALUE;
+        }
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        // The window can lose focus without a pause (a dialog or the notification shade), or get
+        // it back only after onResume ran: the parked status is delivered when it returns.
+        if (hasFocus && this.pendingStatus != Integer.MIN_VALUE) {
+            this.resumeWithStatus(this.pendingStatus, true);
             this.pendingStatus = Integer.MIN_VALUE;
         }
     }

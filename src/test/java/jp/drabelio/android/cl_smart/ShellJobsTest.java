@@ -7,6 +7,7 @@ import static jp.drabelio.android.cl_smart.AppStartTest.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +16,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.support.v4.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.ColorFilter;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -36,6 +45,10 @@ import app.api.request.ApiEndpoints;
 import app.api.request.AppInitRequest;
 import app.dialog.ConfirmDialog;
 import jp.drabelio.android.cl_smart.CLsenka0034.R;
+import jp.drabelio.android.cl_smart.barcode.BarcodeView;
+import jp.drabelio.android.cl_smart.base.CustomButton;
+import jp.drabelio.android.cl_smart.base.CustomButtonConstraintLayout;
+import jp.drabelio.android.cl_smart.menu.UseAgreementActivity;
 import stubs.StubServer;
 
 /** The app's shell: start-up on a later run, the main screen's dialogs, the modal screen, saved data. */
@@ -214,4 +227,16 @@ public class ShellJobsTest extends AppTest {
             newer.stop();
         }
     }
+
+    @Test
+    public void theSplashHandsOverWhenItsWindowGetsTheFocusBackWithoutAPause() {
+        login("tanaka0034", "aoba2024");
+        // A dialog or the notification shade takes the focus while the splash waits, and gives it back.
+        ActivityController<SplashActivity> splash = launch().windowFocusChanged(false);
+        long left = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() > left + 2000);
+        splash.windowFocusChanged(true);
+        assertEquals(0, next(splash.get()).getIntExtra("statusCode", -1));
+    }
+
 }

@@ -239,4 +239,62 @@ public class ShellJobsTest extends AppTest {
         assertEquals(0, next(splash.get()).getIntExtra("statusCode", -1));
     }
 
+    /** The color filter that the button's normal look puts on its background. */
+    private static ColorFilter normalFilter(CustomButtonConstraintLayout button) {
+        Drawable normal = new GradientDrawable();
+        button.applyColorFilter(normal, button.getNormalBackgroundColor());
+        return normal.getColorFilter();
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** The account prompt's button that opens the code reader, shown by its start button. */
+    private static CustomButtonConstraintLayout barcodeButton() {
+        MainActivity main = startMain(-2);
+        waitFor(() -> main.findViewById(R.id.yesButton) != null);
+        tap(main.findViewById(R.id.yesButton));
+        return main.findViewById(R.id.barcodeButtonLayout);
+    }
+
+    @Test
+    public void aPressThatAScrollingParentTakesOverGivesTheStartButtonItsNormalLookBack() {
+        MainActivity main = startMain(-2);
+        waitFor(() -> main.findViewById(R.id.yesButton) != null);
+        CustomButton yes = main.findViewById(R.id.yesButton);
+        touch(yes, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(yes, MotionEvent.ACTION_CANCEL, 10, 10);
+        Drawable normal = new GradientDrawable();
+        yes.applyFilterColor(normal, yes.getNormalBackgroundColor());
+        assertEquals(normal.getColorFilter(), yes.getBackground().getColorFilter());
+        assertEquals(yes.getNormalTextColor(), yes.getCurrentTextColor());
+    }
+
+    @Test
+    public void aTapGivesTheBarcodeButtonItsNormalLookBack() {
+        CustomButtonConstraintLayout button = barcodeButton();
+        tap(button);
+        assertEquals(normalFilter(button), button.getBackground().getColorFilter());
+        assertEquals(button.getNormalTextColor(), button.getLabelTextView().getCurrentTextColor());
+    }
+
+    @Test
+    public void aPressWhoseFingerLeavesTheBarcodeButtonGivesItItsNormalTintBack() {
+        CustomButtonConstraintLayout button = barcodeButton();
+        touch(button, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(button, MotionEvent.ACTION_MOVE, button.getWidth() + 50, 10);
+        assertEquals(normalFilter(button), button.getBackground().getColorFilter());
+    }
+
+    @Test
+    public void aPressThatAScrollingParentTakesOverGivesTheBarcodeButtonItsNormalLookBack() {
+        CustomButtonConstraintLayout button = barcodeButton();
+        touch(button, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(button, MotionEvent.ACTION_CANCEL, 10, 10);
+        assertEquals(normalFilter(button), button.getBackground().getColorFilter());
+        assertEquals(button.getNormalTextColor(), button.getLabelTextView().getCurrentTextColor());
+    }
+
 }

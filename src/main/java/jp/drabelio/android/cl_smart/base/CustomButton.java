@@ -4,10 +4,9 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatButton;
 
 import android.content.Context;
-import android.graphics.BlendMode;
-import android.graphics.BlendModeColorFilter;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -115,7 +114,7 @@ public class CustomButton extends AppCompatButton {
                 // Always false, so the touch still reaches the normal click handling.
                 boolean result = false;
                 switch (event.getAction()) {
-                    // Actions 0, 1 and 2 are down, up and move.
+                    // Actions 0, 1, 2 and 3 are down, up, move and cancel.
                     case 0: {
                         this.prepareColors();
                         CustomButton.this.applyFilterColor(CustomButton.this.getBackground(), CustomButton.pressedBackgroundOf(CustomButton.this));
@@ -127,6 +126,10 @@ public class CustomButton extends AppCompatButton {
                         CustomButton.setTouchCancelled(CustomButton.this, false);
                         break;
                     }
+                    // A cancel, as when a scrolling parent takes the gesture, restores the colours
+                    // as a release does, but skips onButtonReleased.
+                    case 3:
+                        CustomButton.setTouchCancelled(CustomButton.this, true);
                     case 1: {
                         CustomButton.this.getBackground().clearColorFilter();
                         if (CustomButton.hasCustomColors(CustomButton.this)) {
@@ -286,12 +289,12 @@ public class CustomButton extends AppCompatButton {
     }
 
     public void applyFilterColor(Drawable drawable, int color) {
-        // API 29 and up use BlendModeColorFilter; older versions use the PorterDuff overload with
-        // the same SRC_ATOP mode.
+        // API 29 and up use PorterDuffColorFilter; older versions use the PorterDuff overload with
+        // the same mode, the one set through setFilterMode (SRC_ATOP unless changed).
         if (Build.VERSION.SDK_INT >= 29) {
-            drawable.setColorFilter(new BlendModeColorFilter(color, BlendMode.SRC_ATOP));
+            drawable.setColorFilter(new PorterDuffColorFilter(color, this.filterMode));
         } else {
-            drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+            drawable.setColorFilter(color, this.filterMode);
         }
 
     }

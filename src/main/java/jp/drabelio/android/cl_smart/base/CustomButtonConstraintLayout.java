@@ -152,18 +152,22 @@ public class CustomButtonConstraintLayout extends ConstraintLayout {
                             break;
                         }
                     }
-                    // A MOVE outside the bounds has no break and runs this block too. The normal
-                    // look is restored on each such move.
+                    // A cancel, as when a scrolling parent takes the gesture, counts as leaving the
+                    // button.
+                    case MotionEvent.ACTION_CANCEL:
+                        touchOutside = true;
+                    // A MOVE outside the bounds and a CANCEL have no break and run this block too.
+                    // The normal look is restored on each such event.
                     case MotionEvent.ACTION_UP:
                     {
                         getBackground().clearColorFilter();
+                        if (colorsReady) {
+                            applyColorFilter(getBackground(), normalBackgroundColor);
+                        }
                         labelTextView.setTextColor(normalTextColor);
 
-                        // After a release inside the bounds, the pressed colors are reapplied and
-                        // stay until the filter is changed again.
+                        // Only a release inside the bounds calls the listener.
                         if (!touchOutside) {
-                            applyColorFilter(getBackground(), pressedBackgroundColor);
-                            labelTextView.setTextColor(pressedTextColor);
                             if (touchUpListener != null) {
                                 touchUpListener.onTouchUp();
                             }

@@ -297,4 +297,17 @@ public class ShellJobsTest extends AppTest {
         assertEquals(button.getNormalTextColor(), button.getLabelTextView().getCurrentTextColor());
     }
 
+    @Test
+    public void anNW7BarcodeKeepsItsSymbologyWhenTheViewIsResized() {
+        BarcodeView view = new BarcodeView(CLApplication.instance);
+        // Thirteen characters, as an EAN-13 value has.
+        view.setNW7BarcodeString("A12345678901B");
+        waitFor(() -> view.getDrawable() != null && ((BitmapDrawable) view.getDrawable()).getBitmap() != null);
+        Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        view.layout(0, 0, 500, 150);
+        long laid = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() > laid + 1000);
+        assertSame(shown, ((BitmapDrawable) view.getDrawable()).getBitmap());
+    }
+
 }

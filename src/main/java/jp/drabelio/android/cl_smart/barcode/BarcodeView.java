@@ -24,6 +24,9 @@ public class BarcodeView extends ImageView {
     private int lastWidth;
     private int lastHeight;
     private String barcodeString;
+    // Set by setBarcodeString, cleared by the ITF and NW7 setters: only an EAN-13 value is
+    // re-rendered on resize.
+    private boolean ean13;
 
     public BarcodeView(Context context) {
         super(context);
@@ -60,9 +63,10 @@ public class BarcodeView extends ImageView {
             barcodeWidth = right - left;
             barcodeHeight = bottom - top;
             if (barcodeString != null) {
-                // Only 13-character strings are re-rendered on resize, and always as EAN-13;
-                // strings set through the ITF or NW7 setters keep their old bitmap.
-                if (barcodeString.length() == 13
+                // Only 13-character strings set through setBarcodeString are re-rendered on
+                // resize, as EAN-13; strings set through the ITF or NW7 setters keep their old
+                // bitmap.
+                if (ean13 && barcodeString.length() == 13
                         && (lastWidth != barcodeWidth || lastHeight != barcodeHeight)) {
                     setBarcodeString(barcodeString);
                 }
@@ -72,13 +76,16 @@ public class BarcodeView extends ImageView {
     }
 
     public void setBarcodeString(String barcode) {
-        // Null shows the placeholder image but leaves barcodeString and the pending request
-        // unchanged.
+        // Null shows the placeholder image and drops the value and the pending request, so
+        // neither a render under way nor a resize puts the old barcode back.
         if (barcode == null) {
             setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.barcode_no_image));
+            barcodeString = null;
+            pendingRequestId = 0;
             return;
         }
         barcodeString = barcode;
+        ean13 = true;
         // Records the size used so onLayout can tell whether a new size needs a re-render.
         this.lastWidth = barcodeWidth;
         this.lastHeight = barcodeHeight;
@@ -100,9 +107,12 @@ public class BarcodeView extends ImageView {
     public void setITFBarcodeString(String barcode) {
         if (barcode == null) {
             setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.barcode_no_image));
+            barcodeString = null;
+            pendingRequestId = 0;
             return;
         }
         barcodeString = barcode;
+        ean13 = false;
         this.lastWidth = barcodeWidth;
         this.lastHeight = barcodeHeight;
 
@@ -123,9 +133,12 @@ public class BarcodeView extends ImageView {
     public void setNW7BarcodeString(String barcode) {
         if (barcode == null) {
             setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.barcode_no_image));
+            barcodeString = null;
+            pendingRequestId = 0;
             return;
         }
         this.barcodeString = barcode;
+        ean13 = false;
         this.lastWidth = barcodeWidth;
         this.lastHeight = barcodeHeight;
 

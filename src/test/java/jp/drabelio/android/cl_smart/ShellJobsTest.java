@@ -310,4 +310,14 @@ public class ShellJobsTest extends AppTest {
         assertSame(shown, ((BitmapDrawable) view.getDrawable()).getBitmap());
     }
 
+    @Test
+    public void leavingTheAgreementWithTheBackKeyKeepsTheStoredAgreement() {
+        CLApplication.instance.getSettingsStore().setAgreed(true);
+        Intent intent = new Intent(CLApplication.instance, UseAgreementActivity.class).putExtra("runtime", false);
+        ActivityController<UseAgreementActivity> agreement = Robolectric.buildActivity(UseAgreementActivity.class, intent).setup();
+        agreement.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(agreement.get().isFinishing());
+        agreement.pause().stop().destroy();
+        assertTrue(CLApplication.instance.getSharedPreferences("session.manager", Context.MODE_PRIVATE).getBoolean("agreed", false));
+    }
 }

@@ -296,12 +296,4 @@ public class UseAgreementActivity extends TitleBarActivity {
         finish();
         return true;
     }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        // The stored agreement is cleared on every resume. It is set true again only when the user
-        // closes or agrees.
-        CLApplication.instance.getSettingsStore().setAgreed(false);
-    }
 }

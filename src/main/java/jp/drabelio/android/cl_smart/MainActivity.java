@@ -268,14 +268,14 @@ public class MainActivity extends TitleBarActivity {
         if (savedInstanceState != null) {
             this.statusCode = savedInstanceState.getInt(EXTRA_STATUS_CODE, 10000);
         }
-        // The account id and status message come from the intent only on this path. After a
-        // restore with a real saved code, both stay null.
+        // The status message comes from the intent only on this path. After a restore with a real
+        // saved code, it stays null. The account id is read from the intent on both.
         if (this.statusCode == 10000) {
             Intent intent = getIntent();
             this.statusCode = intent.getIntExtra(MainActivity.EXTRA_STATUS_CODE, 10000);
             statusMessage = intent.getStringExtra(MainActivity.EXTRA_STATUS_MESSAGE);
-            this.accountId = intent.getStringExtra("accountid");
         }
+        this.accountId = getIntent().getStringExtra("accountid");
         setupTitleBarClicks();
 
         BaseFragment firstFragment;

@@ -109,10 +109,6 @@ public class BarcodeReaderFragment extends BaseFragment {
 
 		super.onCreateView(inflater, container, savedInstanceState);
 		FrameLayout v = (FrameLayout) inflater.inflate(R.layout.fragment_barcode_reader_ex, container, false);
-		// On restore the view comes back without its fields being set up, so barcodeView and
-		// torchSwitch may stay null and later calls that use them, such as m1 and q1, would fail.
-		if (savedInstanceState != null)
-			return v;
 		barcodeLayout = (FrameLayout) v.findViewById(R.id.fragmentBarcodeLayout);
 		barcodeView = (CompoundBarcodeView) v.findViewById(R.id.barcodeView);
 
@@ -152,6 +148,7 @@ public class BarcodeReaderFragment extends BaseFragment {
 		//API 23未満ではバーコードレイアウトのサイズを設定する
 		if (Build.VERSION.SDK_INT < 23){
 			Point display = new Point();
+			getActivity().getWindowManager().getDefaultDisplay().getSize(display);
 			DisplayMetrics dm = getActivity().getApplicationContext().getResources().getDisplayMetrics();
 			float density = dm.density;
 			int paddingPixel = (int) ((display.y - container.getHeight()) / density);

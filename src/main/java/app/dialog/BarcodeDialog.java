@@ -27,6 +27,9 @@ public class BarcodeDialog extends BaseDialog {
 
 	//========================================================================
 
+	public BarcodeDialog() {
+	}
+
 	public BarcodeDialog(TitleBarActivity host) {
 		this.host = host;
 	}
@@ -40,9 +43,12 @@ public class BarcodeDialog extends BaseDialog {
 	@Override
 	public Dialog onCreateDialog(Bundle state) {
 
-		// setBarcode must be called before the dialog is shown; a null barcode fails here on
-		// length().
-		View contentView = LayoutInflater.from(host).inflate(R.layout.dialog_barcode, null);
+		// setBarcode must be called before the dialog is shown; a recreated dialog takes the
+		// barcode from its saved state.
+		if (state != null) {
+			barcode = state.getString("barcode");
+		}
+		View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_barcode, null);
 		((TextView) contentView.findViewById(R.id.barcodeTextView)).setText(R.string.history_detail_barcode);
 		BarcodeView barcodeView = (BarcodeView) contentView.findViewById(R.id.barcodeView);
 
@@ -58,6 +64,12 @@ public class BarcodeDialog extends BaseDialog {
 		builder.setView(contentView);
 
 		return builder.create();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("barcode", barcode);
 	}
 
 	//========================================================================

@@ -8,16 +8,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.dialog.BarcodeDialog;
+import app.ui.base.BaseFragment;
 import jp.drabelio.android.cl_smart.AppTest;
+import jp.drabelio.android.cl_smart.CLApplication;
+import jp.drabelio.android.cl_smart.MainActivity;
+import jp.drabelio.android.cl_smart.CLsenka0034.R;
 import jp.drabelio.android.cl_smart.barcode.BarcodeView;
 
 /** Barcode bitmaps: ITF (receipts), EAN-13 (member card, locker) and Codabar (locker), drawn by BarcodeView. */
@@ -87,5 +99,56 @@ public class BarcodeJobsTest extends AppTest {
         view.setBarcodeString(null);
         assertNotNull(view.getDrawable());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A reader as the system recreates it: its view is made with the saved state. */
+    public static class RestoredReader extends BarcodeReaderFragment {
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            return super.onCreateView(inflater, container, new Bundle());
+        }
+    }
+
+    @Test
+    public void aReaderRecreatedWithSavedStateResumesAndPauses() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(CLApplication.instance, MainActivity.class).putExtra("statusCode", -2)).setup();
+        MainActivity main = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        BaseFragment prompt = main.getNavigator().getTabs()[0].getFragment();
+        BarcodeReaderFragment reader = new RestoredReader();
+        prompt.pushFragment(reader);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(reader.getView().findViewById(R.id.barcodeView));
+        assertSame(reader, main.getNavigator().getTabs()[0].getFragment());
+        // Paused (the lock screen, say), the reader hands back to the prompt.
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(prompt, main.getNavigator().getTabs()[0].getFragment());
+    }
+
+    @Test
+    public void theReceiptBarcodeDialogComesBackWhenTheScreenIsRecreated() {
+        login("tanaka0034", "aoba2024");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(CLApplication.instance, MainActivity.class).putExtra("statusCode", 0)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        // As the receipt detail shows it.
+        BarcodeDialog dialog = new BarcodeDialog(controller.get());
+        dialog.setBarcode("20261210000113");
+        dialog.showDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        // A rotation: the system recreates the screen and the dialog from its saved state.
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        BarcodeDialog restored = null;
+        for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof BarcodeDialog) {
+                restored = (BarcodeDialog) f;
+            }
+        }
+        assertNotNull(restored);
+        BarcodeView view = (BarcodeView) restored.getDialog().findViewById(R.id.barcodeView);
+        assertEquals("20261210000113", view.getBarcodeString());
     }
 }

@@ -346,12 +346,6 @@ public class CargoBookingFragment extends BaseFragment {
         this.container = container;
 
         View view = inflater.inflate(R.layout.fragment_common_base, container, false);
-        // On restore the view is returned without contentsLayout, so populateView must not run
-        // until a fresh view has been created.
-        if (savedInstanceState != null) {
-            return view;
-        }
-
         this.contentsLayout = (LinearLayout) view.findViewById(R.id.contents);
 
         return view;

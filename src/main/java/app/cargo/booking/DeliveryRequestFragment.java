@@ -140,10 +140,6 @@ public class DeliveryRequestFragment extends BaseFragment {
 
 		View root = inflater.inflate(R.layout.fragment_common_base, container,	false);
 
-		if (savedInstanceState != null) {
-			return root;
-		}
-
 		contentsLayout = (LinearLayout) root.findViewById(R.id.contents);
 
 		return root;

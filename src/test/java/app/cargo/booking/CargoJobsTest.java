@@ -16,7 +16,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -155,6 +158,51 @@ public class CargoJobsTest extends AppTest {
         waitForDialog("配達依頼をキャンセルしました");
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         closeModal(requested);
+    }
+
+    /** Screens as the system recreates them: their views are made with the saved state. */
+    public static class RestoredBooking extends CargoBookingFragment {
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            return super.onCreateView(inflater, container, new Bundle());
+        }
+    }
+
+    public static class RestoredDelivery extends DeliveryRequestFragment {
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            return super.onCreateView(inflater, container, new Bundle());
+        }
+    }
+
+    @Test
+    public void aBookingScreenRecreatedWithSavedStateShowsItsForm() {
+        MainActivity main = start("tanaka0034", "aoba2024");
+        CargoBookingFragment booking = new RestoredBooking();
+        booking.setBooking(CLApplication.instance.getUserData().entries.get(0));
+        ModalActivity.start(main, booking);
+        ActivityController<ModalActivity> modal = openModal(main);
+        waitFor(() -> modal.get().findViewById(R.id.registerButton) != null);
+        assertEquals("集荷を予約する", text(modal, R.id.registerButton));
+        tap(modal.get(), R.id.titleBarRightItemsLayout);
+        closeModal(modal);
+    }
+
+    @Test
+    public void aDeliveryScreenRecreatedWithSavedStateShowsOneFormAfterEachLoad() {
+        MainActivity main = start("tanaka0034", "aoba2024");
+        DeliveryRequestFragment delivery = new RestoredDelivery();
+        delivery.setReservation(CLApplication.instance.getUserData().entries.get(0));
+        ModalActivity.start(main, delivery);
+        ActivityController<ModalActivity> modal = openModal(main);
+        waitFor(() -> modal.get().findViewById(R.id.registerButton) != null);
+        // Back on screen, it loads again and shows one form, not two.
+        View form = modal.get().findViewById(R.id.registerButton);
+        modal.pause().resume();
+        waitFor(() -> modal.get().findViewById(R.id.registerButton) != form);
+        assertEquals(1, ((ViewGroup) modal.get().findViewById(R.id.contents)).getChildCount());
+        tap(modal.get(), R.id.titleBarRightItemsLayout);
+        closeModal(modal);
     }
 
     @Test

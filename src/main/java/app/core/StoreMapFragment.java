@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import java.util.Locale;
+
 import app.api.request.ApiEndpoints;
 import app.api.request.BaseRequest;
 
@@ -61,8 +63,8 @@ public class StoreMapFragment extends BaseFragment {
         // Coordinates are sent only when both are positive, so 0/0, the value before setLocation()
         // is called, omits them. Negative coordinates are left out as well.
         if ((latitude > 0) && (longitude > 0)) {
-            // %f uses the default locale, so the decimal separator follows the device locale.
-            query = String.format("%s&headcode=%s&incorporateid=%s&latitude=%f&longitude=%f",
+            // %f with Locale.US, so the decimal separator is a point whatever the device locale.
+            query = String.format(Locale.US, "%s&headcode=%s&incorporateid=%s&latitude=%f&longitude=%f",
                     BaseRequest.buildCommonQuery(), headCode, incorporateId, latitude, longitude);
         } else {
             query = String.format("%s&headcode=%s&incorporateid=%s",

@@ -25,6 +25,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -84,6 +85,28 @@ public class ShopScreensTest extends AppTest {
         }
         tap(modal.get(), R.id.titleBarRightItemsLayout);
         closeModal(modal);
+    }
+
+    @Test
+    @Config(shadows = ShadowPostedWebView.class)
+    public void theStoreMapPostsItsLocationWithDecimalPointsInAnyLocale() {
+        MainActivity main = start("tanaka0034", "aoba2024");
+        Account.Entry card = CLApplication.instance.getUserData().entries.get(0);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            StoreMapFragment map = new StoreMapFragment();
+            map.setStoreInfo(card.head.headCode, card.head.incorporateId);
+            map.setLocation(35.6812, 139.7671);
+            ModalActivity.start(main, map);
+            ActivityController<ModalActivity> modal = openModal(main);
+            String form = new String(ShadowPostedWebView.data, StandardCharsets.UTF_8);
+            assertTrue(form, form.endsWith("&headcode=1001&incorporateid=1000000001&latitude=35.681200&longitude=139.767100"));
+            tap(modal.get(), R.id.titleBarRightItemsLayout);
+            closeModal(modal);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -40,6 +40,9 @@ public class TakeoverGuideDialog extends BaseDialog{
 
     private FragmentActivity manager;
     private ArrayList<Account.Entry> accounts;
+    public TakeoverGuideDialog() {
+    }
+
     public TakeoverGuideDialog(FragmentActivity _manager) {
         manager = _manager;
     }
@@ -107,11 +110,6 @@ public class TakeoverGuideDialog extends BaseDialog{
         super.onCreateView(inflater, container, savedInstanceState);
 
         View view = inflater.inflate(R.layout.dialog_takeover, container, false);
-        // On restore the view is returned as first inflated, so the guide text, hidden sections
-        // and button listener are not applied.
-        if (savedInstanceState != null) {
-            return view;
-        }
 
         // accounts is filled here but not read anywhere in this class.
         accounts = CLApplication.instance.getUserData().entries;

@@ -41,6 +41,9 @@ public class TakeoverLaunchDialog extends BaseDialog{
 
     private FragmentActivity manager;
     private ArrayList<Account.Entry> accounts;
+    public TakeoverLaunchDialog() {
+    }
+
     /**
      * The manager is kept only so that showLaunchDialog can pass manager.p() to U2 under the tag
      * "dialog".
@@ -119,11 +122,6 @@ public class TakeoverLaunchDialog extends BaseDialog{
         super.onCreateView(inflater, container, savedInstanceState);
 
         View view = inflater.inflate(R.layout.dialog_takeover, container, false);
-        // On restore the view is returned bare, so accounts stays null and no buttons or auto-size
-        // settings are wired up.
-        if (savedInstanceState != null) {
-            return view;
-        }
 
         // Both buttons read only the first entry; an empty list makes get(0) throw, and that
         // exception also lands in the catch below.
@@ -243,6 +241,14 @@ public class TakeoverLaunchDialog extends BaseDialog{
 
         TextView takeOverClose = (TextView)view.findViewById(R.id.take_close_button);
         takeOverClose.setOnClickListener(new View.OnClickListener()
+        {
+            public void onClick(View v)
+            {
+                dismiss();
+            }
+        });
+
+        view.findViewById(R.id.takeOverInfoBorderLinearLayout).setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {

@@ -155,7 +155,7 @@ public class CouponDetailFragment extends BaseFragment implements ViewPager.OnPa
                 // An empty server message is replaced by the generic "no detail data" text built
                 // with the coupon tab name.
                 if (message.length() == 0) {
-                    message = getString(R.string.common_no_detail_data_format, getString(R.string.tab_item_coupon));
+                    message = CLApplication.instance.getString(R.string.common_no_detail_data_format, CLApplication.instance.getString(R.string.tab_item_coupon));
                 }
 
                 showConfirmDialog(code, 1, message);
@@ -196,6 +196,7 @@ public class CouponDetailFragment extends BaseFragment implements ViewPager.OnPa
         if (isReturning && pendingTag != null) {
             int index = findCouponIndex(pendingTag);
             if (index > -1) {
+                currentIndex = index;
                 viewPager.setCurrentItem(index);
                 loadCurrentCoupon();
             }
@@ -260,9 +261,8 @@ public class CouponDetailFragment extends BaseFragment implements ViewPager.OnPa
                 }
             }
 
-            // This overwrites the fragment's currentCoupon with the page being built, which is not
-            // always the selected one.
-            currentCoupon = coupons.get(position);
+            // The page's own coupon; the fragment's currentCoupon stays the selected one.
+            Coupon currentCoupon = coupons.get(position);
 
             DateFormat format = new SimpleDateFormat("yyyy/MM/dd");
 

@@ -441,21 +441,10 @@ public class CouponListFragment
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState)
 	{
-		if(savedInstanceState != null)
-		{
-			primaryAction = null;
-			secondaryAction = null;
-		}
-
 		super.onCreateView(inflater, container, savedInstanceState);
 		
 		View base = inflater.inflate(R.layout.fragment_common_list, container, false);
 		ListView listView;
-		
-		if(savedInstanceState != null)
-		{
-			return base;
-		}
 
 		//バルーン
 		TextView baloonTxt = (TextView)base.findViewById(R.id.baloonTitleTextView);

@@ -49,6 +49,7 @@ import app.api.request.ApiEndpoints;
 import app.dialog.ConfirmDialog;
 import app.dialog.NewsPopupDialog;
 import app.dialog.ProgressDialog;
+import app.dialog.TakeoverGuideDialog;
 import app.dialog.TakeoverLaunchDialog;
 import jp.drabelio.android.cl_smart.CLsenka0034.R;
 import jp.drabelio.android.cl_smart.barcode.BarcodeView;
@@ -134,6 +135,50 @@ public class ContentJobsTest extends AppTest {
         waitFor(() -> !busy(main) && pagerIn(main.findViewById(R.id.fragmentLayout4)) != null);
         View page = currentPage(main.findViewById(R.id.fragmentLayout4));
         assertTrue(texts(page), texts(page).contains("ワイシャツ5枚以上で100円引き"));
+    }
+
+    @Test
+    public void aCouponDetailLeftBeforeItsFailedRequestAnswersLeavesTheListUsable() {
+        MainActivity main = start();
+        ListView list = openTab(main, R.id.tabItemCouponLayout, R.id.fragmentLayout4);
+        int index = rowTexts(list).indexOf(find(rowTexts(list), "コート・ダウン20％オフ"));
+        // The server cannot be reached (an empty message), and the user goes back before the answer.
+        ApiEndpoints.setBaseUrl("http://127.0.0.1:9/");
+        list.performItemClick(row(list, index), index, list.getItemIdAtPosition(index));
+        assertTrue(main.getNavigator().goBack());
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        assertEquals(list, main.findViewById(R.id.fragmentLayout4).findViewById(R.id.commonListView));
+    }
+
+    /** A coupon list as the system recreates it: its view is made with the saved state. */
+    public static class RestoredCouponList extends app.coupon.detail.CouponListFragment {
+        @Override
+        public View onCreateView(android.view.LayoutInflater inflater, ViewGroup container, android.os.Bundle savedInstanceState) {
+            return super.onCreateView(inflater, container, new android.os.Bundle());
+        }
+    }
+
+    @Test
+    public void aCouponListRecreatedWithSavedStateIsShownAgain() {
+        MainActivity main = start();
+        openTab(main, R.id.tabItemCouponLayout, R.id.fragmentLayout4);
+        RestoredCouponList restored = new RestoredCouponList();
+        main.getNavigator().getTabs()[main.getNavigator().getCurrentIndex()].getFragment().pushFragment(restored);
+        idle();
+        main.findViewById(R.id.tabItemHomeLayout).performClick();
+        idle();
+        main.findViewById(R.id.tabItemCouponLayout).performClick();
+        idle();
+        waitFor(() -> !busy(main));
+        assertEquals(3, rowTexts((ListView) restored.getView().findViewById(R.id.commonListView)).size());
     }
 
     // -------------------------------------------------------------------------------------- notices
@@ -333,6 +378,44 @@ public class ContentJobsTest extends AppTest {
         guide.getDialog().findViewById(R.id.takeOverButton2).performClick();
         idle();
         assertTrue(texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("スマクリが端末内にありません"));
+    }
+
+    @Test
+    public void takeoverDialogsComeBackWholeWhenTheScreenIsRecreated() {
+        MainActivity main = start();
+        new TakeoverLaunchDialog(main).showLaunchDialog();
+        idle();
+        // A rotation: the system recreates the screen and the dialog from its saved state.
+        mainController.recreate();
+        waitFor(() -> !busy(mainController.get()));
+        DialogFragment launch = shown(mainController.get(), TakeoverLaunchDialog.class);
+        launch.getDialog().findViewById(R.id.takeBtn).performClick();
+        idle();
+        AlertDialog store = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(store.isShowing());
+        store.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        launch.getDialog().findViewById(R.id.take_close_button).performClick();
+        idle();
+
+        new TakeoverGuideDialog(mainController.get()).showGuideDialog();
+        idle();
+        mainController.recreate();
+        waitFor(() -> !busy(mainController.get()));
+        DialogFragment guide = shown(mainController.get(), TakeoverGuideDialog.class);
+        assertTrue(dialogText(guide), dialogText(guide).contains("スマクリから引き継ぐ方法"));
+        guide.getDialog().findViewById(R.id.takeOverButton2).performClick();
+        idle();
+        assertTrue(texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("スマクリが端末内にありません"));
+    }
+
+    /** The dialog of the class that the screen shows. */
+    static DialogFragment shown(MainActivity main, Class<? extends DialogFragment> type) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return (DialogFragment) f;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
     }
 
     // -------------------------------------------------------------------------------------- helpers

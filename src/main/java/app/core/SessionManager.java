@@ -214,6 +214,10 @@ public class SessionManager {
         session().edit().putBoolean(KEY_AUTO_LOGIN, enabled).commit();
     }
 
+    public boolean isAgreed() {
+        return session().getBoolean(KEY_AGREED, false);
+    }
+
     public void setAgreed(boolean agreed) {
         session().edit().putBoolean(KEY_AGREED, agreed).commit();
     }

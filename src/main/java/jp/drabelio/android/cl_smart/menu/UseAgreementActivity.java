@@ -169,6 +169,8 @@ public class UseAgreementActivity extends TitleBarActivity {
     private boolean isRuntime;
     private String headcode;
     private boolean agreed;
+    // The stored agreement as it was when the screen came to the front, put back on the back key.
+    private boolean storedAgreed;
 
     private boolean isAgreed() {
         return agreed;
@@ -288,12 +290,22 @@ public class UseAgreementActivity extends TitleBarActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Returns false for other keys, so they are not consumed here. Back just finishes, with no
-        // result set.
+        // Returns false for other keys, so they are not consumed here. Back puts the stored agreement
+        // back as it was and finishes, with no result set.
         if(keyCode != KeyEvent.KEYCODE_BACK) {
             return false;
         }
+        CLApplication.instance.getSettingsStore().setAgreed(storedAgreed);
         finish();
         return true;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The stored agreement is cleared on every resume. It is set true again when the user closes
+        // or agrees, and put back as it was when the user leaves with the back key.
+        storedAgreed = storedAgreed || CLApplication.instance.getSettingsStore().isAgreed();
+        CLApplication.instance.getSettingsStore().setAgreed(false);
     }
 }

@@ -420,17 +420,10 @@ public class AccountFragment extends BaseFragment {
 	public String getAccountId() {
 		return accountId;
 	}
-	/**
-	 * When the fragment is restored from saved state, the bare layout is returned with no
-	 * listeners, colours or prefilled text.
-	 */
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		final View root = inflater.inflate(layoutId, container, false);
-		if (savedInstanceState != null) {
-			return root;
-		}
 		String accountId = ((MainActivity)getHostActivity()).getAccountId();
 		if (layoutId == R.layout.fragment_account_authentication) {
 			TextView clickableTextView = (TextView) root.findViewById(R.id.clickableTextView);

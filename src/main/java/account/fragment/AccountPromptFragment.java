@@ -79,11 +79,6 @@ public class AccountPromptFragment extends BaseFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_common_base, container, false);
 
-        // On a restored instance the inflater, container and contents layout are not stored.
-        // setupView() depends on all three being set by a fresh creation.
-        if (savedInstanceState != null)
-            return view;
-
         this.inflater = inflater;
         this.container = container;
 

@@ -43,9 +43,6 @@ public class AccountQrNotReadFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         final View root = inflater.inflate(layoutId, container, false);
-        if (savedInstanceState != null) {
-            return root;
-        }
         TextView messageTextView = (TextView) root.findViewById(R.id.textView1);
         messageTextView.setText(layoutId == R.layout.fragment_account_qr_notread_company
                 ? R.string.account_qrcode_notread_company_description

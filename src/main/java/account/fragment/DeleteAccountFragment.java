@@ -44,11 +44,6 @@ public class DeleteAccountFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         final View rootView = inflater.inflate(R.layout.fragment_common_base, container, false);
-        // With saved state, the fields are left null and buildContentView in q1 would fail on
-        // inflater.
-        if (savedInstanceState!=null) {
-            return rootView;
-        }
         this.inflater = inflater;
         this.container = container;
         contentLayout = (LinearLayout)rootView.findViewById(R.id.contents);

@@ -71,11 +71,6 @@ public class HomeAddressFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         final View rootView = inflater.inflate(R.layout.fragment_common_base, container, false);
-        // With saved state, the inflater, container and contentLayout stay unset, so
-        // showAddressView would fail if a load completed afterwards.
-        if (savedInstanceState!=null) {
-            return rootView;
-        }
         this.inflater = inflater;
         this.container = container;
         contentLayout = (LinearLayout)rootView.findViewById(R.id.contents);

@@ -299,19 +299,9 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
 
-    // On state restore the broadcast actions are cleared and the bare layout is returned without
-    // rebinding.
-    if (savedInstanceState != null) {
-      primaryAction = null;
-      secondaryAction = null;
-    }
-
     super.onCreateView(inflater, container, savedInstanceState);
     this.inflater = inflater;
     View view = inflater.inflate(R.layout.fragment_home, container, false);
-    if (savedInstanceState != null) {
-      return view;
-    }
 
     fadeInAnimation = AnimationUtils.loadAnimation(getActivity(),
         R.anim.fade_in_out);

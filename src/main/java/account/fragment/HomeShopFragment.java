@@ -312,11 +312,6 @@ public class HomeShopFragment extends BaseFragment {
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 
 		view = inflater.inflate(R.layout.fragment_home_shop, container, false);
-		// On a restored state, only the bare layout is returned: no adapter and no button
-		// listeners are attached.
-		if (savedInstanceState != null) {
-			return view;
-		}
 
 		shops = CLApplication.instance.getUserData().heads;
 		// Flags survive while the fragment instance lives, so toggles not yet saved persist when

@@ -930,9 +930,6 @@ public class OnlineRegisterFragment extends BaseFragment {
 		super.onCreateView(inflater, container, savedInstanceState);
 		
         View v = inflater.inflate(layoutId, container, false);
-		if(savedInstanceState != null) {
-			return v;
-		}
 		session = CLApplication.instance.getSettingsStore();
     	rootView = v;
         switch (layoutId) {

@@ -59,9 +59,6 @@ public class SubMenuFragment extends BaseFragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         final View view = inflater.inflate(R.layout.sub_menu, container, false);
-        if (savedInstanceState != null) {
-            return view;
-        }
 
         // メニュー表示
         buildMenu();

@@ -149,6 +149,28 @@ public class AccountJobsTest extends AppTest {
         shadowOf(CLApplication.instance).grantPermissions(Manifest.permission.CAMERA);
     }
 
+    /**
+     * Shows the fragment on the current tab as the framework brings one back with its saved state:
+     * onCreate and onCreateView are handed a Bundle.
+     */
+    static <T extends BaseFragment> T restored(MainActivity main, T fragment) {
+        withSavedState(fragment);
+        main.getNavigator().push(fragment);
+        idle();
+        return fragment;
+    }
+
+    /** Hands the fragment a saved state, which the framework gives to its onCreate and onCreateView. */
+    static void withSavedState(BaseFragment fragment) {
+        android.os.Bundle state = new android.os.Bundle();
+        state.putBoolean("restored", true);
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        parcel.writeBundle(state);
+        parcel.setDataPosition(0);
+        fragment.setInitialSavedState(android.support.v4.app.Fragment.SavedState.CREATOR.createFromParcel(parcel));
+        parcel.recycle();
+    }
+
     // ---- jobs
 
     @Test
@@ -296,6 +318,25 @@ public class AccountJobsTest extends AppTest {
         waitDialog();
         press(DialogInterface.BUTTON_POSITIVE);
         waitTop(main, HomeFragment.class);
+    }
+
+    /** The account screens brought back with saved state work as when first shown. */
+    @Test
+    public void restoredScreens() throws Exception {
+        MainActivity main = startMain(-2);
+        prompt(main);
+        AccountPromptFragment p = restored(main, new AccountPromptFragment());
+        waitFor(() -> p.getView().findViewById(R.id.yesButton) != null);
+        click(p, R.id.yesButton);
+        assertEquals(View.VISIBLE, view(p, R.id.btnLayout).getVisibility());
+        AccountFragment login = new AccountFragment();
+        login.setLayoutId(R.layout.fragment_account_authentication_2);
+        restored(main, login);
+        type(login, R.id.accountIdEditText, "tanaka");
+        type(login, R.id.passwordEditText, "aoba2024");
+        click(login, R.id.accountButton);
+        waitDialog();
+        assertTrue(dialogText().contains(main.getString(R.string.account_auth_success_message)));
     }
 
     @Test

@@ -425,6 +425,39 @@ public class HomeJobsTest extends AppTest {
         assertEquals("tel:03-1111-2201", nextStarted(main, Intent.ACTION_CALL).getDataString());
     }
 
+    /** A member's home in an activity the test can pause and resume. */
+    static ActivityController<MainActivity> homeActivity(String id, String pw) {
+        CLApplication.instance.getSettingsStore().setNotificationsEnabled(true);
+        login(id, pw);
+        Intent intent = new Intent(CLApplication.instance, MainActivity.class).putExtra("statusCode", 0);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        waitTop(controller.get(), HomeFragment.class);
+        return controller;
+    }
+
+    /** The home screens brought back with saved state work as when first shown, through a pause and resume. */
+    @Test
+    public void restoredScreens() throws Exception {
+        ActivityController<MainActivity> controller = homeActivity("tanaka0034", "aoba2024");
+        MainActivity main = controller.get();
+        HomeFragment home = restored(main, new HomeFragment());
+        waitFor(() -> ((ViewPager) view(home, R.id.statusViewPager)).getAdapter() != null);
+        assertEquals(3, ((ViewPager) view(home, R.id.statusViewPager)).getAdapter().getCount());
+        controller.pause().resume();
+        idle();
+        HomeShopFragment shops = restored(main, new HomeShopFragment());
+        assertEquals(2, ((ListView) view(shops, R.id.shopListView)).getAdapter().getCount());
+        DeleteAccountFragment delete = restored(main, new DeleteAccountFragment());
+        waitFor(() -> delete.getView().findViewById(R.id.deleteButton) != null);
+        HomeAddressFragment address = new HomeAddressFragment();
+        address.setUserSession(CLApplication.instance.getUserData().entries.get(0));
+        withSavedState(address);
+        ModalActivity.start(main, address);
+        modal(main);
+        waitFor(() -> address.getView() != null && address.getView().findViewById(R.id.zipEditText) != null);
+        assertEquals("1000001", text(address, R.id.zipEditText));
+    }
+
     @Before
     public void freshServer() throws Exception {
         fresh();

@@ -629,15 +629,15 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
 
   private void reloadShops() {
     // The previously selected entry is taken before the list is replaced so the same head and
-    // store codes can be located in the new list; if neither is found the selection falls back to
-    // 0.
-    Account.Entry previousShop = shops.get(selectedIndex);
+    // store codes can be located in the new list; if neither is found (or no entry was shown, as on
+    // the offline page) the selection falls back to 0.
+    Account.Entry previousShop = (selectedIndex < shops.size()) ? shops.get(selectedIndex) : null;
     shops = CLApplication.instance.getUserData().entries;
     selectedIndex = 0;
     // Index 0 is only valid when the new list is non-empty; otherwise selectedIndex stays 0 for
     // the single offline page.
     if (shops.size() > selectedIndex) {
-      if (previousShop.head.headCode != null &&
+      if (previousShop != null && previousShop.head.headCode != null &&
           previousShop.store.storeCode != null) {
         for (int i = 0; i < shops.size(); i++) {
           Account.Entry shop = shops.get(i);
@@ -797,9 +797,8 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
         bannerIndicator.setVisibility(View.INVISIBLE);
 
       }
-      // The takeover dialog reads the first shop, so this branch relies on shops being non-empty
-      // when the application is general purpose.
-      if (CLApplication.instance.isGeneralPurpose()
+      // The takeover dialog reads the first shop; with no shop (the offline page) it is not shown.
+      if (CLApplication.instance.isGeneralPurpose() && !shops.isEmpty()
           && shops.get(ZERO_INDEX).head.takeover.equals("1")) {
         TakeoverLaunchDialog dialog = new TakeoverLaunchDialog(getActivity());
         try {

@@ -458,6 +458,24 @@ public class HomeJobsTest extends AppTest {
         assertEquals("1000001", text(address, R.id.zipEditText));
     }
 
+    /** The offline page (no member data) gets the member data and news broadcasts without a crash. */
+    @Test
+    public void broadcastsOnOfflinePage() throws Exception {
+        MainActivity main = startMain(0);
+        HomeFragment home = waitTop(main, HomeFragment.class);
+        assertTrue(CLApplication.instance.getUserData().entries.isEmpty());
+        main.sendBroadcast(new Intent(CLApplication.ACTION_USER_DATA));
+        idle();
+        // The general-purpose build (several companies in one app) reads the first shop on the news.
+        java.lang.reflect.Field gp = CLApplication.class.getDeclaredField("generalPurpose");
+        gp.setAccessible(true);
+        gp.setBoolean(CLApplication.instance, true);
+        main.sendBroadcast(new Intent(CLApplication.ACTION_TOPNEWS));
+        idle();
+        assertEquals(main.getString(R.string.offline_mode_text),
+                cardText(((ViewPager) view(home, R.id.statusViewPager)).getChildAt(0), R.id.shopNameTextView));
+    }
+
     @Before
     public void freshServer() throws Exception {
         fresh();

@@ -862,6 +862,9 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
   @Override
   public void onBeaconServiceConnect() {
 
+    // Each resume binds again and so comes here again: the notifiers of the last connection go.
+    beaconManager.removeAllMonitorNotifiers();
+    beaconManager.removeAllRangeNotifiers();
     beaconManager.addMonitorNotifier(new MonitorNotifier() {
       @Override
       public void didEnterRegion(Region region) {

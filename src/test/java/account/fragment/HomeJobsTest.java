@@ -476,6 +476,22 @@ public class HomeJobsTest extends AppTest {
                 cardText(((ViewPager) view(home, R.id.statusViewPager)).getChildAt(0), R.id.shopNameTextView));
     }
 
+    /** Each resume binds the beacon service again; the store alert still has one notifier of each kind. */
+    @Test
+    public void beaconNotifiersAfterResume() throws Exception {
+        shadowOf(CLApplication.instance).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(CLApplication.instance.getPackageManager())
+                .setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        ActivityController<MainActivity> controller = homeActivity("tanaka0034", "aoba2024");
+        BeaconManager beacons = BeaconManager.getInstanceForApplication(controller.get());
+        waitFor(() -> !beacons.getMonitoringNotifiers().isEmpty());
+        controller.pause().resume();
+        controller.pause().resume();
+        idle();
+        assertEquals(1, beacons.getMonitoringNotifiers().size());
+        assertEquals(1, beacons.getRangingNotifiers().size());
+    }
+
     @Before
     public void freshServer() throws Exception {
         fresh();

@@ -100,9 +100,15 @@ public class DeleteAccountFragment extends BaseFragment {
                 builder.show();
             }
 
-            // Errors are ignored: no message is shown and the screen stays as it is.
+            // A network error is shown by the application's failure broadcast; the server's own
+            // error is shown here, and the screen stays as it is.
             @Override
             public void onError(final BaseRequest request, final int errorCode, final String errorMessage) {
+                if (BaseRequest.isSuccess(errorCode)) {
+                    ConfirmDialog dialog = new ConfirmDialog(DeleteAccountFragment.this, null);
+                    dialog.setMessage(errorMessage);
+                    dialog.showDialog();
+                }
             }
         });
     }

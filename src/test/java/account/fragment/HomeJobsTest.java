@@ -492,6 +492,24 @@ public class HomeJobsTest extends AppTest {
         assertEquals(1, beacons.getRangingNotifiers().size());
     }
 
+    /** The server refuses the deletion (the account is gone meanwhile): its message is shown. */
+    @Test
+    public void deleteAccountRefused() throws Exception {
+        HomeFragment home = home("suzuki0034", "hima2024");
+        MainActivity main = main(home);
+        tapRow((ListView) view(menu(home), R.id.listView), main.getString(R.string.home_account_title));
+        click(waitTop(main, AccountFragment.class), R.id.deleteButton);
+        DeleteAccountFragment delete = waitTop(main, DeleteAccountFragment.class);
+        waitFor(() -> delete.getView().findViewById(R.id.deleteButton) != null);
+        assertEquals(0, send(new app.api.request.LogoutRequest(CLApplication.instance.getCompanyCode(),
+                CLApplication.instance.getUserData().entries.get(0).head.incorporateId)).code);
+        click(delete, R.id.deleteButton);
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitDialog();
+        assertTrue(dialogText().contains("会員情報が確認できません。"));
+        assertFalse(main.isFinishing());
+    }
+
     @Before
     public void freshServer() throws Exception {
         fresh();

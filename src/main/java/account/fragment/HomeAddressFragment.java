@@ -222,14 +222,19 @@ public class HomeAddressFragment extends BaseFragment {
                 Address add = list.get(0);
 
                 List<Address> list2 = geocoder.getFromLocation(add.getLatitude(), add.getLongitude(), 1);
-                // list2 is not checked before get(0), so an empty result throws here.
+                // No address for the point: the field is left as it is.
+                if (list2 == null || list2.size() == 0) {
+                    return;
+                }
                 Address add2 = list2.get(0);
 
                 final EditText address1EditText = (EditText)getView().findViewById(R.id.address1EditText);
-                // This assumes the address line has a space-separated second token. For example,
-                // "X Y" yields addressString[1] = "Y", which is then split on the thoroughfare.
+                // The second space-separated token of the address line, split on the thoroughfare.
+                // For example, "X Y" yields "Y"; a line without a space, or an address without a
+                // thoroughfare, is taken whole.
                 String []addressString = add2.getAddressLine(0).split(" ", 0);
-                String []addressStrings = addressString[1].split(add2.getThoroughfare(), 0);
+                String addressLine = addressString[addressString.length > 1 ? 1 : 0];
+                String []addressStrings = (add2.getThoroughfare() != null) ? addressLine.split(add2.getThoroughfare(), 0) : new String[]{addressLine};
 
                 // When a sub-admin area exists, the field is built as admin area + sub-admin area
                 // + locality. Otherwise the text before the thoroughfare in the reverse-geocoded

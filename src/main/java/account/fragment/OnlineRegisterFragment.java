@@ -993,7 +993,13 @@ public class OnlineRegisterFragment extends BaseFragment {
 			List<Address> results = geocoder.getFromLocationName(zip, 1);
 			if (results.size() != 0) {
 				Address address = results.get(0);
-				Address reverse = (Address) geocoder.getFromLocation(address.getLatitude(), address.getLongitude(), 1).get(0);
+				List<Address> reverses = geocoder.getFromLocation(address.getLatitude(), address.getLongitude(), 1);
+				if (reverses == null || reverses.size() == 0) {
+					return;
+				}
+				Address reverse = reverses.get(0);
+				String[] words = reverse.getAddressLine(0).split(" ", 0);
+				String line = words[words.length > 1 ? 1 : 0];
 				String[] parts = reverse.getAddressLine(0).split(" ", 0)[1].split(reverse.getThoroughfare(), 0);
 				((EditText) getView().findViewById(R.id.address1EditText)).setText(address.getSubAdminArea() != null
 						? address.getAdminArea() + address.getSubAdminArea() + address.getLocality() : parts[0]);

@@ -171,6 +171,31 @@ public class AccountJobsTest extends AppTest {
         parcel.recycle();
     }
 
+    /** A geocoder that finds the one address for any zip and point (there is no geocoding service here). */
+    @org.robolectric.annotation.Implements(android.location.Geocoder.class)
+    public static class OneAddressGeocoder {
+        static android.location.Address address;
+
+        @org.robolectric.annotation.Implementation
+        protected java.util.List<android.location.Address> getFromLocationName(String name, int max) {
+            return java.util.Collections.singletonList(address);
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected java.util.List<android.location.Address> getFromLocation(double latitude, double longitude, int max) {
+            return java.util.Collections.singletonList(address);
+        }
+    }
+
+    /** An address whose line has no space and that names no street, as a geocoder may give it. */
+    static void geocoderFinds(String line) {
+        android.location.Address a = new android.location.Address(java.util.Locale.JAPAN);
+        a.setAddressLine(0, line);
+        a.setLatitude(35.68);
+        a.setLongitude(139.76);
+        OneAddressGeocoder.address = a;
+    }
+
     // ---- jobs
 
     @Test
@@ -337,6 +362,18 @@ public class AccountJobsTest extends AppTest {
         click(login, R.id.accountButton);
         waitDialog();
         assertTrue(dialogText().contains(main.getString(R.string.account_auth_success_message)));
+    }
+
+    /** The zip lookup where the address line has no space and names no street: the line fills the address. */
+    @Test
+    @Config(shadows = OneAddressGeocoder.class)
+    public void zipLookupOfPlainAddressLine() throws Exception {
+        geocoderFinds("東京都千代田区千代田1-1");
+        MainActivity main = startMain(-2);
+        OnlineRegisterFragment form = openRegisterForm(main);
+        type(form, R.id.zipEditText, "1000001");
+        click(form, R.id.zipUpdateButton);
+        assertEquals("東京都千代田区千代田1-1", text(form, R.id.address1EditText));
     }
 
     @Test

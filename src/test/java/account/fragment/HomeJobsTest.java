@@ -510,6 +510,21 @@ public class HomeJobsTest extends AppTest {
         assertFalse(main.isFinishing());
     }
 
+    /** The zip lookup of the home address where the address line has no space and names no street. */
+    @Test
+    @Config(shadows = OneAddressGeocoder.class)
+    public void homeAddressZipLookupOfPlainAddressLine() throws Exception {
+        geocoderFinds("東京都みどり区駅前2-10-5");
+        HomeFragment home = home("tanaka0034", "aoba2024");
+        MainActivity main = main(home);
+        tapRow((ListView) view(menu(home), R.id.listView), main.getString(R.string.home_address_title));
+        HomeAddressFragment address = (HomeAddressFragment) modalFragment(modal(main).get());
+        waitFor(() -> address.getView() != null && address.getView().findViewById(R.id.zipEditText) != null);
+        type(address, R.id.address1EditText, "");
+        click(address, R.id.zipUpdateButton);
+        assertEquals("東京都みどり区駅前2-10-5", text(address, R.id.address1EditText));
+    }
+
     @Before
     public void freshServer() throws Exception {
         fresh();

@@ -291,8 +291,8 @@ public class HomeAddressFragment extends BaseFragment {
     }
 
     /**
-     * Both progress helpers close the fragment through requestClose, whatever the outcome of the
-     * refresh.
+     * Both progress helpers hide the progress message that refreshSession showed (requestClose),
+     * whatever the outcome of the refresh.
      */
     private static void hideProgress(HomeAddressFragment fragment) {
         fragment.requestClose();

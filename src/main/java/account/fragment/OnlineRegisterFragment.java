@@ -322,9 +322,12 @@ public class OnlineRegisterFragment extends BaseFragment {
 	      String selection = ContactsContract.Data.MIMETYPE + "=?";
 	      String[] selectionArgs = new String[] { mimeType };
 	      Cursor c = context.getContentResolver().query(profileUri, projection, selection, selectionArgs, null);
-	      c.moveToFirst();
-	      ret = c.getString(0);
-	      c.close();
+	      try {
+	        c.moveToFirst();
+	        ret = c.getString(0);
+	      } finally {
+	        c.close();
+	      }
 	    } catch (Exception e) {
 	      // 取得できない場合は空文字を返す
 	    }
@@ -1000,7 +1003,7 @@ public class OnlineRegisterFragment extends BaseFragment {
 				Address reverse = reverses.get(0);
 				String[] words = reverse.getAddressLine(0).split(" ", 0);
 				String line = words[words.length > 1 ? 1 : 0];
-				String[] parts = reverse.getAddressLine(0).split(" ", 0)[1].split(reverse.getThoroughfare(), 0);
+				String[] parts = (reverse.getThoroughfare() != null) ? line.split(reverse.getThoroughfare(), 0) : new String[] {line};
 				((EditText) getView().findViewById(R.id.address1EditText)).setText(address.getSubAdminArea() != null
 						? address.getAdminArea() + address.getSubAdminArea() + address.getLocality() : parts[0]);
 			}

@@ -175,6 +175,7 @@ public class AccountJobsTest extends AppTest {
     @org.robolectric.annotation.Implements(android.location.Geocoder.class)
     public static class OneAddressGeocoder {
         static android.location.Address address;
+        static boolean noAddressForPoint;
 
         @org.robolectric.annotation.Implementation
         protected java.util.List<android.location.Address> getFromLocationName(String name, int max) {
@@ -183,7 +184,7 @@ public class AccountJobsTest extends AppTest {
 
         @org.robolectric.annotation.Implementation
         protected java.util.List<android.location.Address> getFromLocation(double latitude, double longitude, int max) {
-            return java.util.Collections.singletonList(address);
+            return noAddressForPoint ? java.util.Collections.emptyList() : java.util.Collections.singletonList(address);
         }
     }
 
@@ -194,6 +195,7 @@ public class AccountJobsTest extends AppTest {
         a.setLatitude(35.68);
         a.setLongitude(139.76);
         OneAddressGeocoder.address = a;
+        OneAddressGeocoder.noAddressForPoint = false;
     }
 
     // ---- jobs

@@ -492,6 +492,21 @@ public class HomeJobsTest extends AppTest {
         assertEquals(1, beacons.getRangingNotifiers().size());
     }
 
+    /** The zip lookup of the home address where the geocoder finds the zip but no address for its point. */
+    @Test
+    @Config(shadows = OneAddressGeocoder.class)
+    public void homeAddressZipLookupWithNoAddressForPoint() throws Exception {
+        geocoderFinds("東京都みどり区駅前2-10-5");
+        OneAddressGeocoder.noAddressForPoint = true;
+        HomeFragment home = home("tanaka0034", "aoba2024");
+        MainActivity main = main(home);
+        tapRow((ListView) view(menu(home), R.id.listView), main.getString(R.string.home_address_title));
+        HomeAddressFragment address = (HomeAddressFragment) modalFragment(modal(main).get());
+        waitFor(() -> address.getView() != null && address.getView().findViewById(R.id.zipEditText) != null);
+        click(address, R.id.zipUpdateButton);
+        assertEquals("東京都みどり区駅前2-10-5", text(address, R.id.address1EditText));
+    }
+
     /** The server refuses the deletion (the account is gone meanwhile): its message is shown. */
     @Test
     public void deleteAccountRefused() throws Exception {

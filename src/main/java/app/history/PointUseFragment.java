@@ -62,10 +62,10 @@ public class PointUseFragment extends BaseFragment {
         // This replaces the DigitsOnlyFilter set at construction. Only a 6-character limit
         // applies, so non-digits are caught later by the button's regex check.
         inputFilters[0] = new InputFilter.LengthFilter(6);
+        editText.setFilters(inputFilters);
         // When points are on by default, the field starts at the smaller of total points and total
         // fee. For example, 500 points and a fee of 300 gives 300.
         if (record.payment.pointDefaultFlag) {
-            editText.setFilters(inputFilters);
             editText.setText(limitPoints(totalPoints));
         } else {
             // When points are off, the full point total is kept so that switching on restores it

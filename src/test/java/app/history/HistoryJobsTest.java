@@ -502,6 +502,24 @@ public class HistoryJobsTest extends AppTest {
     }
 
     @Test
+    public void pointsTypedPastTheFieldsLengthAreCutAndChecked() {
+        MainActivity main = start("tanaka0034", "aoba2024");
+        openHistory(main);
+        View page = openSlip(main, "000113");
+        page.findViewById(R.id.paymentButton).performClick();
+        idle();
+        BaseFragment pointUse = top(main);
+
+        // Points are off on this receipt; switched on, the field takes six digits at most.
+        pointUse.getView().findViewById(R.id.pointSwitch).performClick();
+        EditText points = (EditText) pointUse.getView().findViewById(R.id.usePointEditText);
+        points.setText("12345678901");
+        assertEquals("123456", points.getText().toString());
+        pointUse.getView().findViewById(R.id.maymentButton).performClick();
+        assertEquals("利用可能ポイントを超えています", message(dialog()));
+    }
+
+    @Test
     public void answerTheQuestionOfAnItemWithItsImages() {
         MainActivity main = start("tanaka0034", "aoba2024");
         openHistory(main);

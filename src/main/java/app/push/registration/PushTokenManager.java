@@ -84,13 +84,15 @@ public class PushTokenManager {
     }
 
     private void requestToken() {
-        // The token arrives later through the success callback; pendingToken is only set once it
-        // fires.
+        // The token arrives later through the success callback, which sends it, with any stale
+        // token as the old one, and stores it.
         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<com.google.firebase.iid.InstanceIdResult>() {
             @Override
             public void onSuccess(com.google.firebase.iid.InstanceIdResult instanceIdResult) {
                 String token = instanceIdResult.getToken();
                 pendingToken = token;
+                sendRegistration(token, staleToken);
+                storeToken(token);
             }
         });
     }
@@ -100,10 +102,12 @@ public class PushTokenManager {
         if (currentToken == null) {
             requestToken();
             // requestToken is asynchronous, so pendingToken here is whatever an earlier request
-            // left, and may still be null on the first call.
+            // left, and may still be null on the first call; the callback sends the new token.
             currentToken = pendingToken;
         }
-        sendRegistration(currentToken, staleToken == null ? null : staleToken);
+        if (currentToken != null) {
+            sendRegistration(currentToken, staleToken == null ? null : staleToken);
+        }
     }
 
     public void onTokenRefresh(String token) {

@@ -21,6 +21,10 @@ import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.OutputStream;
@@ -328,6 +332,34 @@ public class ContentJobsTest extends AppTest {
         waitFor(() -> server.tokenAccount("token-b") != null);
         // The stored token is sent as the old one, which the server drops.
         assertEquals(null, server.tokenAccount("token-a"));
+    }
+
+    /** Hands out a push token through its task, as Google Play services would. */
+    @Implements(FirebaseInstanceId.class)
+    public static class ShadowTokenInstanceId {
+        @Implementation
+        protected Task<InstanceIdResult> getInstanceId() {
+            return Tasks.forResult((InstanceIdResult) new InstanceIdResult() {
+                @Override
+                public String getId() {
+                    return "instance";
+                }
+
+                @Override
+                public String getToken() {
+                    return "token-home";
+                }
+            });
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowTokenInstanceId.class)
+    public void aPushTokenFetchedOnTheFirstRunIsRegisteredAndKept() {
+        start();
+        waitFor(() -> "tanaka0034".equals(server.tokenAccount("token-home")));
+        assertEquals(null, server.tokenAccount("null"));
+        assertEquals("token-home", CLApplication.instance.getSharedPreferences("CL_SMART_PREF_KEY", 0).getString("registration_id", null));
     }
 
     @Test

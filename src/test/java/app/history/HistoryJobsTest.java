@@ -467,6 +467,19 @@ public class HistoryJobsTest extends AppTest {
     }
 
     @Test
+    public void theSecondTitleBarImagesShowWhatTheScreenSets() {
+        MainActivity main = start("tanaka0034", "aoba2024");
+        openHistory(main);
+        BaseFragment history = top(main);
+        history.setRightTextColor(R.drawable.ic_status_got);
+        history.setTintColor(R.drawable.ic_status_payment);
+        ImageView right = (ImageView) main.findViewById(R.id.titleBarRightImage2);
+        ImageView left = (ImageView) main.findViewById(R.id.titleBarLeftImage2);
+        assertEquals(R.drawable.ic_status_got, shadowOf(right.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_status_payment, shadowOf(left.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void payWithPointsOnThePaymentPage() {
         MainActivity main = start("tanaka0034", "aoba2024");
         openHistory(main);

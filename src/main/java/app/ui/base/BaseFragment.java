@@ -440,7 +440,7 @@ public abstract class BaseFragment extends Fragment implements TitleBarActivity.
         this.rightTextColor = iconResId;
         TitleBarActivity host = getHostActivity();
         if (host != null) {
-            host.setRightImage2(secondaryIconRes);
+            host.setRightImage2(iconResId);
         }
     }
 
@@ -506,7 +506,7 @@ public abstract class BaseFragment extends Fragment implements TitleBarActivity.
         this.tintColor = tintColor;
         TitleBarActivity host = getHostActivity();
         if (host != null) {
-            host.setLeftImage2(iconResId);
+            host.setLeftImage2(tintColor);
         }
     }
 

@@ -1051,16 +1051,19 @@ public class HistoryDetailFragment extends BaseFragment implements ViewPager.OnP
             nameText.setText(Row.getLabel(subtotalRow));
             if (Row.getAmount(subtotalRow) == -999)
                 nameText.setTextSize(15.0f);
+            else
+                nameText.setTextSize(14.0f);
             nameText.setTextColor(-16777216);
             TextView priceText = (TextView) rowView.findViewById(R.id.priceTextView);
             priceText.setText(Row.getValueText(subtotalRow));
             priceText.setTextColor(-16777216);
-            // The sublabel is only ever made visible here, never hidden, so a recycled row may
-            // keep one from a previous bind.
+            // Rows are recycled, so a row without a sublabel hides the one a previous bind showed.
+            TextView subText = (TextView) rowView.findViewById(R.id.itemNameSubTextView);
             if (Row.getSubLabel(subtotalRow) != null) {
-                TextView subText = (TextView) rowView.findViewById(R.id.itemNameSubTextView);
                 subText.setText(Row.getSubLabel(subtotalRow));
                 subText.setVisibility(View.VISIBLE);
+            } else {
+                subText.setVisibility(View.GONE);
             }
         }
 

@@ -533,6 +533,26 @@ public class HistoryJobsTest extends AppTest {
     }
 
     @Test
+    public void aReceiptRowShownAgainForAnotherRowKeepsNothingOfTheTaxOrInvoiceRow() {
+        MainActivity main = start("tanaka0034", "aoba2024");
+        openHistory(main);
+        View page = openSlip(main, "000110");
+        ListView list = (ListView) page.findViewById(R.id.listView);
+        int tax = rowWith(list, "内消費税"), total = rowWith(list, "合計");
+        int invoice = rowWith(list, "T1234567890123"), rest = rowWith(list, "未収残高");
+
+        // The list hands the view of a row scrolled away to a row of the same kind.
+        View taxRow = list.getAdapter().getView(tax, null, list);
+        assertEquals(View.VISIBLE, taxRow.findViewById(R.id.itemNameSubTextView).getVisibility());
+        assertEquals(texts(list.getAdapter().getView(total, null, list)), texts(list.getAdapter().getView(total, taxRow, list)));
+
+        View invoiceRow = list.getAdapter().getView(invoice, null, list);
+        float size = ((TextView) list.getAdapter().getView(rest, null, list).findViewById(R.id.itemNameTextView)).getTextSize();
+        View restRow = list.getAdapter().getView(rest, invoiceRow, list);
+        assertEquals(size, ((TextView) restRow.findViewById(R.id.itemNameTextView)).getTextSize(), 0f);
+    }
+
+    @Test
     public void answerTheQuestionOfAnItemWithItsImages() {
         MainActivity main = start("tanaka0034", "aoba2024");
         openHistory(main);

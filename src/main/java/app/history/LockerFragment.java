@@ -238,11 +238,11 @@ public class LockerFragment extends BaseFragment {
      * 選択状態をリセットする。
      */
     private void resetSelection() {
-        // This marks every item in saleBody as selected, including items loadItems did not list.
-        // updateItemStates runs next in q1 and clears selection again for each item it does not
-        // let through.
+        // This marks every item in saleBody as not yet enabled, including items loadItems did not
+        // list. updateItemStates runs next in onResume and sets each item's selection again, from
+        // lockerCheck for the items it lets through.
         for (ItemDetail item : lockerInfo.saleBody) {
-            item.setActive(true);
+            item.setEnabled(false);
         }
     }
 

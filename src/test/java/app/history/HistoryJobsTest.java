@@ -467,6 +467,34 @@ public class HistoryJobsTest extends AppTest {
     }
 
     @Test
+    public void theLockerScreenComingBackKeepsABookedItemUnchosen() {
+        MainActivity main = start("tanaka0034", "aoba2024");
+        openHistory(main);
+        openSlip(main, "000135");
+        tap(main, R.id.titleBarRightItemsLayout);
+        tapRow((ListView) top(main).getView().findViewById(R.id.listView), 0);
+        ActivityController<ModalActivity> modal = openModal(main);
+        tap(modal.get(), R.id.registerButton);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        closeModal(modal);
+        waitFor(() -> top(main) instanceof HistoryDetailFragment && currentPage((HistoryDetailFragment) top(main)) != null
+                && texts(itemRow(currentPage((HistoryDetailFragment) top(main)), "A-1013")).contains("来店確定日"));
+
+        // Opened again, the booked item is offered for cancelling but not chosen; the screen
+        // going to the background and coming back shows the same.
+        tap(main, R.id.titleBarRightItemsLayout);
+        tapRow((ListView) top(main).getView().findViewById(R.id.listView), 0);
+        ActivityController<ModalActivity> again = openModal(main);
+        ListView items = (ListView) again.get().findViewById(R.id.listView);
+        assertFalse(((android.widget.CheckBox) rows(items).get(0).findViewById(R.id.checkbox)).isChecked());
+        again.pause().stop().restart().start().resume();
+        idle();
+        assertFalse(((android.widget.CheckBox) rows(items).get(0).findViewById(R.id.checkbox)).isChecked());
+        assertFalse(again.get().findViewById(R.id.cancelButton).isEnabled());
+    }
+
+    @Test
     public void theSecondTitleBarImagesShowWhatTheScreenSets() {
         MainActivity main = start("tanaka0034", "aoba2024");
         openHistory(main);

@@ -1025,7 +1025,7 @@ public class HistoryDetailFragment extends BaseFragment implements ViewPager.OnP
             if (detail.dialogInfo != null) {
                 imageButton.setVisibility(View.VISIBLE);
                 imageButton.setTag(detail);
-                if (!detail.dialogInfo.infoButtonName.isEmpty())
+                if (detail.dialogInfo.infoButtonName != null && !detail.dialogInfo.infoButtonName.isEmpty())
                     imageButton.setText(detail.dialogInfo.infoButtonName);
                 // A positive style index picks the drawable "cell_btn_<n>", e.g. 2 gives
                 // cell_btn_2; if no such drawable exists the default background stays.

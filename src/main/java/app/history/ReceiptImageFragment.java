@@ -5,6 +5,7 @@ import android.support.v4.view.PagerAdapter;
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -139,9 +140,8 @@ public class ReceiptImageFragment extends BaseFragment {
 
         Button okButton = (Button) view.findViewById(R.id.okButton);
         String okText = imageDetail.dialogInfo.okButtonName;
-        // A null label leaves the button with no listener. updateLayoutVisibility then calls
-        // isEmpty on the same field, so a null label throws there; the hiding step only handles an
-        // empty string.
+        // A null label leaves the button with no listener; updateLayoutVisibility then hides it,
+        // as it does for an empty label.
         if (okText != null) {
             okButton.setText(okText);
             // ボタン押下で確認ダイアログを表示する
@@ -211,15 +211,15 @@ public class ReceiptImageFragment extends BaseFragment {
         }
 
         // ボタン文字列が空の場合の処理
-        if (imageDetail.dialogInfo.okButtonName.isEmpty()) {
+        if (TextUtils.isEmpty(imageDetail.dialogInfo.okButtonName)) {
             rootView.findViewById(R.id.okButton).setVisibility(View.GONE);
         }
-        if (imageDetail.dialogInfo.cancelButtonName.isEmpty()) {
+        if (TextUtils.isEmpty(imageDetail.dialogInfo.cancelButtonName)) {
             rootView.findViewById(R.id.cancelButton).setVisibility(View.GONE);
         }
         // The whole button bar is hidden only when both labels are empty. Otherwise the empty one
         // is hidden on its own.
-        if (imageDetail.dialogInfo.okButtonName.isEmpty() && imageDetail.dialogInfo.cancelButtonName.isEmpty()) {
+        if (TextUtils.isEmpty(imageDetail.dialogInfo.okButtonName) && TextUtils.isEmpty(imageDetail.dialogInfo.cancelButtonName)) {
             rootView.findViewById(R.id.buttonLayout).setVisibility(View.GONE);
         }
     }

@@ -610,4 +610,22 @@ public class HistoryJobsTest extends AppTest {
         waitFor(() -> currentPage(detail) != null && receiptTexts(currentPage(detail)).contains("ワンピース（白）（シミ抜き）"));
         assertTrue(receiptTexts(currentPage(detail)).contains("2,000円"));
     }
+
+    @Test
+    public void anItemQuestionWithoutAnOkLabelOffersTheOtherAnswer() {
+        MainActivity main = start("tanaka0034", "aoba2024");
+        openHistory(main);
+        View page = openSlip(main, "000135");
+
+        // The question came without the label of its OK answer, as when the server leaves it out.
+        View button = itemRow(page, "A-1013").findViewById(R.id.imageButton);
+        ((app.api.ItemDetail) button.getTag()).dialogInfo.okButtonName = null;
+        button.performClick();
+        idle();
+        ActivityController<ModalActivity> modal = openModal(main);
+        assertEquals(View.GONE, modal.get().findViewById(R.id.okButton).getVisibility());
+        assertEquals(View.VISIBLE, modal.get().findViewById(R.id.cancelButton).getVisibility());
+        tap(modal.get(), R.id.cancelButton);
+        assertEquals("「今回はしない」でよろしいですか？", message(dialog()));
+    }
 }

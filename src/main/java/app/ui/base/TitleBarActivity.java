@@ -168,6 +168,7 @@ public abstract class TitleBarActivity extends FragmentActivity
 		break;
 
 	    case MotionEvent.ACTION_UP:
+	    case MotionEvent.ACTION_CANCEL:
 		// Remove any eventual highlight
 	    view.setBackgroundColor(0);
 		break;

@@ -492,6 +492,15 @@ public class HistoryJobsTest extends AppTest {
         idle();
         assertFalse(((android.widget.CheckBox) rows(items).get(0).findViewById(R.id.checkbox)).isChecked());
         assertFalse(again.get().findViewById(R.id.cancelButton).isEnabled());
+
+        // The booking is cancelled again, as the other tests of this class expect the receipt unbooked.
+        tapRow(items, 0);
+        tap(again.get(), R.id.cancelButton);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && message(dialog()).equals("ロッカーでのお受け取りを取り消しました。"));
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        closeModal(again);
     }
 
     @Test
@@ -546,7 +555,7 @@ public class HistoryJobsTest extends AppTest {
     public void pointsTypedPastTheFieldsLengthAreCutAndChecked() {
         MainActivity main = start("tanaka0034", "aoba2024");
         openHistory(main);
-        View page = openSlip(main, "000113");
+        View page = openSlip(main, "000110");
         page.findViewById(R.id.paymentButton).performClick();
         idle();
         BaseFragment pointUse = top(main);

@@ -160,17 +160,6 @@ public class AccountJobsTest extends AppTest {
         return fragment;
     }
 
-    /** Hands the fragment a saved state, which the framework gives to its onCreate and onCreateView. */
-    static void withSavedState(BaseFragment fragment) {
-        android.os.Bundle state = new android.os.Bundle();
-        state.putBoolean("restored", true);
-        android.os.Parcel parcel = android.os.Parcel.obtain();
-        parcel.writeBundle(state);
-        parcel.setDataPosition(0);
-        fragment.setInitialSavedState(android.support.v4.app.Fragment.SavedState.CREATOR.createFromParcel(parcel));
-        parcel.recycle();
-    }
-
     /** A geocoder that finds the one address for any zip and point (there is no geocoding service here). */
     @org.robolectric.annotation.Implements(android.location.Geocoder.class)
     public static class OneAddressGeocoder {

@@ -12,12 +12,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -101,14 +97,6 @@ public class BarcodeJobsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A reader as the system recreates it: its view is made with the saved state. */
-    public static class RestoredReader extends BarcodeReaderFragment {
-        @Override
-        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            return super.onCreateView(inflater, container, new Bundle());
-        }
-    }
-
     @Test
     public void aReaderRecreatedWithSavedStateResumesAndPauses() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
@@ -116,7 +104,8 @@ public class BarcodeJobsTest extends AppTest {
         MainActivity main = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         BaseFragment prompt = main.getNavigator().getTabs()[0].getFragment();
-        BarcodeReaderFragment reader = new RestoredReader();
+        BarcodeReaderFragment reader = new BarcodeReaderFragment();
+        withSavedState(reader);
         prompt.pushFragment(reader);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(reader.getView().findViewById(R.id.barcodeView));

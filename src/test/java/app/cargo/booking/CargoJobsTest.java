@@ -16,8 +16,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -160,25 +158,11 @@ public class CargoJobsTest extends AppTest {
         closeModal(requested);
     }
 
-    /** Screens as the system recreates them: their views are made with the saved state. */
-    public static class RestoredBooking extends CargoBookingFragment {
-        @Override
-        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            return super.onCreateView(inflater, container, new Bundle());
-        }
-    }
-
-    public static class RestoredDelivery extends DeliveryRequestFragment {
-        @Override
-        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            return super.onCreateView(inflater, container, new Bundle());
-        }
-    }
-
     @Test
     public void aBookingScreenRecreatedWithSavedStateShowsItsForm() {
         MainActivity main = start("tanaka0034", "aoba2024");
-        CargoBookingFragment booking = new RestoredBooking();
+        CargoBookingFragment booking = new CargoBookingFragment();
+        withSavedState(booking);
         booking.setBooking(CLApplication.instance.getUserData().entries.get(0));
         ModalActivity.start(main, booking);
         ActivityController<ModalActivity> modal = openModal(main);
@@ -191,7 +175,8 @@ public class CargoJobsTest extends AppTest {
     @Test
     public void aDeliveryScreenRecreatedWithSavedStateShowsOneFormAfterEachLoad() {
         MainActivity main = start("tanaka0034", "aoba2024");
-        DeliveryRequestFragment delivery = new RestoredDelivery();
+        DeliveryRequestFragment delivery = new DeliveryRequestFragment();
+        withSavedState(delivery);
         delivery.setReservation(CLApplication.instance.getUserData().entries.get(0));
         ModalActivity.start(main, delivery);
         ActivityController<ModalActivity> modal = openModal(main);

@@ -4,7 +4,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
+import android.support.v4.app.Fragment;
 
 import com.google.firebase.FirebaseApp;
 
@@ -125,6 +128,17 @@ public abstract class AppTest {
         if (reply.code != 0) {
             fail("login failed: " + reply.code);
         }
+    }
+
+    /** Hands the fragment a saved state, which the framework gives to its onCreate and onCreateView. */
+    protected static void withSavedState(Fragment fragment) {
+        Bundle state = new Bundle();
+        state.putBoolean("restored", true);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(state);
+        parcel.setDataPosition(0);
+        fragment.setInitialSavedState(Fragment.SavedState.CREATOR.createFromParcel(parcel));
+        parcel.recycle();
     }
 
     /** Starts MainActivity as SplashActivity hands over to it, with the given status. */

@@ -104,13 +104,6 @@ public class CompanyFilterFragment extends BaseFragment {
         super.onCreateView(inflater, viewGroup, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_common_list, viewGroup, false);
 
-        // 再作成されたとき
-        if (savedInstanceState != null) {
-            // On re-creation no adapter or click handler is attached here, so shopAdapter keeps
-            // whatever value it had before.
-            return view;
-        }
-
         // Adapter
         shopAdapter = new CompanyFilterAdapter(getActivity());
 

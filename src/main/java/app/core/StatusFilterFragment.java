@@ -143,11 +143,6 @@ public class StatusFilterFragment extends CompanyFilterFragment {
         // The parent's list view (shopAdapter) goes into shopListLayout, above the status list.
         View view = inflater.inflate(R.layout.fragment_company_status_filter, viewGroup, false);
 
-        // 再作成されたとき
-        if (savedInstanceState != null) {
-            return view;
-        }
-
         // Sets the title text directly, overriding the title the parent class chose.
         setRightText(getResources().getString(R.string.company_status_filter_title));
 

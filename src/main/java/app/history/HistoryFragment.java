@@ -333,17 +333,8 @@ public class HistoryFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // On re-creation from saved state, the broadcast actions are cleared before super runs,
-        // and the bare layout is returned without adapters, listeners or the receiver.
-        if (savedInstanceState != null) {
-            primaryAction = null;
-            secondaryAction = null;
-        }
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_common_list, container, false);
-        if (savedInstanceState != null) {
-            return view;
-        }
 
 
         ((TextView)view.findViewById(R.id.baloonTitleTextView)).setText(R.string.baloon_history_title);

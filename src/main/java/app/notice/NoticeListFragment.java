@@ -330,19 +330,9 @@ public class NoticeListFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // On a restored instance, the broadcast actions are cleared before the base setup. The
-        // bare view is returned without an adapter or listeners.
-        if (savedInstanceState != null) {
-
-            primaryAction = null;
-            secondaryAction = null;
-        }
         super.onCreateView(inflater, container, savedInstanceState);
 
         View rootView = inflater.inflate(R.layout.fragment_common_list, container, false);
-        if (savedInstanceState != null) {
-            return rootView;
-        }
 
         TextView baloonTitleTextView = (TextView)rootView.findViewById(R.id.baloonTitleTextView);
         baloonTitleTextView.setText(R.string.baloon_notice_title);

@@ -302,6 +302,27 @@ public class HistoryJobsTest extends AppTest {
     }
 
     @Test
+    public void aHistoryListAndItsFilterRecreatedWithSavedStateAreShownAgain() {
+        MainActivity main = start("tanaka0034", "aoba2024");
+        int shown = openHistory(main).getAdapter().getCount();
+        HistoryFragment history = new HistoryFragment();
+        withSavedState(history);
+        top(main).pushFragment(history);
+        idle();
+        tap(main, R.id.tabItemHomeLayout);
+        tap(main, R.id.tabItemHistoryLayout);
+        waitFor(() -> ((ListView) history.getView().findViewById(R.id.commonListView)).getAdapter().getCount() == shown);
+
+        StatusFilterFragment filter = new StatusFilterFragment();
+        filter.setShowHeader(true);
+        withSavedState(filter);
+        ModalActivity.start(main, filter);
+        ActivityController<ModalActivity> modal = openModal(main);
+        assertTrue(texts(rows((ListView) modal.get().findViewById(R.id.commonListView)).get(0)).contains("すべてのお店"));
+        assertTrue(rows((ListView) modal.get().findViewById(R.id.statusListView)).size() > 1);
+    }
+
+    @Test
     public void filterByShopAndStatusAndShowTheTitle() {
         MainActivity main = start("tanaka0034", "aoba2024");
         openHistory(main);

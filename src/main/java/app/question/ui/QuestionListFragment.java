@@ -255,21 +255,9 @@ public class QuestionListFragment extends BaseFragment {
 	}
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// Clearing the actions before super.onCreateView keeps a recreated fragment from
-		// registering its broadcasts again. The early return below then leaves the list
-		// unpopulated.
-		if (savedInstanceState != null) {
-			this.primaryAction = null;
-			this.secondaryAction = null;
-		}
-
 		super.onCreateView(inflater, container, savedInstanceState);
 		
 		View contentView = inflater.inflate(R.layout.fragment_common_list, container, false);
-		
-		if (savedInstanceState != null) {
-			return contentView;
-		}
 
         TextView titleTextView = (TextView)contentView.findViewById(R.id.baloonTitleTextView);
         titleTextView.setText(R.string.baloon_question_title);

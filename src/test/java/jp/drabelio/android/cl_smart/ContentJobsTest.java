@@ -50,11 +50,15 @@ import org.robolectric.shadows.ShadowWebView;
 import app.api.BaseModel;
 import app.api.InfoNotice;
 import app.api.request.ApiEndpoints;
+import app.coupon.detail.CouponListFragment;
 import app.dialog.ConfirmDialog;
 import app.dialog.NewsPopupDialog;
 import app.dialog.ProgressDialog;
 import app.dialog.TakeoverGuideDialog;
 import app.dialog.TakeoverLaunchDialog;
+import app.notice.NoticeListFragment;
+import app.question.ui.QuestionListFragment;
+import app.ui.base.BaseFragment;
 import jp.drabelio.android.cl_smart.CLsenka0034.R;
 import jp.drabelio.android.cl_smart.barcode.BarcodeView;
 import jp.drabelio.android.cl_smart.fcm.MyFirebaseMessagingService;
@@ -163,26 +167,25 @@ public class ContentJobsTest extends AppTest {
     }
 
     /** A coupon list as the system recreates it: its view is made with the saved state. */
-    public static class RestoredCouponList extends app.coupon.detail.CouponListFragment {
-        @Override
-        public View onCreateView(android.view.LayoutInflater inflater, ViewGroup container, android.os.Bundle savedInstanceState) {
-            return super.onCreateView(inflater, container, new android.os.Bundle());
-        }
-    }
-
     @Test
-    public void aCouponListRecreatedWithSavedStateIsShownAgain() {
+    public void listsRecreatedWithSavedStateAreShownAgain() {
         MainActivity main = start();
-        openTab(main, R.id.tabItemCouponLayout, R.id.fragmentLayout4);
-        RestoredCouponList restored = new RestoredCouponList();
-        main.getNavigator().getTabs()[main.getNavigator().getCurrentIndex()].getFragment().pushFragment(restored);
-        idle();
-        main.findViewById(R.id.tabItemHomeLayout).performClick();
-        idle();
-        main.findViewById(R.id.tabItemCouponLayout).performClick();
-        idle();
-        waitFor(() -> !busy(main));
-        assertEquals(3, rowTexts((ListView) restored.getView().findViewById(R.id.commonListView)).size());
+        int[][] tabs = {{R.id.tabItemCouponLayout, R.id.fragmentLayout4}, {R.id.tabItemNotificationLayout, R.id.fragmentLayout3},
+                {R.id.tabItemQuestionLayout, R.id.fragmentLayout5}};
+        BaseFragment[] lists = {new CouponListFragment(), new NoticeListFragment(), new QuestionListFragment()};
+        for (int i = 0; i < tabs.length; i++) {
+            List<String> shown = rowTexts(openTab(main, tabs[i][0], tabs[i][1]));
+            BaseFragment restored = lists[i];
+            withSavedState(restored);
+            main.getNavigator().getTabs()[main.getNavigator().getCurrentIndex()].getFragment().pushFragment(restored);
+            idle();
+            main.findViewById(R.id.tabItemHomeLayout).performClick();
+            idle();
+            main.findViewById(tabs[i][0]).performClick();
+            idle();
+            waitFor(() -> !busy(main));
+            assertEquals(shown, rowTexts((ListView) restored.getView().findViewById(R.id.commonListView)));
+        }
     }
 
     // -------------------------------------------------------------------------------------- notices

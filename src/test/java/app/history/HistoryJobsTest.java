@@ -476,6 +476,15 @@ public class HistoryJobsTest extends AppTest {
         tapRow((ListView) top(main).getView().findViewById(R.id.listView), 0);
         modal = openModal(main);
         assertEquals(View.VISIBLE, modal.get().findViewById(R.id.cancelButton).getVisibility());
+        // The booked item is offered for cancelling but not chosen, also when the screen comes back
+        // from the background; the user chooses it.
+        ListView items = (ListView) modal.get().findViewById(R.id.listView);
+        assertFalse(((android.widget.CheckBox) rows(items).get(0).findViewById(R.id.checkbox)).isChecked());
+        modal.pause().stop().restart().start().resume();
+        idle();
+        assertFalse(((android.widget.CheckBox) rows(items).get(0).findViewById(R.id.checkbox)).isChecked());
+        assertFalse(modal.get().findViewById(R.id.cancelButton).isEnabled());
+        tapRow(items, 0);
         tap(modal.get(), R.id.cancelButton);
         assertEquals("ロッカー受け取りをキャンセルしますか？", message(dialog()));
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
@@ -485,43 +494,6 @@ public class HistoryJobsTest extends AppTest {
         closeModal(modal);
         waitFor(() -> top(main) instanceof HistoryDetailFragment && currentPage((HistoryDetailFragment) top(main)) != null
                 && texts(itemRow(currentPage((HistoryDetailFragment) top(main)), "A-1013")).contains("仕上がり予定日"));
-    }
-
-    @Test
-    public void theLockerScreenComingBackKeepsABookedItemUnchosen() {
-        MainActivity main = start("tanaka0034", "aoba2024");
-        openHistory(main);
-        openSlip(main, "000135");
-        tap(main, R.id.titleBarRightItemsLayout);
-        tapRow((ListView) top(main).getView().findViewById(R.id.listView), 0);
-        ActivityController<ModalActivity> modal = openModal(main);
-        tap(modal.get(), R.id.registerButton);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        closeModal(modal);
-        waitFor(() -> top(main) instanceof HistoryDetailFragment && currentPage((HistoryDetailFragment) top(main)) != null
-                && texts(itemRow(currentPage((HistoryDetailFragment) top(main)), "A-1013")).contains("来店確定日"));
-
-        // Opened again, the booked item is offered for cancelling but not chosen; the screen
-        // going to the background and coming back shows the same.
-        tap(main, R.id.titleBarRightItemsLayout);
-        tapRow((ListView) top(main).getView().findViewById(R.id.listView), 0);
-        ActivityController<ModalActivity> again = openModal(main);
-        ListView items = (ListView) again.get().findViewById(R.id.listView);
-        assertFalse(((android.widget.CheckBox) rows(items).get(0).findViewById(R.id.checkbox)).isChecked());
-        again.pause().stop().restart().start().resume();
-        idle();
-        assertFalse(((android.widget.CheckBox) rows(items).get(0).findViewById(R.id.checkbox)).isChecked());
-        assertFalse(again.get().findViewById(R.id.cancelButton).isEnabled());
-
-        // The booking is cancelled again, as the other tests of this class expect the receipt unbooked.
-        tapRow(items, 0);
-        tap(again.get(), R.id.cancelButton);
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && message(dialog()).equals("ロッカーでのお受け取りを取り消しました。"));
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        closeModal(again);
     }
 
     @Test

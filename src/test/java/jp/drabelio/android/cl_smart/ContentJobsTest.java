@@ -166,7 +166,7 @@ public class ContentJobsTest extends AppTest {
         assertEquals(list, main.findViewById(R.id.fragmentLayout4).findViewById(R.id.commonListView));
     }
 
-    /** A coupon list as the system recreates it: its view is made with the saved state. */
+    /** The tab lists as the system recreates them: their views are made with a saved state. */
     @Test
     public void listsRecreatedWithSavedStateAreShownAgain() {
         MainActivity main = start();
@@ -409,10 +409,7 @@ public class ContentJobsTest extends AppTest {
         main.findViewById(R.id.takeOverButton).performClick();
         idle();
         DialogFragment guide = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
-        assertTrue(dialogText(guide), dialogText(guide).contains("スマクリから引き継ぐ方法"));
-        guide.getDialog().findViewById(R.id.takeOverButton2).performClick();
-        idle();
-        assertTrue(texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("スマクリが端末内にありません"));
+        guideShowsItsStepsAndTheMissingApp(guide);
     }
 
     @Test
@@ -437,6 +434,11 @@ public class ContentJobsTest extends AppTest {
         mainController.recreate();
         waitFor(() -> !busy(mainController.get()));
         DialogFragment guide = shown(mainController.get(), TakeoverGuideDialog.class);
+        guideShowsItsStepsAndTheMissingApp(guide);
+    }
+
+    /** The takeover guide shows its steps, and its button says that the sister app is missing. */
+    static void guideShowsItsStepsAndTheMissingApp(DialogFragment guide) {
         assertTrue(dialogText(guide), dialogText(guide).contains("スマクリから引き継ぐ方法"));
         guide.getDialog().findViewById(R.id.takeOverButton2).performClick();
         idle();

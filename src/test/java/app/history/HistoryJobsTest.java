@@ -530,6 +530,12 @@ public class HistoryJobsTest extends AppTest {
         pointUse.getView().findViewById(R.id.maymentButton).performClick();
         assertEquals("利用ポイントを入力してください", message(dialog()));
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        // Points start switched off on this receipt; switched on, the field still takes six digits at most.
+        points.setText("12345678901");
+        assertEquals("123456", points.getText().toString());
+        pointUse.getView().findViewById(R.id.maymentButton).performClick();
+        assertEquals("利用可能ポイントを超えています", message(dialog()));
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
         points.setText("460");
         pointUse.getView().findViewById(R.id.maymentButton).performClick();
         assertEquals("利用可能ポイントを超えています", message(dialog()));
@@ -542,24 +548,6 @@ public class HistoryJobsTest extends AppTest {
         String url = browser.getDataString();
         assertTrue(url, url.startsWith(app.api.request.ApiEndpoints.baseUrl + "?headcode=1001&storecode=0001&slipno=000113&"));
         assertTrue(url, url.contains("&point=300&") && url.endsWith("device_type=02&app_ver=8.8.0"));
-    }
-
-    @Test
-    public void pointsTypedPastTheFieldsLengthAreCutAndChecked() {
-        MainActivity main = start("tanaka0034", "aoba2024");
-        openHistory(main);
-        View page = openSlip(main, "000110");
-        page.findViewById(R.id.paymentButton).performClick();
-        idle();
-        BaseFragment pointUse = top(main);
-
-        // Points are off on this receipt; switched on, the field takes six digits at most.
-        pointUse.getView().findViewById(R.id.pointSwitch).performClick();
-        EditText points = (EditText) pointUse.getView().findViewById(R.id.usePointEditText);
-        points.setText("12345678901");
-        assertEquals("123456", points.getText().toString());
-        pointUse.getView().findViewById(R.id.maymentButton).performClick();
-        assertEquals("利用可能ポイントを超えています", message(dialog()));
     }
 
     @Test

@@ -490,8 +490,10 @@ public class ContentJobsTest extends AppTest {
     static ListView openTab(MainActivity main, int tabId, int containerId) {
         main.findViewById(tabId).performClick();
         idle();
-        waitFor(() -> !busy(main));
-        return (ListView) main.findViewById(containerId).findViewById(R.id.commonListView);
+        ListView list = (ListView) main.findViewById(containerId).findViewById(R.id.commonListView);
+        // The rows may come by broadcast after another screen's answer has closed the progress message.
+        waitFor(() -> !busy(main) && list.getAdapter().getCount() > list.getFooterViewsCount());
+        return list;
     }
 
     static void tapTitleLeft(MainActivity main) {

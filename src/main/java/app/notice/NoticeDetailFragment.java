@@ -377,7 +377,7 @@ public class NoticeDetailFragment extends BaseFragment
                 // An empty server message is replaced by a generic "no detail data" text. A null
                 // message would throw here.
                 if (message.length() == 0) {
-                    message = NoticeDetailFragment.this.getString(R.string.common_no_detail_data_format, NoticeDetailFragment.this.getString(R.string.tab_item_notification));
+                    message = CLApplication.instance.getString(R.string.common_no_detail_data_format, CLApplication.instance.getString(R.string.tab_item_notification));
                 }
 
                 showConfirmDialog(code, 1, message);

@@ -599,8 +599,9 @@ public abstract class BaseFragment extends Fragment implements TitleBarActivity.
     }
 
     public void showMessageDialog(int leftText, int rightText, String title, String text) {
-        // The dialog only appears when both ids are equal. The title argument is not used.
-        if (leftText == rightText) {
+        // The dialog only appears when both ids are equal, and while the fragment has a host (a
+        // request can answer after the user has left). The title argument is not used.
+        if (leftText == rightText && getHostActivity() != null) {
             ConfirmDialog confirmDilog = new ConfirmDialog(this, null);
 
             confirmDilog.setMessage(text);

@@ -26,9 +26,12 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.RemoteMessage;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -146,24 +149,40 @@ public class ContentJobsTest extends AppTest {
     }
 
     @Test
-    public void aCouponDetailLeftBeforeItsFailedRequestAnswersLeavesTheListUsable() {
+    public void detailsLeftBeforeTheServerRefusesThemWithNoMessageLeaveTheListsUsable() throws Exception {
         MainActivity main = start();
-        ListView list = openTab(main, R.id.tabItemCouponLayout, R.id.fragmentLayout4);
-        int index = rowTexts(list).indexOf(find(rowTexts(list), "コート・ダウン20％オフ"));
-        // The server cannot be reached (an empty message), and the user goes back before the answer.
-        ApiEndpoints.setBaseUrl("http://127.0.0.1:9/");
-        list.performItemClick(row(list, index), index, list.getItemIdAtPosition(index));
-        assertTrue(main.getNavigator().goBack());
-        long end = System.currentTimeMillis() + 1000;
-        while (System.currentTimeMillis() < end) {
+        ListView coupons = openTab(main, R.id.tabItemCouponLayout, R.id.fragmentLayout4);
+        ListView notices = openTab(main, R.id.tabItemNotificationLayout, R.id.fragmentLayout3);
+        // From here the server refuses every request (code 1) with an empty message.
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        refusing.createContext("/", ex -> {
+            byte[] body = "<?xml version=\"1.0\"?><response><status><code>1</code><status_message></status_message></status></response>"
+                    .getBytes(StandardCharsets.US_ASCII);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        refusing.start();
+        ApiEndpoints.setBaseUrl("http://127.0.0.1:" + refusing.getAddress().getPort() + "/");
+        try {
+            // The user opens a notice, then a coupon, and goes back each time before the answer.
+            notices.performItemClick(row(notices, 1), 1, notices.getItemIdAtPosition(1));
+            assertTrue(main.getNavigator().goBack());
+            main.findViewById(R.id.tabItemCouponLayout).performClick();
             idle();
-            try {
+            int index = rowTexts(coupons).indexOf(find(rowTexts(coupons), "コート・ダウン20％オフ"));
+            coupons.performItemClick(row(coupons, index), index, coupons.getItemIdAtPosition(index));
+            assertTrue(main.getNavigator().goBack());
+            long end = System.currentTimeMillis() + 1000;
+            while (System.currentTimeMillis() < end) {
+                idle();
                 Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
             }
+        } finally {
+            refusing.stop(0);
         }
-        assertEquals(list, main.findViewById(R.id.fragmentLayout4).findViewById(R.id.commonListView));
+        assertEquals(coupons, main.findViewById(R.id.fragmentLayout4).findViewById(R.id.commonListView));
+        assertEquals(notices, main.findViewById(R.id.fragmentLayout3).findViewById(R.id.commonListView));
     }
 
     /** The tab lists as the system recreates them: their views are made with a saved state. */

@@ -1166,6 +1166,10 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
         .replace("\\n", "\n");
     Button[] btns = new Button[4];
     Integer[] buttonIds = new Integer[]{R.id.homeBtn0, R.id.homeBtn1, R.id.homeBtn2, R.id.homeBtn3};
+    // Buttons beyond this store's count stay hidden, also when the last bound store had more.
+    for (Integer buttonId : buttonIds) {
+      view.findViewById(buttonId).setVisibility(View.GONE);
+    }
     String[] buttonNames = new String[]{};
     Integer[] buttonTypes = new Integer[]{};
     String[] buttonLinks = new String[]{};

@@ -407,6 +407,20 @@ public class HomeJobsTest extends AppTest {
         assertTrue(nextStarted(main, Intent.ACTION_VIEW).getDataString().endsWith("price_1001.html"));
     }
 
+    /** A swipe to a store with fewer card buttons hides the buttons that store doesn't have. */
+    @Test
+    public void cardButtonsOfAStoreWithFewerButtons() throws Exception {
+        reseed("本町店では集荷・配達を準備中です。\"\n           btncount=\"4\"", "本町店では集荷・配達を準備中です。\"\n           btncount=\"2\"");
+        HomeFragment home = home("tanaka0034", "aoba2024");
+        main(home);
+        assertEquals(View.VISIBLE, view(home, R.id.homeBtn3).getVisibility());
+        ((ViewPager) view(home, R.id.statusViewPager)).setCurrentItem(1, false);
+        idle();
+        assertEquals(View.VISIBLE, view(home, R.id.homeBtn1).getVisibility());
+        assertEquals(View.GONE, view(home, R.id.homeBtn2).getVisibility());
+        assertEquals(View.GONE, view(home, R.id.homeBtn3).getVisibility());
+    }
+
     @Test
     public void callStore() throws Exception {
         shadowOf(CLApplication.instance).grantPermissions(android.Manifest.permission.CALL_PHONE);

@@ -41,8 +41,8 @@ public class AccountFragment extends BaseFragment {
 	private static final int FLAG_CONFIRM_CODE = 32;
 	private static final int FLAG_PASSWORD_SIGNUP = 64;
 	private static final int FLAG_MAIL_ADDRESS = 128;
-	private String telNumber, accountId;
-	private String passwordHash = null;
+	private String storeCode, headCode;
+	private String incorporateId = null;
 	private int layoutId = R.layout.fragment_account_prompt;
 	private int inputFlags;
 
@@ -126,7 +126,7 @@ public class AccountFragment extends BaseFragment {
 	}
 
 	private void authenticateAccount(final String accountId, final String password, final int titleRes, final String message) {
-		CLApplication.instance.getSettingsStore().loginWithCode(accountId, password, passwordHash, new SessionManager.Callback() {
+		CLApplication.instance.getSettingsStore().loginWithCode(accountId, password, incorporateId, new SessionManager.Callback() {
 			@Override
 			public void onSuccess(BaseModel model) {
 				goToMainScreenAfterDismiss(titleRes, message);
@@ -189,9 +189,9 @@ public class AccountFragment extends BaseFragment {
 
 	private void registerAccount(final String telNo, final String accountId, final String password) {
 		dispatchIntCommand(R.string.account_regist_progress_message);
-		// The stored fields this.accountId, this.telNumber and passwordHash are sent alongside the
+		// The stored fields headCode, storeCode and incorporateId are sent alongside the
 		// freshly typed values. The setters must have filled those fields before submitting.
-		CLApplication.instance.getSettingsStore().registerAccount(this.accountId, this.telNumber, passwordHash, telNo, accountId, password, new SessionManager.Callback() {
+		CLApplication.instance.getSettingsStore().registerAccount(headCode, storeCode, incorporateId, telNo, accountId, password, new SessionManager.Callback() {
 			@Override
 			public void onSuccess(BaseModel model) {
 				StaffPresence staff = (StaffPresence) model;
@@ -417,8 +417,8 @@ public class AccountFragment extends BaseFragment {
 		MainActivity activity = (MainActivity)getHostActivity();
 		activity.reloadTabs();
 	}
-	public String getAccountId() {
-		return accountId;
+	public String getHeadCode() {
+		return headCode;
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -431,9 +431,9 @@ public class AccountFragment extends BaseFragment {
 			clickableTextView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// This reads the fragment field set by setAccountId, not the local accountId
+					// This reads the fragment field set by setHeadCode, not the local accountId
 					// read from the activity.
-					CLApplication.instance.setCurrentCode(AccountFragment.this.accountId);
+					CLApplication.instance.setCurrentCode(AccountFragment.this.headCode);
 					openFragment(R.layout.fragment_account_tel_no_confirmation);
 				}
 			});
@@ -528,14 +528,14 @@ public class AccountFragment extends BaseFragment {
 		setupTelNoWatcher(root);
 		return root;
 	}
-	public String getPasswordHash() {
-		return passwordHash;
+	public String getIncorporateId() {
+		return incorporateId;
 	}
 	public int getLayoutId() {
 		return layoutId;
 	}
-	public String getTelNumber() {
-		return telNumber;
+	public String getStoreCode() {
+		return storeCode;
 	}
 	// On the registration form, mirror the typed tel no into the account id field
 	public void setupTelNoWatcher(final View root) {
@@ -556,11 +556,11 @@ public class AccountFragment extends BaseFragment {
 			});
 		}
 	}
-	public void setAccountId(String accountId) {
-		this.accountId = accountId;
+	public void setHeadCode(String headCode) {
+		this.headCode = headCode;
 	}
-	public void setPasswordHash(String passwordHash) {
-		this.passwordHash = passwordHash;
+	public void setIncorporateId(String incorporateId) {
+		this.incorporateId = incorporateId;
 	}
 	@Override
 	public void onResume() {
@@ -596,7 +596,7 @@ public class AccountFragment extends BaseFragment {
 			rightIconRes = R.string.online_register_auth_title;
 		}
 	}
-	public void setTelNumber(String telNumber) {
-		this.telNumber = telNumber;
+	public void setStoreCode(String storeCode) {
+		this.storeCode = storeCode;
 	}
 }

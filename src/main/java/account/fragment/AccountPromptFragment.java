@@ -290,10 +290,10 @@ public class AccountPromptFragment extends BaseFragment {
                             }
                         }
                         // headCode, storeCode and incorporateId from the scanned code are passed
-                        // on as account id, telephone number and password hash.
-                        applicationFragment.setAccountId(shopInfo.headCode);
-                        applicationFragment.setTelNumber(shopInfo.storeCode);
-                        applicationFragment.setPasswordHash(shopInfo.incorporateId);
+                        // on for the registration or the login.
+                        applicationFragment.setHeadCode(shopInfo.headCode);
+                        applicationFragment.setStoreCode(shopInfo.storeCode);
+                        applicationFragment.setIncorporateId(shopInfo.incorporateId);
                         pushFragment(applicationFragment);
                     }
                 });

@@ -74,9 +74,9 @@ public class AccountFragment extends BaseFragment {
 		});
 	}
 
-	private void requestAccountInfoByTel(final String telNo) {
+	private void submitConfirmCode(final String confirmCode) {
 		dispatchIntCommand(R.string.account_getting_progress_message);
-		CLApplication.instance.getSettingsStore().submitStoreCode(telNo, CLApplication.instance.getCurrentCode(), new SessionManager.Callback() {
+		CLApplication.instance.getSettingsStore().submitStoreCode(confirmCode, CLApplication.instance.getCurrentCode(), new SessionManager.Callback() {
 			@Override
 			public void onSuccess(BaseModel model) {
 				requestClose();
@@ -385,8 +385,7 @@ public class AccountFragment extends BaseFragment {
 	}
 
 	/**
-	 * The digits-only confirmation code is sent through requestAccountInfoByTel as its telNo
-	 * argument.
+	 * The digits-only confirmation code is sent through submitConfirmCode.
 	 */
 	private void requestConfirm() {
 		String confirmCode = null;
@@ -398,7 +397,7 @@ public class AccountFragment extends BaseFragment {
 			dialog.showDialog();
 			return;
 		}
-		requestAccountInfoByTel(confirmCode);
+		submitConfirmCode(confirmCode);
 	}
 
 	private void openFragment(int layoutId) {

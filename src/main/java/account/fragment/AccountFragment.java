@@ -38,8 +38,8 @@ public class AccountFragment extends BaseFragment {
 	private static final int FLAG_TEL_NO = 4;
 	private static final int FLAG_ACCOUNT_ID = 8;
 	private static final int FLAG_DESCRIPTION = 16;
-	private static final int FLAG_CONFIRM_CODE = 32;
-	private static final int FLAG_PASSWORD_SIGNUP = 64;
+	private static final int FLAG_ACCOUNT_INFORMATION = 32;
+	private static final int FLAG_CONFIRM_CODE = 64;
 	private static final int FLAG_MAIL_ADDRESS = 128;
 	private String storeCode, headCode;
 	private String incorporateId = null;
@@ -253,7 +253,7 @@ public class AccountFragment extends BaseFragment {
 
 	private String validateConfirmCode() throws AccountInputException {
 		String confirmCode = null;
-		if ((inputFlags & FLAG_PASSWORD_SIGNUP) != 0) {
+		if ((inputFlags & FLAG_CONFIRM_CODE) != 0) {
 			confirmCode = readEditText(R.id.confirmEditText);
 			Matcher matcher = Pattern.compile("^[0-9]*$").matcher(confirmCode);
 			if (!matcher.find()) {
@@ -442,7 +442,7 @@ public class AccountFragment extends BaseFragment {
 			((TextView) root.findViewById(R.id.accountPasswordTitleTextView)).setTextColor(
 				CLApplication.getColorConfig().getPrimaryColor()
 			);
-		} else if ((inputFlags & FLAG_CONFIRM_CODE) != 0) {
+		} else if ((inputFlags & FLAG_ACCOUNT_INFORMATION) != 0) {
 			// A non-null id from the activity switches the text to the hand-over variant and
 			// stores the id with a null second credential. Otherwise the stored account key value
 			// is shown.
@@ -589,9 +589,9 @@ public class AccountFragment extends BaseFragment {
 		} else if (layoutId == R.layout.fragment_account_information
 				|| layoutId == R.layout.fragment_home_account_information) {
 			rightIconRes = R.string.home_account_title;
-			this.inputFlags = FLAG_PASSWORD | FLAG_PASSWORD_CONFIRMATION | FLAG_CONFIRM_CODE;
+			this.inputFlags = FLAG_PASSWORD | FLAG_PASSWORD_CONFIRMATION | FLAG_ACCOUNT_INFORMATION;
 		} else if (layoutId == R.layout.fragment_check_confirm) {
-			this.inputFlags = FLAG_PASSWORD_SIGNUP;
+			this.inputFlags = FLAG_CONFIRM_CODE;
 			rightIconRes = R.string.online_register_auth_title;
 		}
 	}

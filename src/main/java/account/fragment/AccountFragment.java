@@ -160,8 +160,8 @@ public class AccountFragment extends BaseFragment {
 	 * Pass true to show the progress here. changePassword passes false because its own progress is
 	 * still showing.
 	 */
-	private void authenticateWithDefaults(String id, String password, boolean requestClose) {
-		if (requestClose) {
+	private void authenticateWithDefaults(String id, String password, boolean showProgress) {
+		if (showProgress) {
 			dispatchIntCommand(R.string.account_auth_progress_message);
 		}
 		authenticateAccount(id, password, R.string.account_auth_success_title,

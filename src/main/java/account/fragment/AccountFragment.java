@@ -472,8 +472,8 @@ public class AccountFragment extends BaseFragment {
 		}
 		if (layoutId == R.layout.fragment_check_confirm) {
 			SessionManager manager = CLApplication.instance.getSettingsStore();
-			TextView accountIdTextView = (TextView) root.findViewById(R.id.emailaddressText);
-			accountIdTextView.setText(manager.getPref(SessionManager.MAIL_ADDRESS_KEY));
+			TextView mailAddressTextView = (TextView) root.findViewById(R.id.emailaddressText);
+			mailAddressTextView.setText(manager.getPref(SessionManager.MAIL_ADDRESS_KEY));
 			Button sendButton = (Button) root.findViewById(R.id.sendButton);
 			sendButton.setOnClickListener(new View.OnClickListener() {
 				@Override

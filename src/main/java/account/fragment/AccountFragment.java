@@ -28,7 +28,7 @@ import jp.drabelio.android.cl_smart.CLsenka0034.R;
 import jp.drabelio.android.cl_smart.MainActivity;
 
 /**
- * The layout id decides everything: setLayoutId derives inputFlags and the title, onCreateView5
+ * The layout id decides everything: setLayoutId derives inputFlags and the title, onCreateView
  * wires the views, and submitForm picks the request to send.
  */
 public class AccountFragment extends BaseFragment {
@@ -245,7 +245,7 @@ public class AccountFragment extends BaseFragment {
 				}
 			}
 			// The suffix must be appended before the id is sent to login or registration.
-			// onCreateView5 strips the same suffix again when it displays the id.
+			// onCreateView strips the same suffix again when it displays the id.
 			accountId += CLApplication.instance.getCompanyCode();
 		}
 		return accountId;

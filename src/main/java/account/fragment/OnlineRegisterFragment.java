@@ -259,21 +259,21 @@ public class OnlineRegisterFragment extends BaseFragment {
 		//
 		//パスワードのチェック
 		//
-		String emailAddressError = checkPassword(form.password);
+		String passwordError = checkPassword(form.password);
 		String confirmError = checkPassword(form.remark);
 
         if (! form.password.equals(form.remark)) {
-         	if (emailAddressError.length() > 0) {
-        		emailAddressError = emailAddressError + "\n";
+         	if (passwordError.length() > 0) {
+        		passwordError = passwordError + "\n";
         	}
-        	emailAddressError += getString(R.string.account_unmatched_passwords_error_title);
+        	passwordError += getString(R.string.account_unmatched_passwords_error_title);
         	if (confirmError.length() > 0) {
         		confirmError = confirmError + "\n";
         	}
         	confirmError += getString(R.string.account_unmatched_passwords_error_title);
         }
-        if (emailAddressError.length() > 0) {
-        	errors.put(SignupCheck.KEY_PASSWORD, emailAddressError);
+        if (passwordError.length() > 0) {
+        	errors.put(SignupCheck.KEY_PASSWORD, passwordError);
         	ok = false;
         }
         if (confirmError.length() > 0) {

@@ -285,17 +285,17 @@ public class OnlineRegisterFragment extends BaseFragment {
 	/*
 	パスワード入力チェック
 	*/
-	private String checkPassword(String err) {
+	private String checkPassword(String password) {
 		String ret = "";
 
-		if (err.equals("")) {
+		if (password.equals("")) {
 			ret = getString(R.string.online_register_name_input_error_message);
 		} else {
-			int length = err.length();
+			int length = password.length();
 			if (length < 8 || length > 12 ||
-					!Pattern.compile("^.*[0-9]+.*$").matcher(err).find() ||
-					!Pattern.compile("^.*[a-zA-Z]+.*$").matcher(err).find() ||
-					!Pattern.compile("^[0-9a-zA-Z]*$").matcher(err).find()) {
+					!Pattern.compile("^.*[0-9]+.*$").matcher(password).find() ||
+					!Pattern.compile("^.*[a-zA-Z]+.*$").matcher(password).find() ||
+					!Pattern.compile("^[0-9a-zA-Z]*$").matcher(password).find()) {
 				return getString(R.string.account_input_password_length_error_message);
 			}
 		}

@@ -430,7 +430,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
       // iBeacon
       beaconManager = BeaconManager.getInstanceForApplication(getActivity());
       beaconManager.getBeaconParsers().add(
-          new BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25"));
+          new BeaconParser().setBeaconLayout(beaconLayout));
 
       if(!beaconsRegistered){
         Boolean isIbeaconShop = false;

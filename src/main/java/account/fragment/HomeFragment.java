@@ -132,7 +132,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
     iconResId = R.drawable.reload2;
     badgeCount = R.string.menu;
     popupShown = false;
-    showingLogin = false;
+    showingGuide = false;
   }
 
   public boolean getHidden() {
@@ -200,7 +200,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
     lastCompany = CLApplication.instance.getCurrentCode();
     //ダイアログ
     if(!CLApplication.instance.isDataReady()){
-      showingLogin = true;
+      showingGuide = true;
       CLApplication.instance.setDataReady(true);
       UpdateInfoGuideFragment dialog = new UpdateInfoGuideFragment();
       ModalActivity.startForResult(getActivity(), dialog, 0);
@@ -273,7 +273,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
   private int selectedIndex;
   private String lastCompany;
 
-  private boolean showingLogin;
+  private boolean showingGuide;
 
   private Button beginButton;
   private TextView beaconTitleView;
@@ -482,9 +482,9 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
 
     selectShopAt(selectedIndex);
 
-    // The shop modal and update prompt are shown here only if no login or guide modal was opened;
+    // The shop modal and update prompt are shown here only if the guide modal was not opened;
     // otherwise onActivityResult shows them after it returns.
-    if (SessionManager.loggedOutFlag && ! showingLogin) {
+    if (SessionManager.loggedOutFlag && ! showingGuide) {
       SessionManager.loggedOutFlag = false;
       showShopModal(selectedIndex);
       showVersionUpdate();
@@ -1479,7 +1479,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
     // Request code 0 is the one used for the update guide modal started in W0.
     if (requestCode == ZERO_INDEX) {
       if (SessionManager.loggedOutFlag) {
-        showingLogin = false;
+        showingGuide = false;
         SessionManager.loggedOutFlag = false;
         showShopModal(currentPosition);
         showVersionUpdate();

@@ -1214,12 +1214,12 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
           @Override
           public void onClick(View v) {
             if(types[buttonIndex] == 0) {
-              scrollToCard(0);
+              openTabOfType(0);
 
             }else if(types[buttonIndex] == 1){
               // クーポン一覧画面へ遷移
 
-              scrollToCard(1);
+              openTabOfType(1);
             }else if(types[buttonIndex] == 2){
               // A flag of 2 shows the stored message instead of opening the booking screen.
               if (shops.get(index).store.cargoBookingFlag == 2) {
@@ -1318,13 +1318,13 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
     }
   }
 
-  private void scrollToCard(int index) {
+  private void openTabOfType(int type) {
 
     TabNavigator tabNavigator = getPresenter();
     for (int tabIndex = 0; tabIndex < tabNavigator.getTabs().length; tabIndex++) {
       TabNavigator.Tab tab = tabNavigator.getTabs()[tabIndex];
       for (BaseFragment fragment : tab.getFragments()) {
-        if (matchesCardType(fragment, index)) {
+        if (matchesTabType(fragment, type)) {
           tabNavigator.selectTab(tabIndex);
           tabNavigator.showTab(tabIndex);
           return;
@@ -1334,11 +1334,11 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
   }
 
   /**
-   * Card index 0 maps to history and 1 to the coupon list; any other index matches no tab.
+   * Type 0 maps to history and 1 to the coupon list; any other type matches no tab.
    */
-  private boolean matchesCardType(BaseFragment fragment, int index) {
+  private boolean matchesTabType(BaseFragment fragment, int type) {
 
-    switch (index) {
+    switch (type) {
       case 0:
         return fragment instanceof HistoryFragment;
       case 1:
@@ -1694,7 +1694,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
         offlineCoupon.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            scrollToCard(1);
+            openTabOfType(1);
           }
         });
 

@@ -1791,10 +1791,9 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
         Date formatDate = (!isPrimary)?shop.head.parsedUpdateDate:shop.head.parsedCheckNextDate;
         tv2.setText(shop.head.formatDate(formatDate));
         boolean hasRanking = true;
-        int rank1 = rank;
         // Rank 4 hides the expiry date and, for primary cards, shows the permanent-rank text
         // instead of the next-rank amount.
-        if(rank1 == 4) {
+        if(rank == 4) {
           hasRanking = false;
           tv2.setVisibility(View.INVISIBLE);
         }
@@ -1816,7 +1815,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
           } else {
             nextRank.setVisibility(View.VISIBLE);
             if (isPrimary){
-              nextRank.setText((rank1 != 4) ?
+              nextRank.setText((rank != 4) ?
                       getString(R.string.home_nomura_next_rank_description_format, shop.head.ncNextAmount,shop.head.ncNextRankLabel()):
                       getString(R.string.home_status_rank_eternity_keep));
             }else{

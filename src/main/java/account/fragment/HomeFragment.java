@@ -1452,9 +1452,9 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
           title.setVisibility(View.VISIBLE);
           title.setText(getString((R.string.home_rank_format)));
         }
-        TextView rank1 = (TextView) view.findViewById(R.id.rankText);
-        rank1.setVisibility(View.VISIBLE);
-        rank1.setText(rankLabel);
+        TextView rankText = (TextView) view.findViewById(R.id.rankText);
+        rankText.setVisibility(View.VISIBLE);
+        rankText.setText(rankLabel);
       }
     } else {
       tintDrawable(view.getBackground(), theme.getColor0());

@@ -662,10 +662,8 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
   private void applyAppSettings() {
     CLApplication application = CLApplication.instance;
     application.setCurrentSection(application.getCompanyCode());
-    CLApplication application1 = CLApplication.instance;
-    application1.setFallbackCode(application1.getCompanyCode());
-    CLApplication application2 = CLApplication.instance;
-    application2.setSelectedCode(application2.getCompanyCode());
+    application.setFallbackCode(application.getCompanyCode());
+    application.setSelectedCode(application.getCompanyCode());
   }
 
   public static void preloadBarcode() {

@@ -326,7 +326,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
             // The indicator and click position are only updated once scrolling stops (state 0 is
             // idle), so taps mid-swipe still resolve to the previous settled page.
             int bannerId = (bannerPager.getCurrentItem());
-            if (state == 0) {
+            if (state == ViewPager.SCROLL_STATE_IDLE) {
 
               bannerIndicator.setCurrentPosition(bannerId);
               bannerAdapter.setPosition(bannerId);

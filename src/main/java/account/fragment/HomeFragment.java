@@ -1191,15 +1191,15 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
         btns[i].setText(buttonNames[i]);
 
         // Labels longer than six characters use a smaller bold autosize range, 6 to 8 units;
-        // shorter ones use 10 to 12. The last argument 2 is COMPLEX_UNIT_SP.
+        // shorter ones use 10 to 12, in sp.
         if (btns[i].getText().length() > 6){
-          if(version >= 26){
-            btns[i].setAutoSizeTextTypeUniformWithConfiguration(6,8,1,2);
+          if(version >= Build.VERSION_CODES.O){
+            btns[i].setAutoSizeTextTypeUniformWithConfiguration(6,8,1,android.util.TypedValue.COMPLEX_UNIT_SP);
             btns[i].setTypeface(null, Typeface.BOLD);
           }
         }else{
-          if(version >= 26){
-            btns[i].setAutoSizeTextTypeUniformWithConfiguration(10,12,1,2);
+          if(version >= Build.VERSION_CODES.O){
+            btns[i].setAutoSizeTextTypeUniformWithConfiguration(10,12,1,android.util.TypedValue.COMPLEX_UNIT_SP);
           }
         }
 

@@ -121,7 +121,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
   private final int ONE_INDEX = 1;
   private boolean popupShown = false;
   private boolean loadingBanners = false;
-  private Banner selectedShop = null;
+  private Banner beaconMessage = null;
   private BeaconManager beaconManager = null;
 
   public HomeFragment() {
@@ -970,9 +970,9 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
         if (listener != null) {
           listener.onSuccess(response);
         }
-        selectedShop = (Banner)response;
-        showBeaconAlert(selectedShop.title,selectedShop.content,
-            selectedShop.buttonText,selectedShop.url);
+        beaconMessage = (Banner)response;
+        showBeaconAlert(beaconMessage.title,beaconMessage.content,
+            beaconMessage.buttonText,beaconMessage.url);
       }
 
       @Override

@@ -32,8 +32,8 @@ import jp.drabelio.android.cl_smart.ModalActivity;
 import jp.drabelio.android.cl_smart.base.CustomButton;
 
 /**
- * Screen for viewing and registering the account's home address. The address is loaded when q1
- * runs, and the form is added to the contents layout only after that load succeeds.
+ * Screen for viewing and registering the account's home address. The address is loaded
+ * when onResume runs, and the form is added to the contents layout only after that load succeeds.
  */
 public class HomeAddressFragment extends BaseFragment {
     private LayoutInflater inflater;
@@ -134,7 +134,7 @@ public class HomeAddressFragment extends BaseFragment {
         String incorporateId = CLApplication.instance.getUserData().findIncorporateId(userSession.head.headCode);
 
         AddressUpdateRequest addressUpdateRequest = new AddressUpdateRequest(incorporateId, zipCode, address1, address2);
-        // Both callbacks call H2 on whatever progressDialog holds when they run, so a later load
+        // Both callbacks dismiss whatever progressDialog holds when they run, so a later load
         // or register replaces the dialog they close.
         addressUpdateRequest.setCancelled(true);
         addressUpdateRequest.execute(new BaseRequest.Listener() {

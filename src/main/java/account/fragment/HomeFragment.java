@@ -1474,7 +1474,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
 
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    // Request code 0 is the one used for the update guide modal started in W0.
+    // Request code 0 is the one used for the update guide modal started in onCreate.
     if (requestCode == ZERO_INDEX) {
       if (SessionManager.loggedOutFlag) {
         showingGuide = false;

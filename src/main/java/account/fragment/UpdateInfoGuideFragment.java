@@ -40,7 +40,7 @@ public class UpdateInfoGuideFragment extends BaseFragment {
 
     /**
      * Each entry pairs a content container and fragment with the tab's layout, image, text and
-     * icon ids; every tab is recolored in a1.
+     * icon ids; every tab is recolored in onCreateView.
      */
     private TabEntry[] tabItems = {
             new TabEntry(R.id.fragmentLayout1,new HomeFragment(),R.id.tabItemHomeLayout,R.id.tabItemHomeImage,R.id.tabItemHomeText,R.drawable.tab01_home2),

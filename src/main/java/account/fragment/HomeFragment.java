@@ -238,11 +238,11 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
         // Only error code 3 shows the authentication dialog; other errors just close the progress
         // indicator.
         if (errorCode == 3) {
-          ConfirmDialog progress = new ConfirmDialog(HomeFragment.this,
+          ConfirmDialog dialog = new ConfirmDialog(HomeFragment.this,
               R.string.account_auth_error_title);
-          progress.setMessageOrRes(R.string.account_auth_error_message_reload,
+          dialog.setMessageOrRes(R.string.account_auth_error_message_reload,
               message);
-          progress.showDialog();
+          dialog.showDialog();
 
         }
       }

@@ -976,9 +976,9 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
       }
 
       @Override
-      public void onError(BaseRequest request, int com_statusCode, String message) {
+      public void onError(BaseRequest request, int errorCode, String message) {
         if (listener != null) {
-          listener.onError(com_statusCode, message);
+          listener.onError(errorCode, message);
         }
       }
     });

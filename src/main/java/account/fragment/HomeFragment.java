@@ -805,7 +805,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
         }
 
       } else {
-        maybeShowOnboarding();
+        maybeShowNewsPopup();
       }
     }
   }
@@ -1459,7 +1459,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
     }
   }
 
-  public void maybeShowOnboarding() {
+  public void maybeShowNewsPopup() {
     ItemList popupList = CLApplication.instance.getPopupList();
     String currentCode = CLApplication.instance.getCurrentCode();
     if (!popupShown && popupList != null && popupList.items != null) {

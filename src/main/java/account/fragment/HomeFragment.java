@@ -176,7 +176,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
     return null;
   }
 
-  public void showFragment() {
+  public void rebuildView() {
     getActivity()
         .getSupportFragmentManager()
         .beginTransaction()
@@ -248,7 +248,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
       }
     });
     loadBanners();
-    showFragment();
+    rebuildView();
   }
 
   @SuppressWarnings("deprecation")

@@ -1669,16 +1669,16 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
           textSizeMax = getResources().getDimensionPixelSize(
               R.dimen.font_size_ls);
         }
-        AppCompatTextView headName = (AppCompatTextView) view.findViewById(R.id.shopNameTextView);
-        headName.setTextColor(color);
-        headName.setAutoSizeTextTypeUniformWithConfiguration(
+        AppCompatTextView storeName = (AppCompatTextView) view.findViewById(R.id.shopNameTextView);
+        storeName.setTextColor(color);
+        storeName.setAutoSizeTextTypeUniformWithConfiguration(
             getResources().getDimensionPixelSize(R.dimen.font_size_t),
             textSizeMax, 1, android.util.TypedValue.COMPLEX_UNIT_PX);
-        headName.setText(R.string.offline_mode_text);
-        headName.setGravity(compact ? Gravity.CENTER
+        storeName.setText(R.string.offline_mode_text);
+        storeName.setGravity(compact ? Gravity.CENTER
             : Gravity.CENTER_VERTICAL | Gravity.LEFT);
-        AppCompatTextView storeName = (AppCompatTextView) view.findViewById(R.id.copamyNameTextView);
-        storeName.setVisibility(View.INVISIBLE);
+        AppCompatTextView headName = (AppCompatTextView) view.findViewById(R.id.copamyNameTextView);
+        headName.setVisibility(View.INVISIBLE);
         (view.findViewById(R.id.memberInfoInclude)).setVisibility(View.INVISIBLE);
         ((TextView) view.findViewById(R.id.textView1)).setVisibility(View.INVISIBLE);
         ((TextView) view.findViewById(R.id.expirationDateTextView)).setVisibility(View.INVISIBLE);

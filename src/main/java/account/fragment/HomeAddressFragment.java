@@ -50,7 +50,7 @@ public class HomeAddressFragment extends BaseFragment {
 
     private Address2 addressInfo;
 
-    private boolean sessionWatching = false;
+    private boolean loadingBanners = false;
 
     public HomeAddressFragment() {
         rightIconRes = R.string.home_address_title;
@@ -104,13 +104,13 @@ public class HomeAddressFragment extends BaseFragment {
                 }
             }
         });
-        // Watching starts right after the token refresh is issued, without waiting for its
+        // The banners are fetched right after the token refresh is issued, without waiting for its
         // callbacks.
-        startSessionWatch();
+        loadBanners();
     }
 
-    private void startSessionWatch() {
-        sessionWatching = true;
+    private void loadBanners() {
+        loadingBanners = true;
         new TaskRunner().runIfSending(new TaskRunner.Callback() {
             @Override
             public void onSuccess() {

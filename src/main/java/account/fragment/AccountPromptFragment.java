@@ -63,13 +63,12 @@ public class AccountPromptFragment extends BaseFragment {
         CLApplication.instance.setDataReady(true);
     }
 
-    // attach: clear the back stack
+    // attach: add an empty back stack entry
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The back stack is reset each time the fragment attaches, so this prompt acts as the root
-        // of the account flow.
-        resetBackStack();
+        // An empty back stack entry is added each time the fragment attaches; nothing is cleared.
+        addEmptyBackStackEntry();
     }
 
     // create view: the prompt itself is added later by setupView()
@@ -408,7 +407,7 @@ public class AccountPromptFragment extends BaseFragment {
         pushFragment(frag);
     }
 
-    public void resetBackStack() {
+    public void addEmptyBackStackEntry() {
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         transaction.addToBackStack(null);
         transaction.commit();

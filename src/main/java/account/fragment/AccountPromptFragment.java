@@ -476,13 +476,13 @@ public class AccountPromptFragment extends BaseFragment {
         // wires the register button, and 2 sends the user to onlineUrl in a browser instead of the
         // account check.
         if (userInfo.isOnline != 1) {
-            CustomButton btn1 = (CustomButton) userView.findViewById(R.id.registerButton);
+            CustomButton registerButton = (CustomButton) userView.findViewById(R.id.registerButton);
 
             if (getContext() != null) {
-                styleButton(btn1);
+                styleButton(registerButton);
             }
-            btn1.setOnTouchUpListener(new ButtonTouchListener());
-            btn1.setOnClickListener(new View.OnClickListener() {
+            registerButton.setOnTouchUpListener(new ButtonTouchListener());
+            registerButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ViewGroup layout = (ViewGroup) getActivity().getLayoutInflater().inflate(R.layout.dialog_common, null);
@@ -568,8 +568,8 @@ public class AccountPromptFragment extends BaseFragment {
                             } else if (which == DialogInterface.BUTTON_NEGATIVE) {
                                 // The Back button restores the button's unpressed white background
                                 // and black text.
-                                tintDrawable(btn1.getBackground(), Color.WHITE);
-                                btn1.setTextColor(Color.BLACK);
+                                tintDrawable(registerButton.getBackground(), Color.WHITE);
+                                registerButton.setTextColor(Color.BLACK);
                             }
                         }
                     };
@@ -604,9 +604,9 @@ public class AccountPromptFragment extends BaseFragment {
 
         // 3. 引継ぎボタン
         if (userInfo.isTakeover == 1) {
-            Button btn6 = (Button) userView.findViewById(R.id.takeOverButton);
-            btn6.setVisibility(View.VISIBLE);
-            btn6.setOnClickListener(new View.OnClickListener() {
+            Button takeOverButton = (Button) userView.findViewById(R.id.takeOverButton);
+            takeOverButton.setVisibility(View.VISIBLE);
+            takeOverButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     new TakeoverGuideDialog(getActivity()).showGuideDialog();
@@ -614,9 +614,9 @@ public class AccountPromptFragment extends BaseFragment {
             });
         }
 
-        CustomButtonConstraintLayout btn2 = (CustomButtonConstraintLayout) userView.findViewById(R.id.barcodeButtonLayout);
-        styleLayout(btn2);
-        btn2.setTouchUpListener(new CustomButtonConstraintLayout.TouchUpListener() {
+        CustomButtonConstraintLayout barcodeButton = (CustomButtonConstraintLayout) userView.findViewById(R.id.barcodeButtonLayout);
+        styleLayout(barcodeButton);
+        barcodeButton.setTouchUpListener(new CustomButtonConstraintLayout.TouchUpListener() {
             @Override
             public void onTouchUp() {
                 if (accountManager.requestCameraPermission(AccountPromptFragment.this, getActivity(), 103)) {
@@ -625,11 +625,11 @@ public class AccountPromptFragment extends BaseFragment {
             }
         });
 
-        CustomButtonConstraintLayout btn3 = (CustomButtonConstraintLayout) userView.findViewById(R.id.loginButtonLayout);
+        CustomButtonConstraintLayout loginButton = (CustomButtonConstraintLayout) userView.findViewById(R.id.loginButtonLayout);
 
-        styleLayout(btn3);
+        styleLayout(loginButton);
         final String finalAccountId = accountId;
-        btn3.setTouchUpListener(new CustomButtonConstraintLayout.TouchUpListener() {
+        loginButton.setTouchUpListener(new CustomButtonConstraintLayout.TouchUpListener() {
             @Override
             public void onTouchUp() {
                 AccountFragment applicationFragment4 = new AccountFragment();

@@ -258,7 +258,7 @@ public class AccountPromptFragment extends BaseFragment {
                         requestClose();
                         StaffPresence presence = (StaffPresence) response;
 
-                        AccountFragment applicationFragment = new AccountFragment();
+                        AccountFragment accountFragment = new AccountFragment();
                         // For a present staff member, notifications are re-enabled and the
                         // authentication layout is used. Otherwise the registration layout is
                         // used.
@@ -266,9 +266,9 @@ public class AccountPromptFragment extends BaseFragment {
                             CLApplication.instance.getSettingsStore().setNotificationsEnabled(true);
                             processing = false;
 
-                            applicationFragment.setLayoutId(R.layout.fragment_account_authentication);
+                            accountFragment.setLayoutId(R.layout.fragment_account_authentication);
                         } else {
-                            applicationFragment.setLayoutId(R.layout.fragment_account_registration);
+                            accountFragment.setLayoutId(R.layout.fragment_account_registration);
                             if (CLApplication.instance.isGeneralPurpose()) {
                                 // In general-purpose mode the agreement screen starts 400 ms after
                                 // this callback, so it opens on top of the already pushed
@@ -290,10 +290,10 @@ public class AccountPromptFragment extends BaseFragment {
                         }
                         // headCode, storeCode and incorporateId from the scanned code are passed
                         // on for the registration or the login.
-                        applicationFragment.setHeadCode(shopInfo.headCode);
-                        applicationFragment.setStoreCode(shopInfo.storeCode);
-                        applicationFragment.setIncorporateId(shopInfo.incorporateId);
-                        pushFragment(applicationFragment);
+                        accountFragment.setHeadCode(shopInfo.headCode);
+                        accountFragment.setStoreCode(shopInfo.storeCode);
+                        accountFragment.setIncorporateId(shopInfo.incorporateId);
+                        pushFragment(accountFragment);
                     }
                 });
                 return false;
@@ -596,9 +596,9 @@ public class AccountPromptFragment extends BaseFragment {
 
         // 2. 引継ぎ可能な場合は自動間借り
         if (userInfo.isTakeover == 1 && informationShownCount == 0 && accountId != null) {
-            AccountFragment applicationFragment5 = new AccountFragment();
-            applicationFragment5.setLayoutId(R.layout.fragment_account_information);
-            pushFragment(applicationFragment5);
+            AccountFragment accountFragment = new AccountFragment();
+            accountFragment.setLayoutId(R.layout.fragment_account_information);
+            pushFragment(accountFragment);
             informationShownCount++;
         }
 
@@ -632,11 +632,11 @@ public class AccountPromptFragment extends BaseFragment {
         loginButton.setTouchUpListener(new CustomButtonConstraintLayout.TouchUpListener() {
             @Override
             public void onTouchUp() {
-                AccountFragment applicationFragment4 = new AccountFragment();
+                AccountFragment accountFragment = new AccountFragment();
                 // This uses the same rule as the automatic push. Takeover plus a known account id
                 // opens the information layout, otherwise the second authentication layout.
-                applicationFragment4.setLayoutId((userInfo.isTakeover == 1 && finalAccountId != null) ? R.layout.fragment_account_information : R.layout.fragment_account_authentication_2);
-                pushFragment(applicationFragment4);
+                accountFragment.setLayoutId((userInfo.isTakeover == 1 && finalAccountId != null) ? R.layout.fragment_account_information : R.layout.fragment_account_authentication_2);
+                pushFragment(accountFragment);
             }
         });
 

@@ -90,13 +90,13 @@ public class UpdateInfoGuideFragment extends BaseFragment {
                 ld.invalidateSelf();
             }
         }
-        int c0 = colors.getColor18();
+        int tabBarColor = colors.getColor18();
         // The tab bar fades from color18 fully opaque to alpha 239 (255*0.94) and then 191
         // (255*0.75), from top to bottom.
         GradientDrawable gd =
-                colors.createGradientDefault(GradientDrawable.Orientation.TOP_BOTTOM, c0,
-                        colors.argbWithAlpha(c0, (int)(255*0.94)),
-                        colors.argbWithAlpha(c0, (int)(255*0.75)));
+                colors.createGradientDefault(GradientDrawable.Orientation.TOP_BOTTOM, tabBarColor,
+                        colors.argbWithAlpha(tabBarColor, (int)(255*0.94)),
+                        colors.argbWithAlpha(tabBarColor, (int)(255*0.75)));
         View l = view.findViewById(R.id.tabBarLinearLayout);
         setViewBackground(l, gd);
         ((ModalActivity)getActivity()).findViewById(R.id.updateInfoGuideLayout).setOnClickListener(new ModalCloseListener());

@@ -141,9 +141,9 @@ public class DeleteAccountFragment extends BaseFragment {
     }
 
     private void buildContentView() {
-        final View subMenuView = inflater.inflate(R.layout.fragment_delete_account, container, false);
+        final View contentView = inflater.inflate(R.layout.fragment_delete_account, container, false);
 
-        deleteButton = (Button)subMenuView.findViewById(R.id.deleteButton);
+        deleteButton = (Button)contentView.findViewById(R.id.deleteButton);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -163,7 +163,7 @@ public class DeleteAccountFragment extends BaseFragment {
             }
         });
 
-        backButton = (Button)subMenuView.findViewById(R.id.backButton);
+        backButton = (Button)contentView.findViewById(R.id.backButton);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -172,7 +172,7 @@ public class DeleteAccountFragment extends BaseFragment {
         });
 
         contentLayout.removeAllViews();
-        contentLayout.addView(subMenuView);
+        contentLayout.addView(contentView);
     }
 
 }

@@ -162,21 +162,21 @@ public class HomeAddressFragment extends BaseFragment {
     }
 
     private void showAddressView() {
-        final View subMenuView = inflater.inflate(R.layout.fragment_home_address_information, container, false);
-        subMenuView.findViewById(R.id.contentsLayout).setBackgroundColor(CLApplication.getColorConfig().getBackgroundColor());
+        final View contentView = inflater.inflate(R.layout.fragment_home_address_information, container, false);
+        contentView.findViewById(R.id.contentsLayout).setBackgroundColor(CLApplication.getColorConfig().getBackgroundColor());
 
 
-        final  TextView zipEditText = (TextView)subMenuView.findViewById(R.id.zipEditText);
+        final  TextView zipEditText = (TextView)contentView.findViewById(R.id.zipEditText);
         zipEditText.setText(addressInfo.zipCode);
-        final  TextView address1EditText = (TextView)subMenuView.findViewById(R.id.address1EditText);
+        final  TextView address1EditText = (TextView)contentView.findViewById(R.id.address1EditText);
         address1EditText.setText(addressInfo.addressLine1);
-        final  TextView address2EditText = (TextView)subMenuView.findViewById(R.id.address2EditText);
+        final  TextView address2EditText = (TextView)contentView.findViewById(R.id.address2EditText);
         address2EditText.setText(addressInfo.addressLine2);
 
         // This is the same view as zipEditText, cast to EditText for the zip lookup button.
-        final  EditText zipEdit = (EditText)subMenuView.findViewById(R.id.zipEditText);
+        final  EditText zipEdit = (EditText)contentView.findViewById(R.id.zipEditText);
 
-        zipUpdateButton = (CustomButton)subMenuView.findViewById(R.id.zipUpdateButton);
+        zipUpdateButton = (CustomButton)contentView.findViewById(R.id.zipUpdateButton);
         zipUpdateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -187,7 +187,7 @@ public class HomeAddressFragment extends BaseFragment {
             }
         });
 
-        final CustomButton registerButton = (CustomButton)subMenuView.findViewById(R.id.registerButton);
+        final CustomButton registerButton = (CustomButton)contentView.findViewById(R.id.registerButton);
         registerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -201,7 +201,7 @@ public class HomeAddressFragment extends BaseFragment {
         });
 
         contentLayout.removeAllViews();
-        contentLayout.addView(subMenuView);
+        contentLayout.addView(contentView);
     }
 
     public void setUserSession(Account.Entry value) {

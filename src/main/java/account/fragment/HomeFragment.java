@@ -1221,7 +1221,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
             }else if(types[buttonIndex] == 2){
               // A flag of 2 shows the stored message instead of opening the booking screen.
               if (shops.get(index).store.cargoBookingFlag == 2) {
-                final android.app.AlertDialog.OnClickListener mListener1 = new android.app.AlertDialog.OnClickListener() {
+                final android.app.AlertDialog.OnClickListener closeListener = new android.app.AlertDialog.OnClickListener() {
 
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
@@ -1229,14 +1229,14 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
                   }
                 };
 
-                final android.app.AlertDialog.OnCancelListener mLisnter2 = new android.app.AlertDialog.OnCancelListener() {
+                final android.app.AlertDialog.OnCancelListener cancelListener = new android.app.AlertDialog.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                     dialog.dismiss();
                   }
                 };
                 ModalActivity.showDialog(getActivity(), message,
-                        R.string.close, mListener1,mLisnter2);
+                        R.string.close, closeListener,cancelListener);
               } else {
                 CargoBookingFragment fragment = new CargoBookingFragment();
                 // The booking and delivery screens take the entry at selectedIndex, while the flag
@@ -1247,7 +1247,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
 
             }else if(types[buttonIndex] == 3){
               if (shops.get(index).store.deliveryFlag == 2) {
-                final android.app.AlertDialog.OnClickListener mListener1 = new android.app.AlertDialog.OnClickListener() {
+                final android.app.AlertDialog.OnClickListener closeListener = new android.app.AlertDialog.OnClickListener() {
 
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
@@ -1255,14 +1255,14 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
                   }
                 };
 
-                final android.app.AlertDialog.OnCancelListener mLisnter2 = new android.app.AlertDialog.OnCancelListener() {
+                final android.app.AlertDialog.OnCancelListener cancelListener = new android.app.AlertDialog.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                     dialog.dismiss();
                   }
                 };
                 ModalActivity.showDialog(getActivity(), message,
-                        R.string.close, mListener1,mLisnter2);
+                        R.string.close, closeListener,cancelListener);
               } else {
                 DeliveryRequestFragment fragment = new DeliveryRequestFragment();
                 fragment.setReservation(shops.get(selectedIndex));

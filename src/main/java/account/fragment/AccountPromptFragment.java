@@ -467,8 +467,8 @@ public class AccountPromptFragment extends BaseFragment {
         // general-purpose wording.
         if (CLApplication.instance.isGeneralPurpose()) {
             if (!CLApplication.instance.isFcEnabled()) {
-                TextView text1 = (TextView)userView.findViewById(R.id.textView2);
-                text1.setText(R.string.account_prompt_question_hanyou);
+                TextView questionTextView = (TextView)userView.findViewById(R.id.textView2);
+                questionTextView.setText(R.string.account_prompt_question_hanyou);
             }
         }
 
@@ -580,8 +580,8 @@ public class AccountPromptFragment extends BaseFragment {
                 }
             });
         } else {
-            TextView text1 = (TextView)userView.findViewById(R.id.textView2);
-            text1.setVisibility(View.GONE);
+            TextView questionTextView = (TextView)userView.findViewById(R.id.textView2);
+            questionTextView.setVisibility(View.GONE);
             startBtnLayout = (LinearLayout) userView.findViewById(R.id.startBtnLayout);
             startBtnLayout.setVisibility(View.GONE);
             btnLayout = (LinearLayout) userView.findViewById(R.id.btnLayout);

@@ -44,7 +44,7 @@ public class HomeAddressFragment extends BaseFragment {
     public CustomButton zipUpdateButton;
 
     private ProgressDialog progressDialog;
-    private Account.Entry userSession;
+    private Account.Entry entry;
 
     private AddressSelectListener listener;
 
@@ -64,7 +64,7 @@ public class HomeAddressFragment extends BaseFragment {
     }
 
     public interface AddressSelectListener {
-        void onAddressSelected(HomeAddressFragment caller, Account.Entry userSession);
+        void onAddressSelected(HomeAddressFragment caller, Account.Entry entry);
     }
 
     @Override
@@ -80,8 +80,8 @@ public class HomeAddressFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // userSession must be set through setUserSession before this point, because
-        // loadAddressInfo reads userSession.head.accountCode.
+        // The entry must be set through setEntry before this point, because
+        // loadAddressInfo reads entry.head.headCode.
         loadAddressInfo();
     }
 
@@ -131,7 +131,7 @@ public class HomeAddressFragment extends BaseFragment {
         progressDialog = new ProgressDialog(this, R.string.address_register_progress);
         progressDialog.showDialog();
 
-        String incorporateId = CLApplication.instance.getUserData().findIncorporateId(userSession.head.headCode);
+        String incorporateId = CLApplication.instance.getUserData().findIncorporateId(entry.head.headCode);
 
         AddressUpdateRequest addressUpdateRequest = new AddressUpdateRequest(incorporateId, zipCode, address1, address2);
         // Both callbacks dismiss whatever progressDialog holds when they run, so a later load
@@ -204,8 +204,8 @@ public class HomeAddressFragment extends BaseFragment {
         contentLayout.addView(contentView);
     }
 
-    public void setUserSession(Account.Entry value) {
-        userSession = value;
+    public void setEntry(Account.Entry value) {
+        entry = value;
     }
 
     /**
@@ -253,7 +253,7 @@ public class HomeAddressFragment extends BaseFragment {
         progressDialog = new ProgressDialog(this, R.string.common_getting_data_progress_message);
         progressDialog.showDialog();
 
-        String incorporateId = CLApplication.instance.getUserData().findIncorporateId(userSession.head.headCode);
+        String incorporateId = CLApplication.instance.getUserData().findIncorporateId(entry.head.headCode);
 
         AccountRequest accountRequest = new AccountRequest(incorporateId);
         accountRequest.setCancelled(true);
@@ -261,9 +261,9 @@ public class HomeAddressFragment extends BaseFragment {
             @Override
             public void onSuccess(final BaseRequest request, final BaseModel response) {
                 // The listener is told before the view is built, and it is passed the current
-                // userSession.
+                // entry.
                 if(listenerOf(HomeAddressFragment.this) != null) {
-                    listenerOf(HomeAddressFragment.this).onAddressSelected(HomeAddressFragment.this, userSessionOf(HomeAddressFragment.this));
+                    listenerOf(HomeAddressFragment.this).onAddressSelected(HomeAddressFragment.this, entryOf(HomeAddressFragment.this));
                 }
 
                 progressDialogOf(HomeAddressFragment.this).dismiss();
@@ -319,8 +319,8 @@ public class HomeAddressFragment extends BaseFragment {
         return fragment.progressDialog;
     }
 
-    private static Account.Entry userSessionOf(HomeAddressFragment fragment) {
-        return fragment.userSession;
+    private static Account.Entry entryOf(HomeAddressFragment fragment) {
+        return fragment.entry;
     }
 
     private static AddressSelectListener listenerOf(HomeAddressFragment fragment) {

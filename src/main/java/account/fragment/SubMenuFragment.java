@@ -121,7 +121,7 @@ public class SubMenuFragment extends BaseFragment {
             pushFragment(new HomeShopFragment());
         } else if (menuActions.get(position) == ADDRESS_ACTION) {
             HomeAddressFragment fragment = new HomeAddressFragment();
-            fragment.setUserSession(menuData);
+            fragment.setEntry(menuData);
             ModalActivity.start(getActivity(), fragment);
         } else if (menuActions.get(position) == ACCOUNT_ACTION) {
             AccountFragment fragment = new AccountFragment();

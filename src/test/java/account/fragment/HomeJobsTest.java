@@ -464,7 +464,7 @@ public class HomeJobsTest extends AppTest {
         DeleteAccountFragment delete = restored(main, new DeleteAccountFragment());
         waitFor(() -> delete.getView().findViewById(R.id.deleteButton) != null);
         HomeAddressFragment address = new HomeAddressFragment();
-        address.setUserSession(CLApplication.instance.getUserData().entries.get(0));
+        address.setEntry(CLApplication.instance.getUserData().entries.get(0));
         withSavedState(address);
         ModalActivity.start(main, address);
         modal(main);

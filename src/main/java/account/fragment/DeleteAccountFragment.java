@@ -37,7 +37,7 @@ public class DeleteAccountFragment extends BaseFragment {
 
     public DeleteAccountFragment() {
         super();
-        rightIconRes = jp.drabelio.android.cl_smart.CLsenka0034.R.string.home_submenu_delete_account;
+        rightIconRes = R.string.home_submenu_delete_account;
     }
 
     @Override

@@ -86,7 +86,7 @@ public class HomeAddressFragment extends BaseFragment {
     }
 
     public void refreshSession() {
-        dispatchIntCommand(jp.drabelio.android.cl_smart.CLsenka0034.R.string.common_getting_data_progress_message);
+        dispatchIntCommand(R.string.common_getting_data_progress_message);
         CLApplication.instance.getSettingsStore().refreshToken(new SessionManager.Callback() {
             @Override
             public void onSuccess(BaseModel reponse) {
@@ -98,8 +98,8 @@ public class HomeAddressFragment extends BaseFragment {
                 HomeAddressFragment.hideProgressOnError(HomeAddressFragment.this);
                 // status 3 is an authentication error
                 if (statusCode == 3) {
-                    ConfirmDialog dialog = new ConfirmDialog(HomeAddressFragment.this, jp.drabelio.android.cl_smart.CLsenka0034.R.string.account_auth_error_title);
-                    dialog.setMessageOrRes(jp.drabelio.android.cl_smart.CLsenka0034.R.string.account_auth_error_message_reload, statusMessage);
+                    ConfirmDialog dialog = new ConfirmDialog(HomeAddressFragment.this, R.string.account_auth_error_title);
+                    dialog.setMessageOrRes(R.string.account_auth_error_message_reload, statusMessage);
                     dialog.showDialog();
                 }
             }
@@ -145,8 +145,8 @@ public class HomeAddressFragment extends BaseFragment {
                 // closes.
                 SubMenuFragment.setReloadPending(true);
                 ModalActivity.showDismissableError(HomeAddressFragment.this.getActivity(),
-                        getString(jp.drabelio.android.cl_smart.CLsenka0034.R.string.address_register_completed),
-                        jp.drabelio.android.cl_smart.CLsenka0034.R.string.closeOk,
+                        getString(R.string.address_register_completed),
+                        R.string.closeOk,
                         (ModalActivity) HomeAddressFragment.this.getActivity());
             }
 

@@ -617,9 +617,9 @@ public class OnlineRegisterFragment extends BaseFragment {
 									inputFragment.setLayout(R.layout.fragment_online_register_input);
 							} else {
 								//Auth画面に進む。
-								OnlineRegisterFragment inputFragment = new OnlineRegisterFragment();
-								inputFragment.setLayout(R.layout.fragment_online_register_auth);
-								pushFragment(inputFragment);
+								OnlineRegisterFragment authFragment = new OnlineRegisterFragment();
+								authFragment.setLayout(R.layout.fragment_online_register_auth);
+								pushFragment(authFragment);
 							}
 							break;
 						case 9:

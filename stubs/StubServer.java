@@ -139,12 +139,12 @@ public class StubServer {
         routes.put("smt_address.php", this::address);                     // AccountRequest -> Address2
         routes.put("smt_address_update.php", this::addressUpdate);        // AddressUpdateRequest
         routes.put("smt_agreement.php", this::agreementPage);             // AnonymousRequest (raw HTML)
-        routes.put("smt_banner.php", this::banners);                      // MemberRequest -> AdInfo
-        routes.put("smt_push.php", this::pushTickets);                    // ShopListRequest -> PushTicketList
+        routes.put("smt_banner.php", this::banners);                      // BannerRequest -> AdInfo
+        routes.put("smt_push.php", this::pushTickets);                    // PushTicketRequest -> PushTicketList
         routes.put("smt_token.php", this::token);                         // TokenRequest
         routes.put("smt_head_notice.php", this::headNotice);              // HeadNoticeRequest
         routes.put("smt_beacon.php", this::beacon);                       // IncorporateRequest -> Banner
-        routes.put("smt_history.php", this::history);                     // ShopSearchRequest -> SaleList
+        routes.put("smt_history.php", this::history);                     // HistoryRequest -> SaleList
         routes.put("smt_history_detail.php", this::receipt);              // SlipRequest2 -> SalesReceipt
         routes.put("smt_cargo_booking.php", this::cargo);                 // SlipRequest -> CargoRequest
         routes.put("smt_cargo_booking_regist.php", this::cargoRegister);  // CancelRequest
@@ -153,11 +153,11 @@ public class StubServer {
         routes.put("smt_locker.php", this::locker);                       // LineRequest -> PresenceResult
         routes.put("smt_return_reserve.php", this::reserve);              // ReserveRequest
         routes.put("smt_receipt_image.php", this::priceAnswer);           // PriceRequest
-        routes.put("smt_notice.php", this::noticeList);                   // SessionRequest -> NoticeStore
+        routes.put("smt_notice.php", this::noticeList);                   // NoticeRequest -> NoticeStore
         routes.put("smt_notice_detail.php", this::noticeDetail);          // InfoRequest -> PointSummary
-        routes.put("smt_coupon.php", this::couponList);                   // HeadcodeFetchRequest -> CouponBook
+        routes.put("smt_coupon.php", this::couponList);                   // CouponRequest -> CouponBook
         routes.put("smt_coupon_detail.php", this::couponDetail);          // ShopInfoRequest -> PointReward
-        routes.put("smt_questionnaire.php", this::questionnaireList);     // ConfigRequest -> QuestionnaireStore
+        routes.put("smt_questionnaire.php", this::questionnaireList);     // QuestionnaireRequest -> QuestionnaireStore
         routes.put("smt_web_questionnaire.php", this::questionPage);      // QUESTION_URL (WebView form)
         routes.put("smt_web_storemap.php", this::storeMap);               // STORE_MAP_URL (WebView)
         routes.put("smt_web_takeover.php", this::takeoverPage);           // browser link of TakeoverLaunchDialog

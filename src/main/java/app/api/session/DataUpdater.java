@@ -20,13 +20,13 @@ import app.api.QuestionnaireStore;
 import app.api.SaleList;
 import app.api.SlipRecord;
 import app.api.StoreMenuEntry;
+import app.api.request.BannerRequest;
 import app.api.request.BaseRequest;
-import app.api.request.ConfigRequest;
-import app.api.request.HeadcodeFetchRequest;
-import app.api.request.MemberRequest;
-import app.api.request.SessionRequest;
-import app.api.request.ShopListRequest;
-import app.api.request.ShopSearchRequest;
+import app.api.request.CouponRequest;
+import app.api.request.HistoryRequest;
+import app.api.request.NoticeRequest;
+import app.api.request.PushTicketRequest;
+import app.api.request.QuestionnaireRequest;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -38,7 +38,7 @@ import jp.drabelio.android.cl_smart.CLApplication;
 import jp.drabelio.android.cl_smart.MainActivity;
 
 /**
- * Fetches sessions, shop lists, notices, questionnaires, coupons and banners, and keeps the push
+ * Fetches the history, push tickets, notices, questionnaires, coupons and banners, and keeps the push
  * ticket list in CLApplication in step with them. Every fetch is asynchronous and returns the
  * request id at once; callbacks fire from the request listener.
  */
@@ -214,7 +214,7 @@ public final class DataUpdater {
         return runUpdate(historyLength, -1, null, null, null);
     }
     public int runUpdate(final int historyLength, final int version, final String lat, final String lon, final UpdateCallback callback) {
-        final ShopSearchRequest request = new ShopSearchRequest(historyLength, version, lat, lon);
+        final HistoryRequest request = new HistoryRequest(historyLength, version, lat, lon);
         request.execute(new BaseRequest.Listener() {
             @Override
             public void onSuccess(BaseRequest baseRequest, BaseModel baseModel) {
@@ -258,7 +258,7 @@ public final class DataUpdater {
      */
     public int refreshItems(final boolean shouldRebuild, final UpdateCallback callback) {
         // PushTicketを取得しにいく
-        final ShopListRequest request = new ShopListRequest();
+        final PushTicketRequest request = new PushTicketRequest();
         request.execute(new BaseRequest.Listener() {
             @Override
             public void onSuccess(BaseRequest baseRequest, BaseModel baseModel) {
@@ -287,7 +287,7 @@ public final class DataUpdater {
         return fetchTakeovers(null);
     }
     public int fetchTakeovers(final UpdateCallback callback) {
-        final SessionRequest request = new SessionRequest();
+        final NoticeRequest request = new NoticeRequest();
         request.execute(new BaseRequest.Listener() {
             @Override
             public void onSuccess(BaseRequest baseRequest, BaseModel baseModel) {
@@ -317,7 +317,7 @@ public final class DataUpdater {
     }
 
     public int fetchNewItems(final UpdateCallback callback) {
-        final ConfigRequest request = new ConfigRequest();
+        final QuestionnaireRequest request = new QuestionnaireRequest();
         request.execute(new BaseRequest.Listener() {
             @Override
             public void onSuccess(BaseRequest baseRequest, BaseModel baseModel) {
@@ -346,7 +346,7 @@ public final class DataUpdater {
         return fetchCategories(null);
     }
     public int fetchCategories(final UpdateCallback callback) {
-        final MemberRequest request = new MemberRequest();
+        final BannerRequest request = new BannerRequest();
         request.execute(new BaseRequest.Listener() {
             @Override
             public void onSuccess(BaseRequest baseRequest, BaseModel baseModel) {
@@ -463,7 +463,7 @@ public final class DataUpdater {
     }
 
     public int fetchUpdates(final UpdateCallback callback) {
-        final HeadcodeFetchRequest request = new HeadcodeFetchRequest();
+        final CouponRequest request = new CouponRequest();
         request.execute(new BaseRequest.Listener() {
             @Override
             public void onSuccess(BaseRequest baseRequest, BaseModel baseModel) {

@@ -6,9 +6,9 @@ import jp.drabelio.android.cl_smart.CLApplication;
 /**
  * Uses the current code in general purpose mode and the company code otherwise.
  */
-public class MemberRequest extends BaseRequest {
-    public MemberRequest() {
-        super(ApiEndpoints.MEMBER_URL);
+public class BannerRequest extends BaseRequest {
+    public BannerRequest() {
+        super(ApiEndpoints.BANNER_URL);
 
         responseType = AdInfo.class;
 

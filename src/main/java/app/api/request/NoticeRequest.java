@@ -3,9 +3,9 @@ package app.api.request;
 import app.api.NoticeStore;
 import jp.drabelio.android.cl_smart.CLApplication;
 
-public class SessionRequest extends BaseRequest {
-    public SessionRequest() {
-        super(ApiEndpoints.SESSION);
+public class NoticeRequest extends BaseRequest {
+    public NoticeRequest() {
+        super(ApiEndpoints.NOTICE);
         responseType = NoticeStore.class;
         addCommonParams();
 

@@ -3,12 +3,12 @@ package app.api.request;
 import app.api.PushTicketList;
 import jp.drabelio.android.cl_smart.CLApplication;
 
-public class ShopListRequest extends BaseRequest {
+public class PushTicketRequest extends BaseRequest {
     /**
      * Lists shops for the current code in general-purpose builds, otherwise for the company code.
      */
-    public ShopListRequest() {
-        super(ApiEndpoints.SHOP_LIST);
+    public PushTicketRequest() {
+        super(ApiEndpoints.PUSH);
         responseType = PushTicketList.class;
         addCommonParams();
         addAccountId();

@@ -3,13 +3,13 @@ package app.api.request;
 import app.api.QuestionnaireStore;
 import jp.drabelio.android.cl_smart.CLApplication;
 
-public class ConfigRequest extends BaseRequest {
+public class QuestionnaireRequest extends BaseRequest {
     /**
      * Requests configuration for the current code with the status flag; parsed as a
      * QuestionnaireStore.
      */
-    public ConfigRequest() {
-        super(ApiEndpoints.CONFIG);
+    public QuestionnaireRequest() {
+        super(ApiEndpoints.QUESTIONNAIRE);
         responseType = QuestionnaireStore.class;
         addCommonParams();
         addAccountId();

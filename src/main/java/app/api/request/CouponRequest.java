@@ -3,13 +3,13 @@ package app.api.request;
 import app.api.CouponBook;
 import jp.drabelio.android.cl_smart.CLApplication;
 
-public class HeadcodeFetchRequest extends BaseRequest {
+public class CouponRequest extends BaseRequest {
     /**
      * Requests data for the current code with the status flag set; the response is parsed as a
      * CouponBook.
      */
-    public HeadcodeFetchRequest() {
-        super(ApiEndpoints.HEADCODE_FETCH);
+    public CouponRequest() {
+        super(ApiEndpoints.COUPON);
         responseType = CouponBook.class;
         addCommonParams();
         addAccountId();

@@ -5,7 +5,7 @@ import app.api.SaleList;
 import app.api.session.XmlResponseParser;
 import jp.drabelio.android.cl_smart.CLApplication;
 
-public class ShopSearchRequest extends BaseRequest {
+public class HistoryRequest extends BaseRequest {
     /**
      * Remembers the start position so the response list knows which page it holds.
      */
@@ -14,12 +14,12 @@ public class ShopSearchRequest extends BaseRequest {
     /**
      * Starts with no status filter (-1), and head and store codes left to defaults.
      */
-    public ShopSearchRequest(int startItemNumber) {
+    public HistoryRequest(int startItemNumber) {
         this(startItemNumber, -1, null, null);
     }
 
-    public ShopSearchRequest(int startItemNumber, int statusFilter, String headCode, String storeCode) {
-        super(ApiEndpoints.SHOP_SEARCH);
+    public HistoryRequest(int startItemNumber, int statusFilter, String headCode, String storeCode) {
+        super(ApiEndpoints.HISTORY);
         responseType = SaleList.class;
         addCommonParams();
         addAccountId();

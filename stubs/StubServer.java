@@ -120,25 +120,25 @@ public class StubServer {
     }
 
     private void addRoutes() {
-        routes.put("smt_login.php", this::login);                         // LoginRequest2 -> Account
-        routes.put("smt_password.php", this::setPassword);                // LoginRequest (new password)
+        routes.put("smt_login.php", this::login);                         // LoginRequest -> Account
+        routes.put("smt_password.php", this::setPassword);                // PasswordRequest (new password)
         routes.put("smt_login_old.php", this::legacyLogin);               // LegacyLoginRequest -> StaffPresence
-        routes.put("smt_account_regist.php", this::registerAccount);      // PasswordChangeRequest -> StaffPresence
-        routes.put("smt_shop_check.php", this::shopCheck);               // StoreRequest -> StaffPresence
-        routes.put("smt_shop_add.php", this::shopAdd);                    // StoreInfoRequest -> StaffPresence
+        routes.put("smt_account_regist.php", this::registerAccount);      // AccountRegisterRequest -> StaffPresence
+        routes.put("smt_shop_check.php", this::shopCheck);               // ShopCheckRequest -> StaffPresence
+        routes.put("smt_shop_add.php", this::shopAdd);                    // ShopAddRequest -> StaffPresence
         routes.put("smt_headkey.php", this::headKey);                     // HeadkeyRequest -> StaffPresence
         routes.put("smt_card.php", this::cardSettings);                   // CardRequest -> UpdateInfo
-        routes.put("smt_version.php", this::version);                     // AppInitRequest -> AppSettings
+        routes.put("smt_version.php", this::version);                     // VersionRequest -> AppSettings
         routes.put("smt_online_check.php", this::onlineCheck);            // PhoneLookupRequest -> PresenceStatus
         routes.put("smt_online_regist.php", this::onlineRegister);        // MemberRegisterRequest -> SignupCheck
         routes.put("smt_online_mail.php", this::onlineMail);              // PhoneEmailRequest -> ContactInfo
         routes.put("smt_online_auth.php", this::onlineAuth);              // PhoneConfirmRequest -> PresenceSummary
         routes.put("smt_mail.php", this::recoveryMail);                   // EmailRequest -> StaffPresence
         routes.put("smt_confirm.php", this::recoveryConfirm);             // ConfirmRequest -> PresenceSummary
-        routes.put("smt_withdraw.php", this::withdraw);                   // LogoutRequest
-        routes.put("smt_address.php", this::address);                     // AccountRequest -> Address2
+        routes.put("smt_withdraw.php", this::withdraw);                   // WithdrawRequest
+        routes.put("smt_address.php", this::address);                     // AddressRequest -> Address2
         routes.put("smt_address_update.php", this::addressUpdate);        // AddressUpdateRequest
-        routes.put("smt_agreement.php", this::agreementPage);             // AnonymousRequest (raw HTML)
+        routes.put("smt_agreement.php", this::agreementPage);             // AgreementRequest (raw HTML)
         routes.put("smt_banner.php", this::banners);                      // BannerRequest -> AdInfo
         routes.put("smt_push.php", this::pushTickets);                    // PushTicketRequest -> PushTicketList
         routes.put("smt_token.php", this::token);                         // TokenRequest

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import app.api.BaseModel;
 import app.api.request.BaseRequest;
-import app.api.request.LogoutRequest;
+import app.api.request.WithdrawRequest;
 import app.dialog.ConfirmDialog;
 import app.ui.base.BaseFragment;
 
@@ -23,7 +23,7 @@ import jp.drabelio.android.cl_smart.CLsenka0034.R;
 import jp.drabelio.android.cl_smart.MainActivity;
 
 /**
- * Screen that confirms and performs account deletion. Deletion is sent as a LogoutRequest for the
+ * Screen that confirms and performs account deletion. Deletion is sent as a WithdrawRequest for the
  * first account entry.
  */
 public class DeleteAccountFragment extends BaseFragment {
@@ -62,7 +62,7 @@ public class DeleteAccountFragment extends BaseFragment {
         // Only entries.get(0) is used, so an empty entries list throws before any request is sent.
         String incorporateId = CLApplication.instance.getUserData().entries.get(0).head.incorporateId;
 
-        LogoutRequest logoutRequest = new LogoutRequest(companyCode, incorporateId);
+        WithdrawRequest logoutRequest = new WithdrawRequest(companyCode, incorporateId);
         logoutRequest.execute(new BaseRequest.Listener() {
             @Override
             public void onSuccess(final BaseRequest request, final BaseModel model) {

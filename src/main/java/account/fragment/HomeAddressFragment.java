@@ -14,7 +14,7 @@ import app.core.SessionManager;
 import app.api.Account;
 import app.api.Address2;
 import app.api.BaseModel;
-import app.api.request.AccountRequest;
+import app.api.request.AddressRequest;
 import app.api.request.AddressUpdateRequest;
 import app.api.request.BaseRequest;
 import app.api.session.TaskRunner;
@@ -255,7 +255,7 @@ public class HomeAddressFragment extends BaseFragment {
 
         String incorporateId = CLApplication.instance.getUserData().findIncorporateId(entry.head.headCode);
 
-        AccountRequest accountRequest = new AccountRequest(incorporateId);
+        AddressRequest accountRequest = new AddressRequest(incorporateId);
         accountRequest.setCancelled(true);
         accountRequest.execute(new BaseRequest.Listener() {
             @Override

@@ -18,15 +18,15 @@ import app.api.Account;
 import app.api.AppSettings;
 import app.api.BaseModel;
 import app.api.PresenceSummary;
-import app.api.request.AppInitRequest;
+import app.api.request.VersionRequest;
 import app.api.request.BaseRequest;
 import app.api.request.ConfirmRequest;
 import app.api.request.EmailRequest;
+import app.api.request.PasswordRequest;
 import app.api.request.LoginRequest;
-import app.api.request.LoginRequest2;
-import app.api.request.PasswordChangeRequest;
-import app.api.request.StoreInfoRequest;
-import app.api.request.StoreRequest;
+import app.api.request.AccountRegisterRequest;
+import app.api.request.ShopAddRequest;
+import app.api.request.ShopCheckRequest;
 import jp.drabelio.android.cl_smart.CLApplication;
 import jp.drabelio.android.cl_smart.CLsenka0034.R;
 
@@ -290,7 +290,7 @@ public class SessionManager {
      * one, its package name is kept for getUpdatePackageName.
      */
     public void requestVersionCheck() {
-        new AppInitRequest().execute(new BaseRequest.Listener() {
+        new VersionRequest().execute(new BaseRequest.Listener() {
             @Override
             public void onSuccess(BaseRequest req, BaseModel response) {
                 AppSettings settings = (AppSettings) response;
@@ -472,7 +472,7 @@ public class SessionManager {
     }
 
     private void sendLogin(final String accountId, final String password, final String incorporateId, final Callback callback) {
-        new LoginRequest2(accountId, password, incorporateId).execute(new Forward(callback) {
+        new LoginRequest(accountId, password, incorporateId).execute(new Forward(callback) {
             @Override
             public void onSuccess(BaseRequest req, BaseModel response) {
                 Account account = (Account) response;
@@ -490,7 +490,7 @@ public class SessionManager {
 
     /** Sets a new password for the stored account, and stores it. */
     public void login(final String password, final Callback callback) {
-        new LoginRequest(getAccountKeyValue(), password).execute(new Forward(callback) {
+        new PasswordRequest(getAccountKeyValue(), password).execute(new Forward(callback) {
             @Override
             public void onSuccess(BaseRequest req, BaseModel response) {
                 saveCredentials(getAccountKeyValue(), password);
@@ -504,7 +504,7 @@ public class SessionManager {
      * head and store names.
      */
     public void registerAccount(String headCode, String storeCode, final String incorporateId, String telNo, String accountId, String password, Callback callback) {
-        new PasswordChangeRequest(headCode, storeCode, incorporateId, telNo, accountId, password).execute(new Forward(callback));
+        new AccountRegisterRequest(headCode, storeCode, incorporateId, telNo, accountId, password).execute(new Forward(callback));
     }
 
     /**
@@ -548,7 +548,7 @@ public class SessionManager {
      * it. The StaffPresence of the first reply is handed on.
      */
     public void authenticate(String incorporateId, String headCode, String storeCode, final Callback callback) {
-        new StoreInfoRequest(incorporateId, headCode, storeCode).execute(new Forward(callback) {
+        new ShopAddRequest(incorporateId, headCode, storeCode).execute(new Forward(callback) {
             @Override
             public void onSuccess(BaseRequest req, final BaseModel response) {
                 refreshToken(new Callback() {
@@ -575,7 +575,7 @@ public class SessionManager {
      * (log in) or not (register).
      */
     public void registerDevice(String headCode, String storeCode, String incorporateId, Callback callback) {
-        new StoreRequest(headCode, storeCode, incorporateId).execute(new Forward(callback));
+        new ShopCheckRequest(headCode, storeCode, incorporateId).execute(new Forward(callback));
     }
 
     /** Hands a request's outcome on to the callback, if any; a subclass does its own work on success first. */

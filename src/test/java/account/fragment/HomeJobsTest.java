@@ -116,7 +116,7 @@ public class HomeJobsTest extends AppTest {
         // The only card: no arrow to a next one.
         assertEquals(View.INVISIBLE, view(home, R.id.nextButton).getVisibility());
         // The account changed on the server meanwhile: a shop added from another device.
-        assertEquals(0, send(new app.api.request.StoreInfoRequest("1000000003", "1001", "0001")).code);
+        assertEquals(0, send(new app.api.request.ShopAddRequest("1000000003", "1001", "0001")).code);
         titleLeft(main);
         waitFor(() -> home.getView() != null && home.getView().findViewById(R.id.statusViewPager) != before
                 && ((ViewPager) home.getView().findViewById(R.id.statusViewPager)).getAdapter().getCount() == 2);
@@ -259,7 +259,7 @@ public class HomeJobsTest extends AppTest {
         assertTrue(dialogText().contains(main.getString(R.string.address_register_completed)));
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(modal.isFinishing());
-        assertEquals("グリーンハイツ502", ((app.api.Address2) send(new app.api.request.AccountRequest("1000000001")).body).addressLine2);
+        assertEquals("グリーンハイツ502", ((app.api.Address2) send(new app.api.request.AddressRequest("1000000001")).body).addressLine2);
     }
 
     @Test
@@ -303,7 +303,7 @@ public class HomeJobsTest extends AppTest {
         MainActivity again = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         prompt(again);
         assertFalse(CLApplication.instance.getSettingsStore().isLoggedIn());
-        assertEquals(3, send(new app.api.request.LoginRequest2("suzuki0034", "hima2024", null)).code);
+        assertEquals(3, send(new app.api.request.LoginRequest("suzuki0034", "hima2024", null)).code);
     }
 
     /** Waits for a dialog on screen that holds the view, and returns it. */
@@ -530,7 +530,7 @@ public class HomeJobsTest extends AppTest {
         click(waitTop(main, AccountFragment.class), R.id.deleteButton);
         DeleteAccountFragment delete = waitTop(main, DeleteAccountFragment.class);
         waitFor(() -> delete.getView().findViewById(R.id.deleteButton) != null);
-        assertEquals(0, send(new app.api.request.LogoutRequest(CLApplication.instance.getCompanyCode(),
+        assertEquals(0, send(new app.api.request.WithdrawRequest(CLApplication.instance.getCompanyCode(),
                 CLApplication.instance.getUserData().entries.get(0).head.incorporateId)).code);
         click(delete, R.id.deleteButton);
         press(DialogInterface.BUTTON_POSITIVE);

@@ -45,7 +45,7 @@ import app.api.PushTicket;
 import app.api.PushTicketList;
 import app.api.SignupCheck;
 import app.api.request.ApiEndpoints;
-import app.api.request.LoginRequest2;
+import app.api.request.LoginRequest;
 import app.api.session.DataUpdater;
 import app.api.session.FieldMapping;
 import app.api.session.XmlResponseParser;
@@ -224,7 +224,7 @@ public class ContentRulesTest extends AppTest {
     /** A request executed again reports the outcome of the new run. */
     @Test
     public void aRequestExecutedAgainReportsTheNewRun() {
-        LoginRequest2 request = new LoginRequest2("tanaka0034", "aoba2024", null);
+        LoginRequest request = new LoginRequest("tanaka0034", "aoba2024", null);
         String url = request.url;
         request.url = "http://127.0.0.1:1/";
         assertEquals(20001, send(request).code);
@@ -237,7 +237,7 @@ public class ContentRulesTest extends AppTest {
     /** The member barcodes are ASCII digits whatever digits the device's language writes. */
     @Test
     public void barcodesUseAsciiDigitsInAnyLanguage() {
-        Account account = (Account) send(new LoginRequest2("tanaka0034", "aoba2024", null)).body;
+        Account account = (Account) send(new LoginRequest("tanaka0034", "aoba2024", null)).body;
         Locale locale = Locale.getDefault();
         try {
             Locale.setDefault(Locale.forLanguageTag("ar-EG"));

@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import app.api.Account;
 import app.api.request.ApiEndpoints;
-import app.api.request.AppInitRequest;
+import app.api.request.VersionRequest;
 import app.dialog.ConfirmDialog;
 import jp.drabelio.android.cl_smart.CLsenka0034.R;
 import jp.drabelio.android.cl_smart.barcode.BarcodeView;
@@ -147,7 +147,7 @@ public class ShellJobsTest extends AppTest {
     public void aFailedRequestShowsTheErrorDialog() {
         login("tanaka0034", "aoba2024");
         MainActivity main = startMain(0);
-        AppInitRequest request = new AppInitRequest();
+        VersionRequest request = new VersionRequest();
         request.url = ApiEndpoints.baseUrl + "missing.php";
         assertEquals(11404, send(request).code);
         AlertDialog dialog = dialog(main);
@@ -157,7 +157,7 @@ public class ShellJobsTest extends AppTest {
         assertFalse(main.isErrorDialogShown());
 
         ApiEndpoints.setBaseUrl("http://127.0.0.1:9/");
-        send(new AppInitRequest());
+        send(new VersionRequest());
         assertEquals(main.getString(R.string.common_network_error_message), text(dialog(main), android.R.id.message));
     }
 

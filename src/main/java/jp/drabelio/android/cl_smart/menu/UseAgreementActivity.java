@@ -9,7 +9,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 
 import app.api.BaseModel;
-import app.api.request.AnonymousRequest;
+import app.api.request.AgreementRequest;
 import app.api.request.BaseRequest;
 import app.dialog.ConfirmDialog;
 import app.ui.base.TitleBarActivity;
@@ -188,7 +188,7 @@ public class UseAgreementActivity extends TitleBarActivity {
             headcode = CLApplication.instance.getFcCompanyCode();
         }
 
-        BaseRequest req = new AnonymousRequest(headcode);
+        BaseRequest req = new AgreementRequest(headcode);
         // The request is marked cancelled before execute. onError is empty, so failures leave the
         // buttons disabled.
         req.setCancelled(true);

@@ -5,9 +5,9 @@ import app.api.StaffPresence;
 /**
  * The stored account id goes into accountid, while the accountId argument goes into incorporateid.
  */
-public class StoreInfoRequest extends BaseRequest {
-    public StoreInfoRequest(String accountId, String headCode, String storeCode) {
-        super(ApiEndpoints.STORE_INFO_URL);
+public class ShopAddRequest extends BaseRequest {
+    public ShopAddRequest(String accountId, String headCode, String storeCode) {
+        super(ApiEndpoints.SHOP_ADD_URL);
 
         responseType = StaffPresence.class;
 

@@ -3,12 +3,12 @@ package app.api.request;
 import app.api.AppSettings;
 import jp.drabelio.android.cl_smart.CLApplication;
 
-public class AppInitRequest extends BaseRequest {
+public class VersionRequest extends BaseRequest {
     /**
      * FC mode sends the FC company code as headcode; otherwise the regular company code.
      */
-    public AppInitRequest() {
-        super(ApiEndpoints.APP_INIT);
+    public VersionRequest() {
+        super(ApiEndpoints.VERSION);
         responseType = AppSettings.class;
         addCommonParams();
 

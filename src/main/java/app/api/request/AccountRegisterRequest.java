@@ -2,14 +2,14 @@ package app.api.request;
 
 import app.api.StaffPresence;
 
-public class PasswordChangeRequest extends BaseRequest {
+public class AccountRegisterRequest extends BaseRequest {
 
     /**
      * The email goes in as the account id and the new password as "pass".
      */
-    public PasswordChangeRequest(String headCode, String storeCode, String incorporateId,
+    public AccountRegisterRequest(String headCode, String storeCode, String incorporateId,
                                  String phone, String email, String newPass) {
-        super(ApiEndpoints.PASSWORD_CHANGE);
+        super(ApiEndpoints.ACCOUNT_REGISTER);
         responseType = StaffPresence.class;
         addCommonParams();
 

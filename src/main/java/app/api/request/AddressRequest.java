@@ -5,9 +5,9 @@ import app.api.Address2;
 /**
  * orderType is sent as incorporateid.
  */
-public class AccountRequest extends BaseRequest {
-    public AccountRequest(String orderType) {
-        super(ApiEndpoints.ACCOUNT_URL);
+public class AddressRequest extends BaseRequest {
+    public AddressRequest(String orderType) {
+        super(ApiEndpoints.ADDRESS_URL);
 
         responseType = Address2.class;
 

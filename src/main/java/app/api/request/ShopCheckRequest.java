@@ -5,9 +5,9 @@ import app.api.StaffPresence;
 /**
  * The reserveNo argument is sent as headcode and accountId is sent as storecode.
  */
-public class StoreRequest extends BaseRequest {
-    public StoreRequest(String reserveNo, String accountId, String incorporateId) {
-        super(ApiEndpoints.STORE_URL);
+public class ShopCheckRequest extends BaseRequest {
+    public ShopCheckRequest(String reserveNo, String accountId, String incorporateId) {
+        super(ApiEndpoints.SHOP_CHECK_URL);
 
         responseType = StaffPresence.class;
 

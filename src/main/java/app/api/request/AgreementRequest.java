@@ -1,11 +1,11 @@
 package app.api.request;
 
-public class AnonymousRequest extends BaseRequest {
+public class AgreementRequest extends BaseRequest {
     /**
      * Built already cancelled, so it carries parameters without an expected response.
      */
-    public AnonymousRequest(String code) {
-        super(ApiEndpoints.ANONYMOUS);
+    public AgreementRequest(String code) {
+        super(ApiEndpoints.AGREEMENT);
         addCommonParams();
         addParam("headcode", code);
 

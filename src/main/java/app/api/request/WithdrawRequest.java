@@ -3,9 +3,9 @@ package app.api.request;
 /**
  * reserveDate is sent as headcode and currentEmployees as incorporateid.
  */
-public class LogoutRequest extends BaseRequest {
-    public LogoutRequest(String reserveDate, String currentEmployees) {
-        super(ApiEndpoints.LOGOUT_URL);
+public class WithdrawRequest extends BaseRequest {
+    public WithdrawRequest(String reserveDate, String currentEmployees) {
+        super(ApiEndpoints.WITHDRAW_URL);
 
         addCommonParams();
         addParam("headcode", reserveDate);

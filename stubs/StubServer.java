@@ -143,20 +143,20 @@ public class StubServer {
         routes.put("smt_push.php", this::pushTickets);                    // PushTicketRequest -> PushTicketList
         routes.put("smt_token.php", this::token);                         // TokenRequest
         routes.put("smt_head_notice.php", this::headNotice);              // HeadNoticeRequest
-        routes.put("smt_beacon.php", this::beacon);                       // IncorporateRequest -> Banner
+        routes.put("smt_beacon.php", this::beacon);                       // BeaconRequest -> Banner
         routes.put("smt_history.php", this::history);                     // HistoryRequest -> SaleList
-        routes.put("smt_history_detail.php", this::receipt);              // SlipRequest2 -> SalesReceipt
-        routes.put("smt_cargo_booking.php", this::cargo);                 // SlipRequest -> CargoRequest
-        routes.put("smt_cargo_booking_regist.php", this::cargoRegister);  // CancelRequest
-        routes.put("smt_delivery.php", this::delivery);                   // StoreInfoRequest2 -> DeliveryReceipt
-        routes.put("smt_delivery_regist.php", this::deliveryRegister);    // ItemsRequest
-        routes.put("smt_locker.php", this::locker);                       // LineRequest -> PresenceResult
+        routes.put("smt_history_detail.php", this::receipt);              // HistoryDetailRequest -> SalesReceipt
+        routes.put("smt_cargo_booking.php", this::cargo);                 // CargoBookingRequest -> CargoRequest
+        routes.put("smt_cargo_booking_regist.php", this::cargoRegister);  // CargoBookingRegisterRequest
+        routes.put("smt_delivery.php", this::delivery);                   // DeliveryRequest -> DeliveryReceipt
+        routes.put("smt_delivery_regist.php", this::deliveryRegister);    // DeliveryRegisterRequest
+        routes.put("smt_locker.php", this::locker);                       // LockerRequest -> PresenceResult
         routes.put("smt_return_reserve.php", this::reserve);              // ReserveRequest
-        routes.put("smt_receipt_image.php", this::priceAnswer);           // PriceRequest
+        routes.put("smt_receipt_image.php", this::priceAnswer);           // ReceiptImageRequest
         routes.put("smt_notice.php", this::noticeList);                   // NoticeRequest -> NoticeStore
-        routes.put("smt_notice_detail.php", this::noticeDetail);          // InfoRequest -> PointSummary
+        routes.put("smt_notice_detail.php", this::noticeDetail);          // NoticeDetailRequest -> PointSummary
         routes.put("smt_coupon.php", this::couponList);                   // CouponRequest -> CouponBook
-        routes.put("smt_coupon_detail.php", this::couponDetail);          // ShopInfoRequest -> PointReward
+        routes.put("smt_coupon_detail.php", this::couponDetail);          // CouponDetailRequest -> PointReward
         routes.put("smt_questionnaire.php", this::questionnaireList);     // QuestionnaireRequest -> QuestionnaireStore
         routes.put("smt_web_questionnaire.php", this::questionPage);      // QUESTION_URL (WebView form)
         routes.put("smt_web_storemap.php", this::storeMap);               // STORE_MAP_URL (WebView)

@@ -56,7 +56,7 @@ import app.api.ItemList;
 import app.api.Membership;
 import app.api.StoreMenuEntry;
 import app.api.request.BaseRequest;
-import app.api.request.IncorporateRequest;
+import app.api.request.BeaconRequest;
 import app.api.session.TaskRunner;
 import app.barcode.BarcodeRenderer;
 import app.ui.base.BaseFragment;
@@ -963,7 +963,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
                     ビーコンアラート表示
   ____________________________________________________________*/
   public void loadShopDetail(Account.Entry shop) {
-    IncorporateRequest request =  new IncorporateRequest(shop);
+    BeaconRequest request =  new BeaconRequest(shop);
     request.execute(new BaseRequest.Listener() {
       @Override
       public void onSuccess(BaseRequest request, BaseModel response) {

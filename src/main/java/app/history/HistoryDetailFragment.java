@@ -36,7 +36,7 @@ import app.api.SalesReceipt;
 import app.api.SlipRecord;
 import app.api.request.ApiEndpoints;
 import app.api.request.BaseRequest;
-import app.api.request.SlipRequest2;
+import app.api.request.HistoryDetailRequest;
 import app.api.session.DataUpdater;
 import app.core.SessionManager;
 import app.core.ThemeColors;
@@ -647,7 +647,7 @@ public class HistoryDetailFragment extends BaseFragment implements ViewPager.OnP
         dispatchIntCommand(R.string.common_getting_data_progress_message);
         Account uData = CLApplication.instance.getUserData();
         String baseEndpoint = uData.findIncorporateId(selectedItem.headCode);
-        SlipRequest2 request = new SlipRequest2(baseEndpoint, selectedItem);
+        HistoryDetailRequest request = new HistoryDetailRequest(baseEndpoint, selectedItem);
         request.execute(new BaseRequest.Listener() {
             public void onSuccess(BaseRequest request, BaseModel response) {
                 // Reads the header again because currentIndex may have moved while the request

@@ -20,7 +20,7 @@ import app.api.PresenceResult;
 import app.api.SalesReceipt;
 import app.api.SlipRecord;
 import app.api.request.BaseRequest;
-import app.api.request.LineRequest;
+import app.api.request.LockerRequest;
 import app.dialog.ProgressDialog;
 import app.ui.base.BaseFragment;
 import app.ui.base.SectionedAdapter;
@@ -185,7 +185,7 @@ public class LockerFragment extends BaseFragment {
         progressDialog.showDialog();
 
         String url = CLApplication.instance.getUserData().findIncorporateId(request.headCode);
-        BaseRequest req = new LineRequest(
+        BaseRequest req = new LockerRequest(
                 url,
                 request,
                 this.lockerInfo,

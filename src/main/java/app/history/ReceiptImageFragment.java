@@ -23,7 +23,7 @@ import app.api.BaseModel;
 import app.api.ItemDetail;
 import app.api.SlipRecord;
 import app.api.request.BaseRequest;
-import app.api.request.PriceRequest;
+import app.api.request.ReceiptImageRequest;
 import app.dialog.ProgressDialog;
 
 import java.util.ArrayList;
@@ -336,7 +336,7 @@ public class ReceiptImageFragment extends BaseFragment {
                 String saleBranchCode = CLApplication.instance.getUserData().findIncorporateId(detail.headCode);
                 // mode is passed as mailIndex: 1 means OK and 2 means cancel, matching the
                 // constants above.
-                BaseRequest request = new PriceRequest(saleBranchCode, detail, imageDetail, mailIndex, imageDetail.dialogInfo.infoPrice);
+                BaseRequest request = new ReceiptImageRequest(saleBranchCode, detail, imageDetail, mailIndex, imageDetail.dialogInfo.infoPrice);
                 request.setCancelled(true);
                 request.execute(new BaseRequest.Listener() {
 

@@ -20,7 +20,7 @@ import app.api.InfoNotice;
 import app.api.PointSummary;
 import app.api.NoticeStore;
 import app.api.request.BaseRequest;
-import app.api.request.InfoRequest;
+import app.api.request.NoticeDetailRequest;
 import app.dialog.ConfirmDialog;
 
 import java.util.ArrayList;
@@ -335,7 +335,7 @@ public class NoticeDetailFragment extends BaseFragment
             checkCode = CLApplication.instance.getSettingsStore().getIncorporateId();
         }
 
-        InfoRequest infoTask = new InfoRequest(checkCode, currentNotice);
+        NoticeDetailRequest infoTask = new NoticeDetailRequest(checkCode, currentNotice);
         infoTask.execute(new BaseRequest.Listener() {
 
             @Override

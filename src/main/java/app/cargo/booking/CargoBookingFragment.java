@@ -16,8 +16,8 @@ import app.api.Account;
 import app.api.BaseModel;
 import app.api.CargoRequest;
 import app.api.request.BaseRequest;
-import app.api.request.CancelRequest;
-import app.api.request.SlipRequest;
+import app.api.request.CargoBookingRegisterRequest;
+import app.api.request.CargoBookingRequest;
 import app.dialog.ProgressDialog;
 import app.ui.base.BaseFragment;
 
@@ -92,7 +92,7 @@ public class CargoBookingFragment extends BaseFragment {
 
         final int completedMessage = message;
         String base_url = CLApplication.instance.getUserData().findIncorporateId(this.booking.head.headCode);
-        CancelRequest request = new CancelRequest(base_url, this.booking, date, time, cancel);
+        CargoBookingRegisterRequest request = new CargoBookingRegisterRequest(base_url, this.booking, date, time, cancel);
         request.setCancelled(true);
         request.execute(new BaseRequest.Listener() {
             @Override
@@ -304,7 +304,7 @@ public class CargoBookingFragment extends BaseFragment {
         this.progressDialog.showDialog();
 
         String base_url = CLApplication.instance.getUserData().findIncorporateId(this.booking.head.headCode);
-        SlipRequest request = new SlipRequest(base_url, this.booking);
+        CargoBookingRequest request = new CargoBookingRequest(base_url, this.booking);
         request.setCancelled(true);
         request.execute(new BaseRequest.Listener() {
             @Override

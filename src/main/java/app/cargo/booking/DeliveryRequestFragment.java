@@ -21,8 +21,8 @@ import app.api.Account;
 import app.api.BaseModel;
 import app.api.DeliveryReceipt;
 import app.api.request.BaseRequest;
-import app.api.request.ItemsRequest;
-import app.api.request.StoreInfoRequest2;
+import app.api.request.DeliveryRegisterRequest;
+import app.api.request.DeliveryRequest;
 import app.dialog.ProgressDialog;
 import app.ui.base.BaseFragment;
 import app.ui.base.SectionedAdapter;
@@ -95,7 +95,7 @@ public class DeliveryRequestFragment extends BaseFragment {
 		progressDialog.showDialog();
 
 		String incorporateId = CLApplication.instance.getUserData().findIncorporateId(reservation.head.headCode);
-		BaseRequest request = new StoreInfoRequest2(incorporateId, reservation);
+		BaseRequest request = new DeliveryRequest(incorporateId, reservation);
 		request.setCancelled(true);
 		request.execute(new BaseRequest.Listener() {
 			@Override
@@ -375,7 +375,7 @@ public class DeliveryRequestFragment extends BaseFragment {
 		String incorporateId = CLApplication.instance.getUserData().findIncorporateId(reservation.head.headCode);
 		// Register sends only the slips chosen in updateSelectedSlips; cancel passes whatever
 		// selectedSlips holds, as updateSelectedSlips never fills it outside register mode.
-		BaseRequest request = new ItemsRequest(incorporateId, reservation, requestDate, requestTime, cancelFlag, selectedSlips);
+		BaseRequest request = new DeliveryRegisterRequest(incorporateId, reservation, requestDate, requestTime, cancelFlag, selectedSlips);
 		request.setCancelled(true);
 		request.execute(new BaseRequest.Listener() {
 			@Override

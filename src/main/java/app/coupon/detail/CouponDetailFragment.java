@@ -18,7 +18,7 @@ import app.api.BaseModel;
 import app.api.Coupon;
 import app.api.PointReward;
 import app.api.request.BaseRequest;
-import app.api.request.ShopInfoRequest;
+import app.api.request.CouponDetailRequest;
 import app.core.TextAutoSizer;
 import app.dialog.ConfirmDialog;
 import app.ui.base.BaseFragment;
@@ -120,7 +120,7 @@ public class CouponDetailFragment extends BaseFragment implements ViewPager.OnPa
         // The detail URL is keyed by the coupon's headCode, not by its couponId.
         String url = CLApplication.instance.getUserData().findIncorporateId(currentCoupon.headCode);
 
-        new ShopInfoRequest(url, currentCoupon).execute(new BaseRequest.Listener() {
+        new CouponDetailRequest(url, currentCoupon).execute(new BaseRequest.Listener() {
             @Override
             public void onSuccess(BaseRequest request, BaseModel model) {
                 // The listener is notified and the progress is closed before the model is stored,

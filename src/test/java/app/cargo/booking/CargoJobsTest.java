@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.api.Account;
-import app.api.request.CancelRequest;
+import app.api.request.CargoBookingRegisterRequest;
 import app.history.HistoryJobsTest;
 import jp.drabelio.android.cl_smart.AppTest;
 import jp.drabelio.android.cl_smart.CLApplication;
@@ -112,7 +112,7 @@ public class CargoJobsTest extends AppTest {
         Account.Entry shop = CLApplication.instance.getUserData().entries.get(0);
         NumberPicker dates = (NumberPicker) modal.get().findViewById(R.id.requestdate);
         String day = dates.getDisplayedValues()[0].replaceAll("\\D", "").substring(0, 8);
-        assertEquals(0, send(new CancelRequest(shop.head.incorporateId, shop, day, "1", 0)).code);
+        assertEquals(0, send(new CargoBookingRegisterRequest(shop.head.incorporateId, shop, day, "1", 0)).code);
 
         tap(modal.get(), R.id.registerButton);
         waitForDialog();

@@ -3,13 +3,13 @@ package app.api.request;
 import app.api.SalesReceipt;
 import app.api.SlipRecord;
 
-public class SlipRequest2 extends BaseRequest {
+public class HistoryDetailRequest extends BaseRequest {
     /**
      * A slip is identified by head, store, business date, slip number, sequence and slip sequence
      * together.
      */
-    public SlipRequest2(String incorporateId, SlipRecord slipRecord) {
-        super(ApiEndpoints.SLIP);
+    public HistoryDetailRequest(String incorporateId, SlipRecord slipRecord) {
+        super(ApiEndpoints.HISTORY_DETAIL);
         responseType = SalesReceipt.class;
         addCommonParams();
         addParam("incorporateid", incorporateId);

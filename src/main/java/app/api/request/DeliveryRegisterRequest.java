@@ -8,9 +8,9 @@ import app.api.DeliveryReceipt;
 /**
  * With cancelFlag 0 the slips map is read, so it must not be null then.
  */
-public class ItemsRequest extends BaseRequest {
-    public ItemsRequest(String incorporateId, Account.Entry store, String requestDate, String timeZone, int cancelFlag, Map<String, DeliveryReceipt.SlipItem> slips) {
-        super(ApiEndpoints.ITEMS_URL);
+public class DeliveryRegisterRequest extends BaseRequest {
+    public DeliveryRegisterRequest(String incorporateId, Account.Entry store, String requestDate, String timeZone, int cancelFlag, Map<String, DeliveryReceipt.SlipItem> slips) {
+        super(ApiEndpoints.DELIVERY_REGISTER_URL);
 
         addCommonParams();
         addParam("incorporateid", incorporateId);

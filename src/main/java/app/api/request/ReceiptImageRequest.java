@@ -6,12 +6,12 @@ import app.api.SlipRecord;
 /**
  * Sends the price status for one item line of a slip.
  */
-public class PriceRequest extends BaseRequest {
+public class ReceiptImageRequest extends BaseRequest {
     public static final int OPTION_1 = 1;
     public static final int OPTION_2 = 2;
 
-    public PriceRequest(String incorporateId, SlipRecord slip, ItemDetail item, int status, String infoPrice) {
-        super(ApiEndpoints.PRICE_URL);
+    public ReceiptImageRequest(String incorporateId, SlipRecord slip, ItemDetail item, int status, String infoPrice) {
+        super(ApiEndpoints.RECEIPT_IMAGE_URL);
 
         addCommonParams();
         addParam("incorporateid", incorporateId);

@@ -3,12 +3,12 @@ package app.api.request;
 import app.api.InfoNotice;
 import app.api.PointSummary;
 
-public class InfoRequest extends BaseRequest {
+public class NoticeDetailRequest extends BaseRequest {
     /**
      * Fetches one info item by head code and info id; the response is parsed as a PointSummary.
      */
-    public InfoRequest(String incorporateId, InfoNotice i) {
-        super(ApiEndpoints.INFO);
+    public NoticeDetailRequest(String incorporateId, InfoNotice i) {
+        super(ApiEndpoints.NOTICE_DETAIL);
         responseType = PointSummary.class;
         addCommonParams();
 

@@ -6,9 +6,9 @@ import app.api.PointReward;
 /**
  * Asks for the shop details behind one coupon; the response is parsed as a PointReward.
  */
-public class ShopInfoRequest extends BaseRequest {
-    public ShopInfoRequest(String incorporateId, Coupon coupon) {
-        super(ApiEndpoints.SHOP_INFO);
+public class CouponDetailRequest extends BaseRequest {
+    public CouponDetailRequest(String incorporateId, Coupon coupon) {
+        super(ApiEndpoints.COUPON_DETAIL);
         responseType = PointReward.class;
         addCommonParams();
 

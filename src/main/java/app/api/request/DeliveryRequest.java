@@ -3,13 +3,13 @@ package app.api.request;
 import app.api.Account;
 import app.api.DeliveryReceipt;
 
-public class StoreInfoRequest2 extends BaseRequest {
+public class DeliveryRequest extends BaseRequest {
     /**
      * Asks for one store's details, identified by the entry's head and store codes; parsed as
      * DeliveryReceipt.
      */
-    public StoreInfoRequest2(String incorporateId, Account.Entry entry) {
-        super(ApiEndpoints.STORE_INFO);
+    public DeliveryRequest(String incorporateId, Account.Entry entry) {
+        super(ApiEndpoints.DELIVERY);
         responseType = DeliveryReceipt.class;
         addCommonParams();
         addParam("incorporateid", incorporateId);

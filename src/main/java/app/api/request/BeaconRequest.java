@@ -7,9 +7,9 @@ import jp.drabelio.android.cl_smart.CLApplication;
 /**
  * The incorporate id always comes from settings and never from the account entry.
  */
-public class IncorporateRequest extends BaseRequest {
-    public IncorporateRequest(Account.Entry account) {
-        super(ApiEndpoints.INCORPORATE_URL);
+public class BeaconRequest extends BaseRequest {
+    public BeaconRequest(Account.Entry account) {
+        super(ApiEndpoints.BEACON_URL);
 
         responseType = Banner.class;
 

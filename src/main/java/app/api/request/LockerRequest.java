@@ -10,9 +10,9 @@ import app.api.SlipRecord;
 /**
  * Only active receipt lines are sent, and their indexes run without gaps.
  */
-public class LineRequest extends BaseRequest {
-    public LineRequest(String incorporateId, SlipRecord slip, SalesReceipt receipt, String requestDate, int cancelFlag) {
-        super(ApiEndpoints.LINE_URL);
+public class LockerRequest extends BaseRequest {
+    public LockerRequest(String incorporateId, SlipRecord slip, SalesReceipt receipt, String requestDate, int cancelFlag) {
+        super(ApiEndpoints.LOCKER_URL);
 
         responseType = PresenceResult.class;
 

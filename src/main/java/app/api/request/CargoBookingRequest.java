@@ -6,9 +6,9 @@ import app.api.CargoRequest;
 /**
  * Sends only the common parameters plus the incorporate, head and store codes.
  */
-public class SlipRequest extends BaseRequest {
-    public SlipRequest(String incorporateId, Account.Entry store) {
-        super(ApiEndpoints.SLIP_URL);
+public class CargoBookingRequest extends BaseRequest {
+    public CargoBookingRequest(String incorporateId, Account.Entry store) {
+        super(ApiEndpoints.CARGO_BOOKING_URL);
 
         responseType = CargoRequest.class;
 

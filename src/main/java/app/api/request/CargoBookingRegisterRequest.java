@@ -6,9 +6,9 @@ import app.api.Account;
  * Builds the cancel call; the parameters are only queued here and nothing is sent until execute is
  * called.
  */
-public class CancelRequest extends BaseRequest {
-    public CancelRequest(String incorporateId, Account.Entry store, String requestDate, String timeZone, int cancelFlag) {
-        super(ApiEndpoints.CANCEL_URL);
+public class CargoBookingRegisterRequest extends BaseRequest {
+    public CargoBookingRegisterRequest(String incorporateId, Account.Entry store, String requestDate, String timeZone, int cancelFlag) {
+        super(ApiEndpoints.CARGO_BOOKING_REGISTER_URL);
 
         // Common parameters go first because the LinkedHashMap keeps insertion order in the
         // encoded body.

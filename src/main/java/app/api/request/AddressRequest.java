@@ -3,15 +3,15 @@ package app.api.request;
 import app.api.Address2;
 
 /**
- * orderType is sent as incorporateid.
+ * Asks for the address stored under the incorporate id.
  */
 public class AddressRequest extends BaseRequest {
-    public AddressRequest(String orderType) {
+    public AddressRequest(String incorporateId) {
         super(ApiEndpoints.ADDRESS_URL);
 
         responseType = Address2.class;
 
         addCommonParams();
-        addParam("incorporateid", orderType);
+        addParam("incorporateid", incorporateId);
     }
 }

@@ -3,18 +3,18 @@ package app.api.request;
 import app.api.PresenceSummary;
 
 /**
- * cargoNumber is sent as confirmid, slipNo as accountid, and storeNo as headcode.
+ * Sends the confirmation code of a mail with the account id and the head code.
  */
 public class ConfirmRequest extends BaseRequest {
-    public ConfirmRequest(String incorporateId, String cargoNumber, String slipNo, String storeNo) {
+    public ConfirmRequest(String incorporateId, String confirmId, String accountId, String headCode) {
         super(ApiEndpoints.CONFIRM_URL);
 
         responseType = PresenceSummary.class;
 
         addCommonParams();
         addParam("incorporateid", incorporateId);
-        addParam("confirmid", cargoNumber);
-        addParam("accountid", slipNo);
-        addParam("headcode", storeNo);
+        addParam("confirmid", confirmId);
+        addParam("accountid", accountId);
+        addParam("headcode", headCode);
     }
 }

@@ -3,17 +3,17 @@ package app.api.request;
 import app.api.StaffPresence;
 
 /**
- * The stored account id goes into accountid, while the accountId argument goes into incorporateid.
+ * The stored account id goes into accountid, beside the incorporate id and the codes of the shop.
  */
 public class ShopAddRequest extends BaseRequest {
-    public ShopAddRequest(String accountId, String headCode, String storeCode) {
+    public ShopAddRequest(String incorporateId, String headCode, String storeCode) {
         super(ApiEndpoints.SHOP_ADD_URL);
 
         responseType = StaffPresence.class;
 
         addCommonParams();
         addAccountId();
-        addParam("incorporateid", accountId);
+        addParam("incorporateid", incorporateId);
         addParam("headcode", headCode);
         addParam("storecode", storeCode);
     }

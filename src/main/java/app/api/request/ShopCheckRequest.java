@@ -3,17 +3,17 @@ package app.api.request;
 import app.api.StaffPresence;
 
 /**
- * The reserveNo argument is sent as headcode and accountId is sent as storecode.
+ * Checks the head and store codes of a scanned shop code, with the incorporate id.
  */
 public class ShopCheckRequest extends BaseRequest {
-    public ShopCheckRequest(String reserveNo, String accountId, String incorporateId) {
+    public ShopCheckRequest(String headCode, String storeCode, String incorporateId) {
         super(ApiEndpoints.SHOP_CHECK_URL);
 
         responseType = StaffPresence.class;
 
         addCommonParams();
-        addParam("headcode", reserveNo);
-        addParam("storecode", accountId);
+        addParam("headcode", headCode);
+        addParam("storecode", storeCode);
         addParam("incorporateid", incorporateId);
     }
 }

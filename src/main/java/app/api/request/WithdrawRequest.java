@@ -1,14 +1,14 @@
 package app.api.request;
 
 /**
- * reserveDate is sent as headcode and currentEmployees as incorporateid.
+ * Asks the server to delete the account registered under the head code and incorporate id.
  */
 public class WithdrawRequest extends BaseRequest {
-    public WithdrawRequest(String reserveDate, String currentEmployees) {
+    public WithdrawRequest(String headCode, String incorporateId) {
         super(ApiEndpoints.WITHDRAW_URL);
 
         addCommonParams();
-        addParam("headcode", reserveDate);
-        addParam("incorporateid", currentEmployees);
+        addParam("headcode", headCode);
+        addParam("incorporateid", incorporateId);
     }
 }

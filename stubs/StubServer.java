@@ -136,7 +136,7 @@ public class StubServer {
         routes.put("smt_mail.php", this::recoveryMail);                   // EmailRequest -> StaffPresence
         routes.put("smt_confirm.php", this::recoveryConfirm);             // ConfirmRequest -> PresenceSummary
         routes.put("smt_withdraw.php", this::withdraw);                   // WithdrawRequest
-        routes.put("smt_address.php", this::address);                     // AddressRequest -> Address2
+        routes.put("smt_address.php", this::address);                     // AddressRequest -> HomeAddress
         routes.put("smt_address_update.php", this::addressUpdate);        // AddressUpdateRequest
         routes.put("smt_agreement.php", this::agreementPage);             // AgreementRequest (raw HTML)
         routes.put("smt_banner.php", this::banners);                      // BannerRequest -> AdInfo
@@ -154,9 +154,9 @@ public class StubServer {
         routes.put("smt_return_reserve.php", this::reserve);              // ReserveRequest
         routes.put("smt_receipt_image.php", this::priceAnswer);           // ReceiptImageRequest
         routes.put("smt_notice.php", this::noticeList);                   // NoticeRequest -> NoticeStore
-        routes.put("smt_notice_detail.php", this::noticeDetail);          // NoticeDetailRequest -> PointSummary
+        routes.put("smt_notice_detail.php", this::noticeDetail);          // NoticeDetailRequest -> NoticeDetail
         routes.put("smt_coupon.php", this::couponList);                   // CouponRequest -> CouponBook
-        routes.put("smt_coupon_detail.php", this::couponDetail);          // CouponDetailRequest -> PointReward
+        routes.put("smt_coupon_detail.php", this::couponDetail);          // CouponDetailRequest -> CouponDetail
         routes.put("smt_questionnaire.php", this::questionnaireList);     // QuestionnaireRequest -> QuestionnaireStore
         routes.put("smt_web_questionnaire.php", this::questionPage);      // QUESTION_URL (WebView form)
         routes.put("smt_web_storemap.php", this::storeMap);               // STORE_MAP_URL (WebView)

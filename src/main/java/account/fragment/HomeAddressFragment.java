@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.core.SessionManager;
 import app.api.Account;
-import app.api.Address2;
+import app.api.HomeAddress;
 import app.api.BaseModel;
 import app.api.request.AddressRequest;
 import app.api.request.AddressUpdateRequest;
@@ -48,7 +48,7 @@ public class HomeAddressFragment extends BaseFragment {
 
     private AddressSelectListener listener;
 
-    private Address2 addressInfo;
+    private HomeAddress addressInfo;
 
     private boolean loadingBanners = false;
 
@@ -270,7 +270,7 @@ public class HomeAddressFragment extends BaseFragment {
 
                 // storeAddress sets addressInfo itself, so this assignment writes the same value
                 // twice. showAddressView needs addressInfo to be non-null.
-                addressInfo = storeAddress(HomeAddressFragment.this, (Address2)response);
+                addressInfo = storeAddress(HomeAddressFragment.this, (HomeAddress)response);
                 showAddressViewAfterLoad(HomeAddressFragment.this);
             }
 
@@ -310,7 +310,7 @@ public class HomeAddressFragment extends BaseFragment {
         fragment.showAddressView();
     }
 
-    private static Address2 storeAddress(HomeAddressFragment fragment, Address2 response) {
+    private static HomeAddress storeAddress(HomeAddressFragment fragment, HomeAddress response) {
         fragment.addressInfo = response;
         return response;
     }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import app.ui.base.BaseFragment;
 import app.api.BaseModel;
 import app.api.InfoNotice;
-import app.api.PointSummary;
+import app.api.NoticeDetail;
 import app.api.NoticeStore;
 import app.api.request.BaseRequest;
 import app.api.request.NoticeDetailRequest;
@@ -40,7 +40,7 @@ public class NoticeDetailFragment extends BaseFragment
     private DetailPagerAdapter pagerAdapter;
 
     private InfoNotice currentNotice;
-    private PointSummary currentDetail;
+    private NoticeDetail currentDetail;
 
     private NoticeStore noticeData;
     private NoticeSelectListener detailListener;
@@ -349,7 +349,7 @@ public class NoticeDetailFragment extends BaseFragment
 
                 requestClose();
 
-                currentDetail = (PointSummary)model;
+                currentDetail = (NoticeDetail)model;
 
                 // h0() throws IllegalStateException once the fragment is no longer attached
                 try {

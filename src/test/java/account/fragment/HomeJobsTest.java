@@ -259,7 +259,7 @@ public class HomeJobsTest extends AppTest {
         assertTrue(dialogText().contains(main.getString(R.string.address_register_completed)));
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(modal.isFinishing());
-        assertEquals("グリーンハイツ502", ((app.api.Address2) send(new app.api.request.AddressRequest("1000000001")).body).addressLine2);
+        assertEquals("グリーンハイツ502", ((app.api.HomeAddress) send(new app.api.request.AddressRequest("1000000001")).body).addressLine2);
     }
 
     @Test

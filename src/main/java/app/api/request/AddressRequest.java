@@ -1,6 +1,6 @@
 package app.api.request;
 
-import app.api.Address2;
+import app.api.HomeAddress;
 
 /**
  * Asks for the address stored under the incorporate id.
@@ -9,7 +9,7 @@ public class AddressRequest extends BaseRequest {
     public AddressRequest(String incorporateId) {
         super(ApiEndpoints.ADDRESS_URL);
 
-        responseType = Address2.class;
+        responseType = HomeAddress.class;
 
         addCommonParams();
         addParam("incorporateid", incorporateId);

@@ -1,15 +1,15 @@
 package app.api.request;
 
 import app.api.Coupon;
-import app.api.PointReward;
+import app.api.CouponDetail;
 
 /**
- * Asks for the shop details behind one coupon; the response is parsed as a PointReward.
+ * Asks for the details of one coupon; the response is parsed as a CouponDetail.
  */
 public class CouponDetailRequest extends BaseRequest {
     public CouponDetailRequest(String incorporateId, Coupon coupon) {
         super(ApiEndpoints.COUPON_DETAIL);
-        responseType = PointReward.class;
+        responseType = CouponDetail.class;
         addCommonParams();
 
         addParam("incorporateid", incorporateId);

@@ -1,15 +1,15 @@
 package app.api.request;
 
 import app.api.InfoNotice;
-import app.api.PointSummary;
+import app.api.NoticeDetail;
 
 public class NoticeDetailRequest extends BaseRequest {
     /**
-     * Fetches one info item by head code and info id; the response is parsed as a PointSummary.
+     * Fetches one info item by head code and info id; the response is parsed as a NoticeDetail.
      */
     public NoticeDetailRequest(String incorporateId, InfoNotice i) {
         super(ApiEndpoints.NOTICE_DETAIL);
-        responseType = PointSummary.class;
+        responseType = NoticeDetail.class;
         addCommonParams();
 
         addParam("incorporateid", incorporateId);

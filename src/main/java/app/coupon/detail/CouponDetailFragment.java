@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import app.api.BaseModel;
 import app.api.Coupon;
-import app.api.PointReward;
+import app.api.CouponDetail;
 import app.api.request.BaseRequest;
 import app.api.request.CouponDetailRequest;
 import app.core.TextAutoSizer;
@@ -49,7 +49,7 @@ public class CouponDetailFragment extends BaseFragment implements ViewPager.OnPa
     private ArrayList<Coupon>  coupons = new ArrayList<>();
     private ArrayList<Integer> positions = new ArrayList<>();
     private Coupon currentCoupon;
-    private PointReward detail;
+    private CouponDetail detail;
 
     private ImageView prevButton;
     private ImageView nextButton;
@@ -129,7 +129,7 @@ public class CouponDetailFragment extends BaseFragment implements ViewPager.OnPa
                 requestClose();
 
                 // Only the page at currentIndex uses this detail when it is instantiated.
-                detail = (PointReward) model;
+                detail = (CouponDetail) model;
 
                 // getResources() throws when the fragment is no longer attached
                 try {

@@ -6,7 +6,7 @@ import jp.drabelio.android.cl_smart.data.management.MapperType;
 /**
  * Address fields read from the zip, address1, address2 and incorporateid attributes, kept as text.
  */
-public class Address2 extends BaseModel {
+public class HomeAddress extends BaseModel {
 	private static final long serialVersionUID = 1L;
 	@FieldMapping(type=MapperType.AttrAsText, name="zip")
 	public String zipCode;

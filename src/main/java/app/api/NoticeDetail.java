@@ -4,10 +4,10 @@ import app.api.session.FieldMapping;
 import jp.drabelio.android.cl_smart.data.management.MapperType;
 
 /**
- * Point summary, mostly taken from text nodes. storePhone is the only field read from an
+ * Notice detail, mostly taken from text nodes. storePhone is the only field read from an
  * attribute.
  */
-public class PointSummary extends BaseModel {
+public class NoticeDetail extends BaseModel {
     private static final long serialVersionUID = 1;
     @FieldMapping(name = "acquiredpoint", type = MapperType.TextAsInt)
     public int pointsAcquired;

@@ -4,9 +4,9 @@ import app.api.session.FieldMapping;
 import jp.drabelio.android.cl_smart.data.management.MapperType;
 
 /**
- * Point reward read from text elements; its dates are handled as in Coupon.
+ * Coupon detail read from text elements; its dates are handled as in Coupon.
  */
-public class PointReward extends BaseModel {
+public class CouponDetail extends BaseModel {
 	private static final long serialVersionUID = 1L;
 	@FieldMapping(type=MapperType.TextAsInt, name="getpoint")
 	public int pointsGained;

@@ -98,7 +98,7 @@ public final class DataUpdater {
      * same key. If there are no type 3 tickets, the map is still cleared but the coupon flags are
      * left as they were.
      */
-    private void applyUpdateFlagsTo(PushTicketList list, CouponBook book) {
+    private void applyCouponFlags(PushTicketList list, CouponBook book) {
         ArrayList<PushTicket> typeThrees = list.typeThreeTickets;
         book.weakCouponMap.clear();
         if (typeThrees.size() > 0) {
@@ -121,7 +121,7 @@ public final class DataUpdater {
      * Type 1 tickets are matched by full key against sale headers, unlike the other types, which
      * use the short key.
      */
-    private void applyOnlineFlags(PushTicketList records, SaleList saleList) {
+    private void applyHistoryFlags(PushTicketList records, SaleList saleList) {
         ArrayList<PushTicket> typeOne = records.typeOneTickets;
         saleList.weakEntryCache.clear();
         if (typeOne.size() > 0) {
@@ -144,7 +144,7 @@ public final class DataUpdater {
      * Same matching as the coupons, for type 2 tickets against notices; an unmatched or checked
      * ticket leaves its notice read.
      */
-    private void applyTakeoverFlags(PushTicketList records, NoticeStore noticeStore) {
+    private void applyNoticeFlags(PushTicketList records, NoticeStore noticeStore) {
         ArrayList<PushTicket> typeTwo = records.typeTwoTickets;
         if (noticeStore != null)
             noticeStore.weakCache.clear();
@@ -167,7 +167,7 @@ public final class DataUpdater {
     /**
      * Marks questionnaires flagged when an unchecked type 4 ticket with the same key exists.
      */
-    private void applyNewFlags(PushTicketList records, QuestionnaireStore questionnaireStore) {
+    private void applyQuestionnaireFlags(PushTicketList records, QuestionnaireStore questionnaireStore) {
         ArrayList<PushTicket> typeFour = records.typeFourTickets;
         questionnaireStore.weakCache.clear();
         if (typeFour.size() > 0) {
@@ -223,11 +223,11 @@ public final class DataUpdater {
                 // A full fetch flags the new list before it replaces history. An append adds
                 // first, then flags the merged history, so older entries are re-evaluated as well.
                 if (historyLength == MODE_FULL) {
-                    applyOnlineFlags(CLApplication.instance.getNewestList(), saleList);
+                    applyHistoryFlags(CLApplication.instance.getNewestList(), saleList);
                     CLApplication.instance.updateHistoryList(saleList);
                 } else {
                     CLApplication.instance.addHistory(saleList);
-                    applyOnlineFlags(CLApplication.instance.getNewestList(), CLApplication.instance.getHistoryList());
+                    applyHistoryFlags(CLApplication.instance.getNewestList(), CLApplication.instance.getHistoryList());
                 }
                 PushTicketList zNewest = new RecordFilter(CLApplication.instance.getNewestList()).currentRecords(CLApplication.instance.getHistoryList());
                 persistRecords(zNewest);
@@ -283,19 +283,19 @@ public final class DataUpdater {
         });
         return request.getRequestId();
     }
-    public int fetchTakeoverDefault() {
-        return fetchTakeovers(null);
+    public int fetchNoticesDefault() {
+        return fetchNotices(null);
     }
-    public int fetchTakeovers(final UpdateCallback callback) {
+    public int fetchNotices(final UpdateCallback callback) {
         final NoticeRequest request = new NoticeRequest();
         request.execute(new BaseRequest.Listener() {
             @Override
             public void onSuccess(BaseRequest baseRequest, BaseModel baseModel) {
                 NoticeStore noticeStore = (NoticeStore)baseModel;
-                applyTakeoverFlags(CLApplication.instance.getNewestList(), noticeStore);
+                applyNoticeFlags(CLApplication.instance.getNewestList(), noticeStore);
                 CLApplication.instance.updateNoticeList(noticeStore);
                 // 使われなくなったPushTicketを除いたリスト
-                PushTicketList zNewest = new RecordFilter(CLApplication.instance.getNewestList()).pruneTakeovers(noticeStore);
+                PushTicketList zNewest = new RecordFilter(CLApplication.instance.getNewestList()).pruneNotices(noticeStore);
                 persistRecords(zNewest);
 
                 if (callback != null)
@@ -312,20 +312,20 @@ public final class DataUpdater {
         return request.getRequestId();
     }
 
-    public int fetchNewDefault() {
-        return fetchNewItems(null);
+    public int fetchQuestionnairesDefault() {
+        return fetchQuestionnaires(null);
     }
 
-    public int fetchNewItems(final UpdateCallback callback) {
+    public int fetchQuestionnaires(final UpdateCallback callback) {
         final QuestionnaireRequest request = new QuestionnaireRequest();
         request.execute(new BaseRequest.Listener() {
             @Override
             public void onSuccess(BaseRequest baseRequest, BaseModel baseModel) {
                 QuestionnaireStore questionnaireStore = (QuestionnaireStore)baseModel;
-                applyNewFlags(CLApplication.instance.getNewestList(), questionnaireStore);
+                applyQuestionnaireFlags(CLApplication.instance.getNewestList(), questionnaireStore);
                 CLApplication.instance.updateQuestionList(questionnaireStore);
                 // 使われなくなったPushTicketを除いたリスト
-                PushTicketList zNewest = new RecordFilter(CLApplication.instance.getNewestList()).pruneNews(questionnaireStore);
+                PushTicketList zNewest = new RecordFilter(CLApplication.instance.getNewestList()).pruneQuestionnaires(questionnaireStore);
                 persistRecords(zNewest);
 
                 if (callback != null)
@@ -342,10 +342,10 @@ public final class DataUpdater {
         return request.getRequestId();
     }
 
-    public int fetchCategoriesDefault() {
-        return fetchCategories(null);
+    public int fetchBannersDefault() {
+        return fetchBanners(null);
     }
-    public int fetchCategories(final UpdateCallback callback) {
+    public int fetchBanners(final UpdateCallback callback) {
         final BannerRequest request = new BannerRequest();
         request.execute(new BaseRequest.Listener() {
             @Override
@@ -434,10 +434,10 @@ public final class DataUpdater {
      * Recomputes the flags on all four stores from one ticket list.
      */
     public void applyRecords(PushTicketList ticketList) {
-        applyOnlineFlags(ticketList, CLApplication.instance.getHistoryList());
-        applyTakeoverFlags(ticketList, CLApplication.instance.getNoticeList());
-        applyUpdateFlagsTo(ticketList, CLApplication.instance.getCouponList());
-        applyNewFlags(ticketList, CLApplication.instance.getQuestionList());
+        applyHistoryFlags(ticketList, CLApplication.instance.getHistoryList());
+        applyNoticeFlags(ticketList, CLApplication.instance.getNoticeList());
+        applyCouponFlags(ticketList, CLApplication.instance.getCouponList());
+        applyQuestionnaireFlags(ticketList, CLApplication.instance.getQuestionList());
     }
 
     public void unregisterReceiver() {
@@ -452,28 +452,28 @@ public final class DataUpdater {
      */
     public void fetchAll() {
         fetchMainData();
-        fetchTakeoverDefault();
-        fetchUpdatesDefault();
-        fetchNewDefault();
+        fetchNoticesDefault();
+        fetchCouponsDefault();
+        fetchQuestionnairesDefault();
         refresh();
     }
 
-    public int fetchUpdatesDefault() {
-        return fetchUpdates(null);
+    public int fetchCouponsDefault() {
+        return fetchCoupons(null);
     }
 
-    public int fetchUpdates(final UpdateCallback callback) {
+    public int fetchCoupons(final UpdateCallback callback) {
         final CouponRequest request = new CouponRequest();
         request.execute(new BaseRequest.Listener() {
             @Override
             public void onSuccess(BaseRequest baseRequest, BaseModel baseModel) {
                 CouponBook mine = (CouponBook)baseModel;
                 // クーポンの照会
-                applyUpdateFlagsTo(CLApplication.instance.getNewestList(), mine);
+                applyCouponFlags(CLApplication.instance.getNewestList(), mine);
                 // クーポンをまとめる
                 CLApplication.instance.updateCouponList(mine);
                 // 使われなくなったPushTicketを除いたリスト
-                PushTicketList zNewest = new RecordFilter(CLApplication.instance.getNewestList()).pruneModules(mine);
+                PushTicketList zNewest = new RecordFilter(CLApplication.instance.getNewestList()).pruneCoupons(mine);
                 persistRecords(zNewest);
 
                 if (callback != null)

@@ -28,7 +28,7 @@ public class RecordFilter {
      * Removes type 3 tickets for the fallback code whose coupon is gone or used. Other tickets are
      * kept. Works on the list it was given.
      */
-    public PushTicketList pruneModules(CouponBook mine) {
+    public PushTicketList pruneCoupons(CouponBook mine) {
         // 正しいレコードのみを抽出
         Iterator<PushTicket> zNewestIterator = records.pushTickets.iterator();
         while (zNewestIterator.hasNext()) {
@@ -60,7 +60,7 @@ public class RecordFilter {
     /**
      * Removes type 2 tickets for the current section that no longer have a matching notice.
      */
-    public PushTicketList pruneTakeovers(NoticeStore noticeStore) {
+    public PushTicketList pruneNotices(NoticeStore noticeStore) {
         // 正しいレコードのみを抽出
         Iterator<PushTicket> zNewestIterator = records.pushTickets.iterator();
         while (zNewestIterator.hasNext()) {
@@ -83,7 +83,7 @@ public class RecordFilter {
      * Removes type 4 tickets for the selected code whose questionnaire is gone or already
      * answered.
      */
-    public PushTicketList pruneNews(QuestionnaireStore questionnaireStore) {
+    public PushTicketList pruneQuestionnaires(QuestionnaireStore questionnaireStore) {
         // 正しいレコードのみを抽出
         Iterator<PushTicket> zNewestIterator = records.pushTickets.iterator();
         while (zNewestIterator.hasNext()) {

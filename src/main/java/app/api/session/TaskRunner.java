@@ -77,7 +77,7 @@ public class TaskRunner {
     }
 
     /**
-     * Fetches updates and waits up to 30 seconds for the coupons broadcast. Success needs the
+     * Fetches the coupons and waits up to 30 seconds for the coupons broadcast. Success needs the
      * callback flag set, no timeout, and a successful status check.
      */
     private boolean syncFromServer() {
@@ -85,7 +85,7 @@ public class TaskRunner {
         final SyncFlag flag = new SyncFlag();
 
         listenFor(CLApplication.ACTION_COUPONS);
-        updater.fetchUpdates(new DataUpdater.UpdateCallback() {
+        updater.fetchCoupons(new DataUpdater.UpdateCallback() {
             @Override
             public void onSuccess() {
                 flag.markSet();
@@ -144,7 +144,7 @@ public class TaskRunner {
         final SyncFlag flag = new SyncFlag();
 
         listenFor(CLApplication.ACTION_NOTICES);
-        updater.fetchTakeovers(new DataUpdater.UpdateCallback() {
+        updater.fetchNotices(new DataUpdater.UpdateCallback() {
             @Override
             public void onSuccess() {
                 flag.markSet();
@@ -172,7 +172,7 @@ public class TaskRunner {
         final SyncFlag flag = new SyncFlag();
 
         listenFor(CLApplication.ACTION_QUESTIONS);
-        updater.fetchNewItems(new DataUpdater.UpdateCallback() {
+        updater.fetchQuestionnaires(new DataUpdater.UpdateCallback() {
             @Override
             public void onSuccess() {
                 flag.markSet();
@@ -200,7 +200,7 @@ public class TaskRunner {
         final SyncFlag flag = new SyncFlag();
 
         listenFor(CLApplication.ACTION_TOPNEWS);
-        updater.fetchCategories(new DataUpdater.UpdateCallback() {
+        updater.fetchBanners(new DataUpdater.UpdateCallback() {
             @Override
             public void onSuccess() {
                 flag.markSet();

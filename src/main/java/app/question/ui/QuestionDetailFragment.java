@@ -118,7 +118,7 @@ public class QuestionDetailFragment extends BaseFragment {
 
 		            // A finished load after a submit is taken as an answered questionnaire, so
 		            // cached data is dropped and must be fetched again.
-		            CLApplication.instance.getRepository().fetchNewDefault();
+		            CLApplication.instance.getRepository().fetchQuestionnairesDefault();
 
 		            if (QuestionDetailFragment.this.question.incentive > 0) {
 		                // Clearing the point info only when the question carries an incentive

@@ -257,7 +257,7 @@ public class ContentRulesTest extends AppTest {
         assertTrue(CLApplication.instance.getCouponList().ready);
         ApiEndpoints.setBaseUrl("http://127.0.0.1:1/");
         final int[] failed = {0};
-        CLApplication.instance.getRepository().fetchCategories(new DataUpdater.UpdateCallback() {
+        CLApplication.instance.getRepository().fetchBanners(new DataUpdater.UpdateCallback() {
             @Override
             public void onSuccess() {
             }

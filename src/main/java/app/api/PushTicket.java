@@ -148,11 +148,11 @@ public class PushTicket extends BaseModel {
      */
     public void setChecked(boolean z) {
         this.checked = z;
-        CLApplication.instance.getRepository().reloadRecordsAndRefresh(this);
+        CLApplication.instance.getRepository().saveRecordsAndRefresh(this);
     }
 
     public void setConfirmed(boolean z) {
         this.confirmed = z;
-        CLApplication.instance.getRepository().reloadRecords(this);
+        CLApplication.instance.getRepository().saveRecords(this);
     }
 }

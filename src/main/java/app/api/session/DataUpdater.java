@@ -420,12 +420,12 @@ public final class DataUpdater {
         }
         return newestList;
     }
-    public void reloadRecords(PushTicket pushTicket) {
+    public void saveRecords(PushTicket pushTicket) {
         PushTicketList newest = CLApplication.instance.getNewestList();
         persistRecords(newest);
         CLApplication.instance.applyNewestList(newest, false, false);
     }
-    public void reloadRecordsAndRefresh(PushTicket pushTicket) {
+    public void saveRecordsAndRefresh(PushTicket pushTicket) {
         PushTicketList newest = CLApplication.instance.getNewestList();
         persistRecords(newest);
         CLApplication.instance.applyNewestList(newest, true, false);

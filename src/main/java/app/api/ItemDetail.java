@@ -168,15 +168,15 @@ public class ItemDetail extends BaseModel {
     /**
      * Each of these three getters returns what SlipRecord gives for this item's status code.
      */
-    public int getStatusCount() {
+    public int getStatusIconId() {
         return SlipRecord.iconForStatus(this.status);
     }
 
-    public int getStatusLevel() {
+    public int getStatusTextId() {
         return SlipRecord.labelForStatus(this.status);
     }
 
-    public boolean isStatusFlagged() {
+    public boolean isCompleted() {
         return SlipRecord.isFinishedStatus(this.status);
     }
 

@@ -887,7 +887,7 @@ public class HistoryDetailFragment extends BaseFragment implements ViewPager.OnP
             TextView priceText = (TextView) rowView.findViewById(R.id.priceTextView);
             priceText.setText(detail.priceString);
             ImageView statusImage = (ImageView) rowView.findViewById(R.id.statusImageView);
-            statusImage.setImageResource(detail.getStatusCount());
+            statusImage.setImageResource(detail.getStatusIconId());
             ImageView reserveImage = (ImageView) rowView.findViewById(R.id.reserveImageView);
             Integer imageRes = null;
             // Only one marker is shown, taken in this order: reserve, delivery, locker status 1,

@@ -407,7 +407,7 @@ public class LockerFragment extends BaseFragment {
             itemNameTextView.setText(nameBuffer.toString());
 
             ImageView statusImageView = (ImageView) convertView.findViewById(R.id.statusImageView);
-            statusImageView.setImageResource(item.getStatusCount());
+            statusImageView.setImageResource(item.getStatusIconId());
 
             ImageView lockerIconView = (ImageView) convertView.findViewById(R.id.lockerImageView);
             Integer lockerIconResId = null;

@@ -429,7 +429,7 @@ public class ReturnReserveFragment extends BaseFragment {
             nameTextView.setText(itemNameBuffer.toString());
 
             // Icon.
-            ((ImageView) rowView.findViewById(R.id.statusImageView)).setImageResource(item.getStatusCount());
+            ((ImageView) rowView.findViewById(R.id.statusImageView)).setImageResource(item.getStatusIconId());
 
             // Reservation icon.
             ((ImageView) rowView.findViewById(R.id.reserveImageView)).setVisibility(item.reserveFlag ? View.VISIBLE : View.GONE);

@@ -28,7 +28,7 @@ public class SaleList extends BaseModel {
     public boolean initialized;
     private CodePair filter;
     /**
-     * Status labels already taken in; mergeFrom uses them to drop duplicate headers.
+     * Entry keys already taken in; mergeFrom uses them to drop duplicate headers.
      */
     public HashSet<String> knownKeys;
 
@@ -58,7 +58,7 @@ public class SaleList extends BaseModel {
 
     private void collectKeys(SaleList saleList) {
         for (SlipRecord entry : saleList.saleHeaders) {
-            this.knownKeys.add(entry.getStatusLabel());
+            this.knownKeys.add(entry.getEntryKey());
         }
     }
 
@@ -100,7 +100,7 @@ public class SaleList extends BaseModel {
         // drop entries that are already known
         for (int size2 = size - 1; size2 >= 0; size2--) {
             SlipRecord entry = list.get(size2);
-            if (this.knownKeys.contains(entry.getStatusLabel())) {
+            if (this.knownKeys.contains(entry.getEntryKey())) {
                 list.remove(size2);
             }
         }

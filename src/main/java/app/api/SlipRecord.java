@@ -141,16 +141,16 @@ public class SlipRecord extends BaseModel {
 		
 		// statusLabel is computed once here, so changes to the fields after loading do not update
 		// it.
-		statusLabel = buildStatusLabel();
+		statusLabel = buildEntryKey();
 	}
 
-	private String buildStatusLabel() {
+	private String buildEntryKey() {
 		return PushTicket.buildEntryKey(this);
 	}
 	
 	private String statusLabel;
 	
-	public String getStatusLabel() {
+	public String getEntryKey() {
 		return statusLabel;
 	}
 	

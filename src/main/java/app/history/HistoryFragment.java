@@ -151,16 +151,16 @@ public class HistoryFragment extends BaseFragment {
     private int countItems() {
         DataUpdater repository = CLApplication.instance.getRepository();
         if (selectedShopId == -1 && statusFilter == -1) {
-            return repository.updateCurrentVersion();
+            return repository.updateNextPage();
         } else if (selectedShopId == -1) {
-            return repository.updateWithVersion(statusFilter, null, null);
+            return repository.updateNextPage(statusFilter, null, null);
         } else {
             // selectedShopId is used directly as an index into the account entries. It must be a
             // valid index whenever it is not -1.
             Account.Entry selectedEntry = CLApplication.instance.getUserData().entries.get(this.selectedShopId);
             String companyCode = selectedEntry.head.headCode;
             String shopCode = selectedEntry.store.storeCode;
-            return repository.updateWithVersion(statusFilter, companyCode, shopCode);
+            return repository.updateNextPage(statusFilter, companyCode, shopCode);
         }
     }
 
@@ -253,7 +253,7 @@ public class HistoryFragment extends BaseFragment {
                         updateFilterTitle();
                         // Always requests page 1 for the new filter. The result arrives through
                         // the primary broadcast, which rebinds the list and scrolls to the top.
-                        CLApplication.instance.getRepository().updateWithUrl(1, status, titleCode, titleLabel);
+                        CLApplication.instance.getRepository().runUpdate(1, status, titleCode, titleLabel);
                     }
                 }
             });
@@ -499,7 +499,7 @@ public class HistoryFragment extends BaseFragment {
                         titleLabel = filterChild.store.storeCode;
                     }
                     updateFilterTitle();
-                    CLApplication.instance.getRepository().updateWithUrl(1, statusFilter, titleCode, titleLabel);
+                    CLApplication.instance.getRepository().runUpdate(1, statusFilter, titleCode, titleLabel);
                 } else {
                     try {
                         itemView.findViewById(R.id.filterTextLinearLayout).setBackgroundResource(R.drawable.filter_select_frame);

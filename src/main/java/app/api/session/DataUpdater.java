@@ -208,18 +208,18 @@ public final class DataUpdater {
         prefs.edit().putStringSet(KEY_NEWEST, zNewest).commit();
     }
     /**
-     * Version -1 and null coordinates request an update with no filter.
+     * Status filter -1 and null head and store codes request an update with no filter.
      */
     private int startUpdate(int historyLength) {
         return runUpdate(historyLength, -1, null, null, null);
     }
-    public int runUpdate(final int historyLength, final int version, final String lat, final String lon, final UpdateCallback callback) {
-        final HistoryRequest request = new HistoryRequest(historyLength, version, lat, lon);
+    public int runUpdate(final int historyLength, final int statusFilter, final String headCode, final String storeCode, final UpdateCallback callback) {
+        final HistoryRequest request = new HistoryRequest(historyLength, statusFilter, headCode, storeCode);
         request.execute(new BaseRequest.Listener() {
             @Override
             public void onSuccess(BaseRequest baseRequest, BaseModel baseModel) {
                 SaleList saleList = (SaleList)baseModel;
-                saleList.setFilter(version, lat, lon);
+                saleList.setFilter(statusFilter, headCode, storeCode);
                 // A full fetch flags the new list before it replaces history. An append adds
                 // first, then flags the merged history, so older entries are re-evaluated as well.
                 if (historyLength == MODE_FULL) {
@@ -397,12 +397,12 @@ public final class DataUpdater {
         persistRecords(zNewest);
     }
 
-    public int updateCurrentVersion() {
+    public int updateNextPage() {
         return startUpdate(CLApplication.instance.getHistoryList().getTotalCount());
     }
 
-    public int updateWithVersion(int version, String lat, String lon) {
-        return runUpdate(CLApplication.instance.getHistoryList().getTotalCount(), version, lat, lon, null);
+    public int updateNextPage(int statusFilter, String headCode, String storeCode) {
+        return runUpdate(CLApplication.instance.getHistoryList().getTotalCount(), statusFilter, headCode, storeCode, null);
     }
 
     public PushTicketList loadRecords() {
@@ -451,7 +451,7 @@ public final class DataUpdater {
      * Starts five independent requests; they can finish in any order.
      */
     public void fetchAll() {
-        fetchMainData();
+        fetchHistoryDefault();
         fetchNoticesDefault();
         fetchCouponsDefault();
         fetchQuestionnairesDefault();
@@ -489,11 +489,11 @@ public final class DataUpdater {
         });
         return request.getRequestId();
     }
-    public int updateWithUrl(int historyLength, int version, String lat, String lon) {
-        return runUpdate(historyLength, version, lat, lon, null);
+    public int runUpdate(int historyLength, int statusFilter, String headCode, String storeCode) {
+        return runUpdate(historyLength, statusFilter, headCode, storeCode, null);
     }
 
-    public int fetchMainData() {
+    public int fetchHistoryDefault() {
         return startUpdate(MODE_FULL);
     }
 }

@@ -115,7 +115,7 @@ public class TaskRunner {
         final SyncFlag flag = new SyncFlag();
 
         listenFor(CLApplication.ACTION_HISTORIES);
-        updater.runUpdate(1, config.index, config.code, config.label,
+        updater.runUpdate(DataUpdater.MODE_FULL, config.index, config.code, config.label,
                 new DataUpdater.UpdateCallback() {
                     @Override
                     public void onSuccess() {

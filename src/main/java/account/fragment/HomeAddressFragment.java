@@ -111,7 +111,7 @@ public class HomeAddressFragment extends BaseFragment {
 
     private void loadBanners() {
         loadingBanners = true;
-        new TaskRunner().runIfSending(new TaskRunner.Callback() {
+        new TaskRunner().syncBanners(new TaskRunner.Callback() {
             @Override
             public void onSuccess() {
             }

@@ -591,7 +591,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
   private void loadBanners() {
     loadingBanners = true;
     TaskRunner taskRunner = new TaskRunner();
-    taskRunner.runIfSending(new TaskRunner.Callback() {
+    taskRunner.syncBanners(new TaskRunner.Callback() {
       @Override
       public void onSuccess() {
       }

@@ -178,7 +178,7 @@ public class HistoryFragment extends BaseFragment {
         }
         int i = this.selectedShopId;
         if (i == -1 && this.statusFilter == -1) {
-            new TaskRunner(new CodePair()).runIfLoggedIn(new TaskRunner.Callback() {
+            new TaskRunner(new CodePair()).syncHistory(new TaskRunner.Callback() {
                 @Override
                 public void onSuccess() {
                     requestClose();
@@ -190,7 +190,7 @@ public class HistoryFragment extends BaseFragment {
                 }
             });
         } else if (i == -1) {
-            new TaskRunner(new CodePair(this.statusFilter, (String)null, (String)null)).runIfLoggedIn(new TaskRunner.Callback() {
+            new TaskRunner(new CodePair(this.statusFilter, (String)null, (String)null)).syncHistory(new TaskRunner.Callback() {
                 @Override
                 public void onSuccess() {
                     requestClose();
@@ -204,7 +204,7 @@ public class HistoryFragment extends BaseFragment {
         } else {
             Account.Entry entry = CLApplication.instance.getUserData().entries.get(this.selectedShopId);
             CodePair codePair = new CodePair(this.statusFilter, entry.head.headCode, entry.store.storeCode);
-            new TaskRunner(codePair).runIfLoggedIn(new TaskRunner.Callback() {
+            new TaskRunner(codePair).syncHistory(new TaskRunner.Callback() {
                 @Override
                 public void onSuccess() {
                     requestClose();

@@ -368,7 +368,7 @@ public class NoticeListFragment extends BaseFragment {
         dispatchIntCommand(R.string.common_getting_data_progress_message);
 
         TaskRunner taskRunner = new TaskRunner();
-        taskRunner.runIfUpdating(new TaskRunner.Callback() {
+        taskRunner.syncNotices(new TaskRunner.Callback() {
 
             @Override
             public void onSuccess() {

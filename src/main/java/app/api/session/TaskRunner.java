@@ -80,7 +80,7 @@ public class TaskRunner {
      * Fetches the coupons and waits up to 30 seconds for the coupons broadcast. Success needs the
      * callback flag set, no timeout, and a successful status check.
      */
-    private boolean syncFromServer() {
+    private boolean fetchCoupons() {
         DataUpdater updater = getApi();
         final SyncFlag flag = new SyncFlag();
 
@@ -110,7 +110,7 @@ public class TaskRunner {
     /**
      * Runs an update with the stored code pair; needs a non-null config, or this throws.
      */
-    private boolean login() {
+    private boolean fetchHistory() {
         DataUpdater updater = getApi();
         final SyncFlag flag = new SyncFlag();
 
@@ -139,7 +139,7 @@ public class TaskRunner {
     /**
      * Same pattern as the sync step, waiting on the notices broadcast.
      */
-    private boolean sendUpdate() {
+    private boolean fetchNotices() {
         DataUpdater updater = getApi();
         final SyncFlag flag = new SyncFlag();
 
@@ -167,7 +167,7 @@ public class TaskRunner {
     /**
      * Same pattern, waiting on the questions broadcast.
      */
-    private boolean fetchInfo() {
+    private boolean fetchQuestionnaires() {
         DataUpdater updater = getApi();
         final SyncFlag flag = new SyncFlag();
 
@@ -195,7 +195,7 @@ public class TaskRunner {
     /**
      * Same pattern, waiting on the top news broadcast.
      */
-    private boolean fetchList() {
+    private boolean fetchBanners() {
         DataUpdater updater = getApi();
         final SyncFlag flag = new SyncFlag();
 
@@ -281,14 +281,14 @@ public class TaskRunner {
     }
     
     /**
-     * Each runIf method starts a new thread and reports the outcome through the callback on that
+     * Each sync method starts a new thread and reports the outcome through the callback on that
      * thread, not the caller's.
      */
-    public void runIfSyncing(final Callback cb) {
+    public void syncCoupons(final Callback cb) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean result = TaskRunner.isSyncing(TaskRunner.this);
+                boolean result = TaskRunner.fetchCoupons(TaskRunner.this);
                 if (result) {
                     cb.onSuccess();
                 } else {
@@ -300,14 +300,14 @@ public class TaskRunner {
     }
 
     /**
-     * Calls onSuccess when the login flow succeeded.
+     * Calls onSuccess when the history flow succeeded.
      */
-    public void runIfLoggedIn(final Callback cb) {
+    public void syncHistory(final Callback cb) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean loginNeeded = TaskRunner.isLoggedIn(TaskRunner.this);
-                if (loginNeeded) {
+                boolean result = TaskRunner.fetchHistory(TaskRunner.this);
+                if (result) {
                     cb.onSuccess();
                 } else {
                     cb.onFailure();
@@ -317,12 +317,12 @@ public class TaskRunner {
         thread.start();
     }
 
-    public void runIfUpdating(final Callback cb) {
+    public void syncNotices(final Callback cb) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean updateNeeded = TaskRunner.isUpdating(TaskRunner.this);
-                if (updateNeeded) {
+                boolean result = TaskRunner.fetchNotices(TaskRunner.this);
+                if (result) {
                     cb.onSuccess();
                 } else {
                     cb.onFailure();
@@ -332,12 +332,12 @@ public class TaskRunner {
         thread.start();
     }
 
-    public void runIfRefreshing(final Callback cb) {
+    public void syncQuestionnaires(final Callback cb) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean fetchNeeded = TaskRunner.isRefreshing(TaskRunner.this);
-                if (fetchNeeded) {
+                boolean result = TaskRunner.fetchQuestionnaires(TaskRunner.this);
+                if (result) {
                     cb.onSuccess();
                 } else {
                     cb.onFailure();
@@ -347,12 +347,12 @@ public class TaskRunner {
         thread.start();
     }
 
-    public void runIfSending(final Callback cb) {
+    public void syncBanners(final Callback cb) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean sendNeeded = TaskRunner.isSending(TaskRunner.this);
-                if (sendNeeded) {
+                boolean result = TaskRunner.fetchBanners(TaskRunner.this);
+                if (result) {
                     cb.onSuccess();
                 } else {
                     cb.onFailure();
@@ -362,24 +362,24 @@ public class TaskRunner {
         thread.start();
     }
 
-    public static boolean isSyncing(TaskRunner r) {
-        return r.syncFromServer();
+    public static boolean fetchCoupons(TaskRunner r) {
+        return r.fetchCoupons();
     }
 
-    public static boolean isLoggedIn(TaskRunner r) {
-        return r.login();
+    public static boolean fetchHistory(TaskRunner r) {
+        return r.fetchHistory();
     }
 
-    public static boolean isUpdating(TaskRunner r) {
-        return r.sendUpdate();
+    public static boolean fetchNotices(TaskRunner r) {
+        return r.fetchNotices();
     }
 
-    public static boolean isRefreshing(TaskRunner r) {
-        return r.fetchInfo();
+    public static boolean fetchQuestionnaires(TaskRunner r) {
+        return r.fetchQuestionnaires();
     }
 
-    public static boolean isSending(TaskRunner r) {
-        return r.fetchList();
+    public static boolean fetchBanners(TaskRunner r) {
+        return r.fetchBanners();
     }
 
     public static CountDownLatch getLatch(TaskRunner r) {

@@ -135,7 +135,7 @@ public class CouponListFragment
 	{
 		dispatchIntCommand(R.string.common_getting_data_progress_message);
 
-		new TaskRunner().runIfSyncing(new TaskRunner.Callback()
+		new TaskRunner().syncCoupons(new TaskRunner.Callback()
 		{
 			@Override
 			public void onSuccess()

@@ -82,7 +82,7 @@ public class QuestionListFragment extends BaseFragment {
 
         // The progress message is shown before the task starts. Both callbacks close it, so a
         // failure does not leave the dialog open.
-        fetch.runIfRefreshing(new TaskRunner.Callback() {
+        fetch.syncQuestionnaires(new TaskRunner.Callback() {
             @Override
             public void onSuccess() {
                 QuestionListFragment.this.requestClose();

@@ -7,8 +7,8 @@ import app.api.SlipRecord;
  * Sends the price status for one item line of a slip.
  */
 public class ReceiptImageRequest extends BaseRequest {
-    public static final int OPTION_1 = 1;
-    public static final int OPTION_2 = 2;
+    public static final int STATUS_OK = 1;
+    public static final int STATUS_CANCEL = 2;
 
     public ReceiptImageRequest(String incorporateId, SlipRecord slip, ItemDetail item, int status, String infoPrice) {
         super(ApiEndpoints.RECEIPT_IMAGE_URL);

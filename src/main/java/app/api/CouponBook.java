@@ -41,7 +41,7 @@ public class CouponBook extends BaseModel {
 	public void afterLoad() {
 		// Orders coupons by startDate after parsing, so later lookups and filters see them in date
 		// order.
-		DateGrouper.sortByDate(coupons, BaseModel.class, "startDate", 0);
+		DateGrouper.sortByDate(coupons, BaseModel.class, startDateKey, DateGrouper.ORDER_DESC);
 	}
 
 	/**

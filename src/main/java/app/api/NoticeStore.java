@@ -58,7 +58,7 @@ public class NoticeStore extends BaseModel {
         // Groups by the startDate field declared on BaseModel, so each notice needs startDate set
         // before grouping.
         TreeMap<Date, ArrayList<Object>> grouped =
-            DateGrouper.sortAndGroupByMonth(noticeList, BaseModel.class, "startDate", 0, 0);
+            DateGrouper.sortAndGroupByMonth(noticeList, BaseModel.class, startDateKey, DateGrouper.ORDER_DESC, DateGrouper.ORDER_DESC);
 
         // Fresh lists replace the old ones, so a second call never appends to an earlier grouping.
         g.dates = new ArrayList<Date>();

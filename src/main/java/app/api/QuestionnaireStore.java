@@ -45,7 +45,7 @@ public class QuestionnaireStore extends BaseModel {
     public void afterLoad() {
         // Sorts in place by the startDate field on BaseModel, which QuestionnaireItem.afterLoad
         // fills from start_date.
-        DateGrouper.sortByDate(questionnaires, BaseModel.class, "startDate", 0);
+        DateGrouper.sortByDate(questionnaires, BaseModel.class, startDateKey, DateGrouper.ORDER_DESC);
     }
 
     /**

@@ -74,7 +74,7 @@ public class SaleList extends BaseModel {
 
     private void regroupByDate() {
         // The resulting TreeMap is iterated in ascending key order, so dates comes out sorted.
-        TreeMap<Date, ArrayList<Object>> grouped = DateGrouper.groupByMonth(this.saleHeaders, SlipRecord.class, "datetime", 0);
+        TreeMap<Date, ArrayList<Object>> grouped = DateGrouper.groupByMonth(this.saleHeaders, SlipRecord.class, SlipRecord.DATETIME_TAG, DateGrouper.ORDER_DESC);
         this.dates = new ArrayList<>();
         this.groupedSales = new ArrayList<>();
         for (Map.Entry<Date, ArrayList<Object>> entry : grouped.entrySet()) {

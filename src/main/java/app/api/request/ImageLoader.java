@@ -120,7 +120,7 @@ public class ImageLoader {
                 connection.setDoInput(true);
                 connection.connect();
                 // Any status other than 200 leaves bitmap null, and deliver then reports onFailed.
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream in = connection.getInputStream();
                     // decodeStream returns null for data it cannot decode, which also ends in
                     // onFailed.

@@ -196,9 +196,9 @@ public class SaleList extends BaseModel {
     /**
      * If either code is null, any filter already set stays as it is.
      */
-    public void setFilter(int i, String str, String str2) {
-        if (str != null && str2 != null) {
-            this.filter = new CodePair(i, str, str2);
+    public void setFilter(int statusFilter, String headCode, String storeCode) {
+        if (headCode != null && storeCode != null) {
+            this.filter = new CodePair(statusFilter, headCode, storeCode);
         }
     }
 

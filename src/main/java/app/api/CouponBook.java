@@ -83,11 +83,9 @@ public class CouponBook extends BaseModel {
 	 * match in list order, or null.
 	 */
 	public Coupon findCoupon(PushTicket entry) {
-		Coupon found;
 		for(Coupon coupon : coupons) {
 			if (coupon.headCode.equals(entry.headCode) && coupon.couponId.equals(entry.ticketId)) {
-				found = coupon;
-				return found;
+				return coupon;
 			}
 		}
 		return null;

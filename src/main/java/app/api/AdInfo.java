@@ -26,18 +26,11 @@ public class AdInfo extends BaseModel {
      */
     @Override
     public void afterLoad() {
-        ItemList selected;
-        ItemList selected2 = this.banner;
-        if (selected2 == null) {
-            selected = ItemList.createSelected();
-        } else {
-            selected = selected2;
+        if (this.banner == null) {
+            this.banner = ItemList.createSelected();
         }
-        this.banner = selected;
-        ItemList selected3 = this.popup;
-        if (selected3 == null) {
-            selected3 = ItemList.createSelected();
+        if (this.popup == null) {
+            this.popup = ItemList.createSelected();
         }
-        this.popup = selected3;
     }
 }

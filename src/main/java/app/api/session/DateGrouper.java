@@ -48,7 +48,7 @@ public class DateGrouper {
 			// An unknown field name gives an empty map, not an error.
 			return cand;
 		}
-    	ArrayList<Object> zGoupy = null;
+    	ArrayList<Object> monthGroup = null;
     	int last_year = -1, last_month = -1;
     	Calendar calendar = Calendar.getInstance();
 		for (Object object : obj_list) {
@@ -57,7 +57,7 @@ public class DateGrouper {
         		calendar.setTime((Date)field.get(object));
         		if ((last_year != calendar.get(Calendar.YEAR)) || (last_month != calendar.get(Calendar.MONTH))){
         			// 月ごとのリストを作る
-        			zGoupy = new ArrayList<>();
+        			monthGroup = new ArrayList<>();
         			// 年月を記録
         			last_year = calendar.get(Calendar.YEAR);
         			last_month = calendar.get(Calendar.MONTH);
@@ -65,10 +65,10 @@ public class DateGrouper {
         			calendar.clear();
 					calendar.set(last_year, last_month, 1);
         			// 作りなおす場合のみAdd
-        			cand.put(calendar.getTime(), zGoupy);
+        			cand.put(calendar.getTime(), monthGroup);
         		}    
         		// レコード追加
-				zGoupy.add(object);
+				monthGroup.add(object);
 			} catch (Exception e) {}
 		}
 		return cand;

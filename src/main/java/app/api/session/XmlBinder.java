@@ -23,7 +23,7 @@ public class XmlBinder {
 	public class MappedField {
 
 		private Field field;
-		private app.api.session.FieldMapping annotation;
+		private FieldMapping annotation;
 
 	}
 
@@ -45,12 +45,12 @@ public class XmlBinder {
 				Annotation[] anis = field.getDeclaredAnnotations();
 
 				for (Annotation ani: anis) {
-					if (ani.annotationType().equals(app.api.session.FieldMapping.class) == false) {
+					if (ani.annotationType().equals(FieldMapping.class) == false) {
 						continue;
 					}
 
-					app.api.session.FieldMapping anit =
-						field.getAnnotation(app.api.session.FieldMapping.class);
+					FieldMapping anit =
+						field.getAnnotation(FieldMapping.class);
 					MappedField mapping = new MappedField();
 					mapping.field = field;
 					mapping.annotation = anit;

@@ -52,9 +52,9 @@ public class AccountFragment extends BaseFragment {
 			@Override
 			public void onSuccess(BaseModel model) {
 				// After a password change from the information screen, the account is logged in
-				// again using the stored account key value and the new password.
+				// again using the stored account id and the new password.
 				if (fromAuth) {
-					authenticateWithDefaults(CLApplication.instance.getSettingsStore().getAccountKeyValue(), password, false);
+					authenticateWithDefaults(CLApplication.instance.getSettingsStore().getAccountId(), password, false);
 				} else {
 					requestClose();
 					ConfirmDialog dialog = new ConfirmDialog(AccountFragment.this, R.string.home_update_password_success_title);
@@ -407,7 +407,7 @@ public class AccountFragment extends BaseFragment {
 	}
 
 	private void fillPasswordFields(View root) {
-		String password = CLApplication.instance.getSettingsStore().getAccountKey();
+		String password = CLApplication.instance.getSettingsStore().getPassword();
 		((TextView) root.findViewById(R.id.passwordEditText)).setText(password);
 		((TextView) root.findViewById(R.id.passwordConfirmationEditText)).setText(password);
 	}
@@ -444,7 +444,7 @@ public class AccountFragment extends BaseFragment {
 			);
 		} else if ((inputFlags & FLAG_ACCOUNT_INFORMATION) != 0) {
 			// A non-null id from the activity switches the text to the hand-over variant and
-			// stores the id with a null second credential. Otherwise the stored account key value
+			// stores the id with a null second credential. Otherwise the stored account id
 			// is shown.
 			if (accountId != null) {
 				TextView textView3 = (TextView) root.findViewById(R.id.textView3);
@@ -455,7 +455,7 @@ public class AccountFragment extends BaseFragment {
 				textView3.setText("アカウント引き継ぎ");
 				CLApplication.instance.getSettingsStore().saveCredentials(accountId, null);
 			} else {
-				accountId = CLApplication.instance.getSettingsStore().getAccountKeyValue();
+				accountId = CLApplication.instance.getSettingsStore().getAccountId();
 			}
 			TextView accountIdTextView = (TextView) root.findViewById(R.id.accountIdTextView);
 			// Show the account id without the company code suffix
@@ -466,7 +466,7 @@ public class AccountFragment extends BaseFragment {
 					CLApplication.getColorConfig().getAccentColor()
 				);
 			}
-			// Both password fields are prefilled with the stored account key, so they start out
+			// Both password fields are prefilled with the stored password, so they start out
 			// matching.
 			fillPasswordFields(root);
 		}

@@ -172,12 +172,12 @@ public class SessionManager {
     }
 
     /** The stored account id (with the company code appended), or null when none is stored. */
-    public String getAccountKeyValue() {
+    public String getAccountId() {
         return session().getString(KEY_ACCOUNT_ID, null);
     }
 
     /** The stored password, or null. */
-    public String getAccountKey() {
+    public String getPassword() {
         return session().getString(KEY_PASSWORD, null);
     }
 
@@ -257,7 +257,7 @@ public class SessionManager {
 
     /** An account id is stored. */
     public boolean isLoggedIn() {
-        return getAccountKeyValue() != null;
+        return getAccountId() != null;
     }
 
     /** The account mode preference is other than the normal account mode ("0"). */
@@ -450,17 +450,17 @@ public class SessionManager {
      * stored.
      */
     public boolean autoLogin(Callback callback) {
-        String accountId = getAccountKeyValue();
+        String accountId = getAccountId();
         if (accountId == null) {
             return false;
         }
-        sendLogin(accountId, getAccountKey(), null, callback);
+        sendLogin(accountId, getPassword(), null, callback);
         return true;
     }
 
     /** Logs in again with the stored account, which renews the user data. */
     public void refreshToken(Callback callback) {
-        sendLogin(getAccountKeyValue(), getAccountKey(), null, callback);
+        sendLogin(getAccountId(), getPassword(), null, callback);
     }
 
     /**
@@ -490,10 +490,10 @@ public class SessionManager {
 
     /** Sets a new password for the stored account, and stores it. */
     public void login(final String password, final Callback callback) {
-        new PasswordRequest(getAccountKeyValue(), password).execute(new Forward(callback) {
+        new PasswordRequest(getAccountId(), password).execute(new Forward(callback) {
             @Override
             public void onSuccess(BaseRequest req, BaseModel response) {
-                saveCredentials(getAccountKeyValue(), password);
+                saveCredentials(getAccountId(), password);
                 super.onSuccess(req, response);
             }
         });
@@ -512,13 +512,13 @@ public class SessionManager {
      * account id and incorporate id, which are stored.
      */
     public void submitStoreCode(String confirmCode, String headCode, final Callback callback) {
-        new ConfirmRequest(getIncorporateId(), confirmCode, getAccountKeyValue(), headCode).execute(new Forward(callback) {
+        new ConfirmRequest(getIncorporateId(), confirmCode, getAccountId(), headCode).execute(new Forward(callback) {
             @Override
             public void onSuccess(BaseRequest req, BaseModel response) {
                 PresenceSummary presence = (PresenceSummary) response;
                 if (presence != null && presence.presence == 0) {
                     if (presence.accountId != null) {
-                        saveCredentials(presence.accountId, getAccountKey());
+                        saveCredentials(presence.accountId, getPassword());
                     }
                     if (presence.incorporateId != null) {
                         saveIncorporateId(presence.incorporateId);

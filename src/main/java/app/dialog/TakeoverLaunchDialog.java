@@ -162,7 +162,7 @@ public class TakeoverLaunchDialog extends BaseDialog{
                     Intent intent2 = CLApplication.instance.getPackageManager().getLaunchIntentForPackage( strTake );
                     // The account id is passed as the "accountid" extra so the launched app
                     // receives the current account.
-                    intent2.putExtra("accountid", CLApplication.instance.getSettingsStore().getAccountKeyValue());
+                    intent2.putExtra("accountid", CLApplication.instance.getSettingsStore().getAccountId());
                     // NEW_TASK starts the other app in its own task rather than on top of this
                     // one.
                     intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -207,7 +207,7 @@ public class TakeoverLaunchDialog extends BaseDialog{
                     // the same extra and the same fallback dialog.
                     String strTake = "jp.drabelio.android.cl_smart." + accounts.get(0).head.takeover;
                     Intent intent2 = CLApplication.instance.getPackageManager().getLaunchIntentForPackage( strTake );
-                    intent2.putExtra("accountid", CLApplication.instance.getSettingsStore().getAccountKeyValue());
+                    intent2.putExtra("accountid", CLApplication.instance.getSettingsStore().getAccountId());
                     intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent2);
                 }

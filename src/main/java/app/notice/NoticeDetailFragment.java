@@ -329,7 +329,7 @@ public class NoticeDetailFragment extends BaseFragment
         String checkCode;
         // A registered user, or one with user info and a current code, gets the membership check
         // code for the notice's headCode. Everyone else gets the default code.
-        if (CLApplication.instance.getSettingsStore().isReauthRequired() || (CLApplication.instance.getSettingsStore().getAccountKeyValue() != null && CLApplication.instance.getCurrentCode() != null)) {
+        if (CLApplication.instance.getSettingsStore().isReauthRequired() || (CLApplication.instance.getSettingsStore().getAccountId() != null && CLApplication.instance.getCurrentCode() != null)) {
             checkCode = CLApplication.instance.getUserData().findIncorporateId(currentNotice.headCode);
         } else {
             checkCode = CLApplication.instance.getSettingsStore().getIncorporateId();

@@ -478,7 +478,7 @@ public class AccountJobsTest extends AppTest {
         waitDialog();
         press(DialogInterface.BUTTON_POSITIVE);
         waitTop(main, HomeFragment.class);
-        assertEquals("hanako2025", CLApplication.instance.getSettingsStore().getAccountKey());
+        assertEquals("hanako2025", CLApplication.instance.getSettingsStore().getPassword());
     }
 
     @Test

@@ -278,7 +278,7 @@ public class HomeJobsTest extends AppTest {
         assertTrue(dialogText().contains(main.getString(R.string.home_update_password_success_title)));
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> top(main) == menu);
-        assertEquals("aoba2025x", CLApplication.instance.getSettingsStore().getAccountKey());
+        assertEquals("aoba2025x", CLApplication.instance.getSettingsStore().getPassword());
         login("tanaka0034", "aoba2025x");
     }
 

@@ -419,7 +419,7 @@ public abstract class BaseRequest {
     }
 
     public void addAccountId() {
-        String accountId = CLApplication.instance.getSettingsStore().getAccountKeyValue();
+        String accountId = CLApplication.instance.getSettingsStore().getAccountId();
         setAccountId(accountId);
     }
 

@@ -12,10 +12,10 @@ public class NoticeRequest extends BaseRequest {
         String name = "headcode";
         String value;
 
-        // Reauth, or a stored account key together with a current code, sends the status flag and
+        // Reauth, or a stored account id together with a current code, sends the status flag and
         // current code.
         boolean mustUseCode = CLApplication.instance.getSettingsStore().isReauthRequired();
-        boolean isNotRegistered = (CLApplication.instance.getSettingsStore().getAccountKeyValue() == null ||
+        boolean isNotRegistered = (CLApplication.instance.getSettingsStore().getAccountId() == null ||
                 CLApplication.instance.getCurrentCode() == null);
 
         if (mustUseCode || !isNotRegistered) {

@@ -12,7 +12,7 @@ public class TokenRequest extends BaseRequest {
         addCommonParams();
         addOsVersion();
         addModelName();
-        if (CLApplication.instance.getSettingsStore().getAccountKeyValue() != null) {
+        if (CLApplication.instance.getSettingsStore().getAccountId() != null) {
             addAccountId();
         }
 

@@ -90,7 +90,7 @@ public class QuestionDetailFragment extends BaseFragment {
 		// sent under the "accountid" key, followed by the question's head, question and store
 		// codes.
 		String formData = String.format("%s&%s=%s&headcode=%s&questionid=%s&storecode=%s", BaseRequest.buildCommonQuery(),
-		        "accountid", CLApplication.instance.getSettingsStore().getAccountKeyValue(), this.question.headCode,
+		        "accountid", CLApplication.instance.getSettingsStore().getAccountId(), this.question.headCode,
 		        this.question.questionId, this.question.storeCode);
 		
 		final int STATE_IDLE = 0;

@@ -48,7 +48,7 @@ public class AccountFragment extends BaseFragment {
 
 	private void changePassword(final String password, final boolean fromAuth) {
 		dispatchIntCommand(fromAuth ? R.string.account_auth_progress_message : R.string.home_updating_password_progress_message);
-		CLApplication.instance.getSettingsStore().login(password, new SessionManager.Callback() {
+		CLApplication.instance.getSettingsStore().changePassword(password, new SessionManager.Callback() {
 			@Override
 			public void onSuccess(BaseModel model) {
 				// After a password change from the information screen, the account is logged in
@@ -76,7 +76,7 @@ public class AccountFragment extends BaseFragment {
 
 	private void submitConfirmCode(final String confirmCode) {
 		dispatchIntCommand(R.string.account_getting_progress_message);
-		CLApplication.instance.getSettingsStore().submitStoreCode(confirmCode, CLApplication.instance.getCurrentCode(), new SessionManager.Callback() {
+		CLApplication.instance.getSettingsStore().submitConfirmCode(confirmCode, CLApplication.instance.getCurrentCode(), new SessionManager.Callback() {
 			@Override
 			public void onSuccess(BaseModel model) {
 				requestClose();
@@ -107,7 +107,7 @@ public class AccountFragment extends BaseFragment {
 
 	private void requestAccountConfirm(final String telNo, final String mailAddress) {
 		dispatchIntCommand(R.string.account_getting_progress_message);
-		CLApplication.instance.getSettingsStore().changePassword(telNo, mailAddress, CLApplication.instance.getCurrentCode(), new SessionManager.Callback() {
+		CLApplication.instance.getSettingsStore().requestConfirmationMail(telNo, mailAddress, CLApplication.instance.getCurrentCode(), new SessionManager.Callback() {
 			@Override
 			public void onSuccess(BaseModel model) {
 				requestClose();

@@ -239,7 +239,7 @@ public class AccountPromptFragment extends BaseFragment {
                 }
                 dispatchIntCommand(R.string.account_check_progress_message);
                 final SessionManager.ShopInfo shopInfo = info;
-                CLApplication.instance.getSettingsStore().registerDevice(info.headCode, info.storeCode, info.incorporateId, new SessionManager.Callback() {
+                CLApplication.instance.getSettingsStore().checkShop(info.headCode, info.storeCode, info.incorporateId, new SessionManager.Callback() {
                     @Override
                     public void onError(int errorCode, String responseBody) {
                         requestClose();

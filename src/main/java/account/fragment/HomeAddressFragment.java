@@ -87,7 +87,7 @@ public class HomeAddressFragment extends BaseFragment {
 
     public void refreshSession() {
         dispatchIntCommand(R.string.common_getting_data_progress_message);
-        CLApplication.instance.getSettingsStore().refreshToken(new SessionManager.Callback() {
+        CLApplication.instance.getSettingsStore().refreshUserData(new SessionManager.Callback() {
             @Override
             public void onSuccess(BaseModel reponse) {
                 HomeAddressFragment.hideProgress(HomeAddressFragment.this);

@@ -212,7 +212,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
     dispatchIntCommand(R.string.common_getting_data_progress_message);
 
     SessionManager sessionManager = CLApplication.instance.getSettingsStore();
-    sessionManager.refreshToken(new SessionManager.Callback() {
+    sessionManager.refreshUserData(new SessionManager.Callback() {
 
       @Override
       public void onSuccess(BaseModel response) {

@@ -147,7 +147,7 @@ public class HomeShopFragment extends BaseFragment {
 				final ProgressDialog	progressDialog = new ProgressDialog(HomeShopFragment.this, R.string.home_regist_shop_progress_message);
 				progressDialog.showDialog();
 
-				CLApplication.instance.getSettingsStore().authenticate(shopInfo.incorporateId, shopInfo.headCode, shopInfo.storeCode, new SessionManager.Callback() {
+				CLApplication.instance.getSettingsStore().addShop(shopInfo.incorporateId, shopInfo.headCode, shopInfo.storeCode, new SessionManager.Callback() {
 					@Override
 					public void onSuccess(BaseModel dto) {
 

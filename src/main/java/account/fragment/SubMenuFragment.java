@@ -81,7 +81,7 @@ public class SubMenuFragment extends BaseFragment {
         // home cards follow through the user data broadcast.
         if (reloadPending) {
             reloadPending = false;
-            CLApplication.instance.getSettingsStore().refreshToken(null);
+            CLApplication.instance.getSettingsStore().refreshUserData(null);
         }
     }
 

@@ -119,7 +119,7 @@ public class SessionManager {
         context = CLApplication.instance;
         SECRET_SEED = context.getString(R.string.session_api_key);
         loadReauthFlag();
-        loadIncorporateName();
+        loadIncorporateId();
     }
 
     private SharedPreferences settings() {
@@ -192,7 +192,7 @@ public class SessionManager {
     }
 
     /** Reads the stored incorporate id again. */
-    public void loadIncorporateName() {
+    public void loadIncorporateId() {
         storedIncorporateId = session().getString(KEY_INCORPORATE_ID, null);
     }
 
@@ -459,7 +459,7 @@ public class SessionManager {
     }
 
     /** Logs in again with the stored account, which renews the user data. */
-    public void refreshToken(Callback callback) {
+    public void refreshUserData(Callback callback) {
         sendLogin(getAccountId(), getPassword(), null, callback);
     }
 
@@ -489,7 +489,7 @@ public class SessionManager {
     }
 
     /** Sets a new password for the stored account, and stores it. */
-    public void login(final String password, final Callback callback) {
+    public void changePassword(final String password, final Callback callback) {
         new PasswordRequest(getAccountId(), password).execute(new Forward(callback) {
             @Override
             public void onSuccess(BaseRequest req, BaseModel response) {
@@ -511,7 +511,7 @@ public class SessionManager {
      * Sends the confirmation code of a mail. A PresenceSummary comes back; presence 0 carries the
      * account id and incorporate id, which are stored.
      */
-    public void submitStoreCode(String confirmCode, String headCode, final Callback callback) {
+    public void submitConfirmCode(String confirmCode, String headCode, final Callback callback) {
         new ConfirmRequest(getIncorporateId(), confirmCode, getAccountId(), headCode).execute(new Forward(callback) {
             @Override
             public void onSuccess(BaseRequest req, BaseModel response) {
@@ -533,7 +533,7 @@ public class SessionManager {
      * Asks for a confirmation mail to the given address for the account of the phone number; the
      * address is stored under MAIL_ADDRESS_KEY.
      */
-    public void changePassword(String telNo, final String mailAddress, String headCode, final Callback callback) {
+    public void requestConfirmationMail(String telNo, final String mailAddress, String headCode, final Callback callback) {
         new EmailRequest(getIncorporateId(), telNo, mailAddress, headCode).execute(new Forward(callback) {
             @Override
             public void onSuccess(BaseRequest req, BaseModel response) {
@@ -547,11 +547,11 @@ public class SessionManager {
      * Adds the shop of a scanned code to the account, then logs in again so the user data holds
      * it. The StaffPresence of the first reply is handed on.
      */
-    public void authenticate(String incorporateId, String headCode, String storeCode, final Callback callback) {
+    public void addShop(String incorporateId, String headCode, String storeCode, final Callback callback) {
         new ShopAddRequest(incorporateId, headCode, storeCode).execute(new Forward(callback) {
             @Override
             public void onSuccess(BaseRequest req, final BaseModel response) {
-                refreshToken(new Callback() {
+                refreshUserData(new Callback() {
                     @Override
                     public void onSuccess(BaseModel model) {
                         if (callback != null) {
@@ -574,7 +574,7 @@ public class SessionManager {
      * Checks the shop of a scanned code; the StaffPresence says whether the device is known there
      * (log in) or not (register).
      */
-    public void registerDevice(String headCode, String storeCode, String incorporateId, Callback callback) {
+    public void checkShop(String headCode, String storeCode, String incorporateId, Callback callback) {
         new ShopCheckRequest(headCode, storeCode, incorporateId).execute(new Forward(callback));
     }
 

@@ -669,7 +669,7 @@ public class HistoryDetailFragment extends BaseFragment implements ViewPager.OnP
                     // refresh before giving up.
                     if (receipt.getPoint > 0) {
                         SessionManager sManager = CLApplication.instance.getSettingsStore();
-                        sManager.refreshToken(null);
+                        sManager.refreshUserData(null);
                     }
                     return;
                 }
@@ -688,7 +688,7 @@ public class HistoryDetailFragment extends BaseFragment implements ViewPager.OnP
                 // runs only once.
                 if (refreshPending) {
                     refreshPending = false;
-                    CLApplication.instance.getSettingsStore().refreshToken(null);
+                    CLApplication.instance.getSettingsStore().refreshUserData(null);
                 }
                 setupPager();
             }
@@ -1346,7 +1346,7 @@ public class HistoryDetailFragment extends BaseFragment implements ViewPager.OnP
                     ConfirmDialog cDialog = new ConfirmDialog(HistoryDetailFragment.this, R.string.history_given_point_title_format);
                     cDialog.setMessage(HistoryDetailFragment.this.getString(R.string.common_given_point_message_format,receipt.getPoint));
                     cDialog.showDialog();
-                    CLApplication.instance.getSettingsStore().refreshToken(null);
+                    CLApplication.instance.getSettingsStore().refreshUserData(null);
                 }
 
                 prevArrow = (ImageView) pageView.findViewById(R.id.prevButton);

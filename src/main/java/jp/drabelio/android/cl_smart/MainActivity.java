@@ -288,7 +288,7 @@ public class MainActivity extends TitleBarActivity {
                 dialog.setMessageOrRes(R.string.account_auth_error_message, statusMessage);
                 dialog.showDialog();
             } else if (this.statusCode == -2) {
-                CLApplication.instance.getSettingsStore().loadIncorporateName();
+                CLApplication.instance.getSettingsStore().loadIncorporateId();
                 CLApplication.instance.getRepository().clearRecords();
             }
         } else {

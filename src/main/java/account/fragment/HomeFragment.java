@@ -815,7 +815,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
 
     if (!hidden) {
       TabNavigator tabNavigator = getPresenter();
-      if (tabNavigator.isActiveFragment(this)) {
+      if (tabNavigator.isCurrentFragment(this)) {
         reloadShops();
       } else {
         needsRefresh = true;

@@ -555,7 +555,7 @@ public class HistoryFragment extends BaseFragment {
         try {
             // The spinner is shown only when the presenter's current fragment is this history
             // screen. Lookup failures are logged and leave visibility as it was.
-            if ((this.getPresenter().getFragments()[this.getPresenter().getCurrentIndex()]).getFragment() instanceof HistoryFragment) {
+            if ((this.getPresenter().getTabs()[this.getPresenter().getCurrentIndex()]).getFragment() instanceof HistoryFragment) {
                 setTitleSpinnerVisible(true);
             } else {
                 setTitleSpinnerVisible(false);

@@ -105,10 +105,6 @@ public class TabNavigator {
         return tabs;
     }
 
-    public Tab[] getFragments() {
-        return tabs;
-    }
-
     public int getCurrentIndex() {
         return currentIndex;
     }
@@ -232,17 +228,8 @@ public class TabNavigator {
         return true;
     }
 
-    /** Goes back one level in the current tab. */
-    public void refresh() {
-        goBack();
-    }
-
     public boolean isCurrentFragment(BaseFragment fragment) {
         return fragment == getTopFragment();
-    }
-
-    public boolean isActiveFragment(BaseFragment fragment) {
-        return isCurrentFragment(fragment);
     }
 
     // state

@@ -579,7 +579,7 @@ public abstract class BaseFragment extends Fragment implements TitleBarActivity.
     }
 
     public void refreshPresenter() {
-        getPresenter().refresh();
+        getPresenter().goBack();
         if (getHostActivity() != null) {
             getHostActivity().hideKeyboard();
         }

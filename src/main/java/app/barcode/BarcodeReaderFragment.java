@@ -83,7 +83,7 @@ public class BarcodeReaderFragment extends BaseFragment {
 	public BaseFragment getNextFragment(boolean animated) {
 		// Leaving this screen calls barcodeView.g() before handing over, the same call used in m1.
 		barcodeView.pause();
-		getPresenter().setMode(0);
+		getPresenter().setState(0);
 		return null;
 	}
 

@@ -238,8 +238,8 @@ public class TabNavigator {
         return state;
     }
 
-    public void setMode(int mode) {
-        state = mode;
+    public void setState(int state) {
+        this.state = state;
     }
 
     // internals

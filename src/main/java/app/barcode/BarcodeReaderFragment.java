@@ -81,7 +81,7 @@ public class BarcodeReaderFragment extends BaseFragment {
 
 	@Override
 	public BaseFragment getNextFragment(boolean animated) {
-		// Leaving this screen calls barcodeView.g() before handing over, the same call used in m1.
+		// Leaving this screen pauses barcodeView before handing over, the same call used in onPause.
 		barcodeView.pause();
 		getPresenter().setState(0);
 		return null;
@@ -115,17 +115,16 @@ public class BarcodeReaderFragment extends BaseFragment {
 		barcodeView.decodeSingle(barcodeCallback);
 		barcodeView.getStatusView().setVisibility(View.GONE);   //バーコードスキャナのステータスを表示しない
 
-		//懐中電灯ONはbarcodeView.j()、OFFはbarcodeView.i()
+		//懐中電灯ONはbarcodeView.setTorchOn()、OFFはbarcodeView.setTorchOff()
 		torchSwitch = (Switch) v.findViewById(R.id.switch_turnlight);
 
 		torchSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				CompoundBarcodeView barcodeView1 = barcodeView;
 				if (isChecked){
-					barcodeView1.setTorchOn();
+					barcodeView.setTorchOn();
 				}else{
-					barcodeView1.setTorchOff();
+					barcodeView.setTorchOff();
 				}
 			}
 		});
@@ -134,8 +133,7 @@ public class BarcodeReaderFragment extends BaseFragment {
 		layoutListener = new ViewTreeObserver.OnGlobalLayoutListener(){
 			@Override
 			public void onGlobalLayout() {
-				Switch switch1 = torchSwitch;
-				if(switch1.isChecked()){
+				if(torchSwitch.isChecked()){
 					barcodeView.setTorchOn();
 				}else{
 					barcodeView.setTorchOff();
@@ -220,8 +218,8 @@ public class BarcodeReaderFragment extends BaseFragment {
 		super.onPause();
 		barcodeView.pause();
 
-		// The presenter is refreshed only when shouldShowInterstitial() allows it, after g() has
-		// been called on the barcode view.
+		// The presenter is refreshed only when shouldShowInterstitial() allows it, after the barcode
+		// view has been paused.
 		if (shouldShowInterstitial()) {
 			refreshPresenter();
 		}

@@ -124,7 +124,7 @@ public class CompanyFilterFragment extends BaseFragment {
             }
         });
 
-        // Paired with clearPaused() in d1() when this fragment's view is torn down.
+        // Paired with clearPaused() in onDestroyView() when this fragment's view is torn down.
         CLApplication.markPaused();
         return view;
     }

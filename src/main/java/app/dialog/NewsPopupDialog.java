@@ -178,8 +178,8 @@ public class NewsPopupDialog extends BaseDialog {
         public void destroyItem(ViewGroup container, int position, Object object) {
             View view = (View) object;
             ((ViewPager) container).removeView(view);
-            // The removed page is kept for reuse by j; pages are not reset, so every field set in
-            // j must be set again for each page.
+            // The removed page is kept for reuse by instantiateItem; pages are not reset, so every
+            // field set in instantiateItem must be set again for each page.
             recycledViews.add(view);
         }
 
@@ -217,7 +217,7 @@ public class NewsPopupDialog extends BaseDialog {
                 news = newsList.get(position);
             }
             TextView popupInfoTitleTextView = (TextView)item.findViewById(R.id.popupInfoTitleTextView);
-            // With a null newsList this dereferences null; e() returns 0 then, so the pager does
+            // With a null newsList this dereferences null; getCount() returns 0 then, so the pager does
             // not request pages in that case.
             popupInfoTitleTextView.setText(news.title);
 
@@ -288,7 +288,7 @@ public class NewsPopupDialog extends BaseDialog {
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            // A page key is the page view itself, as returned from j.
+            // A page key is the page view itself, as returned from instantiateItem.
             return view.equals(object);
         }
     }
@@ -299,7 +299,8 @@ public class NewsPopupDialog extends BaseDialog {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // The views come from the dialog built in O2, so this depends on O2 having run first.
+        // The views come from the dialog built in onCreateDialog, so this depends on it having run
+        // first.
         Dialog dialog = getDialog();
 
         carouselViewPager = (CustomViewPager) dialog.findViewById(R.id.carouselViewPager);
@@ -331,8 +332,8 @@ public class NewsPopupDialog extends BaseDialog {
 
 
         pagerIndicator = (ViewPagerIndicator)dialog.findViewById(R.id.carouselPagerIndicator);
-        // The indicator count is fixed here from the list loaded in O2; later list changes do not
-        // update it.
+        // The indicator count is fixed here from the list loaded in onCreateDialog; later list
+        // changes do not update it.
         pagerIndicator.setCount(adapter.getCount());
 
         return super.onCreateView(inflater, container, savedInstanceState);

@@ -90,7 +90,7 @@ public class ProgressDialog extends BaseDialog {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// The message view is looked up through K2, not through the inflated container, so the
+		// The message view is looked up through getDialog(), not through the inflated container, so the
 		// layout must already be attached by this point.
 		TextView textView = (TextView)getDialog().findViewById(R.id.messageText);
 		if (message != null) {

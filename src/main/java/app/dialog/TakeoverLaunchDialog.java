@@ -33,8 +33,9 @@ import jp.drabelio.android.cl_smart.CLsenka0034.R;
 import jp.drabelio.android.cl_smart.base.CustomButton;
 
 /**
- * Both the dialog built in O2 and the view inflated in a1 use R.layout.dialog_takeover, so the
- * close button and border listeners are attached to each copy separately.
+ * Both the dialog built in onCreateDialog and the view inflated in onCreateView use
+ * R.layout.dialog_takeover, so the close button and border listeners are attached to each copy
+ * separately.
  */
 @SuppressLint("ValidFragment")
 public class TakeoverLaunchDialog extends BaseDialog{
@@ -45,8 +46,8 @@ public class TakeoverLaunchDialog extends BaseDialog{
     }
 
     /**
-     * The manager is kept only so that showLaunchDialog can pass manager.p() to U2 under the tag
-     * "dialog".
+     * The manager is kept only so that showLaunchDialog can pass its getSupportFragmentManager()
+     * to show() under the tag "dialog".
      */
     public TakeoverLaunchDialog(FragmentActivity _manager) {
         manager = _manager;
@@ -72,7 +73,7 @@ public class TakeoverLaunchDialog extends BaseDialog{
             }
         });
 
-        // Tapping the bordered info area works the same as the close button, since both call H2.
+        // Tapping the bordered info area works the same as the close button, since both call dismiss().
         View linearLayout = dialog.findViewById(R.id.takeOverInfoBorderLinearLayout);
         linearLayout.setOnClickListener(new View.OnClickListener()
         {

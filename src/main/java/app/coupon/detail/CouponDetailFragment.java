@@ -211,7 +211,7 @@ public class CouponDetailFragment extends BaseFragment implements ViewPager.OnPa
 
     public void selectPage(int index) {
         // index refers to the full coupon list. A used coupon sets currentIndex to -1, and
-        // onResumeView then skips loading.
+        // onResume then skips loading.
         currentIndex = positions.get(index);
     }
 

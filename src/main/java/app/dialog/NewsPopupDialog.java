@@ -198,8 +198,7 @@ public class NewsPopupDialog extends BaseDialog {
          */
         @Override
         public int getItemPosition(Object object) {
-            // POSITION_NONE
-            return -2;
+            return POSITION_NONE;
         }
 
         @SuppressLint("InflateParams")
@@ -315,17 +314,16 @@ public class NewsPopupDialog extends BaseDialog {
             }
 
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
                 int pos = carouselViewPager.getCurrentItem();
-                // State 0 is the idle scroll state, so the indicator moves only once a swipe has
-                // settled.
-                if (position == 0) {
+                // The indicator moves only once a swipe has settled.
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     pagerIndicator.setCurrentPosition(pos);
                 }
             }
 
             @Override
-            public void onPageSelected(int state) {
+            public void onPageSelected(int position) {
 
             }
         });

@@ -90,7 +90,7 @@ public class TakeoverGuideDialog extends BaseDialog{
             // frame gives 480 px.
             lp.height = (int)(rect.height() * 0.6);
         }
-        dialog.getWindow().setAttributes((android.view.WindowManager.LayoutParams) lp);
+        dialog.getWindow().setAttributes(lp);
     }
 
     @Override

@@ -103,7 +103,7 @@ public class TakeoverLaunchDialog extends BaseDialog{
             // tall frame gives 600 px.
             lp.height = (int)(rect.height() * 0.6);
         }
-        dialog.getWindow().setAttributes((android.view.WindowManager.LayoutParams) lp);
+        dialog.getWindow().setAttributes(lp);
     }
 
     @Override

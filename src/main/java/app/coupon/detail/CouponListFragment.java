@@ -751,11 +751,11 @@ public class CouponListFragment
 			//半透明にする
 			formView.getBackground().setAlpha(200);
 
-			mask = (View)view.findViewById(R.id.couponLeftShadowView);
+			mask = view.findViewById(R.id.couponLeftShadowView);
 			mask.setVisibility(used ? View.GONE : View.VISIBLE);
-			mask = (View)view.findViewById(R.id.couponRightShadowView);
+			mask = view.findViewById(R.id.couponRightShadowView);
 			mask.setVisibility(used ? View.GONE : View.VISIBLE);
-			mask = (View)view.findViewById(R.id.couponCenterShadowView);
+			mask = view.findViewById(R.id.couponCenterShadowView);
 			mask.setVisibility(used ? View.GONE : View.VISIBLE);
 		}
 	}

@@ -224,12 +224,12 @@ public class CouponListFragment
 		if(!coupon.used && !CLApplication.instance.getSettingsStore().getPref(SessionManager.OFFLINE_STATE_KEY).equals("1"))
 		{
 			loading = true;
-			CouponDetailFragment coupons = new CouponDetailFragment();
-			coupons.selectPage(CLApplication.instance.getCouponList().coupons.indexOf(coupon));
-			coupons.setListener(new CouponDetailFragment.DetailListener()
+			CouponDetailFragment detail = new CouponDetailFragment();
+			detail.selectPage(CLApplication.instance.getCouponList().coupons.indexOf(coupon));
+			detail.setListener(new CouponDetailFragment.DetailListener()
 			{
 				@Override
-				public void onDetailReady(CouponDetailFragment request, Coupon coupon)
+				public void onDetailReady(CouponDetailFragment fragment, Coupon coupon)
 				{
 					boolean dirty = false;
 
@@ -257,7 +257,7 @@ public class CouponListFragment
 					}
 				}
 			});
-			pushFragment(coupons);
+			pushFragment(detail);
 		}
 	}
 

@@ -91,8 +91,8 @@ public class CargoBookingFragment extends BaseFragment {
         this.progressDialog.showDialog();
 
         final int completedMessage = message;
-        String base_url = CLApplication.instance.getUserData().findIncorporateId(this.booking.head.headCode);
-        CargoBookingRegisterRequest request = new CargoBookingRegisterRequest(base_url, this.booking, date, time, cancel);
+        String incorporateId = CLApplication.instance.getUserData().findIncorporateId(this.booking.head.headCode);
+        CargoBookingRegisterRequest request = new CargoBookingRegisterRequest(incorporateId, this.booking, date, time, cancel);
         request.setCancelled(true);
         request.execute(new BaseRequest.Listener() {
             @Override
@@ -303,8 +303,8 @@ public class CargoBookingFragment extends BaseFragment {
         this.progressDialog = new ProgressDialog(this, R.string.common_getting_data_progress_message);
         this.progressDialog.showDialog();
 
-        String base_url = CLApplication.instance.getUserData().findIncorporateId(this.booking.head.headCode);
-        CargoBookingRequest request = new CargoBookingRequest(base_url, this.booking);
+        String incorporateId = CLApplication.instance.getUserData().findIncorporateId(this.booking.head.headCode);
+        CargoBookingRequest request = new CargoBookingRequest(incorporateId, this.booking);
         request.setCancelled(true);
         request.execute(new BaseRequest.Listener() {
             @Override

@@ -117,10 +117,10 @@ public class CouponDetailFragment extends BaseFragment implements ViewPager.OnPa
         currentCoupon = coupons.get(currentIndex);
 
         dispatchIntCommand(R.string.common_getting_data_progress_message);
-        // The detail URL is keyed by the coupon's headCode, not by its couponId.
-        String url = CLApplication.instance.getUserData().findIncorporateId(currentCoupon.headCode);
+        // The incorporate id is looked up by the coupon's headCode, not by its couponId.
+        String incorporateId = CLApplication.instance.getUserData().findIncorporateId(currentCoupon.headCode);
 
-        new CouponDetailRequest(url, currentCoupon).execute(new BaseRequest.Listener() {
+        new CouponDetailRequest(incorporateId, currentCoupon).execute(new BaseRequest.Listener() {
             @Override
             public void onSuccess(BaseRequest request, BaseModel model) {
                 // The listener is notified and the progress is closed before the model is stored,

@@ -21,7 +21,7 @@ import jp.drabelio.android.cl_smart.ModalActivity;
 
 /**
  * Adds a status list under the company list; the chosen company index and status value are
- * reported through listener2, and the inherited listener is not called.
+ * reported through statusListener, and the inherited listener is not called.
  */
 public class StatusFilterFragment extends CompanyFilterFragment {
 
@@ -40,7 +40,7 @@ public class StatusFilterFragment extends CompanyFilterFragment {
     public static final int STATUS_NONE   = 0;
     public static final int STATUS_KEEP   = 1001;
 
-    private StatusFilterListener listener2;
+    private StatusFilterListener statusListener;
     private ArrayList<Integer> statusValues;
     private ArrayList<Integer> labelResIds;
 
@@ -98,15 +98,15 @@ public class StatusFilterFragment extends CompanyFilterFragment {
         setShopMode(showHeader);
     }
 
-    public void setListener2(StatusFilterListener listener2) {
-        this.listener2 = listener2;
+    public void setStatusListener(StatusFilterListener statusListener) {
+        this.statusListener = statusListener;
     }
 
     /**
      * An unknown status leaves selectedPosition as it was; it starts at 0, which is STATUS_ALL.
      */
-    public void selectStatus(int selectedHeadcode, int status) {
-        this.selectedId = selectedHeadcode;
+    public void selectStatus(int selectedId, int status) {
+        this.selectedId = selectedId;
 
         for (int i = 0; i < statusValues.size(); i++) {
             // Both sides are compared as int after unboxing, so values above the Integer cache
@@ -132,8 +132,8 @@ public class StatusFilterFragment extends CompanyFilterFragment {
         ((ModalActivity)getActivity()).finishWithAnimation();
 
         // 通知
-        if (listener2 != null) {
-            listener2.onSelected(selectedId, statusValues.get(selectedPosition));
+        if (statusListener != null) {
+            statusListener.onSelected(selectedId, statusValues.get(selectedPosition));
         }
     }
 

@@ -225,7 +225,7 @@ public class HistoryFragment extends BaseFragment {
             final StatusFilterFragment filter = new StatusFilterFragment();
             filter.selectStatus(this.selectedShopId, this.statusFilter);
             filter.setShowHeader(true);
-            filter.setListener2(new StatusFilterFragment.StatusFilterListener() {
+            filter.setStatusListener(new StatusFilterFragment.StatusFilterListener() {
                 @Override
                 public void onCancel() {
                 }

@@ -181,11 +181,11 @@ public class OnlineRegisterFragment extends BaseFragment {
 	*/
 	private void readInputs(View view) {
 		form.name = textOf((EditText) view.findViewById(R.id.nameEditText));
-		session.putPref(SessionManager.prefKeyA,  form.name);
+		session.putPref(SessionManager.prefKeyName,  form.name);
 		form.furigana = textOf((EditText) view.findViewById(R.id.furiganaEditText));
-		session.putPref(SessionManager.prefKeyB,  form.furigana);
+		session.putPref(SessionManager.prefKeyFurigana,  form.furigana);
 		form.phone = textOf((EditText) view.findViewById(R.id.phoneEditText));
-		session.putPref(SessionManager.prefKeyC,  form.phone);
+		session.putPref(SessionManager.prefKeyPhone,  form.phone);
 		RadioGroup radioGroup = (RadioGroup)view.findViewById(R.id.sexRadiogroup);
 		String sex;
 		switch (radioGroup.getCheckedRadioButtonId()) {
@@ -204,21 +204,21 @@ public class OnlineRegisterFragment extends BaseFragment {
 		}
 
 		form.sex = sex;
-		session.putPref(SessionManager.prefKeyD,  sex);
+		session.putPref(SessionManager.prefKeySex,  sex);
 		form.zip = textOf((EditText) view.findViewById(R.id.zipEditText));
-		session.putPref(SessionManager.prefKeyE,  form.zip);
+		session.putPref(SessionManager.prefKeyZip,  form.zip);
 		form.address1 = textOf((EditText) view.findViewById(R.id.address1EditText));
-		session.putPref(SessionManager.prefKeyF,  form.address1);
+		session.putPref(SessionManager.prefKeyAddress1,  form.address1);
 		form.address2 = textOf((EditText) view.findViewById(R.id.address2EditText));
-		session.putPref(SessionManager.prefKeyG,  form.address2);
+		session.putPref(SessionManager.prefKeyAddress2,  form.address2);
 		form.birthday = textOf((EditText) view.findViewById(R.id.birthdayEditText));
-		session.putPref(SessionManager.prefKeyH,  form.birthday);
+		session.putPref(SessionManager.prefKeyBirthday,  form.birthday);
 		form.emailAddress = textOf((EditText) view.findViewById(R.id.emailaddressEditText));
-		session.putPref(SessionManager.prefKeyI,  form.emailAddress);
+		session.putPref(SessionManager.prefKeyEmail,  form.emailAddress);
 		form.password = textOf((EditText) view.findViewById(R.id.passwordEditText));
-		session.putPref(SessionManager.prefKeyJ,  form.password);
+		session.putPref(SessionManager.prefKeyPassword,  form.password);
 		form.remark = textOf((EditText) view.findViewById(R.id.rePasswordEditText));
-		session.putPref(SessionManager.prefKeyK,  form.remark);
+		session.putPref(SessionManager.prefKeyRemark,  form.remark);
 	}
 
 	/*
@@ -342,7 +342,7 @@ public class OnlineRegisterFragment extends BaseFragment {
 	メール送信画面のセットアップ
 	*/
 	private void setupMailPage() {
-		((EditText) rootView.findViewById(R.id.emailaddressEditText)).setText(session.getPref(SessionManager.prefKeyI));
+		((EditText) rootView.findViewById(R.id.emailaddressEditText)).setText(session.getPref(SessionManager.prefKeyEmail));
 		((CustomButton) rootView.findViewById(R.id.sendButton)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -355,7 +355,7 @@ public class OnlineRegisterFragment extends BaseFragment {
 				//通信中ダイアログを表示
 				dispatchIntCommand(R.string.common_getting_data_progress_message);
 				PhoneEmailRequest request = new PhoneEmailRequest(
-						session.getPref(SessionManager.prefKeyC),
+						session.getPref(SessionManager.prefKeyPhone),
 						address);
 				request.execute(new BaseRequest.Listener() {
 					@Override
@@ -383,7 +383,7 @@ public class OnlineRegisterFragment extends BaseFragment {
 							errorComfirmDialog.show();
 						} else {
 							//送信したメールアドレスを保存
-							session.putPref(SessionManager.prefKeyI, form.emailAddress);
+							session.putPref(SessionManager.prefKeyEmail, form.emailAddress);
 							//ダイアログ表示
 							final ConfirmDialog dialog = new ConfirmDialog(OnlineRegisterFragment.this, null);
 							dialog.setMessageRes(R.string.online_register_send_mail_completed);
@@ -409,7 +409,7 @@ public class OnlineRegisterFragment extends BaseFragment {
 	AuthConfirmのセットアップ
 	*/
 	private void setupAuthPage() {
-		((TextView) rootView.findViewById(R.id.emailaddressText)).setText(session.getPref(SessionManager.prefKeyI));
+		((TextView) rootView.findViewById(R.id.emailaddressText)).setText(session.getPref(SessionManager.prefKeyEmail));
 		((CustomButton) rootView.findViewById(R.id.sendButton)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -419,7 +419,7 @@ public class OnlineRegisterFragment extends BaseFragment {
 				//通信中ダイアログを表示
 				dispatchIntCommand(R.string.common_getting_data_progress_message);
 				PhoneConfirmRequest request = new PhoneConfirmRequest(
-						session.getPref(SessionManager.prefKeyC),
+						session.getPref(SessionManager.prefKeyPhone),
 						confirm);
 				request.execute(new BaseRequest.Listener() {
 					@Override
@@ -429,11 +429,11 @@ public class OnlineRegisterFragment extends BaseFragment {
 							//認証情報の保存
 							session.saveCredentials(
 									authResponse.accountId,
-									session.getPref(SessionManager.prefKeyJ));
+									session.getPref(SessionManager.prefKeyPassword));
 							SessionManager global = CLApplication.instance.getSettingsStore();
 							global.loginWithCode(
 									authResponse.accountId,
-									session.getPref(SessionManager.prefKeyJ), 
+									session.getPref(SessionManager.prefKeyPassword), 
 									authResponse.incorporateId, 
 									new SessionManager.Callback() {
 										@Override
@@ -529,26 +529,26 @@ public class OnlineRegisterFragment extends BaseFragment {
 	確認画面のセットアップ
 	*/
 	private void setupConfirmPage() {
-		form.name =  session.getPref(SessionManager.prefKeyA);
-		form.furigana =  session.getPref(SessionManager.prefKeyB);
-		form.phone = session.getPref(SessionManager.prefKeyC);
-		form.sex = session.getPref(SessionManager.prefKeyD);
-		form.zip = session.getPref(SessionManager.prefKeyE);
-		form.address1 = session.getPref(SessionManager.prefKeyF);
-		form.address2 = session.getPref(SessionManager.prefKeyG);
-		form.birthday = session.getPref(SessionManager.prefKeyH);
-		form.emailAddress =  session.getPref(SessionManager.prefKeyI);
-		form.password =  session.getPref(SessionManager.prefKeyJ);
-		form.remark = session.getPref(SessionManager.prefKeyK);
+		form.name =  session.getPref(SessionManager.prefKeyName);
+		form.furigana =  session.getPref(SessionManager.prefKeyFurigana);
+		form.phone = session.getPref(SessionManager.prefKeyPhone);
+		form.sex = session.getPref(SessionManager.prefKeySex);
+		form.zip = session.getPref(SessionManager.prefKeyZip);
+		form.address1 = session.getPref(SessionManager.prefKeyAddress1);
+		form.address2 = session.getPref(SessionManager.prefKeyAddress2);
+		form.birthday = session.getPref(SessionManager.prefKeyBirthday);
+		form.emailAddress =  session.getPref(SessionManager.prefKeyEmail);
+		form.password =  session.getPref(SessionManager.prefKeyPassword);
+		form.remark = session.getPref(SessionManager.prefKeyRemark);
 		((TextView) rootView.findViewById(R.id.nameTitle)).setText(getString(R.string.online_register_base_confirm_title, getString(R.string.online_register_name_title)));
-		((TextView) rootView.findViewById(R.id.nameConfirm)).setText(session.getPref(SessionManager.prefKeyA));
+		((TextView) rootView.findViewById(R.id.nameConfirm)).setText(session.getPref(SessionManager.prefKeyName));
 		((TextView) rootView.findViewById(R.id.furiganaTitle)).setText(getString(R.string.online_register_base_confirm_title, getString(R.string.online_register_furigana_title)));
-		((TextView) rootView.findViewById(R.id.furiganaConfirm)).setText(session.getPref(SessionManager.prefKeyB));
+		((TextView) rootView.findViewById(R.id.furiganaConfirm)).setText(session.getPref(SessionManager.prefKeyFurigana));
 		((TextView) rootView.findViewById(R.id.phoneTitle)).setText(getString(R.string.online_register_base_confirm_title, getString(R.string.online_register_phone_title)));
-		((TextView) rootView.findViewById(R.id.phoneConfirm)).setText(session.getPref(SessionManager.prefKeyC));
+		((TextView) rootView.findViewById(R.id.phoneConfirm)).setText(session.getPref(SessionManager.prefKeyPhone));
 		((TextView) rootView.findViewById(R.id.sexTitle)).setText(getString(R.string.online_register_base_confirm_title, getString(R.string.online_register_sex_title)));
         
-        int sex = Integer.valueOf(session.getPref(SessionManager.prefKeyD));
+        int sex = Integer.valueOf(session.getPref(SessionManager.prefKeySex));
         
         String text;
         
@@ -568,18 +568,18 @@ public class OnlineRegisterFragment extends BaseFragment {
         }
         ((TextView) rootView.findViewById(R.id.sexConfirm)).setText(text);
         ((TextView) rootView.findViewById(R.id.zipTitle)).setText(getString(R.string.online_register_base_confirm_title, getString(R.string.online_register_zip_title)));
-		((TextView) rootView.findViewById(R.id.zipConfirm)).setText(session.getPref(SessionManager.prefKeyE));
+		((TextView) rootView.findViewById(R.id.zipConfirm)).setText(session.getPref(SessionManager.prefKeyZip));
 		((TextView) rootView.findViewById(R.id.address1Title)).setText(getString(R.string.online_register_base_confirm_title, getString(R.string.online_register_address1_title)));
-		((TextView) rootView.findViewById(R.id.address1Confirm)).setText(session.getPref(SessionManager.prefKeyF));
+		((TextView) rootView.findViewById(R.id.address1Confirm)).setText(session.getPref(SessionManager.prefKeyAddress1));
 		((TextView) rootView.findViewById(R.id.address2Title)).setText(getString(R.string.online_register_base_confirm_title, getString(R.string.online_register_address2_title)));
-		((TextView) rootView.findViewById(R.id.address2Confirm)).setText(session.getPref(SessionManager.prefKeyG));
+		((TextView) rootView.findViewById(R.id.address2Confirm)).setText(session.getPref(SessionManager.prefKeyAddress2));
 		((TextView) rootView.findViewById(R.id.birthdayTitle)).setText(getString(R.string.online_register_base_confirm_title, getString(R.string.online_register_birthday_title)));
-		((TextView) rootView.findViewById(R.id.birthdayConfirm)).setText(session.getPref(SessionManager.prefKeyH));
+		((TextView) rootView.findViewById(R.id.birthdayConfirm)).setText(session.getPref(SessionManager.prefKeyBirthday));
 		((TextView) rootView.findViewById(R.id.emailaddressTitle)).setText(getString(R.string.online_register_base_confirm_title, getString(R.string.online_register_emailaddress_title)));
-		((TextView) rootView.findViewById(R.id.emailaddressConfirm)).setText(session.getPref(SessionManager.prefKeyI));
+		((TextView) rootView.findViewById(R.id.emailaddressConfirm)).setText(session.getPref(SessionManager.prefKeyEmail));
 		((TextView) rootView.findViewById(R.id.passwordTitle)).setText(getString(R.string.online_register_base_confirm_title, getString(R.string.online_register_password_title)));
         
-        int length = session.getPref(SessionManager.prefKeyJ).length();
+        int length = session.getPref(SessionManager.prefKeyPassword).length();
         String passwordText ="";
         
         for (int i = 0; i < length; i++) {
@@ -627,7 +627,7 @@ public class OnlineRegisterFragment extends BaseFragment {
 							ViewGroup dialogView = (ViewGroup) getActivity().getLayoutInflater().inflate(R.layout.dialog_common, null);
 							final TextView textView1 = (TextView) dialogView.findViewById(R.id.textView1);
 							
-							textView1.setText(session.getPref(SessionManager.prefKeyC));
+							textView1.setText(session.getPref(SessionManager.prefKeyPhone));
 							textView1.setGravity(Gravity.CENTER);
 							textView1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 		
@@ -721,7 +721,7 @@ public class OnlineRegisterFragment extends BaseFragment {
 		} else {
 			sexMessage.setVisibility(View.GONE);
 
-			String sexString = session.getPref(SessionManager.prefKeyD);
+			String sexString = session.getPref(SessionManager.prefKeySex);
 			if (sexString.equals("")) sexString = "1";
 			int sex =  Integer.valueOf(sexString);
 			int idSex = R.id.radiobutton_woman;
@@ -803,61 +803,61 @@ public class OnlineRegisterFragment extends BaseFragment {
 			idMessage = R.id.nameMessage;
 			idEdit = R.id.nameEditText;
 			err = SignupCheck.KEY_NAME;
-			strDefValue = SessionManager.prefKeyA;
+			strDefValue = SessionManager.prefKeyName;
 			break;
 		case FURIGANA:
 			idMessage = R.id.furiganaMessage;
 			idEdit = R.id.furiganaEditText;
 			err = SignupCheck.KEY_FURIGANA;
-			strDefValue = SessionManager.prefKeyB;
+			strDefValue = SessionManager.prefKeyFurigana;
 			break;
 		case PHONE:
 			idMessage = R.id.phoneMessage;
 			idEdit = R.id.phoneEditText;
 			err = SignupCheck.KEY_PHONE;
-			strDefValue = SessionManager.prefKeyC;
+			strDefValue = SessionManager.prefKeyPhone;
 			break;
 		case ZIP:
 			idMessage = R.id.zipMessage;
 			idEdit = R.id.zipEditText;
 			err = SignupCheck.KEY_ZIP;
-			strDefValue = SessionManager.prefKeyE;
+			strDefValue = SessionManager.prefKeyZip;
 			break;
 		case ADDRESS1:
 			idMessage = R.id.address1Message;
 			idEdit = R.id.address1EditText;
 			err = SignupCheck.KEY_ADDRESS1;
-			strDefValue = SessionManager.prefKeyF;
+			strDefValue = SessionManager.prefKeyAddress1;
 			break;
 		case ADDRESS2:
 			idMessage = R.id.address2Message;
 			idEdit = R.id.address2EditText;
 			err = SignupCheck.KEY_ADDRESS2;
-			strDefValue = SessionManager.prefKeyG;
+			strDefValue = SessionManager.prefKeyAddress2;
 			break;
 		case BIRTHDAY:
 			idMessage = R.id.birthdayMessage;
 			idEdit = R.id.birthdayEditText;
 			err = SignupCheck.KEY_BIRTHDAY;
-			strDefValue = SessionManager.prefKeyH;
+			strDefValue = SessionManager.prefKeyBirthday;
 			break;
 		case EMAIL:
 			idMessage = R.id.emailaddressMessage;
 			idEdit = R.id.emailaddressEditText;
 			err = SignupCheck.KEY_EMAIL;
-			strDefValue = SessionManager.prefKeyI;
+			strDefValue = SessionManager.prefKeyEmail;
 			break;
 		case PASSWORD:
 			idMessage = R.id.passwordMessage;
 			idEdit = R.id.passwordEditText;
 			err = SignupCheck.KEY_PASSWORD;
-			strDefValue = SessionManager.prefKeyJ;
+			strDefValue = SessionManager.prefKeyPassword;
 			break;
 		case REPASSWORD:
 			idMessage = R.id.rePasswordMessage;
 			idEdit = R.id.rePasswordEditText;
 			err = SignupCheck.KEY_REPASSWORD;
-			strDefValue = SessionManager.prefKeyK;
+			strDefValue = SessionManager.prefKeyRemark;
 			break;
 		default:
 			return;

@@ -52,19 +52,19 @@ public class SessionManager {
     public static String MAIL_ADDRESS_KEY = "mail_address";
     // Online registration form: name, furigana, phone, sex, zip, address 1, address 2, birthday,
     // mail address, password, remark.
-    public static String prefKeyA = "register_name";
-    public static String prefKeyB = "register_furigana";
-    public static String prefKeyC = "register_phone";
-    public static String prefKeyD = "register_sex";
-    public static String prefKeyE = "register_zip";
-    public static String prefKeyF = "register_address1";
-    public static String prefKeyG = "register_address2";
-    public static String prefKeyH = "register_birthday";
-    public static String prefKeyI = "register_email";
-    public static String prefKeyJ = "register_password";
-    public static String prefKeyK = "register_remark";
+    public static String prefKeyName = "register_name";
+    public static String prefKeyFurigana = "register_furigana";
+    public static String prefKeyPhone = "register_phone";
+    public static String prefKeySex = "register_sex";
+    public static String prefKeyZip = "register_zip";
+    public static String prefKeyAddress1 = "register_address1";
+    public static String prefKeyAddress2 = "register_address2";
+    public static String prefKeyBirthday = "register_birthday";
+    public static String prefKeyEmail = "register_email";
+    public static String prefKeyPassword = "register_password";
+    public static String prefKeyRemark = "register_remark";
     // The register button looks up the phone of an earlier sign-up by this name.
-    public static String prefKeyAccountCode = prefKeyC;
+    public static String prefKeyAccountCode = prefKeyPhone;
     public static String prefKeyHeadCode = "register_head_code";
     public static String prefKeyHeadName = "register_head_name";
 
@@ -157,8 +157,9 @@ public class SessionManager {
      */
     public void clearAllPrefs() {
         SharedPreferences.Editor editor = settings().edit().clear();
-        String[] formKeys = {prefKeyA, prefKeyB, prefKeyC, prefKeyD, prefKeyE, prefKeyF, prefKeyG,
-                prefKeyH, prefKeyI, prefKeyJ, prefKeyK, prefKeyAccountCode, prefKeyHeadCode, prefKeyHeadName};
+        String[] formKeys = {prefKeyName, prefKeyFurigana, prefKeyPhone, prefKeySex, prefKeyZip,
+                prefKeyAddress1, prefKeyAddress2, prefKeyBirthday, prefKeyEmail, prefKeyPassword,
+                prefKeyRemark, prefKeyAccountCode, prefKeyHeadCode, prefKeyHeadName};
         for (String key : formKeys) {
             editor.putString(key, "");
         }

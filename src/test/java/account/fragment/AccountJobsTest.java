@@ -373,7 +373,7 @@ public class AccountJobsTest extends AppTest {
         prompt(main);
         app.core.SessionManager settings = CLApplication.instance.getSettingsStore();
         // A phone whose sign-up expired: a notice, then the form.
-        settings.putPref(app.core.SessionManager.prefKeyC, "09055556666");
+        settings.putPref(app.core.SessionManager.prefKeyPhone, "09055556666");
         openRegisterDialog(main);
         waitDialog();
         assertTrue(dialogText().contains(main.getString(R.string.online_register_account_expired_message)));
@@ -382,7 +382,7 @@ public class AccountJobsTest extends AppTest {
         assertNotNull(form.getView().findViewById(R.id.confirmButton));
         main.getNavigator().goBack();
         // A member's phone: call a clerk, or register another phone.
-        settings.putPref(app.core.SessionManager.prefKeyC, "09012345678");
+        settings.putPref(app.core.SessionManager.prefKeyPhone, "09012345678");
         openRegisterDialog(main);
         waitDialog();
         String shown = dialogText();
@@ -392,7 +392,7 @@ public class AccountJobsTest extends AppTest {
         assertNotNull(form.getView().findViewById(R.id.confirmButton));
         main.getNavigator().goBack();
         // A sign-up waiting for its code: the code page.
-        settings.putPref(app.core.SessionManager.prefKeyC, "09011110003");
+        settings.putPref(app.core.SessionManager.prefKeyPhone, "09011110003");
         app.api.request.MemberRegisterRequest.MemberData data = new app.api.request.MemberRegisterRequest.MemberData();
         data.name = "山田　四郎"; data.furigana = "ヤマダ　シロウ"; data.phone = "09011110003"; data.sex = "0";
         data.zip = "1000004"; data.address1 = "東京都"; data.address2 = ""; data.birthday = "";

@@ -23,7 +23,6 @@ import jp.drabelio.android.cl_smart.CLsenka0034.R;
 @SuppressLint("ValidFragment")
 public class ProgressDialog extends BaseDialog {
 
-	private static final boolean unusedFlag = false;
 	private boolean dismissPending;
 
 	private FragmentActivity host;

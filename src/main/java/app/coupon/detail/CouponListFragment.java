@@ -261,18 +261,18 @@ public class CouponListFragment
 		}
 	}
 
-	private void reloadCouponList(boolean modifyingResult)
+	private void reloadCouponList(boolean scrollToTop)
 	{
-		String s = null;
+		String headCode = null;
 		if(shopIndex != -1)
 		{
-			s = CLApplication.instance.getUserData().heads.get(shopIndex).headCode;
+			headCode = CLApplication.instance.getUserData().heads.get(shopIndex).headCode;
 		}
 		if(serviceEntries != null)
 		{
 			if(serviceEntries.size() > 0)
 			{
-				coupons = CLApplication.instance.getCouponList().filterByCode(s);
+				coupons = CLApplication.instance.getCouponList().filterByCode(headCode);
 				saveCachedCoupons(coupons);
 			} else
 			{
@@ -283,7 +283,7 @@ public class CouponListFragment
 		if(adapter != null)
 		{
 			adapter.notifyDataSetChanged();
-			if(modifyingResult)
+			if(scrollToTop)
 			{
 				try{
 					((ListView)getView().findViewById(R.id.commonListView)).setSelection(0);

@@ -54,7 +54,7 @@ public class CouponListFragment
 	private boolean pendingSelect = false;
 	private ArrayList<Account.Entry> serviceEntries = null;
 
-	private int shopIndex = -1;
+	private int shopIndex = CompanyFilterFragment.NO_SELECTION;
 
 	public CouponListFragment()
 	{
@@ -264,7 +264,7 @@ public class CouponListFragment
 	private void reloadCouponList(boolean scrollToTop)
 	{
 		String headCode = null;
-		if(shopIndex != -1)
+		if(shopIndex != CompanyFilterFragment.NO_SELECTION)
 		{
 			headCode = CLApplication.instance.getUserData().heads.get(shopIndex).headCode;
 		}
@@ -417,7 +417,7 @@ public class CouponListFragment
 				{
 					shopIndex = id;
 					reloadCouponList(true);
-					if(id != -1)
+					if(id != CompanyFilterFragment.NO_SELECTION)
 					{
 						setRightText(CLApplication.instance.getUserData().heads.get(id).joinTradeNames());
 					}

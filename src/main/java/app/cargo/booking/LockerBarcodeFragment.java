@@ -41,15 +41,15 @@ public class LockerBarcodeFragment extends BaseFragment {
             return root;
         }
 
-        String barcodeModel = reservation.store.lockerBarcode;
+        String barcode = reservation.store.lockerBarcode;
 
         BarcodeView barcodeView = (BarcodeView) root.findViewById(R.id.barcodeView);
 
         // バーコード文字列を表示
         if (reservation.store.lockerBarcodeFlag == 1) {
-            barcodeView.setBarcodeString(barcodeModel);
+            barcodeView.setBarcodeString(barcode);
         } else {
-            barcodeView.setNW7BarcodeString(barcodeModel);
+            barcodeView.setNW7BarcodeString(barcode);
         }
 
         ((TextView) root.findViewById(R.id.barcodeTextView)).setText(reservation.store.lockerBarcodeText);

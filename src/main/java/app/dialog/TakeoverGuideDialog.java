@@ -38,13 +38,13 @@ import jp.drabelio.android.cl_smart.base.CustomButton;
 @SuppressLint("ValidFragment")
 public class TakeoverGuideDialog extends BaseDialog{
 
-    private FragmentActivity manager;
+    private FragmentActivity host;
     private ArrayList<Account.Entry> accounts;
     public TakeoverGuideDialog() {
     }
 
-    public TakeoverGuideDialog(FragmentActivity _manager) {
-        manager = _manager;
+    public TakeoverGuideDialog(FragmentActivity host) {
+        this.host = host;
     }
 
     @Override
@@ -101,7 +101,7 @@ public class TakeoverGuideDialog extends BaseDialog{
 
     public void showGuideDialog()
     {
-        show(manager.getSupportFragmentManager(), "dialog");
+        show(host.getSupportFragmentManager(), "dialog");
     }
 
     @SuppressLint("RestrictedApi")

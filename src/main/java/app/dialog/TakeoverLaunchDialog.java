@@ -40,17 +40,17 @@ import jp.drabelio.android.cl_smart.base.CustomButton;
 @SuppressLint("ValidFragment")
 public class TakeoverLaunchDialog extends BaseDialog{
 
-    private FragmentActivity manager;
+    private FragmentActivity host;
     private ArrayList<Account.Entry> accounts;
     public TakeoverLaunchDialog() {
     }
 
     /**
-     * The manager is kept only so that showLaunchDialog can pass its getSupportFragmentManager()
+     * The host is kept only so that showLaunchDialog can pass its getSupportFragmentManager()
      * to show() under the tag "dialog".
      */
-    public TakeoverLaunchDialog(FragmentActivity _manager) {
-        manager = _manager;
+    public TakeoverLaunchDialog(FragmentActivity host) {
+        this.host = host;
     }
 
     @Override
@@ -114,7 +114,7 @@ public class TakeoverLaunchDialog extends BaseDialog{
 
     public void showLaunchDialog()
     {
-        show(manager.getSupportFragmentManager(), "dialog");
+        show(host.getSupportFragmentManager(), "dialog");
     }
 
     @SuppressLint("RestrictedApi")

@@ -161,13 +161,13 @@ public class StatusFilterFragment extends CompanyFilterFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                SectionedAdapter.ListRow row = getStatusAdapter(StatusFilterFragment.this).getRow(position);
+                SectionedAdapter.ListRow row = statusAdapter.getRow(position);
 
                 // The status list has a single section, so the item index is the option position.
-                setSelectedPosition(StatusFilterFragment.this, row.itemIndex);
+                selectedPosition = row.itemIndex;
 
                 // 表示を更新
-                getStatusAdapter(StatusFilterFragment.this).notifyDataSetChanged();
+                statusAdapter.notifyDataSetChanged();
             }
         });
 
@@ -188,7 +188,7 @@ public class StatusFilterFragment extends CompanyFilterFragment {
 
         @Override
         public int getChildCount(int section) {
-            return getLabelResIds(StatusFilterFragment.this).size();
+            return labelResIds.size();
         }
 
         @Override
@@ -219,31 +219,14 @@ public class StatusFilterFragment extends CompanyFilterFragment {
 
             // Labels come from resource ids in labelResIds at the same position as their status
             // values.
-            companyNameTextView.setText(getResources().getString((Integer)getLabelResIds(StatusFilterFragment.this).get(row.itemIndex)));
+            companyNameTextView.setText(getResources().getString(labelResIds.get(row.itemIndex)));
 
-            boolean isSelected = (getSelectedPosition(StatusFilterFragment.this) == row.itemIndex);
+            boolean isSelected = (selectedPosition == row.itemIndex);
 
             int rowBkColor = Color.parseColor(isSelected ? "#DCDCDC" : "#FFFFFF");
             convertView.setBackgroundColor(rowBkColor);
 
             return convertView;
         }
-    }
-
-    public static StatusFilterAdapter getStatusAdapter(StatusFilterFragment statusFilterFragment) {
-        return statusFilterFragment.statusAdapter;
-    }
-
-    public static int getSelectedPosition(StatusFilterFragment statusFilterFragment) {
-        return statusFilterFragment.selectedPosition;
-    }
-
-    public static int setSelectedPosition(StatusFilterFragment statusFilterFragment, int itemIndex) {
-        statusFilterFragment.selectedPosition = itemIndex;
-        return itemIndex;
-    }
-
-    public static ArrayList getLabelResIds(StatusFilterFragment statusFilterFragment) {
-        return statusFilterFragment.labelResIds;
     }
 }

@@ -35,8 +35,6 @@ public final class BitmapCache implements ImageLoader.ImageRequestListener {
             this.request = req;
             this.callback = back;
         }
-        public static ImageLoader getRequest(LoadTicket loadTicket) { return loadTicket.request; }
-        public static BitmapCallback getCallback(LoadTicket loadTicket) { return loadTicket.callback; }
     }
 
     public BitmapCache() {
@@ -87,13 +85,13 @@ public final class BitmapCache implements ImageLoader.ImageRequestListener {
      */
     public synchronized void release(Object loadTicketObj) {
         LoadTicket loadTicket = (LoadTicket)loadTicketObj;
-        ArrayList<BitmapCallback> callbackList = (ArrayList<BitmapCallback>)LoadTicket.getRequest(loadTicket).getResult();
+        ArrayList<BitmapCallback> callbackList = (ArrayList<BitmapCallback>)loadTicket.request.getResult();
 
-        callbackList.remove(LoadTicket.getCallback(loadTicket));
+        callbackList.remove(loadTicket.callback);
 
         // コールバックが１つもなくなった場合は、リクエストをキャンセル
         if (callbackList.size() == 0) {
-            LoadTicket.getRequest(loadTicket).cancel();
+            loadTicket.request.cancel();
         }
     }
 

@@ -146,7 +146,7 @@ public interface NegativeListener { public void onNegative(ConfirmDialog dialog)
 			this.show(this.host.getSupportFragmentManager(), "dialog");
 		} else {
 			// When the application is inactive, the dialog is handed to the host instead of being
-			// shown, presumably so it can be shown later.
+			// shown; MainActivity keeps it and shows it when it resumes.
 			this.host.onPageEvent(this);
 		}
 	}

@@ -156,7 +156,7 @@ public class TakeoverLaunchDialog extends BaseDialog{
             public void onClick(View v) {
                 try {
                     // The target package name is the fixed prefix followed by the first account's
-                    // packageSuffix.
+                    // takeover.
                     String strTake = "jp.drabelio.android.cl_smart." + accounts.get(0).head.takeover;
                     // getLaunchIntentForPackage returns null when the package is not installed or
                     // has no launcher activity, so putExtra then throws into the catch.
@@ -177,7 +177,7 @@ public class TakeoverLaunchDialog extends BaseDialog{
                     builder.setPositiveButton(R.string.closeOk, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // The store link is built from baseUrl with type=02 and the first
-                            // account's headId.
+                            // account's headCode.
                             String urlString = ApiEndpoints.baseUrl + "smt_web_takeover.php?type=02&head=" + accounts.get(0).head.headCode;
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
                             startActivity(intent);

@@ -187,7 +187,7 @@ public class CargoBookingFragment extends BaseFragment {
 
             // Space left for the zone names after the widest-looking date text, measured from the
             // first date.
-            int dateWidth = availableWidth - textWidth;
+            int zoneWidth = availableWidth - textWidth;
 
             String[] dateArray = new String[numberOfCargoBookings];
             for (int dateIndex = 0; dateIndex < numberOfCargoBookings; dateIndex++) {
@@ -205,7 +205,7 @@ public class CargoBookingFragment extends BaseFragment {
                     // shrink the font until the zone name fits beside the date
                     do {
                         textPaint.setTextSize(textSize * sp);
-                        if (textSize > 1 && textPaint.measureText(zones.get(timeIndex).zoneName) > dateWidth) {
+                        if (textSize > 1 && textPaint.measureText(zones.get(timeIndex).zoneName) > zoneWidth) {
                             textSize -= 1.0;
                         } else {
                             break;

@@ -196,7 +196,7 @@ public class DeliveryRequestFragment extends BaseFragment {
 				// テキストのサイズをペイントにセット
 				textPaint.setTextSize(getResources().getDimension(R.dimen.font_size_l));
 				// スクロールボタンの幅と日付の幅を二点マイナス
-				int remainScale =  parentWidth - (int)(48 * scale) - (int)textPaint.measureText(deliveryRequest.formatDateWithWeekday(dates.get(0).parsedDate));
+				int remainWidth =  parentWidth - (int)(48 * scale) - (int)textPaint.measureText(deliveryRequest.formatDateWithWeekday(dates.get(0).parsedDate));
 
 				for(int i = 0; i < requestCount ; i++) {
 					displayValues[i] = deliveryRequest.formatDateWithWeekday(dates.get(i).parsedDate);
@@ -214,7 +214,7 @@ public class DeliveryRequestFragment extends BaseFragment {
 						for(;;scaledSize--) {
 							textPaint.setTextSize(scaledSize * ssratio);
 
-							if (scaledSize <= 1 || textPaint.measureText(timeSlots.get(k).name) <= remainScale)
+							if (scaledSize <= 1 || textPaint.measureText(timeSlots.get(k).name) <= remainWidth)
 								// 時間テキストのサイズが確定したので内部ループを抜ける
 								break;
 						}
@@ -416,10 +416,10 @@ public class DeliveryRequestFragment extends BaseFragment {
 			DeliveryReceipt.SlipItem slipItem = deliveryRequest.deliveryItem.items.get(i);
 
 			// Slip date and time are combined the same way so they compare with startDate.
-			Long storeDate = Long.valueOf(String.valueOf(slipItem.deliveryDate + slipItem.deliveryTime));
+			Long slipDate = Long.valueOf(String.valueOf(slipItem.deliveryDate + slipItem.deliveryTime));
 
 			// Inclusive: slips due at or before the selected slot's start are selected.
-			if(startDate >= storeDate) {
+			if(startDate >= slipDate) {
 				selectedSlips.put(slipItem.tagNo, slipItem);
 			}
 		}

@@ -37,8 +37,6 @@ import jp.drabelio.android.cl_smart.base.ViewPagerIndicator;
 @SuppressLint("ValidFragment")
 public class NewsPopupDialog extends BaseDialog {
 
-    private static final boolean DEBUG_FLAG = false;
-
     public NewsPopupDialog() {
         super();
     }
@@ -49,7 +47,6 @@ public class NewsPopupDialog extends BaseDialog {
     }
 
     private FragmentActivity host;
-    private String pendingText;
 
     public NewsPopupDialog.PopupListener listener;
 

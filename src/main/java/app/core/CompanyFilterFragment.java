@@ -29,7 +29,6 @@ public class CompanyFilterFragment extends BaseFragment {
      * Selection value meaning the "all" row at the top of the list is chosen.
      */
     public static final int NO_SELECTION = -1;
-    public static final int DEFAULT_SELECTION = -1;
 
     public interface CompanyFilterListener {
         void onSelected(int selectedId);

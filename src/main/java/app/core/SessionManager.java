@@ -38,7 +38,7 @@ import jp.drabelio.android.cl_smart.CLsenka0034.R;
 public class SessionManager {
 
     /** Sent as "apikey" with every request; a plain setting read from the resources. */
-    public static String SECRET_SEED = "";
+    public static String API_KEY = "";
 
     // Keys of the general-purpose preferences (getPref / putPref).
     // The network state that BaseRequest writes ("0" reached, "1" failed) is the offline state
@@ -117,7 +117,7 @@ public class SessionManager {
 
     public SessionManager() {
         context = CLApplication.instance;
-        SECRET_SEED = context.getString(R.string.session_api_key);
+        API_KEY = context.getString(R.string.session_api_key);
         loadReauthFlag();
         loadIncorporateId();
     }

@@ -97,7 +97,7 @@ public abstract class BaseRequest {
     public static String buildCommonQuery() {
         int gpi = CLApplication.instance.isGeneralPurpose() ? FLAG_TRUE : FLAG_FALSE;
         return String.format("%s=%s&%s=%s&%s=%s&%s=%s",
-                PARAM_API_KEY, SessionManager.SECRET_SEED,
+                PARAM_API_KEY, SessionManager.API_KEY,
                 PARAM_GENERAL_PURPOSE, gpi,
                 PARAM_DEVICE_TYPE, DEVICE_TYPE_VALUE,
                 PARAM_APP_VERSION, "8.8.0");
@@ -428,7 +428,7 @@ public abstract class BaseRequest {
     }
 
     public void addApiKey() {
-        addParam(PARAM_API_KEY, SessionManager.SECRET_SEED);
+        addParam(PARAM_API_KEY, SessionManager.API_KEY);
     }
 
     public void addAppVersion() {

@@ -1396,14 +1396,14 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
       // Primary head codes use primaryRank; others use rank. Both the single-digit and tens forms
       // of each rank map to the same label and gradient.
       int rank = (Membership.isPrimaryHeadCode(shop.head.headCode))?shop.head.ncRank:shop.head.rank ;
-      title.setTextColor(theme.getColorForMode(rank));
+      title.setTextColor(theme.getRankTextColor(rank));
       String rankLabel = null;
       Drawable drawable = null;
       switch (rank) {
         case 1:
         case 10:
           rankLabel = getString(R.string.rank_bronze);
-          drawable = createRankGradient(theme.getColorByType(rank));
+          drawable = createRankGradient(theme.getRankColor(rank));
           if(isPrimary){
             iv.setVisibility(View.VISIBLE);
             iv.setImageResource(R.drawable.nc_regular);
@@ -1412,7 +1412,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
         case 2:
         case 20:
           rankLabel = getString(R.string.rank_silver);
-          drawable = createRankGradient(theme.getColorByType(rank));
+          drawable = createRankGradient(theme.getRankColor(rank));
           if(isPrimary){
             iv.setVisibility(View.VISIBLE);
             iv.setImageResource(R.drawable.nc_gold);
@@ -1421,7 +1421,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
         case 3:
         case 30:
           rankLabel = getString(R.string.rank_gold);
-          drawable = createRankGradient(theme.getColorByType(rank));
+          drawable = createRankGradient(theme.getRankColor(rank));
           if(isPrimary){
             iv.setVisibility(View.VISIBLE);
             iv.setImageResource(R.drawable.nc_platina);
@@ -1430,7 +1430,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
         case 4:
         case 40:
           rankLabel = getString(R.string.rank_platina);
-          drawable = createRankGradient(theme.getColorByType(rank));
+          drawable = createRankGradient(theme.getRankColor(rank));
           if(isPrimary){
             iv.setVisibility(View.VISIBLE);
             iv.setImageResource(R.drawable.nc_premium);
@@ -1763,7 +1763,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
 
           TextView usePoint = (TextView) view.findViewById(R.id.usePointTextView);
           int usepointcolor = (isSecondary) ? theme.getBlack()
-              : theme.getColorByType(rank);
+              : theme.getRankColor(rank);
           usePoint.setTextColor(usepointcolor);
           usePoint.setText(getString(R.string.home_point_format,
               shop.head.usePoint));

@@ -208,7 +208,7 @@ public class ThemeColors {
 
     // rank colours (1/10 bronze, 2/20 silver, 3/30 gold, 4/40 platinum)
 
-    public int getColorByType(int rank) {
+    public int getRankColor(int rank) {
         switch (rank) {
             case 1:
             case 10:
@@ -228,7 +228,7 @@ public class ThemeColors {
     }
 
     /** text on a rank card */
-    public int getColorForMode(int rank) {
+    public int getRankTextColor(int rank) {
         return WHITE;
     }
 

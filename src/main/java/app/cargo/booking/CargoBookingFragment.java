@@ -146,8 +146,8 @@ public class CargoBookingFragment extends BaseFragment {
             comletePickupDateLayout.setBackgroundResource(R.drawable.large_text_view_frame);
 
             buttonTitleId = R.string.cargo_booking_button_cancel;
-            TextView requestTimeTextView = (TextView)view.findViewById(R.id.requestTextView);
-            requestTimeTextView.setText("集荷予定日");
+            TextView requestTextView = (TextView)view.findViewById(R.id.requestTextView);
+            requestTextView.setText("集荷予定日");
 
             TextView requestDateTextView = (TextView)view.findViewById(R.id.requestDateTextView);
             requestDateTextView.setText(this.bookingData.formatDateWithWeekday(this.bookingData.cargoBookings.get(0).parsedRequestDate));

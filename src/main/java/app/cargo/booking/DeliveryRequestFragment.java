@@ -459,7 +459,7 @@ public class DeliveryRequestFragment extends BaseFragment {
 			TextView dateTimeTitle1TextView = (TextView)root.findViewById(R.id.dateTimeTitle1TextView);
 
 			// 時間帯ラベルをセット
-			TextView dateTimeSeparearorTextView = (TextView)root.findViewById(R.id.dateTimeSeparatorTextView);
+			TextView dateTimeSeparatorTextView = (TextView)root.findViewById(R.id.dateTimeSeparatorTextView);
 			TextView dateTimeTextView = (TextView)root.findViewById(R.id.dateTimeTextView);
 			dateTimeTextView.setText(slipItem.slotLabel);
 
@@ -482,7 +482,7 @@ public class DeliveryRequestFragment extends BaseFragment {
 			// 時間帯ラベルタイトル表示カラーをセット
 			dateTimeTitle1TextView.setTextColor(color);
 			// 時間帯ラベルセパレータ表示カラーをセット
-			dateTimeSeparearorTextView.setTextColor(color);
+			dateTimeSeparatorTextView.setTextColor(color);
 			// 時間帯ラベル表示カラーをセット
 			dateTimeTextView.setTextColor(color);
 		}

@@ -303,13 +303,13 @@ public class CouponDetailFragment extends BaseFragment implements ViewPager.OnPa
             textView.setText(dateText);
 
             //利用回数
-            RelativeLayout llayout;
-            llayout = (RelativeLayout) pageView.findViewById(R.id.useCountLayout);
+            RelativeLayout useCountLayout;
+            useCountLayout = (RelativeLayout) pageView.findViewById(R.id.useCountLayout);
 
             // The use-count row is made visible only for a positive count; otherwise it keeps the
             // layout's own visibility.
             if(currentCoupon.count > 0) {
-                llayout.setVisibility(View.VISIBLE);
+                useCountLayout.setVisibility(View.VISIBLE);
                 textView = (TextView) pageView.findViewById(R.id.useCountTextView);
                 textView.setText(String.valueOf(currentCoupon.count));
             }

@@ -463,8 +463,6 @@ public class DeliveryRequestFragment extends BaseFragment {
 			TextView dateTimeTextView = (TextView)root.findViewById(R.id.dateTimeTextView);
 			dateTimeTextView.setText(slipItem.slotLabel);
 
-			selectedSlips.get(slipItem.tagNo);
-
             int color = selectedSlips.containsKey(slipItem.tagNo) ? Color.BLACK : Color.LTGRAY;
 
 			// 伝票番号タイトルの表示カラーをセット

@@ -6,9 +6,9 @@ import android.widget.TextView;
 public class TextAutoSizer {
     /**
      * The size depends on the line count after layout, so the change runs later via post(). A
-     * single line gets smallSize and wrapped text gets largeSize, both in pixels.
+     * single line gets singleLineSize and wrapped text gets wrappedSize, both in pixels.
      */
-    public static void fitTextSize(final TextView textView, final int smallSize, final int largeSize) {
+    public static void fitTextSize(final TextView textView, final int singleLineSize, final int wrappedSize) {
         textView.post(new Runnable() {
             @Override
             public void run() {
@@ -16,10 +16,10 @@ public class TextAutoSizer {
                     textView.setLines(1);
                     // Once the view is set to single line it stays that way on later calls.
                     textView.setSingleLine();
-                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallSize);
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, singleLineSize);
                 } else {
                     textView.setLines(2);
-                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, largeSize);
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, wrappedSize);
                 }
             }
         });

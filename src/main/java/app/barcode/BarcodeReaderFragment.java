@@ -80,7 +80,7 @@ public class BarcodeReaderFragment extends BaseFragment {
 	}
 
 	@Override
-	public BaseFragment getNextFragment(boolean animated) {
+	public BaseFragment getNextFragment(boolean popped) {
 		// Leaving this screen pauses barcodeView before handing over, the same call used in onPause.
 		barcodeView.pause();
 		getPresenter().setState(0);

@@ -164,8 +164,8 @@ public class CouponDetailFragment extends BaseFragment implements ViewPager.OnPa
     }
 
     @Override
-    public BaseFragment getNextFragment(boolean canFlip) {
-        super.getNextFragment(canFlip);
+    public BaseFragment getNextFragment(boolean popped) {
+        super.getNextFragment(popped);
         // pendingTag is cleared when moving forward, so only a tag set afterwards is used on
         // return.
         pendingTag = null;

@@ -294,7 +294,7 @@ public class CouponListFragment
 
 
 	@Override
-	public BaseFragment getNextFragment(boolean reselect)
+	public BaseFragment getNextFragment(boolean popped)
 	{
 		if (getView() != null)
 		{

@@ -576,23 +576,23 @@ public class AccountFragment extends BaseFragment {
 	public void setLayoutId(int layoutId) {
 		this.layoutId = layoutId;
 		if (layoutId == R.layout.fragment_account_registration) {
-			rightIconRes = R.string.account_regist_title;
+			titleRes = R.string.account_regist_title;
 			this.inputFlags = FLAG_ACCOUNT_ID | FLAG_DESCRIPTION | FLAG_PASSWORD
 				| FLAG_PASSWORD_CONFIRMATION | FLAG_TEL_NO;
 		} else if (layoutId == R.layout.fragment_account_authentication
 				|| layoutId == R.layout.fragment_account_authentication_2) {
-			rightIconRes = R.string.account_auth_title;
+			titleRes = R.string.account_auth_title;
 			this.inputFlags = FLAG_ACCOUNT_ID | FLAG_PASSWORD;
 		} else if (layoutId == R.layout.fragment_account_tel_no_confirmation) {
 			this.inputFlags = FLAG_TEL_NO | FLAG_MAIL_ADDRESS;
-			rightIconRes = R.string.account_auth_title;
+			titleRes = R.string.account_auth_title;
 		} else if (layoutId == R.layout.fragment_account_information
 				|| layoutId == R.layout.fragment_home_account_information) {
-			rightIconRes = R.string.home_account_title;
+			titleRes = R.string.home_account_title;
 			this.inputFlags = FLAG_PASSWORD | FLAG_PASSWORD_CONFIRMATION | FLAG_ACCOUNT_INFORMATION;
 		} else if (layoutId == R.layout.fragment_check_confirm) {
 			this.inputFlags = FLAG_CONFIRM_CODE;
-			rightIconRes = R.string.online_register_auth_title;
+			titleRes = R.string.online_register_auth_title;
 		}
 	}
 	public void setStoreCode(String storeCode) {

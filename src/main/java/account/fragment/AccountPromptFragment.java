@@ -58,7 +58,7 @@ public class AccountPromptFragment extends BaseFragment {
     private boolean processing;
 
     public AccountPromptFragment() {
-        rightIconRes = R.string.account_prompt_description_summary;
+        titleRes = R.string.account_prompt_description_summary;
         // Building this fragment marks application data as ready.
         CLApplication.instance.setDataReady(true);
     }

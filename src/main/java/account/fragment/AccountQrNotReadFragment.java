@@ -25,7 +25,7 @@ public class AccountQrNotReadFragment extends BaseFragment {
     private ActionListener listener;
 
     public AccountQrNotReadFragment() {
-        rightIconRes = R.string.account_qrcode_notread_title;
+        titleRes = R.string.account_qrcode_notread_title;
     }
 
     public void setListener(ActionListener listener) {

@@ -37,7 +37,7 @@ public class DeleteAccountFragment extends BaseFragment {
 
     public DeleteAccountFragment() {
         super();
-        rightIconRes = R.string.home_submenu_delete_account;
+        titleRes = R.string.home_submenu_delete_account;
     }
 
     @Override

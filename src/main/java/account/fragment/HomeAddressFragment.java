@@ -53,8 +53,8 @@ public class HomeAddressFragment extends BaseFragment {
     private boolean loadingBanners = false;
 
     public HomeAddressFragment() {
-        rightIconRes = R.string.home_address_title;
-        badgeCount = R.string.close;
+        titleRes = R.string.home_address_title;
+        rightTextRes = R.string.close;
     }
 
     @Override

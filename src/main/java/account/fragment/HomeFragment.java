@@ -128,9 +128,9 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
 
     primaryAction = CLApplication.ACTION_USER_DATA;
     secondaryAction = CLApplication.ACTION_TOPNEWS;
-    rightIconRes = R.string.home_title;
+    titleRes = R.string.home_title;
     iconResId = R.drawable.reload2;
-    badgeCount = R.string.menu;
+    rightTextRes = R.string.menu;
     popupShown = false;
     showingGuide = false;
   }

@@ -47,7 +47,7 @@ public class HomeShopFragment extends BaseFragment {
 	private boolean             needAgreement = false;
 
 	public HomeShopFragment() {
-		rightIconRes = R.string.home_shop_title;
+		titleRes = R.string.home_shop_title;
 	}
 
 	// 3: 認証エラー, 4: 登録情報不正, 2: 登録済み

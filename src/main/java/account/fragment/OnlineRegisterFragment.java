@@ -82,16 +82,16 @@ public class OnlineRegisterFragment extends BaseFragment {
     	switch (id) {
 
 		case R.layout.fragment_online_register_auth:
-			rightIconRes = R.string.online_register_auth_title;
+			titleRes = R.string.online_register_auth_title;
 			break;
 		case R.layout.fragment_online_register_confirm:
-			rightIconRes = R.string.online_register_confirm_title;
+			titleRes = R.string.online_register_confirm_title;
 			break;
 		case R.layout.fragment_online_register_send_mail:
-			rightIconRes = R.string.online_register_send_mail_title;
+			titleRes = R.string.online_register_send_mail_title;
 			break;
 		default:
-			rightIconRes = R.string.online_register_input_title;
+			titleRes = R.string.online_register_input_title;
 			break;
 		}
     }

@@ -40,7 +40,7 @@ public class SubMenuFragment extends BaseFragment {
     private ListView menuList;
 
     public SubMenuFragment() {
-        rightIconRes = R.string.menu;
+        titleRes = R.string.menu;
     }
 
     /**

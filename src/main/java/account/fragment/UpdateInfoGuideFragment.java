@@ -245,9 +245,9 @@ public class UpdateInfoGuideFragment extends BaseFragment {
         return backgroundGradientDrawable;
     }
     public UpdateInfoGuideFragment(){
-        this.rightIconRes = R.string.home_title;
+        this.titleRes = R.string.home_title;
         this.iconResId = R.drawable.reload2;
-        this.badgeCount = R.string.menu;
+        this.rightTextRes = R.string.menu;
     }
 
     /**

@@ -64,7 +64,7 @@ public class BarcodeReaderFragment extends BaseFragment {
 	private CloseListener closeListener;          //ボタンを閉じるイベント
 	private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 	public BarcodeReaderFragment() {
-		rightIconRes = R.string.barcode_title;
+		titleRes = R.string.barcode_title;
 	}
 
 	public ScanListener getScanListener() {

@@ -46,9 +46,9 @@ public class CompanyFilterFragment extends BaseFragment {
     private CompanyFilterListener listener;
 
     public CompanyFilterFragment() {
-        rightIconRes = R.string.company_filter_title;
-        titleResId = R.string.company_filter_cancel;
-        badgeCount = R.string.company_filter_ok;
+        titleRes = R.string.company_filter_title;
+        leftTextRes = R.string.company_filter_cancel;
+        rightTextRes = R.string.company_filter_ok;
     }
 
     public int getSelectedId() {
@@ -66,7 +66,7 @@ public class CompanyFilterFragment extends BaseFragment {
     public void setShopMode(boolean shopMode) {
         this.shopMode = shopMode;
         // The title resource is chosen here, so shop mode should be set before the view is built.
-        rightIconRes = shopMode ? R.string.company_shop_filter_title : R.string.company_filter_title;
+        titleRes = shopMode ? R.string.company_shop_filter_title : R.string.company_filter_title;
     }
 
     public void setSelectedId(int selectedId) {

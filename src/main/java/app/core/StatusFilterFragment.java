@@ -49,9 +49,9 @@ public class StatusFilterFragment extends CompanyFilterFragment {
     private boolean showHeader;
 
     public StatusFilterFragment() {
-        rightIconRes = R.string.company_status_filter_title;
-        titleResId = R.string.company_filter_cancel;
-        badgeCount = R.string.company_filter_ok;
+        titleRes = R.string.company_status_filter_title;
+        leftTextRes = R.string.company_filter_cancel;
+        rightTextRes = R.string.company_filter_ok;
 
         // Runs in the constructor, so whether long-term storage is enabled is read only once, when
         // the fragment is created.
@@ -144,7 +144,7 @@ public class StatusFilterFragment extends CompanyFilterFragment {
         View view = inflater.inflate(R.layout.fragment_company_status_filter, viewGroup, false);
 
         // Sets the title text directly, overriding the title the parent class chose.
-        setRightText(getResources().getString(R.string.company_status_filter_title));
+        setTitle(getResources().getString(R.string.company_status_filter_title));
 
         TextView statusTitle = (TextView)view.findViewById(R.id.statusTitle);
         statusTitle.setText(R.string.history_status_filter_title);

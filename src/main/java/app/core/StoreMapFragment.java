@@ -30,8 +30,8 @@ public class StoreMapFragment extends BaseFragment {
     private String incorporateId;
 
     public StoreMapFragment() {
-        badgeCount = R.string.close;
-        rightIconRes = R.string.store_map_title;
+        rightTextRes = R.string.close;
+        titleRes = R.string.store_map_title;
     }
 
     public void setStoreInfo(String headCode, String incorporateId) {

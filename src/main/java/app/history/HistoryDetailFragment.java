@@ -128,8 +128,8 @@ public class HistoryDetailFragment extends BaseFragment implements ViewPager.OnP
     public HistoryDetailFragment() {
         currentIndex = 0;
         pendingReturnType = -1;
-        rightIconRes = R.string.history_details_title;
-        badgeCount = R.string.histroy_details_menu;
+        titleRes = R.string.history_details_title;
+        rightTextRes = R.string.histroy_details_menu;
         selectedIndex = -1;
         selectedId = -1;
         historyRecords =  CLApplication.instance.getHistoryList();
@@ -630,7 +630,7 @@ public class HistoryDetailFragment extends BaseFragment implements ViewPager.OnP
     public void setupPager() {
         SlipRecord record = selectedItem;
         String noteMessage = getString(R.string.history_receipt_no_format, record.slipNo);
-        setRightText(noteMessage);
+        setTitle(noteMessage);
         pager = (CustomViewPager) rootView.findViewById(R.id.detailViewPager);
 
         pagerAdapter = new DetailPagerAdapter(inflater);
@@ -679,10 +679,10 @@ public class HistoryDetailFragment extends BaseFragment implements ViewPager.OnP
                         && receipt.payment == null
                         && receipt.locker.visibleFlag == false) {
                     setTitleBarItemsVisible(false);
-                    setToolbarEnabled(false);
+                    setRightItemsEnabled(false);
                 } else {
                     setTitleBarItemsVisible(true);
-                    setToolbarEnabled(true);
+                    setRightItemsEnabled(true);
                 }
                 // Cleared before refreshing so the refresh set when leaving for the payment page
                 // runs only once.

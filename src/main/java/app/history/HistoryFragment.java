@@ -105,7 +105,7 @@ public class HistoryFragment extends BaseFragment {
         active = true;
         selectedShopId = -1;
         statusFilter = 1;
-        titleResId = R.string.history_top_title;
+        leftTextRes = R.string.history_top_title;
         iconResId = R.drawable.reload2;
     }
 
@@ -603,8 +603,8 @@ public class HistoryFragment extends BaseFragment {
     }
 
     private void updateFilterTitle() {
-        setRightText(statusLabel(statusFilter));
-        setLeftText(null);
+        setTitle(statusLabel(statusFilter));
+        setSubtitle(null);
     }
 
     /**
@@ -628,8 +628,8 @@ public class HistoryFragment extends BaseFragment {
                 this.dialogOpen = true;
                 ConfirmDialog dialog = new ConfirmDialog(this, R.string.dialog_title_filter_name);
                 String title;
-                if (hasLeftButton()) {
-                    // With a left button the title is split over two text views, which are joined
+                if (hasSubtitle()) {
+                    // With a subtitle the title is split over two text views, which are joined
                     // with a space for the dialog message.
                     TextView titleTextView1 = (TextView)getActivity().findViewById(R.id.titleBarTitleText1);
                     TextView titleTextView2 = (TextView)getActivity().findViewById(R.id.titleBarTitleText2);

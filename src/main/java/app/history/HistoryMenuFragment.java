@@ -43,7 +43,7 @@ public class HistoryMenuFragment extends BaseFragment {
     private ListView menuList;
 
     public HistoryMenuFragment() {
-        titleResId = R.string.back;
+        leftTextRes = R.string.back;
     }
 
     public void setDetail(SlipRecord value) {
@@ -130,7 +130,7 @@ public class HistoryMenuFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // detail must be set before this runs, or reading slipNo throws.
-        setRightText(getString(R.string.history_receipt_no_format, detail.slipNo));
+        setTitle(getString(R.string.history_receipt_no_format, detail.slipNo));
 
         // This check does not clear HistoryDetailFragment's flag, so it refreshes again on every
         // q1 while that flag stays set.

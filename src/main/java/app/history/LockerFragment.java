@@ -55,8 +55,8 @@ public class LockerFragment extends BaseFragment {
     private ProgressDialog progressDialog;
 
     public LockerFragment() {
-        rightIconRes = R.string.locker_title;
-        badgeCount = R.string.close;
+        titleRes = R.string.locker_title;
+        rightTextRes = R.string.close;
     }
 
     private void refreshViews() {

@@ -32,9 +32,8 @@ public class PointUseFragment extends BaseFragment {
     private InputFilter[] inputFilters = new InputFilter[] { new DigitsOnlyFilter() };
 
     public PointUseFragment() {
-        // The string resource id is stored in rightIconRes as the base class expects.
-        rightIconRes = R.string.history_details_point_title;
-        titleResId = R.string.back;
+        titleRes = R.string.history_details_point_title;
+        leftTextRes = R.string.back;
     }
 
     public void setRecord(SalesReceipt record) {

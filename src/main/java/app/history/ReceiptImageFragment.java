@@ -55,8 +55,7 @@ public class ReceiptImageFragment extends BaseFragment {
     private ImageView nextButton;
 
     public ReceiptImageFragment() {
-        // The string resource id is stored in badgeCount as the base class expects.
-        badgeCount = R.string.close;
+        rightTextRes = R.string.close;
     }
 
     public void setDetail(SlipRecord value) {
@@ -80,8 +79,8 @@ public class ReceiptImageFragment extends BaseFragment {
         // 初期リサイズ状態をリセットする
         ScaleGestureImageView.resetScaleState();
 
-        setSubtitle(getString(R.string.close));
-        setRightText(imageDetail.multiCharName);
+        setRightText(getString(R.string.close));
+        setTitle(imageDetail.multiCharName);
 
         // アニメーションをインスタンス化
         View view = inflater.inflate(R.layout.fragment_history_image, container, false);

@@ -50,8 +50,8 @@ public class ReturnReserveFragment extends BaseFragment {
     private List<ItemDetail> rows = null;
 
     public ReturnReserveFragment() {
-        this.rightIconRes = R.string.return_reserve_title;
-        this.badgeCount = R.string.close;
+        this.titleRes = R.string.return_reserve_title;
+        this.rightTextRes = R.string.close;
     }
 
     public void setReceipt(SlipRecord receipt) {

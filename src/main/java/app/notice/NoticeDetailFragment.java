@@ -206,7 +206,7 @@ public class NoticeDetailFragment extends BaseFragment
         super();
         // The notice list is taken from the application when the fragment is constructed. Later
         // position checks and lookups all index into this list.
-        rightIconRes = R.string.notice_details_title;
+        titleRes = R.string.notice_details_title;
         noticeData = CLApplication.instance.getNoticeList();
     }
 

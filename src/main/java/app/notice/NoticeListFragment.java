@@ -147,8 +147,8 @@ public class NoticeListFragment extends BaseFragment {
         primaryAction = CLApplication.ACTION_NOTICES;
         secondaryAction = CLApplication.ACTION_NEWESTS;
 
-        rightIconRes = R.string.notice_top_title;
-        badgeCount = R.string.company_status_filter_title;
+        titleRes = R.string.notice_top_title;
+        rightTextRes = R.string.company_status_filter_title;
         iconResId = R.drawable.reload2;
     }
 
@@ -305,11 +305,11 @@ public class NoticeListFragment extends BaseFragment {
                     if (position != -1) {
                         Membership membership = CLApplication.instance.getUserData().heads.get(position);
 
-                        setRightText(membership.joinTradeNames());
+                        setTitle(membership.joinTradeNames());
                     } else {
 
-                        setRightText(null);
-                        setRightIconRes(R.string.notice_top_title);
+                        setTitle(null);
+                        setTitleRes(R.string.notice_top_title);
                     }
                 }
             }
@@ -457,11 +457,11 @@ public class NoticeListFragment extends BaseFragment {
                 Membership presenter = membership.get(i);
                 if (presenter.headCode.equals(CLApplication.instance.getCurrentCode())) {
 
-                    setRightText(presenter.smartNameCaption);
+                    setTitle(presenter.smartNameCaption);
                     break;
                 }
             }
-            setLeftIconRes(R.string.notice_top_title);
+            setSubtitleRes(R.string.notice_top_title);
         }
     }
 

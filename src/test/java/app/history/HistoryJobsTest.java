@@ -501,8 +501,8 @@ public class HistoryJobsTest extends AppTest {
         MainActivity main = start("tanaka0034", "aoba2024");
         openHistory(main);
         BaseFragment history = top(main);
-        history.setRightTextColor(R.drawable.ic_status_got);
-        history.setTintColor(R.drawable.ic_status_payment);
+        history.setRightImage2(R.drawable.ic_status_got);
+        history.setLeftImage2(R.drawable.ic_status_payment);
         ImageView right = (ImageView) main.findViewById(R.id.titleBarRightImage2);
         ImageView left = (ImageView) main.findViewById(R.id.titleBarLeftImage2);
         assertEquals(R.drawable.ic_status_got, shadowOf(right.getDrawable()).getCreatedFromResId());

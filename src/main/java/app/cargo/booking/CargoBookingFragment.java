@@ -52,8 +52,8 @@ public class CargoBookingFragment extends BaseFragment {
 
     public CargoBookingFragment() {
 
-        this.rightIconRes = R.string.home_cargo_booking_title;
-        this.badgeCount = R.string.close;
+        this.titleRes = R.string.home_cargo_booking_title;
+        this.rightTextRes = R.string.close;
 
     }
 
@@ -138,7 +138,7 @@ public class CargoBookingFragment extends BaseFragment {
         int buttonTitleId = 0;
         if (this.cancelMode) {
             // Cancel booking mode
-            setRightText(getString(R.string.cargo_booking_confirm));
+            setTitle(getString(R.string.cargo_booking_confirm));
 
             view.findViewById(R.id.pickupDateLayout).setVisibility(View.VISIBLE);
 

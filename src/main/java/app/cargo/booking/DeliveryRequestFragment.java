@@ -50,8 +50,8 @@ public class DeliveryRequestFragment extends BaseFragment {
 	}
 
 	public DeliveryRequestFragment() {
-		rightIconRes = R.string.delivery_request_title;
-		badgeCount = R.string.close;
+		titleRes = R.string.delivery_request_title;
+		rightTextRes = R.string.close;
 	}
 
 	public void setReservation(Account.Entry reservation) {
@@ -277,7 +277,7 @@ public class DeliveryRequestFragment extends BaseFragment {
 
 			case MODE_CANCEL: {
 				buttonTitleId = R.string.delivery_request_button_cancel; // キャンセルボタン
-				setRightText(getString(R.string.delivery_request_confirm));
+				setTitle(getString(R.string.delivery_request_confirm));
 
 				ScrollView scrollView1 = (ScrollView) root.findViewById(R.id.scrollView1);
 				scrollView1.setVisibility(View.VISIBLE);

@@ -22,7 +22,7 @@ public class LockerBarcodeFragment extends BaseFragment {
     private Account.Entry reservation;
 
     public LockerBarcodeFragment() {
-        rightIconRes = R.string.home_locker_barcode_title;
+        titleRes = R.string.home_locker_barcode_title;
     }
 
     public void setReservation(Account.Entry reservation) {

@@ -64,7 +64,7 @@ public class CouponDetailFragment extends BaseFragment implements ViewPager.OnPa
      * -1, 1] and two coupons.
      */
     public CouponDetailFragment() {
-        rightIconRes = R.string.coupon_details_title;
+        titleRes = R.string.coupon_details_title;
 
         int pos = 0;
         for (Coupon coupon : CLApplication.instance.getCouponList().coupons) {

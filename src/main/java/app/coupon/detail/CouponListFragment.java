@@ -61,8 +61,8 @@ public class CouponListFragment
 		primaryAction = CLApplication.ACTION_COUPONS;
 		secondaryAction = CLApplication.ACTION_NEWESTS;
 
-		rightIconRes = R.string.coupon_top_title;
-		badgeCount = R.string.company_status_filter_title;
+		titleRes = R.string.coupon_top_title;
+		rightTextRes = R.string.company_status_filter_title;
 		iconResId = R.drawable.reload2;
 	}
 	
@@ -199,21 +199,21 @@ public class CouponListFragment
 				Membership m = h.get(i);
 				if (m.headCode.equals(CLApplication.instance.getCurrentCode()))
 				{
-					setRightText(m.smartNameCaption);
+					setTitle(m.smartNameCaption);
 					break;
 				}
 			}
-			setLeftIconRes(R.string.coupon_top_title);
+			setSubtitleRes(R.string.coupon_top_title);
 		}
 
 		if ((serviceEntries.size() != 0) && !(CLApplication.instance.getSettingsStore().getPref(SessionManager.OFFLINE_STATE_KEY).equals("1")))
 		{
-			setRightIconRes(R.string.coupon_top_title);
+			setTitleRes(R.string.coupon_top_title);
 		}
 		else
 		{
 			//オフラインであることを表示
-			setRightIconRes(R.string.coupon_top_title_offline);
+			setTitleRes(R.string.coupon_top_title_offline);
 		}
 	}
 
@@ -419,12 +419,12 @@ public class CouponListFragment
 					reloadCouponList(true);
 					if(id != CompanyFilterFragment.NO_SELECTION)
 					{
-						setRightText(CLApplication.instance.getUserData().heads.get(id).joinTradeNames());
+						setTitle(CLApplication.instance.getUserData().heads.get(id).joinTradeNames());
 					}
 					else
 					{
-						setRightText(null);
-						setRightIconRes(R.string.coupon_top_title);
+						setTitle(null);
+						setTitleRes(R.string.coupon_top_title);
 					}
 				}
 			}

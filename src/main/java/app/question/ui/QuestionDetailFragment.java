@@ -30,7 +30,7 @@ public class QuestionDetailFragment extends BaseFragment {
 	private OnReadyListener listener;
 	
 	public QuestionDetailFragment() {
-		rightIconRes = R.string.question_details_title;
+		titleRes = R.string.question_details_title;
 	}
 	
 	public QuestionnaireItem getQuestion() {

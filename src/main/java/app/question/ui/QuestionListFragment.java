@@ -39,8 +39,8 @@ public class QuestionListFragment extends BaseFragment {
 	public QuestionListFragment() {
 		this.primaryAction = CLApplication.ACTION_QUESTIONS;
         this.secondaryAction = CLApplication.ACTION_NEWESTS;
-		this.rightIconRes = R.string.question_top_title;
-		this.badgeCount = R.string.company_status_filter_title;
+		this.titleRes = R.string.question_top_title;
+		this.rightTextRes = R.string.company_status_filter_title;
 		
 		this.iconResId = R.drawable.reload2;
 	}
@@ -105,12 +105,12 @@ public class QuestionListFragment extends BaseFragment {
             for (int i = 0; i < me.size(); i++) {
                 Membership item = me.get(i);
                 if (item.headCode.equals(CLApplication.instance.getCurrentCode())) {
-                    this.setRightText(item.smartNameCaption);
+                    this.setTitle(item.smartNameCaption);
                     break;
                 }
             }
 
-            this.setLeftIconRes(R.string.question_top_title);
+            this.setSubtitleRes(R.string.question_top_title);
         }
     }
 
@@ -178,11 +178,11 @@ public class QuestionListFragment extends BaseFragment {
 					loadQuestions(true);
 
 					if (selectedId != -1) {
-                        setRightText(CLApplication.instance.getUserData().heads.get(selectedId).joinTradeNames());
+                        setTitle(CLApplication.instance.getUserData().heads.get(selectedId).joinTradeNames());
 					}
 					else {
-						setRightText(null);
-						setRightIconRes(R.string.question_top_title);
+						setTitle(null);
+						setTitleRes(R.string.question_top_title);
 					}
 				}
 			}

@@ -23,32 +23,31 @@ import jp.drabelio.android.cl_smart.CLsenka0034.R;
 
 /**
  * Base class for screens shown inside a TitleBarActivity. It holds the title-bar state (texts,
- * icons, enabled flags) and hands it to the host through the TitleBarSource getters, which map
- * fields to getters by position rather than by name.
+ * icons, enabled flags) and hands it to the host through the TitleBarSource getters.
  */
 public abstract class BaseFragment extends Fragment implements TitleBarActivity.TitleBarSource {
 
     public boolean active;
 
-    public boolean menuEnabled = true;
-    public boolean swipeEnabled = true;
-    public boolean toolbarEnabled = true;
-    public boolean statusBarEnabled = true;
+    public boolean leftItemsEnabled = true;
+    public boolean leftItems2Enabled = true;
+    public boolean rightItemsEnabled = true;
+    public boolean rightItems2Enabled = true;
 
-    public int badgeCount;
-    public int rightIconRes;
-    public int leftIconRes;
+    public int rightTextRes;
+    public int titleRes;
+    public int subtitleRes;
     public int iconResId;
-    public int titleResId;
+    public int leftTextRes;
     public int secondaryIconRes;
-    public int rightTextColor;
+    public int rightImage2Res;
 
-    public int tintColor;
+    public int leftImage2Res;
 
+    public String leftText;
+    public String rightText;
     public String title;
     public String subtitle;
-    public String rightText;
-    public String leftText;
 
     private int containerId;
     private TabNavigator presenter;
@@ -66,28 +65,28 @@ public abstract class BaseFragment extends Fragment implements TitleBarActivity.
      * The title-bar setters change the stored field first and then push it to the host, so a later
      * registerWithHost still sees the latest value when the fragment is not attached yet.
      */
-    private void updateTitle() {
+    private void updateLeftText() {
         TitleBarActivity host = getHostActivity();
         if (host != null) {
-            host.setLeftText(titleResId, title);
+            host.setLeftText(leftTextRes, leftText);
         }
     }
 
-    private void updateSubtitle() {
+    private void updateRightText() {
         TitleBarActivity host = getHostActivity();
         if (host != null) {
-            host.setRightText(badgeCount, subtitle);
+            host.setRightText(rightTextRes, rightText);
         }
     }
 
     /**
-     * Sends both the right and the left button values in one call, so changing any one of them
+     * Sends both the title and the subtitle values in one call, so changing any one of them
      * refreshes all four.
      */
-    private void updateRightButton() {
+    private void updateTitles() {
         TitleBarActivity host = getHostActivity();
         if (host != null) {
-            host.setTitles(rightIconRes, rightText, leftIconRes, leftText);
+            host.setTitles(titleRes, title, subtitleRes, subtitle);
         }
     }
 
@@ -176,7 +175,7 @@ public abstract class BaseFragment extends Fragment implements TitleBarActivity.
 
     @Override
     public int getLeftTextRes() {
-        return titleResId;
+        return leftTextRes;
     }
 
     public void onPrimaryBroadcast(Intent intent) {
@@ -201,32 +200,32 @@ public abstract class BaseFragment extends Fragment implements TitleBarActivity.
 
     @Override
     public boolean isLeftItems2Enabled() {
-        return swipeEnabled;
+        return leftItems2Enabled;
     }
 
     @Override
     public String getRightText() {
-        return subtitle;
-    }
-
-    @Override
-    public String getLeftText() {
-        return title;
-    }
-
-    @Override
-    public int getRightTextRes() {
-        return badgeCount;
-    }
-
-    @Override
-    public String getTitle() {
         return rightText;
     }
 
     @Override
+    public String getLeftText() {
+        return leftText;
+    }
+
+    @Override
+    public int getRightTextRes() {
+        return rightTextRes;
+    }
+
+    @Override
+    public String getTitle() {
+        return title;
+    }
+
+    @Override
     public int getSubtitleRes() {
-        return leftIconRes;
+        return subtitleRes;
     }
 
     @Override
@@ -237,7 +236,7 @@ public abstract class BaseFragment extends Fragment implements TitleBarActivity.
 
     @Override
     public String getSubtitle() {
-        return leftText;
+        return subtitle;
     }
 
     @Override
@@ -260,7 +259,7 @@ public abstract class BaseFragment extends Fragment implements TitleBarActivity.
 
     @Override
     public boolean isLeftItemsEnabled() {
-        return menuEnabled;
+        return leftItemsEnabled;
     }
 
     @Override
@@ -271,12 +270,12 @@ public abstract class BaseFragment extends Fragment implements TitleBarActivity.
 
     @Override
     public int getLeftImage2() {
-        return tintColor;
+        return leftImage2Res;
     }
 
     @Override
     public int getRightImage2() {
-        return rightTextColor;
+        return rightImage2Res;
     }
 
     @Override
@@ -285,12 +284,12 @@ public abstract class BaseFragment extends Fragment implements TitleBarActivity.
 
     @Override
     public int getTitleRes() {
-        return rightIconRes;
+        return titleRes;
     }
 
     @Override
     public boolean isRightItemsEnabled() {
-        return toolbarEnabled;
+        return rightItemsEnabled;
     }
 
     @Override
@@ -301,7 +300,7 @@ public abstract class BaseFragment extends Fragment implements TitleBarActivity.
 
     @Override
     public boolean isRightItems2Enabled() {
-        return statusBarEnabled;
+        return rightItems2Enabled;
     }
 
     @Override
@@ -436,34 +435,34 @@ public abstract class BaseFragment extends Fragment implements TitleBarActivity.
         return isVisible() && getHostActivity().getNavigator().isCurrentFragment(this) && !CLApplication.isPaused() && CLApplication.isActive();
     }
 
-    public void setRightTextColor(int iconResId) {
-        this.rightTextColor = iconResId;
+    public void setRightImage2(int iconResId) {
+        this.rightImage2Res = iconResId;
         TitleBarActivity host = getHostActivity();
         if (host != null) {
             host.setRightImage2(iconResId);
         }
     }
 
-    public void setRightIconRes(int iconResId) {
-        this.rightIconRes = iconResId;
-        updateRightButton();
+    public void setTitleRes(int titleRes) {
+        this.titleRes = titleRes;
+        updateTitles();
     }
 
-    public void setRightText(String text) {
-        this.rightText = text;
-        updateRightButton();
+    public void setTitle(String text) {
+        this.title = text;
+        updateTitles();
     }
 
-    public void setLeftText(String title) {
-        this.leftText = title;
-        updateRightButton();
+    public void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
+        updateTitles();
     }
 
     /**
-     * The left button counts as present when either a text or a nonzero icon resource is set.
+     * The subtitle counts as present when either a text or a nonzero string resource is set.
      */
-    public boolean hasLeftButton() {
-        return leftText != null || leftIconRes != 0;
+    public boolean hasSubtitle() {
+        return subtitle != null || subtitleRes != 0;
     }
 
     public void setSecondaryIconRes(int iconResId) {
@@ -478,35 +477,35 @@ public abstract class BaseFragment extends Fragment implements TitleBarActivity.
      * Unlike the other setters, this one does not notify the host. The value takes effect at the
      * next applyTitleBar.
      */
-    public void setLeftIconRes(int iconResId) {
-        this.leftIconRes = iconResId;
+    public void setSubtitleRes(int subtitleRes) {
+        this.subtitleRes = subtitleRes;
     }
 
-    public void setBadgeCount(int count) {
-        this.badgeCount = count;
-        updateSubtitle();
+    public void setRightTextRes(int rightTextRes) {
+        this.rightTextRes = rightTextRes;
+        updateRightText();
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
-        updateSubtitle();
+    public void setRightText(String rightText) {
+        this.rightText = rightText;
+        updateRightText();
     }
 
-    public void setTitle(String title) {
-        this.title = title;
-        updateTitle();
+    public void setLeftText(String leftText) {
+        this.leftText = leftText;
+        updateLeftText();
     }
 
-    public void setTitleResId(int titleResId) {
-        this.titleResId = titleResId;
-        updateTitle();
+    public void setLeftTextRes(int leftTextRes) {
+        this.leftTextRes = leftTextRes;
+        updateLeftText();
     }
 
-    public void setTintColor(int tintColor) {
-        this.tintColor = tintColor;
+    public void setLeftImage2(int iconResId) {
+        this.leftImage2Res = iconResId;
         TitleBarActivity host = getHostActivity();
         if (host != null) {
-            host.setLeftImage2(tintColor);
+            host.setLeftImage2(iconResId);
         }
     }
 
@@ -518,35 +517,35 @@ public abstract class BaseFragment extends Fragment implements TitleBarActivity.
         }
     }
 
-    public void setMenuEnabled(boolean menuEnabled) {
-        this.menuEnabled = menuEnabled;
+    public void setLeftItemsEnabled(boolean leftItemsEnabled) {
+        this.leftItemsEnabled = leftItemsEnabled;
         TitleBarActivity host = getHostActivity();
         if (host != null) {
-            host.setLeftItemsEnabled(menuEnabled);
+            host.setLeftItemsEnabled(leftItemsEnabled);
         }
     }
 
-    public void setSwipeEnabled(boolean swipeEnabled) {
-        this.swipeEnabled = swipeEnabled;
+    public void setLeftItems2Enabled(boolean leftItems2Enabled) {
+        this.leftItems2Enabled = leftItems2Enabled;
         TitleBarActivity host = getHostActivity();
         if (host != null) {
-            host.setLeftItems2Enabled(swipeEnabled);
+            host.setLeftItems2Enabled(leftItems2Enabled);
         }
     }
 
-    public void setToolbarEnabled(boolean toolbarEnabled) {
-        this.toolbarEnabled = toolbarEnabled;
+    public void setRightItemsEnabled(boolean rightItemsEnabled) {
+        this.rightItemsEnabled = rightItemsEnabled;
         TitleBarActivity host = getHostActivity();
         if (host != null) {
-            host.setRightItemsEnabled(toolbarEnabled);
+            host.setRightItemsEnabled(rightItemsEnabled);
         }
     }
 
-    public void setStatusBarEnabled(boolean statusBarEnabled) {
-        this.statusBarEnabled = statusBarEnabled;
+    public void setRightItems2Enabled(boolean rightItems2Enabled) {
+        this.rightItems2Enabled = rightItems2Enabled;
         TitleBarActivity host = getHostActivity();
         if (host != null) {
-            host.setRightItems2Enabled(statusBarEnabled);
+            host.setRightItems2Enabled(rightItems2Enabled);
         }
     }
 
@@ -589,7 +588,7 @@ public abstract class BaseFragment extends Fragment implements TitleBarActivity.
         // Every pushed fragment gets the arrow icon and the back label, overwriting any values set
         // before the push.
         fragment.iconResId = R.drawable.arow;
-        fragment.titleResId = R.string.back;
+        fragment.leftTextRes = R.string.back;
         // Requires a presenter. A fragment that has just left the stack (refreshPresenter) may
         // still push its successor; it has no host then.
         getPresenter().push(fragment);

@@ -47,7 +47,7 @@ public class AccountFragment extends BaseFragment {
 	private int inputFlags;
 
 	private void changePassword(final String password, final boolean fromAuth) {
-		dispatchIntCommand(fromAuth ? R.string.account_auth_progress_message : R.string.home_updating_password_progress_message);
+		showProgress(fromAuth ? R.string.account_auth_progress_message : R.string.home_updating_password_progress_message);
 		CLApplication.instance.getSettingsStore().changePassword(password, new SessionManager.Callback() {
 			@Override
 			public void onSuccess(BaseModel model) {
@@ -75,7 +75,7 @@ public class AccountFragment extends BaseFragment {
 	}
 
 	private void submitConfirmCode(final String confirmCode) {
-		dispatchIntCommand(R.string.account_getting_progress_message);
+		showProgress(R.string.account_getting_progress_message);
 		CLApplication.instance.getSettingsStore().submitConfirmCode(confirmCode, CLApplication.instance.getCurrentCode(), new SessionManager.Callback() {
 			@Override
 			public void onSuccess(BaseModel model) {
@@ -106,7 +106,7 @@ public class AccountFragment extends BaseFragment {
 	}
 
 	private void requestAccountConfirm(final String telNo, final String mailAddress) {
-		dispatchIntCommand(R.string.account_getting_progress_message);
+		showProgress(R.string.account_getting_progress_message);
 		CLApplication.instance.getSettingsStore().requestConfirmationMail(telNo, mailAddress, CLApplication.instance.getCurrentCode(), new SessionManager.Callback() {
 			@Override
 			public void onSuccess(BaseModel model) {
@@ -162,7 +162,7 @@ public class AccountFragment extends BaseFragment {
 	 */
 	private void authenticateWithDefaults(String id, String password, boolean showProgress) {
 		if (showProgress) {
-			dispatchIntCommand(R.string.account_auth_progress_message);
+			showProgress(R.string.account_auth_progress_message);
 		}
 		authenticateAccount(id, password, R.string.account_auth_success_title,
 			getContext().getString(R.string.account_auth_success_message)
@@ -188,7 +188,7 @@ public class AccountFragment extends BaseFragment {
 	}
 
 	private void registerAccount(final String telNo, final String accountId, final String password) {
-		dispatchIntCommand(R.string.account_regist_progress_message);
+		showProgress(R.string.account_regist_progress_message);
 		// The stored fields headCode, storeCode and incorporateId are sent alongside the
 		// freshly typed values. The setters must have filled those fields before submitting.
 		CLApplication.instance.getSettingsStore().registerAccount(headCode, storeCode, incorporateId, telNo, accountId, password, new SessionManager.Callback() {

@@ -87,7 +87,7 @@ public class AccountPromptFragment extends BaseFragment {
     }
 
     public void loadUserInfo() {
-        dispatchIntCommand(R.string.common_getting_data_progress_message);
+        showProgress(R.string.common_getting_data_progress_message);
         new CardRequest().execute(new BaseRequest.Listener() {
             @Override
             public void onSuccess(BaseRequest req, BaseModel resp) {
@@ -121,7 +121,7 @@ public class AccountPromptFragment extends BaseFragment {
             return;
         }
 
-        dispatchIntCommand(R.string.common_getting_data_progress_message);
+        showProgress(R.string.common_getting_data_progress_message);
         new PhoneLookupRequest(accountCode).execute(new BaseRequest.Listener() {
             @Override
             public void onSuccess(BaseRequest req, BaseModel resp) {
@@ -237,7 +237,7 @@ public class AccountPromptFragment extends BaseFragment {
                     showInvalidQrDialog();
                     return false;
                 }
-                dispatchIntCommand(R.string.account_check_progress_message);
+                showProgress(R.string.account_check_progress_message);
                 final SessionManager.ShopInfo shopInfo = info;
                 CLApplication.instance.getSettingsStore().checkShop(info.headCode, info.storeCode, info.incorporateId, new SessionManager.Callback() {
                     @Override
@@ -325,7 +325,7 @@ public class AccountPromptFragment extends BaseFragment {
                     showInvalidQrDialog();
                     return false;
                 }
-                dispatchIntCommand(R.string.common_getting_data_progress_message);
+                showProgress(R.string.common_getting_data_progress_message);
                 new HeadkeyRequest(info.headKey).execute(new BaseRequest.Listener() {
                     @Override
                     public void onSuccess(BaseRequest req, BaseModel resp) {

@@ -86,7 +86,7 @@ public class HomeAddressFragment extends BaseFragment {
     }
 
     public void refreshSession() {
-        dispatchIntCommand(R.string.common_getting_data_progress_message);
+        showProgress(R.string.common_getting_data_progress_message);
         CLApplication.instance.getSettingsStore().refreshUserData(new SessionManager.Callback() {
             @Override
             public void onSuccess(BaseModel reponse) {

@@ -209,7 +209,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
 
   @Override
   public void onLeftItemsClick() {
-    dispatchIntCommand(R.string.common_getting_data_progress_message);
+    showProgress(R.string.common_getting_data_progress_message);
 
     SessionManager sessionManager = CLApplication.instance.getSettingsStore();
     sessionManager.refreshUserData(new SessionManager.Callback() {

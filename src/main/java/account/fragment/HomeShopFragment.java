@@ -332,7 +332,7 @@ public class HomeShopFragment extends BaseFragment {
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dispatchIntCommand(R.string.home_update_notice_progress);
+				showProgress(R.string.home_update_notice_progress);
 
 				HeadNoticeRequest req = new HeadNoticeRequest(shops, noticeFlags);
 				req.execute(new BaseRequest.Listener() {

@@ -353,7 +353,7 @@ public class OnlineRegisterFragment extends BaseFragment {
 				String address = String.valueOf(editText.getText());
 				form.emailAddress = address;
 				//通信中ダイアログを表示
-				dispatchIntCommand(R.string.common_getting_data_progress_message);
+				showProgress(R.string.common_getting_data_progress_message);
 				PhoneEmailRequest request = new PhoneEmailRequest(
 						session.getPref(SessionManager.prefKeyPhone),
 						address);
@@ -417,7 +417,7 @@ public class OnlineRegisterFragment extends BaseFragment {
 				EditText editText  = (EditText)rootView.findViewById(R.id.confirmEditText);
 				String confirm = String.valueOf(editText.getText());
 				//通信中ダイアログを表示
-				dispatchIntCommand(R.string.common_getting_data_progress_message);
+				showProgress(R.string.common_getting_data_progress_message);
 				PhoneConfirmRequest request = new PhoneConfirmRequest(
 						session.getPref(SessionManager.prefKeyPhone),
 						confirm);
@@ -590,7 +590,7 @@ public class OnlineRegisterFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				//通信中ダイアログを表示
-				dispatchIntCommand(R.string.common_getting_data_progress_message);
+				showProgress(R.string.common_getting_data_progress_message);
 				//入力値をとり出す。
 				BaseRequest request = new MemberRegisterRequest(form);
 				request.setCancelled(true);

@@ -644,7 +644,7 @@ public class HistoryDetailFragment extends BaseFragment implements ViewPager.OnP
         if (getPresenter().getState() != 1)
             return;
         selectedItem = historyRecords.saleHeaders.get(currentIndex);
-        dispatchIntCommand(R.string.common_getting_data_progress_message);
+        showProgress(R.string.common_getting_data_progress_message);
         Account uData = CLApplication.instance.getUserData();
         String baseEndpoint = uData.findIncorporateId(selectedItem.headCode);
         HistoryDetailRequest request = new HistoryDetailRequest(baseEndpoint, selectedItem);

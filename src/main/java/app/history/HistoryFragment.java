@@ -170,7 +170,7 @@ public class HistoryFragment extends BaseFragment {
      * screen.
      */
     private void loadHistory() {
-        dispatchIntCommand(R.string.common_getting_data_progress_message);
+        showProgress(R.string.common_getting_data_progress_message);
         // A page index set elsewhere in the app overrides the shop chosen here. The filter paths
         // reset it to -1 so the user's own choice sticks.
         if (CLApplication.instance.getPageIndex() != -1) {
@@ -490,7 +490,7 @@ public class HistoryFragment extends BaseFragment {
                     CLApplication.instance.setPageIndex(-1);
                     selectedShopId = selectedShopId;
                     statusFilter = status;
-                    dispatchIntCommand(R.string.common_getting_data_progress_message);
+                    showProgress(R.string.common_getting_data_progress_message);
                     String titleCode = null;
                     String titleLabel = null;
                     if (selectedShopId != -1) {
@@ -545,7 +545,7 @@ public class HistoryFragment extends BaseFragment {
         // Shows the progress message deferred by the filter's onSelected.
         if (pendingProgress) {
             pendingProgress = false;
-            dispatchIntCommand(R.string.common_getting_data_progress_message);
+            showProgress(R.string.common_getting_data_progress_message);
         }
         applyReadMarks();
         if (reloadOnResume) {

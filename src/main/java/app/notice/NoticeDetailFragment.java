@@ -324,7 +324,7 @@ public class NoticeDetailFragment extends BaseFragment
 
         currentNotice = noticeData.notices.get(position);
 
-        dispatchIntCommand(R.string.common_getting_data_progress_message);
+        showProgress(R.string.common_getting_data_progress_message);
 
         String checkCode;
         // A registered user, or one with user info and a current code, gets the membership check

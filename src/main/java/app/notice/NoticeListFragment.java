@@ -190,7 +190,7 @@ public class NoticeListFragment extends BaseFragment {
     public BaseFragment getPreviousFragment(boolean forceRefresh) {
 
         if (CLApplication.instance.getNoticeList().enabled) {
-            dispatchIntCommand(R.string.common_getting_data_progress_message);
+            showProgress(R.string.common_getting_data_progress_message);
         }
 
         loading = false;
@@ -365,7 +365,7 @@ public class NoticeListFragment extends BaseFragment {
 
     private void loadNotices() {
 
-        dispatchIntCommand(R.string.common_getting_data_progress_message);
+        showProgress(R.string.common_getting_data_progress_message);
 
         TaskRunner taskRunner = new TaskRunner();
         taskRunner.syncNotices(new TaskRunner.Callback() {

@@ -116,7 +116,7 @@ public class CouponDetailFragment extends BaseFragment implements ViewPager.OnPa
         // request succeeds, because the pager is built only in onSuccess.
         currentCoupon = coupons.get(currentIndex);
 
-        dispatchIntCommand(R.string.common_getting_data_progress_message);
+        showProgress(R.string.common_getting_data_progress_message);
         // The incorporate id is looked up by the coupon's headCode, not by its couponId.
         String incorporateId = CLApplication.instance.getUserData().findIncorporateId(currentCoupon.headCode);
 

@@ -133,7 +133,7 @@ public class CouponListFragment
 	//クーポン一覧取得
 	private void syncCoupons()
 	{
-		dispatchIntCommand(R.string.common_getting_data_progress_message);
+		showProgress(R.string.common_getting_data_progress_message);
 
 		new TaskRunner().syncCoupons(new TaskRunner.Callback()
 		{
@@ -335,7 +335,7 @@ public class CouponListFragment
 	{
 		if (CLApplication.instance.getCouponList().ready)
 		{
-			dispatchIntCommand(R.string.common_getting_data_progress_message);
+			showProgress(R.string.common_getting_data_progress_message);
 		}
 
 		loading = false;

@@ -76,7 +76,7 @@ public class QuestionListFragment extends BaseFragment {
     }
 
     private void fetchData() {
-        this.dispatchIntCommand(R.string.common_getting_data_progress_message);
+        this.showProgress(R.string.common_getting_data_progress_message);
 
         TaskRunner fetch = new TaskRunner();
 
@@ -207,7 +207,7 @@ public class QuestionListFragment extends BaseFragment {
 	@Override
 	public BaseFragment getPreviousFragment(boolean animateOut) {
         if (CLApplication.instance.getQuestionList().enabled) {
-            this.dispatchIntCommand(R.string.common_getting_data_progress_message);
+            this.showProgress(R.string.common_getting_data_progress_message);
         }
 
         // The codes are compared with != rather than equals, so this branch runs whenever the two

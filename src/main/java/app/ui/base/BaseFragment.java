@@ -565,13 +565,13 @@ public abstract class BaseFragment extends Fragment implements TitleBarActivity.
         return active;
     }
 
-    public void dispatchStringCommand(String text) {
+    public void showProgress(String text) {
         if (getHostActivity() != null) {
             getHostActivity().showMessage(text);
         }
     }
 
-    public void dispatchIntCommand(int resId) {
+    public void showProgress(int resId) {
         if (getHostActivity() != null) {
             getHostActivity().showMessageById(resId);
         }

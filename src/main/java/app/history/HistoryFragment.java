@@ -59,7 +59,7 @@ import jp.drabelio.android.cl_smart.base.BaloonLayout;
 public class HistoryFragment extends BaseFragment {
 
     /**
-     * When set by other screens, onResume2 clears it and reloads the list once.
+     * When set by other screens, onResume clears it and reloads the list once.
      */
     public static boolean reloadOnResume;
 
@@ -241,7 +241,7 @@ public class HistoryFragment extends BaseFragment {
                         selectedShopId = shopId;
                         statusFilter = status;
                         // The filter runs in a separate modal activity, so the progress message is
-                        // deferred until onResume2 brings this screen back.
+                        // deferred until onResume brings this screen back.
                         pendingProgress = true;
                         String titleCode = null;
                         String titleLabel = null;
@@ -440,7 +440,7 @@ public class HistoryFragment extends BaseFragment {
                 }
             }
         };
-        // Registered here and unregistered in onDestroyView2. The two must stay paired with the
+        // Registered here and unregistered in onDestroyView. The two must stay paired with the
         // view lifecycle.
         getActivity().registerReceiver(receiver, filter);
 

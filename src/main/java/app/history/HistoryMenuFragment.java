@@ -119,7 +119,7 @@ public class HistoryMenuFragment extends BaseFragment {
         super.onPause();
 
         // A screen opened straight from onCreateView sets the shared static flag here, so the next
-        // q1 call on this screen refreshes once.
+        // onResume call on this screen refreshes once.
         if (launchedDirectly) {
             launchedDirectly = false;
             refreshPending = true;
@@ -133,7 +133,7 @@ public class HistoryMenuFragment extends BaseFragment {
         setTitle(getString(R.string.history_receipt_no_format, detail.slipNo));
 
         // This check does not clear HistoryDetailFragment's flag, so it refreshes again on every
-        // q1 while that flag stays set.
+        // onResume while that flag stays set.
         if (HistoryDetailFragment.refreshPending) {
             refreshPresenter();
         }

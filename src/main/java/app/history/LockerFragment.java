@@ -35,7 +35,7 @@ import jp.drabelio.android.cl_smart.base.CustomButton;
 
 /**
  * Screen for choosing items and a visit date, then registering or cancelling them in one request.
- * The caller must set the request and lockerInfo before the view is created, because a1 reads both
+ * The caller must set the request and lockerInfo before the view is created, because onCreateView reads both
  * straight away.
  */
 public class LockerFragment extends BaseFragment {
@@ -309,7 +309,7 @@ public class LockerFragment extends BaseFragment {
             if (item.status == 1) {
                 tagListA.add(item);
 
-                // A confirmed status-1 item is what makes the cancel button visible in a1.
+                // A confirmed status-1 item is what makes the cancel button visible in onCreateView.
                 if (item.lockerFlag == 1) {
                     hasConfirmedItem = true;
                 }
@@ -582,7 +582,7 @@ public class LockerFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // This resets the selection and recomputes eligibility each time q1 runs. The buttons are
+        // This resets the selection and recomputes eligibility each time onResume runs. The buttons are
         // then enabled only when some item ends up selected.
         resetSelection();
         updateItemStates();

@@ -266,7 +266,7 @@ public class ReceiptImageFragment extends BaseFragment {
         @Override
         public int getCount() {
             int countPage = imageDetail.dialogInfo.bodyImages.size();
-            // An empty list still reports one page. j then adds a view without loading any image.
+            // An empty list still reports one page. instantiateItem then adds a view without loading any image.
             return countPage == 0 ? 1 : countPage;
         }
 

@@ -351,7 +351,7 @@ public class NoticeDetailFragment extends BaseFragment
 
                 currentDetail = (NoticeDetail)model;
 
-                // h0() throws IllegalStateException once the fragment is no longer attached
+                // getResources() throws IllegalStateException once the fragment is no longer attached
                 try {
                     // This call only probes whether the fragment is still attached. Its result is
                     // discarded.

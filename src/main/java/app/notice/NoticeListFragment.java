@@ -35,7 +35,7 @@ public class NoticeListFragment extends BaseFragment {
 
     /**
      * Guards against starting a second load or opening a second detail while one is in progress.
-     * It is cleared again in q1, onPrimaryBroadcast and getPreviousFragment.
+     * It is cleared again in onResume, onPrimaryBroadcast and getPreviousFragment.
      */
     private boolean loading;
     /**

@@ -646,8 +646,8 @@ public class HistoryDetailFragment extends BaseFragment implements ViewPager.OnP
         selectedItem = historyRecords.saleHeaders.get(currentIndex);
         showProgress(R.string.common_getting_data_progress_message);
         Account uData = CLApplication.instance.getUserData();
-        String baseEndpoint = uData.findIncorporateId(selectedItem.headCode);
-        HistoryDetailRequest request = new HistoryDetailRequest(baseEndpoint, selectedItem);
+        String incorporateId = uData.findIncorporateId(selectedItem.headCode);
+        HistoryDetailRequest request = new HistoryDetailRequest(incorporateId, selectedItem);
         request.execute(new BaseRequest.Listener() {
             public void onSuccess(BaseRequest request, BaseModel response) {
                 // Reads the header again because currentIndex may have moved while the request

@@ -184,9 +184,9 @@ public class LockerFragment extends BaseFragment {
         progressDialog = new ProgressDialog(this, R.string.locker_progress);
         progressDialog.showDialog();
 
-        String url = CLApplication.instance.getUserData().findIncorporateId(request.headCode);
+        String incorporateId = CLApplication.instance.getUserData().findIncorporateId(request.headCode);
         BaseRequest req = new LockerRequest(
-                url,
+                incorporateId,
                 request,
                 this.lockerInfo,
                 dateKey,

@@ -332,10 +332,10 @@ public class ReceiptImageFragment extends BaseFragment {
         public void onClick(DialogInterface dialog, int which) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 replaceProgressDialog(ReceiptImageFragment.this, getString(R.string.histroy_details_image_progress, buttonTitle));
-                String saleBranchCode = CLApplication.instance.getUserData().findIncorporateId(detail.headCode);
+                String incorporateId = CLApplication.instance.getUserData().findIncorporateId(detail.headCode);
                 // mode is passed as mailIndex: 1 means OK and 2 means cancel, matching the
                 // constants above.
-                BaseRequest request = new ReceiptImageRequest(saleBranchCode, detail, imageDetail, mailIndex, imageDetail.dialogInfo.infoPrice);
+                BaseRequest request = new ReceiptImageRequest(incorporateId, detail, imageDetail, mailIndex, imageDetail.dialogInfo.infoPrice);
                 request.setCancelled(true);
                 request.execute(new BaseRequest.Listener() {
 

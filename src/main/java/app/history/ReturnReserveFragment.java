@@ -188,9 +188,9 @@ public class ReturnReserveFragment extends BaseFragment {
                 progressDialog = new ProgressDialog(ReturnReserveFragment.this, R.string.return_reserve_progress);
                 progressDialog.showDialog();
 
-                String url = CLApplication.instance.getUserData().findIncorporateId(receipt.headCode);
+                String incorporateId = CLApplication.instance.getUserData().findIncorporateId(receipt.headCode);
 
-                BaseRequest request = new ReserveRequest(url, receipt, reserveData, reserve_date_str, reserve_time_str);
+                BaseRequest request = new ReserveRequest(incorporateId, receipt, reserveData, reserve_date_str, reserve_time_str);
                 request.setCancelled(true);
 
                 request.execute(new BaseRequest.Listener() {

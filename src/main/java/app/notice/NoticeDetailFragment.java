@@ -326,16 +326,16 @@ public class NoticeDetailFragment extends BaseFragment
 
         showProgress(R.string.common_getting_data_progress_message);
 
-        String checkCode;
-        // A registered user, or one with user info and a current code, gets the membership check
-        // code for the notice's headCode. Everyone else gets the default code.
+        String incorporateId;
+        // A registered user, or one with user info and a current code, gets the incorporate id of
+        // the membership with the notice's headCode. Everyone else gets the stored one.
         if (CLApplication.instance.getSettingsStore().isReauthRequired() || (CLApplication.instance.getSettingsStore().getAccountId() != null && CLApplication.instance.getCurrentCode() != null)) {
-            checkCode = CLApplication.instance.getUserData().findIncorporateId(currentNotice.headCode);
+            incorporateId = CLApplication.instance.getUserData().findIncorporateId(currentNotice.headCode);
         } else {
-            checkCode = CLApplication.instance.getSettingsStore().getIncorporateId();
+            incorporateId = CLApplication.instance.getSettingsStore().getIncorporateId();
         }
 
-        NoticeDetailRequest infoTask = new NoticeDetailRequest(checkCode, currentNotice);
+        NoticeDetailRequest infoTask = new NoticeDetailRequest(incorporateId, currentNotice);
         infoTask.execute(new BaseRequest.Listener() {
 
             @Override

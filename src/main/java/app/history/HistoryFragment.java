@@ -83,7 +83,7 @@ public class HistoryFragment extends BaseFragment {
      */
     private boolean loadingMore;
     /**
-     * Id returned by countItems for the current page request. onReceive compares each
+     * Id returned by requestNextPage for the current page request. onReceive compares each
      * ACTION_DATA_RECEIVED broadcast's "id" extra against it, so only the matching response ends
      * the footer spinner.
      */
@@ -148,7 +148,7 @@ public class HistoryFragment extends BaseFragment {
      * data-received broadcast. The three branches mirror loadHistory: no filter at all, status
      * only, or status plus the selected shop's codes.
      */
-    private int countItems() {
+    private int requestNextPage() {
         DataUpdater repository = CLApplication.instance.getRepository();
         if (selectedShopId == -1 && statusFilter == -1) {
             return repository.updateNextPage();
@@ -413,7 +413,7 @@ public class HistoryFragment extends BaseFragment {
                             // Marks the request as outstanding before sending, so later scroll
                             // events wait for the broadcast.
                             scrollPending = true;
-                            receivedId = countItems();
+                            receivedId = requestNextPage();
                         }
                     }
                 }

@@ -429,7 +429,7 @@ public class HistoryDetailFragment extends BaseFragment implements ViewPager.OnP
         }
     }
 
-    private int fetchPointHistory() {
+    private int loadMoreHistory() {
         DataUpdater updater = CLApplication.instance.getRepository();
         int totalCount = CLApplication.instance.getHistoryList().getTotalCount();
         String headCode = null;
@@ -613,7 +613,7 @@ public class HistoryDetailFragment extends BaseFragment implements ViewPager.OnP
                 // Reaching the second-to-last page asks for more history so paging can continue;
                 // e.g. with 20 headers this fires at index 18.
                 if (currentIndex == pagerAdapter.getCount() - 2) {
-                    fetchPointHistory();
+                    loadMoreHistory();
                 }
             }
         }

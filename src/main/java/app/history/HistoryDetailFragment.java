@@ -566,7 +566,7 @@ public class HistoryDetailFragment extends BaseFragment implements ViewPager.OnP
     @Override
     public void onRightItemsClick() {
         pendingReturnType = -1;
-        openReturnDialog();
+        openHistoryMenu();
     }
 
     /**
@@ -709,7 +709,7 @@ public class HistoryDetailFragment extends BaseFragment implements ViewPager.OnP
      * pendingReturnType tells the menu which action to start with: -1 none, 1 return or reserve, 2
      * locker.
      */
-    private void openReturnDialog() {
+    private void openHistoryMenu() {
         refreshPending = false;
         HistoryMenuFragment menu = new HistoryMenuFragment();
         menu.setDetail(historyRecords.saleHeaders.get(currentIndex));
@@ -1223,7 +1223,7 @@ public class HistoryDetailFragment extends BaseFragment implements ViewPager.OnP
                     @Override
                     public void onClick(View view) {
                         pendingReturnType = 1;
-                        openReturnDialog();
+                        openHistoryMenu();
                     }
                 });
 
@@ -1234,7 +1234,7 @@ public class HistoryDetailFragment extends BaseFragment implements ViewPager.OnP
                     @Override
                     public void onClick(View view) {
                         pendingReturnType = 2;
-                        openReturnDialog();
+                        openHistoryMenu();
                     }
                 });
 

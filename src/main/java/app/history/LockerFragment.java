@@ -61,12 +61,12 @@ public class LockerFragment extends BaseFragment {
 
     private void refreshViews() {
         updateItemStates();
-        updateButtonVisibility();
+        updateButtonStates();
         adapter.notifyDataSetChanged();
         listView.invalidateViews();
     }
 
-    private void updateButtonVisibility() {
+    private void updateButtonStates() {
         boolean activeFound = false;
         for (int i = 0; i < adapter.getCount(); i++) {
             ItemDetail item = items.get(i);
@@ -543,7 +543,7 @@ public class LockerFragment extends BaseFragment {
                     // refresh would recompute enabled state for every row.
                     item.setActive(!item.active);
                     checkedTextView.setChecked(item.active);
-                    updateButtonVisibility();
+                    updateButtonStates();
                 }
             }
         });
@@ -586,6 +586,6 @@ public class LockerFragment extends BaseFragment {
         // then enabled only when some item ends up selected.
         resetSelection();
         updateItemStates();
-        updateButtonVisibility();
+        updateButtonStates();
     }
 }

@@ -597,10 +597,10 @@ public abstract class BaseFragment extends Fragment implements TitleBarActivity.
         }
     }
 
-    public void showMessageDialog(int leftText, int rightText, String title, String text) {
-        // The dialog only appears when both ids are equal, and while the fragment has a host (a
+    public void showMessageDialog(int code, int shownCode, String title, String text) {
+        // The dialog only appears when both codes are equal, and while the fragment has a host (a
         // request can answer after the user has left). The title argument is not used.
-        if (leftText == rightText && getHostActivity() != null) {
+        if (code == shownCode && getHostActivity() != null) {
             ConfirmDialog confirmDilog = new ConfirmDialog(this, null);
 
             confirmDilog.setMessage(text);
@@ -608,7 +608,7 @@ public abstract class BaseFragment extends Fragment implements TitleBarActivity.
         }
     }
 
-    public void showConfirmDialog(int resId, int buttonResId, String text) {
-        showMessageDialog(resId, buttonResId, null, text);
+    public void showConfirmDialog(int code, int shownCode, String text) {
+        showMessageDialog(code, shownCode, null, text);
     }
 }

@@ -1053,10 +1053,10 @@ public class HistoryDetailFragment extends BaseFragment implements ViewPager.OnP
                 nameText.setTextSize(15.0f);
             else
                 nameText.setTextSize(14.0f);
-            nameText.setTextColor(-16777216);
+            nameText.setTextColor(Color.BLACK);
             TextView priceText = (TextView) rowView.findViewById(R.id.priceTextView);
             priceText.setText(Row.getValueText(subtotalRow));
-            priceText.setTextColor(-16777216);
+            priceText.setTextColor(Color.BLACK);
             // Rows are recycled, so a row without a sublabel hides the one a previous bind showed.
             TextView subText = (TextView) rowView.findViewById(R.id.itemNameSubTextView);
             if (Row.getSubLabel(subtotalRow) != null) {
@@ -1439,14 +1439,14 @@ public class HistoryDetailFragment extends BaseFragment implements ViewPager.OnP
                                 toggleShortcut.setClickable(true);
                             }
                         });
-                        anim.setDuration(400);
+                        anim.setDuration(animDuration);
                         shortcutLayout.startAnimation(anim);
                         setButtonEnabled(shortcutLayout.findViewById(R.id.lockerButton), false);
                         setButtonEnabled(shortcutLayout.findViewById(R.id.paymentButton), false);
                         setButtonEnabled(shortcutLayout.findViewById(R.id.returnReserveButton), false);
                     } else {
                         Animation anim = new HeightAnimation(shortcutLayout, shortcutHeight, shortcutLayout.getHeight());
-                        anim.setDuration(400);
+                        anim.setDuration(animDuration);
                         anim.setAnimationListener(new Animation.AnimationListener() {
                             public void onAnimationStart(Animation animation) {
                             }

@@ -278,7 +278,7 @@ public class ReceiptImageFragment extends BaseFragment {
         @Override
         public int getItemPosition(Object object) {
             // コンテンツの変化に対応するためPagerAdapterがViewを取り扱い出来るようにする
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override

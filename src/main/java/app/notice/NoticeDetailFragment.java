@@ -194,7 +194,7 @@ public class NoticeDetailFragment extends BaseFragment
 
         @Override
         public int getItemPosition(Object object) {
-            return -2;
+            return POSITION_NONE;
         }
     }
 

@@ -260,11 +260,11 @@ public class NoticeDetailFragment extends BaseFragment
     }
 
     @Override
-    public void onPageScrollStateChanged(int pos) {
+    public void onPageScrollStateChanged(int state) {
 
-        // Reacts only when pos equals 2, and reloads only if the pager settled on a different
+        // Reacts only when the pager starts settling, and reloads only if it settled on a different
         // index than the one already loaded. This prevents duplicate fetches for the same page.
-        if (pos == 2) {
+        if (state == ViewPager.SCROLL_STATE_SETTLING) {
 
             int cur = viewPager.getCurrentItem();
             if (cur != position) {

@@ -37,7 +37,7 @@ public class HistoryMenuFragment extends BaseFragment {
 
     private SlipRecord detail;
     private SalesReceipt record;
-    private int initialAction = -1;
+    private int initialAction = NO_ACTION;
     private ArrayList<String> menuLabels;
     private ArrayList<Integer> menuActions;
     private ListView menuList;
@@ -83,7 +83,7 @@ public class HistoryMenuFragment extends BaseFragment {
         // Reset on every view creation so a recreated view does not carry over a flag from an
         // earlier launch.
         launchedDirectly = false;
-        if (initialAction == -1) {
+        if (initialAction == NO_ACTION) {
 
             // メインメニュー表示
             buildMenu();

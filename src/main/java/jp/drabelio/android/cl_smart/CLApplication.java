@@ -86,7 +86,7 @@ public final class CLApplication extends Application {
 	private BroadcastReceiver statusReceiver;    //通信エラー処理用
 
 	private SessionManager settingsStore; //設定値
-	private BitmapCache sessionInfo; //セッション情報
+	private BitmapCache bitmapCache; //画像キャッシュ
 	private DataUpdater repository;  //リポジトリ
 	private HashMap<String, String> extras; //追加パラメータ
 	private Account userData;        //ログイン中のユーザーデータ
@@ -526,12 +526,12 @@ public final class CLApplication extends Application {
 		scale = value;
 	}
 
-	public BitmapCache getSessionInfo() {
-		return sessionInfo;
+	public BitmapCache getBitmapCache() {
+		return bitmapCache;
 	}
 
-	public void setSessionInfo(BitmapCache info) {
-		sessionInfo = info;
+	public void setBitmapCache(BitmapCache cache) {
+		bitmapCache = cache;
 	}
 
 	public SessionManager getSettingsStore() {
@@ -604,7 +604,7 @@ public final class CLApplication extends Application {
 
 		//各種ローカルデータの初期化
 		settingsStore = new SessionManager();
-		sessionInfo = new BitmapCache();
+		bitmapCache = new BitmapCache();
 		repository = new DataUpdater();
 		extras = new HashMap<String, String>();
 

@@ -27,7 +27,7 @@ public class DownloadableImageView extends ImageView {
     public void setImageUrlString(String urlString) {
         // Cleared first so the previous image is not shown while the new one loads.
         setImageBitmap(null);
-        BitmapCache cache = CLApplication.instance.getSessionInfo();
+        BitmapCache cache = CLApplication.instance.getBitmapCache();
         // Only one request is tracked per view, and the earlier one is released before a new one
         // starts.
         if (pendingRequest != null) {

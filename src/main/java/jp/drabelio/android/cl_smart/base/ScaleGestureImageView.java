@@ -378,13 +378,13 @@ public class ScaleGestureImageView extends ImageView {
 
     public void loadImage(final BaseFragment fragment, final ProgressDialog dialog, String url) {
         setImageBitmap(null);
-        BitmapCache info = CLApplication.instance.getSessionInfo();
+        BitmapCache cache = CLApplication.instance.getBitmapCache();
         // Any pending load from this view is released before a new one starts, so an earlier URL
         // cannot replace the newer image.
         if (loadToken != null) {
-            info.release(loadToken);
+            cache.release(loadToken);
         }
-        loadToken = info.load(url, new BitmapCache.BitmapCallback() {
+        loadToken = cache.load(url, new BitmapCache.BitmapCallback() {
             @Override
             public void onLoaded(Bitmap bitmap) {
                 loadToken = null;

@@ -661,7 +661,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
 
   private void applyAppSettings() {
     CLApplication application = CLApplication.instance;
-    application.setCurrentSection(application.getCompanyCode());
+    application.setNoticeCompanyCode(application.getCompanyCode());
     application.setFallbackCode(application.getCompanyCode());
     application.setSelectedCode(application.getCompanyCode());
   }

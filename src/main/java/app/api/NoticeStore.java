@@ -77,15 +77,15 @@ public class NoticeStore extends BaseModel {
     }
 
     /**
-     * True when the newest ticket list has a type-two ticket for the current section with no
+     * True when the newest ticket list has a type-two ticket for the notice company code with no
      * matching notice yet.
      */
     public boolean hasPending() {
         for (PushTicket ticket : CLApplication.instance.getNewestList().typeTwoTickets) {
             // A ticket whose headCode is null is never counted, since equals is called on the
-            // section.
+            // notice company code.
             if (!containsNotice(ticket) &&
-                CLApplication.instance.getCurrentSection().equals(ticket.headCode))
+                CLApplication.instance.getNoticeCompanyCode().equals(ticket.headCode))
                 return true;
         }
 

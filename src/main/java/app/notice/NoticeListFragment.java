@@ -195,16 +195,16 @@ public class NoticeListFragment extends BaseFragment {
 
         loading = false;
 
-        // The section and the current code are compared with !=. When they differ, the title, the
-        // notices and the stored section are all reset.
-        if (CLApplication.instance.getCurrentSection() != CLApplication.instance.getCurrentCode()) {
+        // The notice company code and the current code are compared with !=. When they differ,
+        // the title, the notices and the stored notice company code are all reset.
+        if (CLApplication.instance.getNoticeCompanyCode() != CLApplication.instance.getCurrentCode()) {
 
             refreshPresenter();
             applyCategory();
 
             loadNotices();
 
-            CLApplication.instance.setCurrentSection(CLApplication.instance.getCurrentCode());
+            CLApplication.instance.setNoticeCompanyCode(CLApplication.instance.getCurrentCode());
 
             // Any pendingTag is opened later, from onPrimaryBroadcast, once the reload finishes.
             pendingSelect = pendingTag != null;

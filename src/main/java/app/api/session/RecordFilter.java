@@ -58,7 +58,7 @@ public class RecordFilter {
         return records;
     }
     /**
-     * Removes type 2 tickets for the current section that no longer have a matching notice.
+     * Removes type 2 tickets for the notice company code that no longer have a matching notice.
      */
     public PushTicketList pruneNotices(NoticeStore noticeStore) {
         // 正しいレコードのみを抽出
@@ -67,7 +67,7 @@ public class RecordFilter {
             PushTicket ticket = zNewestIterator.next();
             if (ticket.ticketType != 2)
                 continue;           // Not our records
-            if (!ticket.headCode.equals(CLApplication.instance.getCurrentSection()))
+            if (!ticket.headCode.equals(CLApplication.instance.getNoticeCompanyCode()))
                 continue;
             InfoNotice notice = noticeStore.findNotice(ticket);
             if (notice != null)

@@ -103,7 +103,7 @@ public final class CLApplication extends Application {
 	private boolean fcEnabled = false;      //ＦＣサイトフラグ
 
 	private String currentCode;             //企業コード
-	private String currentSection;          //企業コード
+	private String noticeCompanyCode;       //企業コード（お知らせ一覧）
 	private String fallbackCode;            //企業コード
 	private String selectedCode;            //企業コード
 
@@ -446,12 +446,12 @@ public final class CLApplication extends Application {
 		this.repository = repository;
 	}
 
-	public void setCurrentSection(String currentSection) {
-		this.currentSection = currentSection;
+	public void setNoticeCompanyCode(String noticeCompanyCode) {
+		this.noticeCompanyCode = noticeCompanyCode;
 	}
 
-	public String getCurrentSection() {
-		return currentSection;
+	public String getNoticeCompanyCode() {
+		return noticeCompanyCode;
 	}
 
 	public String getCompanyCode() {
@@ -619,7 +619,7 @@ public final class CLApplication extends Application {
 
 		newestList = repository.loadRecords();
 		// All four codes start as the normal member site company code.
-		currentCode = currentSection = fallbackCode = selectedCode = companyCode;
+		currentCode = noticeCompanyCode = fallbackCode = selectedCode = companyCode;
 		pageIndex = -1;
 
 		colorConfig = new ThemeColors(getResources().getInteger(R.integer.color_type));

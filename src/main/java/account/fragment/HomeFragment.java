@@ -662,7 +662,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
   private void applyAppSettings() {
     CLApplication application = CLApplication.instance;
     application.setNoticeCompanyCode(application.getCompanyCode());
-    application.setFallbackCode(application.getCompanyCode());
+    application.setCouponCompanyCode(application.getCompanyCode());
     application.setSelectedCode(application.getCompanyCode());
   }
 

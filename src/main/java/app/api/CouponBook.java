@@ -46,12 +46,12 @@ public class CouponBook extends BaseModel {
 
 	/**
 	 * True when the newest pushed list has a ticket that has no matching coupon yet and whose
-	 * headCode equals the fallback code. An empty ticket list gives false.
+	 * headCode equals the coupon company code. An empty ticket list gives false.
 	 */
 	public boolean hasAvailableCoupon() {
 		PushTicketList jumpList = CLApplication.instance.getNewestList();		
 		for (PushTicket entry : jumpList.typeThreeTickets) {
-			if (!containsEntry(entry) && CLApplication.instance.getFallbackCode().equals(entry.headCode)) {
+			if (!containsEntry(entry) && CLApplication.instance.getCouponCompanyCode().equals(entry.headCode)) {
 				return true;
 			} 
 		}

@@ -25,8 +25,8 @@ public class RecordFilter {
     }
 
     /**
-     * Removes type 3 tickets for the fallback code whose coupon is gone or used. Other tickets are
-     * kept. Works on the list it was given.
+     * Removes type 3 tickets for the coupon company code whose coupon is gone or used. Other
+     * tickets are kept. Works on the list it was given.
      */
     public PushTicketList pruneCoupons(CouponBook mine) {
         // 正しいレコードのみを抽出
@@ -35,7 +35,7 @@ public class RecordFilter {
             PushTicket ticket = zNewestIterator.next();
             if (ticket.ticketType != 3)
                 continue;
-            if (!ticket.headCode.equals(CLApplication.instance.getFallbackCode()))
+            if (!ticket.headCode.equals(CLApplication.instance.getCouponCompanyCode()))
                 continue;
             Coupon coupon = mine.findCoupon(ticket);
             if (coupon != null && !coupon.used)

@@ -359,12 +359,12 @@ public class CouponListFragment
 			loading = true;
 		}
 		
-		if(CLApplication.instance.getFallbackCode() != CLApplication.instance.getCurrentCode())
+		if(CLApplication.instance.getCouponCompanyCode() != CLApplication.instance.getCurrentCode())
 		{
 			refreshPresenter();
 			updateTitleAndOfflineState();
 			syncCoupons();
-			CLApplication.instance.setFallbackCode(CLApplication.instance.getCurrentCode());
+			CLApplication.instance.setCouponCompanyCode(CLApplication.instance.getCurrentCode());
 			pendingSelect = pendingTag != null;
 		}else if(pendingTag != null)
 		{

@@ -104,7 +104,7 @@ public final class CLApplication extends Application {
 
 	private String currentCode;             //企業コード
 	private String noticeCompanyCode;       //企業コード（お知らせ一覧）
-	private String fallbackCode;            //企業コード
+	private String couponCompanyCode;       //企業コード（クーポン一覧）
 	private String selectedCode;            //企業コード
 
 	private int pageIndex = -1;             //ページインデックス
@@ -510,12 +510,12 @@ public final class CLApplication extends Application {
 		return currentCode;
 	}
 
-	public void setFallbackCode(String fallbackCode) {
-		this.fallbackCode = fallbackCode;
+	public void setCouponCompanyCode(String couponCompanyCode) {
+		this.couponCompanyCode = couponCompanyCode;
 	}
 
-	public String getFallbackCode() {
-		return fallbackCode;
+	public String getCouponCompanyCode() {
+		return couponCompanyCode;
 	}
 
 	public float getScale() {
@@ -619,7 +619,7 @@ public final class CLApplication extends Application {
 
 		newestList = repository.loadRecords();
 		// All four codes start as the normal member site company code.
-		currentCode = noticeCompanyCode = fallbackCode = selectedCode = companyCode;
+		currentCode = noticeCompanyCode = couponCompanyCode = selectedCode = companyCode;
 		pageIndex = -1;
 
 		colorConfig = new ThemeColors(getResources().getInteger(R.integer.color_type));

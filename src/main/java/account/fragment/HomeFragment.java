@@ -663,7 +663,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
     CLApplication application = CLApplication.instance;
     application.setNoticeCompanyCode(application.getCompanyCode());
     application.setCouponCompanyCode(application.getCompanyCode());
-    application.setSelectedCode(application.getCompanyCode());
+    application.setQuestionCompanyCode(application.getCompanyCode());
   }
 
   public static void preloadBarcode() {

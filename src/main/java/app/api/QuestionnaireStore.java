@@ -49,15 +49,15 @@ public class QuestionnaireStore extends BaseModel {
     }
 
     /**
-     * True when the newest list has a type-four ticket for the selected code that no questionnaire
-     * matches yet.
+     * True when the newest list has a type-four ticket for the questionnaire company code that no
+     * questionnaire matches yet.
      */
     public boolean hasPending() {
         for (PushTicket ticket : CLApplication.instance.getNewestList().typeFourTickets) {
             // A ticket whose headCode is null is never counted, since equals is called on the
-            // selected code.
+            // questionnaire company code.
             if (!containsAnswer(ticket) &&
-                CLApplication.instance.getSelectedCode().equals(ticket.headCode))
+                CLApplication.instance.getQuestionCompanyCode().equals(ticket.headCode))
                 return true;
         }
 

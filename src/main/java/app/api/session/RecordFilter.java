@@ -80,8 +80,8 @@ public class RecordFilter {
     }
 
     /**
-     * Removes type 4 tickets for the selected code whose questionnaire is gone or already
-     * answered.
+     * Removes type 4 tickets for the questionnaire company code whose questionnaire is gone or
+     * already answered.
      */
     public PushTicketList pruneQuestionnaires(QuestionnaireStore questionnaireStore) {
         // 正しいレコードのみを抽出
@@ -90,7 +90,7 @@ public class RecordFilter {
             PushTicket ticket = zNewestIterator.next();
             if (ticket.ticketType != 4)
                 continue;           // Not our records
-            if (!ticket.headCode.equals(CLApplication.instance.getSelectedCode()))
+            if (!ticket.headCode.equals(CLApplication.instance.getQuestionCompanyCode()))
                 continue;
             QuestionnaireItem item = questionnaireStore.findAnswer(ticket);
             if (item != null && !item.answer)

@@ -212,15 +212,15 @@ public class QuestionListFragment extends BaseFragment {
 
         // The codes are compared with != rather than equals, so this branch runs whenever the two
         // references differ. When it runs, the header is rebuilt and data is refetched, and then
-        // the selected code is recorded so the next return skips the refetch.
-        if (CLApplication.instance.getSelectedCode() != CLApplication.instance.getCurrentCode()) {
+        // the questionnaire company code is recorded so the next return skips the refetch.
+        if (CLApplication.instance.getQuestionCompanyCode() != CLApplication.instance.getCurrentCode()) {
 			this.refreshPresenter();
 
             selectCurrentStore();
 
 			fetchData();
 
-			CLApplication.instance.setSelectedCode(CLApplication.instance.getCurrentCode());
+			CLApplication.instance.setQuestionCompanyCode(CLApplication.instance.getCurrentCode());
 		}
         else {
             markNotificationsRead();

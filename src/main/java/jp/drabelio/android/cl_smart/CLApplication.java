@@ -105,7 +105,7 @@ public final class CLApplication extends Application {
 	private String currentCode;             //企業コード
 	private String noticeCompanyCode;       //企業コード（お知らせ一覧）
 	private String couponCompanyCode;       //企業コード（クーポン一覧）
-	private String selectedCode;            //企業コード
+	private String questionCompanyCode;     //企業コード（アンケート一覧）
 
 	private int pageIndex = -1;             //ページインデックス
 	private boolean readOnly = false;
@@ -470,12 +470,12 @@ public final class CLApplication extends Application {
 		return generalPurpose;
 	}
 
-	public void setSelectedCode(String selectedCode) {
-		this.selectedCode = selectedCode;
+	public void setQuestionCompanyCode(String questionCompanyCode) {
+		this.questionCompanyCode = questionCompanyCode;
 	}
 
-	public String getSelectedCode() {
-		return selectedCode;
+	public String getQuestionCompanyCode() {
+		return questionCompanyCode;
 	}
 
 	public boolean isVisible() {
@@ -619,7 +619,7 @@ public final class CLApplication extends Application {
 
 		newestList = repository.loadRecords();
 		// All four codes start as the normal member site company code.
-		currentCode = noticeCompanyCode = couponCompanyCode = selectedCode = companyCode;
+		currentCode = noticeCompanyCode = couponCompanyCode = questionCompanyCode = companyCode;
 		pageIndex = -1;
 
 		colorConfig = new ThemeColors(getResources().getInteger(R.integer.color_type));

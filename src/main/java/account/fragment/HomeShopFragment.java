@@ -166,7 +166,7 @@ public class HomeShopFragment extends BaseFragment {
 
 						CLApplication.instance.setCurrentCode(shopInfo.headCode);
 						CLApplication.instance.setPageIndex(i);
-						CLApplication.instance.setReadOnly(true);
+						CLApplication.instance.setShopRegistered(true);
 
 						progressDialog.dismiss();
 						

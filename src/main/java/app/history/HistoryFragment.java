@@ -65,7 +65,7 @@ public class HistoryFragment extends BaseFragment {
 
     /**
      * Consumed in getPreviousFragment, which clears it and forces a reload even when the page
-     * index and read-only flag would not.
+     * index and shop-registered flag would not.
      */
     public static boolean reloadPending;
 
@@ -278,12 +278,12 @@ public class HistoryFragment extends BaseFragment {
         setTitleSpinnerVisible(isVisible);
         if (!historyData.initialized) {
             applyReadMarks();
-            // Reloads when an external page index points at a different shop, when read-only mode
-            // was on (which also resets the status to 1), or when a reload was requested.
+            // Reloads when an external page index points at a different shop, when a shop was just
+            // registered (which also resets the status to 1), or when a reload was requested.
             if ((CLApplication.instance.getPageIndex() != -1
-                    && CLApplication.instance.getPageIndex() != selectedShopId) || CLApplication.instance.isReadOnly() || reloadPending) {
-                if (CLApplication.instance.isReadOnly()) {
-                    CLApplication.instance.setReadOnly(false);
+                    && CLApplication.instance.getPageIndex() != selectedShopId) || CLApplication.instance.isShopRegistered() || reloadPending) {
+                if (CLApplication.instance.isShopRegistered()) {
+                    CLApplication.instance.setShopRegistered(false);
                     statusFilter = 1;
                 }
                 reloadPending = false;

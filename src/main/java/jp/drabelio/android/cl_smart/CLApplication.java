@@ -108,7 +108,7 @@ public final class CLApplication extends Application {
 	private String questionCompanyCode;     //企業コード（アンケート一覧）
 
 	private int pageIndex = -1;             //ページインデックス
-	private boolean readOnly = false;
+	private boolean shopRegistered = false;
 
 	public float scale = 2.1310342E9F;                 //縮小倍率
 	private MainActivity mainActivity;          //メインアクティビティ
@@ -494,12 +494,12 @@ public final class CLApplication extends Application {
 		this.pageIndex = pageIndex;
 	}
 
-	public boolean isReadOnly() {
-		return readOnly;
+	public boolean isShopRegistered() {
+		return shopRegistered;
 	}
 
-	public void setReadOnly(boolean readOnly) {
-		this.readOnly = readOnly;
+	public void setShopRegistered(boolean shopRegistered) {
+		this.shopRegistered = shopRegistered;
 	}
 
 	public void setCurrentCode(String code) {

@@ -59,8 +59,8 @@ public class AccountPromptFragment extends BaseFragment {
 
     public AccountPromptFragment() {
         titleRes = R.string.account_prompt_description_summary;
-        // Building this fragment marks application data as ready.
-        CLApplication.instance.setDataReady(true);
+        // Building this fragment marks the update info guide as shown.
+        CLApplication.instance.setUpdateGuideShown(true);
     }
 
     // attach: add an empty back stack entry

@@ -199,9 +199,9 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
 
     lastCompany = CLApplication.instance.getCurrentCode();
     //ダイアログ
-    if(!CLApplication.instance.isDataReady()){
+    if(!CLApplication.instance.isUpdateGuideShown()){
       showingGuide = true;
-      CLApplication.instance.setDataReady(true);
+      CLApplication.instance.setUpdateGuideShown(true);
       UpdateInfoGuideFragment dialog = new UpdateInfoGuideFragment();
       ModalActivity.startForResult(getActivity(), dialog, 0);
     }

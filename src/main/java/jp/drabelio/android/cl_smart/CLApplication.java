@@ -113,7 +113,7 @@ public final class CLApplication extends Application {
 	public float scale = 2.1310342E9F;                 //縮小倍率
 	private MainActivity mainActivity;          //メインアクティビティ
 
-	private boolean dataReady;
+	private boolean updateGuideShown;
 	private boolean visible = true;
 
 	/**
@@ -554,15 +554,15 @@ public final class CLApplication extends Application {
 		this.extras = extras;
 	}
 
-	public boolean isDataReady() {
-		return dataReady;
+	public boolean isUpdateGuideShown() {
+		return updateGuideShown;
 	}
 
-	public void setDataReady(boolean dataReady) {
-		this.dataReady = dataReady;
-		// The ready flag is also stored as the offline mode setting, and onCreate reads it back
+	public void setUpdateGuideShown(boolean updateGuideShown) {
+		this.updateGuideShown = updateGuideShown;
+		// The shown flag is also stored as the offline mode setting, and onCreate reads it back
 		// from there.
-		settingsStore.setOfflineModeEnabled(dataReady);
+		settingsStore.setOfflineModeEnabled(updateGuideShown);
 	}
 
 	public Banner getBeaconData() {
@@ -623,7 +623,7 @@ public final class CLApplication extends Application {
 		pageIndex = -1;
 
 		colorConfig = new ThemeColors(getResources().getInteger(R.integer.color_type));
-		dataReady = settingsStore.isOfflineModeEnabled();
+		updateGuideShown = settingsStore.isOfflineModeEnabled();
 
 		FirebaseApp.initializeApp(this,
 			new FirebaseOptions.Builder().setApplicationId(getResources().getString(R.string.fcm_application_id))

@@ -212,9 +212,9 @@ public class CargoBookingFragment extends BaseFragment {
                         }
                     } while (true);
                 }
-                // The scale stored is the size reached after the last zone of this date, which is
-                // the smallest needed across its zones so far.
-                CLApplication.instance.setScale(textSize);
+                // The picker text size stored is the size reached after the last zone of this date,
+                // which is the smallest needed across its zones so far.
+                CLApplication.instance.setPickerTextSize(textSize);
 
                 CustomNumberPicker picker = (CustomNumberPicker) this.inflater.inflate(R.layout.row_cargo_booking_timezone, this.container, false);
                 picker.setMinValue(0);

@@ -221,7 +221,7 @@ public class DeliveryRequestFragment extends BaseFragment {
 					}
 
 					// 確定した文字サイズを保持する
-					CLApplication.instance.setScale(scaledSize);
+					CLApplication.instance.setPickerTextSize(scaledSize);
 
 
 					// One time picker per date; all are added, and only the selected date's picker

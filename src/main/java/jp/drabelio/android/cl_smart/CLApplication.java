@@ -110,7 +110,7 @@ public final class CLApplication extends Application {
 	private int pageIndex = -1;             //ページインデックス
 	private boolean shopRegistered = false;
 
-	public float scale = 2.1310342E9F;                 //縮小倍率
+	public float pickerTextSize = 2.1310342E9F;        //ピッカーの文字サイズ
 	private MainActivity mainActivity;          //メインアクティビティ
 
 	private boolean updateGuideShown;
@@ -518,12 +518,12 @@ public final class CLApplication extends Application {
 		return couponCompanyCode;
 	}
 
-	public float getScale() {
-		return scale;
+	public float getPickerTextSize() {
+		return pickerTextSize;
 	}
 
-	public void setScale(float value) {
-		scale = value;
+	public void setPickerTextSize(float value) {
+		pickerTextSize = value;
 	}
 
 	public BitmapCache getBitmapCache() {

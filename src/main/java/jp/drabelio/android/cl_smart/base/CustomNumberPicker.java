@@ -16,14 +16,14 @@ public class CustomNumberPicker extends NumberPicker {
     }
 
     /**
-     * The scale is passed as a text size, which setTextSize(float) reads in sp. A zero or negative
-     * scale leaves the default size.
+     * The stored picker text size is read in sp by setTextSize(float). A zero or negative
+     * size leaves the default size.
      */
     private void applyTextSize(View v) {
         if (v instanceof EditText) {
-            float scale = CLApplication.instance.getScale();
-            if (scale > 0f) {
-                ((EditText) v).setTextSize(scale);
+            float textSize = CLApplication.instance.getPickerTextSize();
+            if (textSize > 0f) {
+                ((EditText) v).setTextSize(textSize);
             }
         }
     }

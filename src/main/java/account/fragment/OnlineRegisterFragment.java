@@ -605,7 +605,7 @@ public class OnlineRegisterFragment extends BaseFragment {
 						errors.clear();
 						//レスポンスのエラーエントリを入力画面用に保持する。
 						errors = SignupCheck.messages;
-						CLApplication.instance.setExtras(SignupCheck.messages);
+						CLApplication.instance.setRegisterErrors(SignupCheck.messages);
 						switch (registerErrorsHolder.presence) {
 						case 0:
 						case 1:
@@ -684,7 +684,7 @@ public class OnlineRegisterFragment extends BaseFragment {
 	 */
 	private void setupInputPage() {
 		//エラーエントリを登録
-		errors = CLApplication.instance.getExtras();
+		errors = CLApplication.instance.getRegisterErrors();
 		//必須事項テキストの色設定
 		TextView requiredTitleText = (TextView) rootView.findViewById(R.id.requiredTitle);
 		requiredTitleText.setTextColor(CLApplication.getColorConfig().getWarningColor().intValue());

@@ -88,7 +88,7 @@ public final class CLApplication extends Application {
 	private SessionManager settingsStore; //設定値
 	private BitmapCache bitmapCache; //画像キャッシュ
 	private DataUpdater repository;  //リポジトリ
-	private HashMap<String, String> extras; //追加パラメータ
+	private HashMap<String, String> registerErrors; //会員登録のエラー情報
 	private Account userData;        //ログイン中のユーザーデータ
 	private Banner beaconData;       //ビーコンデータ
 	private SaleList historyList;   //取引履歴一覧
@@ -546,12 +546,12 @@ public final class CLApplication extends Application {
 		this.bannerPopupStore = bannerPopupStore;
 	}
 
-	public HashMap<String, String> getExtras() {
-		return extras;
+	public HashMap<String, String> getRegisterErrors() {
+		return registerErrors;
 	}
 
-	public void setExtras(HashMap<String, String> extras) {
-		this.extras = extras;
+	public void setRegisterErrors(HashMap<String, String> registerErrors) {
+		this.registerErrors = registerErrors;
 	}
 
 	public boolean isUpdateGuideShown() {
@@ -606,7 +606,7 @@ public final class CLApplication extends Application {
 		settingsStore = new SessionManager();
 		bitmapCache = new BitmapCache();
 		repository = new DataUpdater();
-		extras = new HashMap<String, String>();
+		registerErrors = new HashMap<String, String>();
 
 		userData = Account.create();
 		historyList = SaleList.create();

@@ -28,7 +28,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Builds and posts one notification from the given text. A null text still posts a
      * notification, just with no body.
      */
-    private void showNotification(String remoteMessage) {
+    private void showNotification(String messageBody) {
         // ステータスバー用アイコン。ic_notification が無い場合はアプリ起動アイコンを使う
         int icon = 0;
         // The lookup only runs on API 21 and above. Older devices always fall through to the
@@ -56,9 +56,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // 通知の表示タイトル
         builder.setContentTitle(getString(R.string.app_name));
         // メッセージ本文
-        builder.setContentText(remoteMessage);
+        builder.setContentText(messageBody);
         // サブテキスト
-        builder.setSubText(remoteMessage);
+        builder.setSubText(messageBody);
         // 通知領域から通知をタップすると自動的にキャンセルされるように設定
         builder.setAutoCancel(true);
         // 通知の優先度（高）
@@ -86,9 +86,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
-        new PushTokenManager().onTokenRefresh(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        new PushTokenManager().onTokenRefresh(token);
     }
 
 }

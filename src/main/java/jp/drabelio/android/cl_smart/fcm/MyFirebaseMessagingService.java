@@ -33,7 +33,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         int icon = 0;
         // The lookup only runs on API 21 and above. Older devices always fall through to the
         // launcher icon.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             icon = getResources().getIdentifier("ic_notification", "drawable", getPackageName());
         }
         // getIdentifier returns 0 when no drawable of that name exists, so 0 means "fall back".
@@ -62,7 +62,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // 通知領域から通知をタップすると自動的にキャンセルされるように設定
         builder.setAutoCancel(true);
         // 通知の優先度（高）
-        builder.setDefaults(1);
+        builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
 
         // 通知タップ時の起動アクティビティをintentで設定
         Intent intent = new Intent(this, LauncherActivity.class);
@@ -82,7 +82,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         super.onMessageReceived(message);
 
         // data の body パラメータを通知メッセージとして表示する。
-        showNotification((String) message.getData().get("body"));
+        showNotification(message.getData().get("body"));
     }
 
     @Override

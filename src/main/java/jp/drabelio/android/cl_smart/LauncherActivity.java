@@ -2,6 +2,7 @@ package jp.drabelio.android.cl_smart;
 
 import android.app.ActivityManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -25,8 +26,7 @@ public class LauncherActivity extends TitleBarActivity {
     /** タスクの起点が自分自身ならSplashActivityを起動し、自身は終了する。
      */
     private void redirectToSplash() {
-        // "activity" is the name behind Context.ACTIVITY_SERVICE.
-        ActivityManager activityManager = (ActivityManager) getSystemService("activity");
+        ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         ComponentName componentName = new ComponentName(this, getClass());
 
         if (isRunningInTask(activityManager, componentName)) {
@@ -41,7 +41,7 @@ public class LauncherActivity extends TitleBarActivity {
     public boolean isRunningInTask(ActivityManager activityManager, ComponentName componentName) {
         // From API 21 getRunningTasks no longer covers other apps' tasks, so the app's own first
         // task is checked instead. Either branch throws if no task is listed.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (activityManager.getAppTasks().get(0).getTaskInfo().baseIntent.getComponent().equals(componentName))
                 return true;
         } else {

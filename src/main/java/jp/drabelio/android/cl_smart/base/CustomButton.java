@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -97,8 +98,7 @@ public class CustomButton extends AppCompatButton {
 
     private void initButton() {
         this.setBackgroundDrawableRadius(this.getResources().getDimensionPixelSize(R.dimen.button_corner_radius));
-        // 17 is Gravity.CENTER.
-        this.setGravity(17);
+        this.setGravity(Gravity.CENTER);
         this.getBackground().setColorFilter(null);
         this.filterMode = PorterDuff.Mode.SRC_ATOP;
         this.loadNormalColors();
@@ -114,8 +114,7 @@ public class CustomButton extends AppCompatButton {
                 // Always false, so the touch still reaches the normal click handling.
                 boolean result = false;
                 switch (event.getAction()) {
-                    // Actions 0, 1, 2 and 3 are down, up, move and cancel.
-                    case 0: {
+                    case MotionEvent.ACTION_DOWN: {
                         this.prepareColors();
                         CustomButton.this.applyFilterColor(CustomButton.this.getBackground(), CustomButton.pressedBackgroundOf(CustomButton.this));
                         CustomButton.this.setTextColor(CustomButton.pressedTextOf(CustomButton.this));
@@ -128,9 +127,9 @@ public class CustomButton extends AppCompatButton {
                     }
                     // A cancel, as when a scrolling parent takes the gesture, restores the colours
                     // as a release does, but skips onButtonReleased.
-                    case 3:
+                    case MotionEvent.ACTION_CANCEL:
                         CustomButton.setTouchCancelled(CustomButton.this, true);
-                    case 1: {
+                    case MotionEvent.ACTION_UP: {
                         CustomButton.this.getBackground().clearColorFilter();
                         if (CustomButton.hasCustomColors(CustomButton.this)) {
                             CustomButton.this.applyFilterColor(CustomButton.this.getBackground(), CustomButton.normalBackgroundOf(CustomButton.this));
@@ -144,7 +143,7 @@ public class CustomButton extends AppCompatButton {
                         }
                         break;
                     }
-                    case 2: {
+                    case MotionEvent.ACTION_MOVE: {
                         // Moving off the button cancels the release callback
                         if (!this.bounds.contains((int) event.getX(), (int) event.getY())) {
                             CustomButton.setTouchCancelled(CustomButton.this, true);
@@ -291,7 +290,7 @@ public class CustomButton extends AppCompatButton {
     public void applyFilterColor(Drawable drawable, int color) {
         // API 29 and up use PorterDuffColorFilter; older versions use the PorterDuff overload with
         // the same mode, the one set through setFilterMode (SRC_ATOP unless changed).
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             drawable.setColorFilter(new PorterDuffColorFilter(color, this.filterMode));
         } else {
             drawable.setColorFilter(color, this.filterMode);
@@ -303,7 +302,7 @@ public class CustomButton extends AppCompatButton {
         // Replaces any existing background, dropping tints applied to the old one.
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(CLApplication.getColorConfig().getButtonBaseColor());
-        bg.setCornerRadius((float) radius);
+        bg.setCornerRadius(radius);
         this.setBackgroundDrawable(bg);
     }
 
@@ -317,7 +316,7 @@ public class CustomButton extends AppCompatButton {
     }
 
     public void setBgDrawable(Drawable d) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             this.setBackground(d);
         } else {
             this.setBackgroundDrawable(d);

@@ -5,6 +5,7 @@ import android.support.v4.content.ContextCompat;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
@@ -37,7 +38,7 @@ public class BaloonTriangleView extends View {
         // Fallback colours and width for when resources or the current activity cannot be reached;
         // any exception keeps them.
         int bgColor = -136227;
-        int borderColor = -16777216;
+        int borderColor = Color.BLACK;
         int borderWidth = 2;
 
         try {
@@ -65,7 +66,7 @@ public class BaloonTriangleView extends View {
         p.lineTo(p1.x, p1.y);
         p.close();
         canvas.drawPath(p, line);
-        line.setStrokeWidth((float) borderWidth);
+        line.setStrokeWidth(borderWidth);
         line.setColor(borderColor);
         line.setStyle(Paint.Style.STROKE);
         line.setAntiAlias(true);

@@ -17,6 +17,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -253,13 +254,12 @@ public class MainActivity extends TitleBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        // Any fragment back stack left from an earlier instance is popped before the tabs are set
-        // up. The exact meaning of the call depends on p()'s code.
+        // Any fragment back stack left from an earlier instance is popped before the tabs are set up.
         int backStackEntryCount = getSupportFragmentManager().getBackStackEntryCount();
         String statusMessage = null;
         if (backStackEntryCount > 0) {
             Log.w(TAG, "FragmentBackStackEntryCount is " + backStackEntryCount);
-            getSupportFragmentManager().popBackStack(null, 1);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         CLApplication.instance.setMainActivity(this);
         // 10000 marks "no code yet". If the saved state also has no code, the intent extras are
@@ -344,7 +344,6 @@ public class MainActivity extends TitleBarActivity {
         RelativeLayout homeButton = (RelativeLayout) findViewById(R.id.tabItemHomeLayout);
         LayerDrawable btnDrawable = (LayerDrawable) homeButton.getBackground();
         Drawable item = btnDrawable.findDrawableByLayerId(R.id.centerButtonItem);
-        CLApplication app = CLApplication.instance;
 
         tintDrawable(item, CLApplication.getColorConfig().getColor18());
         btnDrawable.setDrawableByLayerId(R.id.centerButtonItem, item);

@@ -447,7 +447,7 @@ public class AccountPromptFragment extends BaseFragment {
     }
 
     public void styleLayout(CustomButtonConstraintLayout constraintLayout) {
-        constraintLayout.setButtonText(Color.BLACK);
+        constraintLayout.setButtonTextColor(Color.BLACK);
         constraintLayout.setPressedTextColor(CLApplication.getColorConfig().getButtonTextColor());
         constraintLayout.setPressedBackgroundColor(CLApplication.getColorConfig().getButtonColor());
     }

@@ -349,12 +349,12 @@ public class CustomButtonConstraintLayout extends ConstraintLayout {
         }
     }
 
-    public void setButtonText(int buttonColor) {
-        normalTextColor = buttonColor;
+    public void setButtonTextColor(int color) {
+        normalTextColor = color;
         // The color is stored even when there is no label. The failure from a missing label is
         // only logged.
         try {
-            labelTextView.setTextColor(buttonColor);
+            labelTextView.setTextColor(color);
         } catch (Exception e) {
             e.printStackTrace();
         }

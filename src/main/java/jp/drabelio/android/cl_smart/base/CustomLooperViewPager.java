@@ -103,7 +103,7 @@ public class CustomLooperViewPager extends ViewPager{
         }
     }
 
-    public int getmScrollDuration() {
+    public int getScrollDuration() {
         return scrollDuration;
     }
 
@@ -111,7 +111,7 @@ public class CustomLooperViewPager extends ViewPager{
         this.isLoop = isLoop;
     }
 
-    public void setmScrollDuration(int scrollDuration) {
+    public void setScrollDuration(int scrollDuration) {
         this.scrollDuration = scrollDuration;
     }
 }

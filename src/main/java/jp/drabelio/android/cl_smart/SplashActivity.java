@@ -130,7 +130,7 @@ public class SplashActivity extends Activity {
         } else {
             // autoLogin's return value says whether a login was started; when it was, the callback
             // delivers the status instead.
-            boolean loggedIn = CLApplication.instance.getSettingsStore().autoLogin(new SessionManager.Callback() {
+            boolean loginStarted = CLApplication.instance.getSettingsStore().autoLogin(new SessionManager.Callback() {
                 @Override
                 public void onSuccess(BaseModel model) {
                     invokeFinish(SplashActivity.this, 0);
@@ -144,7 +144,7 @@ public class SplashActivity extends Activity {
             // Set after autoLogin returns, so the splash wait is measured from here, not from
             // onCreate.
             this.startTime = System.currentTimeMillis();
-            if (!loggedIn) {
+            if (!loginStarted) {
                 this.finishAfterDelay(-2);
             }
         }

@@ -145,8 +145,8 @@ public final class CLApplication extends Application {
 			public void onReceive(Context context, Intent intent) {
 				// A missing extra reads as 0, which notifyActivityPendingStatus treats as no
 				// error.
-				pendingStatusCode = intent.getIntExtra("statusCode", 0);
-				pendingStatusMessage = intent.getStringExtra("statusMessage");
+				pendingStatusCode = intent.getIntExtra(BaseRequest.EXTRA_STATUS_CODE, 0);
+				pendingStatusMessage = intent.getStringExtra(BaseRequest.EXTRA_STATUS_MESSAGE);
 				notifyActivityPendingStatus();
 			}
 		};

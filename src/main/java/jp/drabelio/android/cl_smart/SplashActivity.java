@@ -68,8 +68,8 @@ public class SplashActivity extends Activity {
         if (force || hasWindowFocus()) {
             Intent intent = new Intent();
             intent.setClass(this, MainActivity.class);
-            intent.putExtra("statusCode", statusCode);
-            intent.putExtra("statusMessage", message);
+            intent.putExtra(MainActivity.EXTRA_STATUS_CODE, statusCode);
+            intent.putExtra(MainActivity.EXTRA_STATUS_MESSAGE, message);
             intent.putExtra("accountid", accountid);
             startActivity(intent);
             finish();
@@ -125,7 +125,7 @@ public class SplashActivity extends Activity {
         this.setContentView(R.layout.activity_splash);
         findViewById(R.id.splashLayout);
         if (!CLApplication.instance.getSettingsStore().isAutoLoginEnabled()) {
-            (new PushTokenManager()).checkRegistration();
+            new PushTokenManager().checkRegistration();
             this.showUseAgreement();
         } else {
             // autoLogin's return value says whether a login was started; when it was, the callback

@@ -62,8 +62,8 @@ public class DeleteAccountFragment extends BaseFragment {
         // Only entries.get(0) is used, so an empty entries list throws before any request is sent.
         String incorporateId = CLApplication.instance.getUserData().entries.get(0).head.incorporateId;
 
-        WithdrawRequest logoutRequest = new WithdrawRequest(companyCode, incorporateId);
-        logoutRequest.execute(new BaseRequest.Listener() {
+        WithdrawRequest withdrawRequest = new WithdrawRequest(companyCode, incorporateId);
+        withdrawRequest.execute(new BaseRequest.Listener() {
             @Override
             public void onSuccess(final BaseRequest request, final BaseModel model) {
                 LayoutInflater layoutInflater = getActivity().getLayoutInflater();

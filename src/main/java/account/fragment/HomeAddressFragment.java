@@ -255,9 +255,9 @@ public class HomeAddressFragment extends BaseFragment {
 
         String incorporateId = CLApplication.instance.getUserData().findIncorporateId(entry.head.headCode);
 
-        AddressRequest accountRequest = new AddressRequest(incorporateId);
-        accountRequest.setCancelled(true);
-        accountRequest.execute(new BaseRequest.Listener() {
+        AddressRequest addressRequest = new AddressRequest(incorporateId);
+        addressRequest.setCancelled(true);
+        addressRequest.execute(new BaseRequest.Listener() {
             @Override
             public void onSuccess(final BaseRequest request, final BaseModel response) {
                 // The listener is told before the view is built, and it is passed the current

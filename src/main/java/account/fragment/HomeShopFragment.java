@@ -176,8 +176,8 @@ public class HomeShopFragment extends BaseFragment {
 
 						if (needAgreement) {
 							Intent it = new Intent(getActivity(), UseAgreementActivity.class);
-							it.putExtra("runtime", false);
-							it.putExtra("headcode", shopInfo.headCode);
+							it.putExtra(UseAgreementActivity.EXTRA_RUNTIME, false);
+							it.putExtra(UseAgreementActivity.EXTRA_HEADCODE, shopInfo.headCode);
 							startActivity(it);
 						}
 

@@ -656,10 +656,10 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
     // The same selected page fires no page change, so the arrows are set here for the new list.
     updateArrows();
     selectShopAt(selectedIndex);
-    applyAppSettings();
+    resetListCompanyCodes();
   }
 
-  private void applyAppSettings() {
+  private void resetListCompanyCodes() {
     CLApplication application = CLApplication.instance;
     application.setNoticeCompanyCode(application.getCompanyCode());
     application.setCouponCompanyCode(application.getCompanyCode());

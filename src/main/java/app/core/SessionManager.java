@@ -98,7 +98,7 @@ public class SessionManager {
     private static final String KEY_INCORPORATE_ID = "incorporate_id";
     private static final String KEY_AUTO_LOGIN = "auto_login";
     private static final String KEY_AGREED = "agreed";
-    private static final String KEY_OFFLINE_MODE = "offline_mode";
+    private static final String KEY_UPDATE_GUIDE_SHOWN = "offline_mode";
     private static final String KEY_REAUTH = "reauth";
     private static final String KEY_NOTIFICATIONS = "notifications";
     private static final String KEY_UPDATE_PACKAGE = "update_package";
@@ -223,12 +223,12 @@ public class SessionManager {
         session().edit().putBoolean(KEY_AGREED, agreed).commit();
     }
 
-    public boolean isOfflineModeEnabled() {
-        return session().getBoolean(KEY_OFFLINE_MODE, false);
+    public boolean isUpdateGuideShown() {
+        return session().getBoolean(KEY_UPDATE_GUIDE_SHOWN, false);
     }
 
-    public void setOfflineModeEnabled(boolean enabled) {
-        session().edit().putBoolean(KEY_OFFLINE_MODE, enabled).commit();
+    public void setUpdateGuideShown(boolean shown) {
+        session().edit().putBoolean(KEY_UPDATE_GUIDE_SHOWN, shown).commit();
     }
 
     /** Stores the logged-in state kept in memory. */

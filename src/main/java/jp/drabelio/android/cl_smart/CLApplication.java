@@ -560,9 +560,8 @@ public final class CLApplication extends Application {
 
 	public void setUpdateGuideShown(boolean updateGuideShown) {
 		this.updateGuideShown = updateGuideShown;
-		// The shown flag is also stored as the offline mode setting, and onCreate reads it back
-		// from there.
-		settingsStore.setOfflineModeEnabled(updateGuideShown);
+		// The shown flag is also stored in the settings, and onCreate reads it back from there.
+		settingsStore.setUpdateGuideShown(updateGuideShown);
 	}
 
 	public Banner getBeaconData() {
@@ -623,7 +622,7 @@ public final class CLApplication extends Application {
 		pageIndex = -1;
 
 		colorConfig = new ThemeColors(getResources().getInteger(R.integer.color_type));
-		updateGuideShown = settingsStore.isOfflineModeEnabled();
+		updateGuideShown = settingsStore.isUpdateGuideShown();
 
 		FirebaseApp.initializeApp(this,
 			new FirebaseOptions.Builder().setApplicationId(getResources().getString(R.string.fcm_application_id))

@@ -61,7 +61,7 @@ public class AccountFragment extends BaseFragment {
 					dialog.setDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface dialogInterface) {
-							refreshPresenter();
+							goBack();
 						}
 					});
 					dialog.showDialog();
@@ -564,9 +564,9 @@ public class AccountFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The presenter is refreshed on resume only when notifications are disabled.
+		// The screen goes back on resume only when notifications are disabled.
 		if (!CLApplication.instance.getSettingsStore().isNotificationsEnabled()) {
-			refreshPresenter();
+			goBack();
 		}
 	}
 	/**

@@ -352,7 +352,7 @@ public class AccountPromptFragment extends BaseFragment {
                                         // input in that order.
                                         accountManager.putPref(SessionManager.prefKeyHeadCode, presence.headCode);
                                         accountManager.putPref(SessionManager.prefKeyHeadName, presence.headName);
-                                        refreshPresenter();
+                                        goBack();
                                         Intent intent = new Intent(getActivity(), UseAgreementActivity.class);
                                         intent.putExtra("runtime", false);
                                         intent.putExtra("headcode", presence.headCode);

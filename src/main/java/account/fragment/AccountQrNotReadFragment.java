@@ -76,7 +76,7 @@ public class AccountQrNotReadFragment extends BaseFragment {
         if (listener != null) {
             listener.onClose();
         }
-        refreshPresenter();
-        refreshPresenter();
+        goBack();
+        goBack();
     }
 }

@@ -118,7 +118,7 @@ public class DeleteAccountFragment extends BaseFragment {
     }
 
     private static void navigateBack(DeleteAccountFragment fragment) {
-        fragment.refreshPresenter();
+        fragment.goBack();
     }
 
     private static void returnToMain(DeleteAccountFragment fragment) {

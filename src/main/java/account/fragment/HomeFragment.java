@@ -221,11 +221,11 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
         // The size check uses the list held before the refresh; an empty list returns to the menu
         // instead of updating tabs.
         if (shops.size() > 0) {
-          TabNavigator presenter = getPresenter();
+          TabNavigator navigator = getNavigator();
           shops = CLApplication.instance.getUserData().entries;
           statusAdapter.notifyDataSetChanged();
-          for (int index = 0; index < presenter.getTabs().length; index++) {
-            presenter.setTabBadgeVisible(index, false);
+          for (int index = 0; index < navigator.getTabs().length; index++) {
+            navigator.setTabBadgeVisible(index, false);
           }
         } else {
           backToMenu();
@@ -604,7 +604,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
   }
 
   public void handleBannerClick(String itemId, int type) {
-    TabNavigator tabNavigator = getPresenter();
+    TabNavigator tabNavigator = getNavigator();
     for (int index = 0; index < tabNavigator.getTabs().length; index++) {
       TabNavigator.Tab tab = tabNavigator.getTabs()[index];
       for (BaseFragment fragment : tab.getFragments()) {
@@ -814,7 +814,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
   public void onPrimaryBroadcast(Intent intent) {
 
     if (!hidden) {
-      TabNavigator tabNavigator = getPresenter();
+      TabNavigator tabNavigator = getNavigator();
       if (tabNavigator.isCurrentFragment(this)) {
         reloadShops();
       } else {
@@ -1318,7 +1318,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
 
   private void openTabOfType(int type) {
 
-    TabNavigator tabNavigator = getPresenter();
+    TabNavigator tabNavigator = getNavigator();
     for (int tabIndex = 0; tabIndex < tabNavigator.getTabs().length; tabIndex++) {
       TabNavigator.Tab tab = tabNavigator.getTabs()[tabIndex];
       for (BaseFragment fragment : tab.getFragments()) {
@@ -1697,7 +1697,7 @@ public class HomeFragment extends BaseFragment implements BeaconConsumer {
         });
 
 
-        getPresenter().setTabBadgeVisible(3, false);
+        getNavigator().setTabBadgeVisible(3, false);
 
       }else {
         // position indexes shops directly here; getCount keeps it within shops.size() while the

@@ -83,7 +83,7 @@ public class HomeShopFragment extends BaseFragment {
 			@Override
 			public void onDismiss(DialogInterface dialogInterface) {
 				requesting = false;
-				refreshPresenter();
+				goBack();
 			}
 		});
 	}
@@ -349,7 +349,7 @@ public class HomeShopFragment extends BaseFragment {
 						dialog.setDismissListener(new DialogInterface.OnDismissListener() {
 							@Override
 							public void onDismiss(DialogInterface dialog) {
-								refreshPresenter();
+								goBack();
 							}
 						});
 						dialog.showDialog();

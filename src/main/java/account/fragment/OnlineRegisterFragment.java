@@ -390,7 +390,7 @@ public class OnlineRegisterFragment extends BaseFragment {
 							dialog.setDismissListener(new DialogInterface.OnDismissListener(){
 								@Override
 								public void onDismiss(DialogInterface di) {
-									refreshPresenter();
+									goBack();
 								}
 							});
 							dialog.showDialog();
@@ -498,7 +498,7 @@ public class OnlineRegisterFragment extends BaseFragment {
 								dialog.setDismissListener(new DialogInterface.OnDismissListener(){
 									@Override
 									public void onDismiss(DialogInterface di) {
-										refreshPresenter();
+										goBack();
 									}
 								});
 							}
@@ -610,7 +610,7 @@ public class OnlineRegisterFragment extends BaseFragment {
 						case 0:
 						case 1:
 						case 2:
-							refreshPresenter();
+							goBack();
 							if(registerErrorsHolder.validated){
 									//生成のみで遷移はしない
 									OnlineRegisterFragment inputFragment = new OnlineRegisterFragment();
@@ -645,8 +645,8 @@ public class OnlineRegisterFragment extends BaseFragment {
 									switch (id) {
 									case DialogInterface.BUTTON_POSITIVE:
 										//リロードを実行
-										refreshPresenter();
-										refreshPresenter();
+										goBack();
+										goBack();
 										break;
 									}
 										dialog.cancel();
@@ -659,7 +659,7 @@ public class OnlineRegisterFragment extends BaseFragment {
 									//アラートダイアログのDismiss
 									di.dismiss();
 									//リロードを実行
-									refreshPresenter();
+									goBack();
 								}
 							});
 							

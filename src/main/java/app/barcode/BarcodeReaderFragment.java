@@ -83,7 +83,7 @@ public class BarcodeReaderFragment extends BaseFragment {
 	public BaseFragment getNextFragment(boolean popped) {
 		// Leaving this screen pauses barcodeView before handing over, the same call used in onPause.
 		barcodeView.pause();
-		getPresenter().setState(0);
+		getNavigator().setState(0);
 		return null;
 	}
 
@@ -218,10 +218,10 @@ public class BarcodeReaderFragment extends BaseFragment {
 		super.onPause();
 		barcodeView.pause();
 
-		// The presenter is refreshed only when shouldShowInterstitial() allows it, after the barcode
+		// The screen goes back only when shouldShowInterstitial() allows it, after the barcode
 		// view has been paused.
 		if (shouldShowInterstitial()) {
-			refreshPresenter();
+			goBack();
 		}
 	}
 

@@ -640,8 +640,8 @@ public class HistoryDetailFragment extends BaseFragment implements ViewPager.OnP
     }
 
     public void loadCurrentRecord() {
-        // Loads only while the presenter reports state 1; otherwise the call is ignored.
-        if (getPresenter().getState() != 1)
+        // Loads only while the navigator reports state 1; otherwise the call is ignored.
+        if (getNavigator().getState() != 1)
             return;
         selectedItem = historyRecords.saleHeaders.get(currentIndex);
         showProgress(R.string.common_getting_data_progress_message);

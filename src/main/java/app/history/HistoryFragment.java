@@ -287,9 +287,9 @@ public class HistoryFragment extends BaseFragment {
                     statusFilter = 1;
                 }
                 reloadPending = false;
-                refreshPresenter();
-                refreshPresenter();
-                refreshPresenter();
+                goBack();
+                goBack();
+                goBack();
                 loadHistory();
                 updateFilterTitle();
             }
@@ -553,9 +553,9 @@ public class HistoryFragment extends BaseFragment {
             loadHistory();
         }
         try {
-            // The spinner is shown only when the presenter's current fragment is this history
+            // The spinner is shown only when the navigator's current fragment is this history
             // screen. Lookup failures are logged and leave visibility as it was.
-            if ((this.getPresenter().getTabs()[this.getPresenter().getCurrentIndex()]).getFragment() instanceof HistoryFragment) {
+            if ((this.getNavigator().getTabs()[this.getNavigator().getCurrentIndex()]).getFragment() instanceof HistoryFragment) {
                 setTitleSpinnerVisible(true);
             } else {
                 setTitleSpinnerVisible(false);

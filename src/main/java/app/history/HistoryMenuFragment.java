@@ -135,14 +135,14 @@ public class HistoryMenuFragment extends BaseFragment {
         // This check does not clear HistoryDetailFragment's flag, so it refreshes again on every
         // onResume while that flag stays set.
         if (HistoryDetailFragment.refreshPending) {
-            refreshPresenter();
+            goBack();
         }
 
         // Cleared before refreshing, so one pending request causes exactly one refresh. The flag
         // is static and shared by every instance of this class.
         if (refreshPending) {
             refreshPending = false;
-            refreshPresenter();
+            goBack();
         }
     }
 

@@ -149,7 +149,7 @@ public class PointUseFragment extends BaseFragment {
         super.onResume();
 
         if (HistoryDetailFragment.refreshPending) {
-            refreshPresenter();
+            goBack();
         }
     }
 

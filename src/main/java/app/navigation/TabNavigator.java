@@ -194,7 +194,7 @@ public class TabNavigator {
         Tab tab = tabs[currentIndex];
         BaseFragment previous = tab.getFragment();
         previous.getNextFragment(false);
-        fragment.setPresenter(this);
+        fragment.setNavigator(this);
         fragment.setContainerId(tab.containerId);
         tab.fragments.add(fragment);
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
@@ -261,7 +261,7 @@ public class TabNavigator {
             final int index = i;
             Tab tab = tabs[i];
             for (BaseFragment fragment : tab.fragments) {
-                fragment.setPresenter(this);
+                fragment.setNavigator(this);
                 fragment.setContainerId(tab.containerId);
                 transaction.add(tab.containerId, fragment);
             }

@@ -199,7 +199,7 @@ public class NoticeListFragment extends BaseFragment {
         // the title, the notices and the stored notice company code are all reset.
         if (CLApplication.instance.getNoticeCompanyCode() != CLApplication.instance.getCurrentCode()) {
 
-            refreshPresenter();
+            goBack();
             applyCategory();
 
             loadNotices();

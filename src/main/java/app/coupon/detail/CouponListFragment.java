@@ -361,7 +361,7 @@ public class CouponListFragment
 		
 		if(CLApplication.instance.getCouponCompanyCode() != CLApplication.instance.getCurrentCode())
 		{
-			refreshPresenter();
+			goBack();
 			updateTitleAndOfflineState();
 			syncCoupons();
 			CLApplication.instance.setCouponCompanyCode(CLApplication.instance.getCurrentCode());

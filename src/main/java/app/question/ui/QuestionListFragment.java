@@ -214,7 +214,7 @@ public class QuestionListFragment extends BaseFragment {
         // references differ. When it runs, the header is rebuilt and data is refetched, and then
         // the questionnaire company code is recorded so the next return skips the refetch.
         if (CLApplication.instance.getQuestionCompanyCode() != CLApplication.instance.getCurrentCode()) {
-			this.refreshPresenter();
+			this.goBack();
 
             selectCurrentStore();
 

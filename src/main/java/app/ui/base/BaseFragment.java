@@ -50,7 +50,7 @@ public abstract class BaseFragment extends Fragment implements TitleBarActivity.
     public String subtitle;
 
     private int containerId;
-    private TabNavigator presenter;
+    private TabNavigator navigator;
 
     private BroadcastReceiver primaryReceiver;
     public String primaryAction;
@@ -392,8 +392,8 @@ public abstract class BaseFragment extends Fragment implements TitleBarActivity.
         }
     }
 
-    public TabNavigator getPresenter() {
-        return presenter;
+    public TabNavigator getNavigator() {
+        return navigator;
     }
 
     public int getContainerId() {
@@ -553,8 +553,8 @@ public abstract class BaseFragment extends Fragment implements TitleBarActivity.
         this.containerId = containerId;
     }
 
-    public void setPresenter(TabNavigator presenter) {
-        this.presenter = presenter;
+    public void setNavigator(TabNavigator navigator) {
+        this.navigator = navigator;
     }
 
     public void setActive(boolean active) {
@@ -577,8 +577,8 @@ public abstract class BaseFragment extends Fragment implements TitleBarActivity.
         }
     }
 
-    public void refreshPresenter() {
-        getPresenter().goBack();
+    public void goBack() {
+        getNavigator().goBack();
         if (getHostActivity() != null) {
             getHostActivity().hideKeyboard();
         }
@@ -589,9 +589,9 @@ public abstract class BaseFragment extends Fragment implements TitleBarActivity.
         // before the push.
         fragment.iconResId = R.drawable.arow;
         fragment.leftTextRes = R.string.back;
-        // Requires a presenter. A fragment that has just left the stack (refreshPresenter) may
+        // Requires a navigator. A fragment that has just left the stack (goBack) may
         // still push its successor; it has no host then.
-        getPresenter().push(fragment);
+        getNavigator().push(fragment);
         if (getHostActivity() != null) {
             getHostActivity().hideKeyboard();
         }

@@ -147,7 +147,7 @@ public interface NegativeListener { public void onNegative(ConfirmDialog dialog)
 		} else {
 			// When the application is inactive, the dialog is handed to the host instead of being
 			// shown; MainActivity keeps it and shows it when it resumes.
-			this.host.onPageEvent(this);
+			this.host.setPendingDialog(this);
 		}
 	}
 

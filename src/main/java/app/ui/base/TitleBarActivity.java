@@ -56,7 +56,7 @@ public abstract class TitleBarActivity extends FragmentActivity
     
     private ProgressDialog messageDialog;
     
-	public void onPageEvent(ConfirmDialog dialog) {}
+	public void setPendingDialog(ConfirmDialog dialog) {}
 
     /**
      * If the app is not active, the dialog is only flagged as pending dismissal and the reference

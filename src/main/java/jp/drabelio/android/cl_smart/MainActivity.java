@@ -245,7 +245,7 @@ public class MainActivity extends TitleBarActivity {
     }
 
     @Override
-    public void onPageEvent(ConfirmDialog dialog) {
+    public void setPendingDialog(ConfirmDialog dialog) {
         pendingDialog = dialog;
     }
 

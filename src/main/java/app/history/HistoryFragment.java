@@ -243,17 +243,17 @@ public class HistoryFragment extends BaseFragment {
                         // The filter runs in a separate modal activity, so the progress message is
                         // deferred until onResume brings this screen back.
                         pendingProgress = true;
-                        String titleCode = null;
-                        String titleLabel = null;
+                        String headCode = null;
+                        String storeCode = null;
                         if (shopId != -1) {
                             Account.Entry filterChild = CLApplication.instance.getUserData().entries.get(shopId);
-                            titleCode = filterChild.head.headCode;
-                            titleLabel = filterChild.store.storeCode;
+                            headCode = filterChild.head.headCode;
+                            storeCode = filterChild.store.storeCode;
                         }
                         updateFilterTitle();
                         // Always requests page 1 for the new filter. The result arrives through
                         // the primary broadcast, which rebinds the list and scrolls to the top.
-                        CLApplication.instance.getRepository().runUpdate(1, status, titleCode, titleLabel);
+                        CLApplication.instance.getRepository().runUpdate(1, status, headCode, storeCode);
                     }
                 }
             });
@@ -491,15 +491,15 @@ public class HistoryFragment extends BaseFragment {
                     selectedShopId = selectedShopId;
                     statusFilter = status;
                     showProgress(R.string.common_getting_data_progress_message);
-                    String titleCode = null;
-                    String titleLabel = null;
+                    String headCode = null;
+                    String storeCode = null;
                     if (selectedShopId != -1) {
                         Account.Entry filterChild = CLApplication.instance.getUserData().entries.get(selectedShopId);
-                        titleCode = filterChild.head.headCode;
-                        titleLabel = filterChild.store.storeCode;
+                        headCode = filterChild.head.headCode;
+                        storeCode = filterChild.store.storeCode;
                     }
                     updateFilterTitle();
-                    CLApplication.instance.getRepository().runUpdate(1, statusFilter, titleCode, titleLabel);
+                    CLApplication.instance.getRepository().runUpdate(1, statusFilter, headCode, storeCode);
                 } else {
                     try {
                         itemView.findViewById(R.id.filterTextLinearLayout).setBackgroundResource(R.drawable.filter_select_frame);

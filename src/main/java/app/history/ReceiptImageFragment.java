@@ -321,11 +321,11 @@ public class ReceiptImageFragment extends BaseFragment {
         static final int DIALOG_CANCEL = 2;
 
         private final String buttonTitle;
-        private final int mailIndex;
+        private final int status;
 
-        public ImageConfirmListener(String buttonTitle, int mailIndex) {
+        public ImageConfirmListener(String buttonTitle, int status) {
             this.buttonTitle = buttonTitle;
-            this.mailIndex = mailIndex;
+            this.status = status;
         }
 
         @Override
@@ -333,9 +333,8 @@ public class ReceiptImageFragment extends BaseFragment {
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 replaceProgressDialog(ReceiptImageFragment.this, getString(R.string.histroy_details_image_progress, buttonTitle));
                 String incorporateId = CLApplication.instance.getUserData().findIncorporateId(detail.headCode);
-                // mode is passed as mailIndex: 1 means OK and 2 means cancel, matching the
-                // constants above.
-                BaseRequest request = new ReceiptImageRequest(incorporateId, detail, imageDetail, mailIndex, imageDetail.dialogInfo.infoPrice);
+                // The status sent is 1 for OK and 2 for cancel, matching the constants above.
+                BaseRequest request = new ReceiptImageRequest(incorporateId, detail, imageDetail, status, imageDetail.dialogInfo.infoPrice);
                 request.setCancelled(true);
                 request.execute(new BaseRequest.Listener() {
 

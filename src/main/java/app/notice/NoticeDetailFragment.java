@@ -335,8 +335,8 @@ public class NoticeDetailFragment extends BaseFragment
             incorporateId = CLApplication.instance.getSettingsStore().getIncorporateId();
         }
 
-        NoticeDetailRequest infoTask = new NoticeDetailRequest(incorporateId, currentNotice);
-        infoTask.execute(new BaseRequest.Listener() {
+        NoticeDetailRequest detailRequest = new NoticeDetailRequest(incorporateId, currentNotice);
+        detailRequest.execute(new BaseRequest.Listener() {
 
             @Override
             public void onSuccess(BaseRequest task, BaseModel model) {

@@ -136,7 +136,7 @@ public class HomeAddressFragment extends BaseFragment {
         AddressUpdateRequest addressUpdateRequest = new AddressUpdateRequest(incorporateId, zipCode, address1, address2);
         // Both callbacks dismiss whatever progressDialog holds when they run, so a later load
         // or register replaces the dialog they close.
-        addressUpdateRequest.setCancelled(true);
+        addressUpdateRequest.setSilent(true);
         addressUpdateRequest.execute(new BaseRequest.Listener() {
             @Override
             public void onSuccess(final BaseRequest request, final BaseModel response) {
@@ -256,7 +256,7 @@ public class HomeAddressFragment extends BaseFragment {
         String incorporateId = CLApplication.instance.getUserData().findIncorporateId(entry.head.headCode);
 
         AddressRequest addressRequest = new AddressRequest(incorporateId);
-        addressRequest.setCancelled(true);
+        addressRequest.setSilent(true);
         addressRequest.execute(new BaseRequest.Listener() {
             @Override
             public void onSuccess(final BaseRequest request, final BaseModel response) {

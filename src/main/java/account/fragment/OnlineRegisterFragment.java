@@ -593,7 +593,7 @@ public class OnlineRegisterFragment extends BaseFragment {
 				showProgress(R.string.common_getting_data_progress_message);
 				//入力値をとり出す。
 				BaseRequest request = new MemberRegisterRequest(form);
-				request.setCancelled(true);
+				request.setSilent(true);
 				request.execute(new BaseRequest.Listener() {
 					@Override
 					public void onSuccess(BaseRequest r, BaseModel response) {

@@ -191,7 +191,7 @@ public class LockerFragment extends BaseFragment {
                 this.lockerInfo,
                 dateKey,
                 actionType);
-        req.setCancelled(true);
+        req.setSilent(true);
 
         req.execute(new BaseRequest.Listener() {
             @Override

@@ -335,7 +335,7 @@ public class ReceiptImageFragment extends BaseFragment {
                 String incorporateId = CLApplication.instance.getUserData().findIncorporateId(detail.headCode);
                 // The status sent is 1 for OK and 2 for cancel, matching the constants above.
                 BaseRequest request = new ReceiptImageRequest(incorporateId, detail, imageDetail, status, imageDetail.dialogInfo.infoPrice);
-                request.setCancelled(true);
+                request.setSilent(true);
                 request.execute(new BaseRequest.Listener() {
 
                     @Override

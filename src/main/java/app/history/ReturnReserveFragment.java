@@ -191,7 +191,7 @@ public class ReturnReserveFragment extends BaseFragment {
                 String incorporateId = CLApplication.instance.getUserData().findIncorporateId(receipt.headCode);
 
                 BaseRequest request = new ReserveRequest(incorporateId, receipt, reserveData, reserve_date_str, reserve_time_str);
-                request.setCancelled(true);
+                request.setSilent(true);
 
                 request.execute(new BaseRequest.Listener() {
                     @Override

@@ -130,7 +130,7 @@ public abstract class BaseRequest {
     public String url;
     private int code;
     private int status;
-    private boolean cancelRequested;
+    private boolean silent;
     public boolean cancelled;
     private int requestId;
     private String errorMessage;
@@ -205,8 +205,8 @@ public abstract class BaseRequest {
      * Only suppresses the failure broadcast. The separate public cancelled field is what changes
      * the parsing and the listener path.
      */
-    public void setCancelled(boolean cancelled) {
-        this.cancelRequested = cancelled;
+    public void setSilent(boolean silent) {
+        this.silent = silent;
     }
 
     public class Transport {
@@ -397,9 +397,9 @@ public abstract class BaseRequest {
                     listener.onSuccess(BaseRequest.this, response);
                 }
             }
-            // Broadcasts statuses of 1000 and above unless setCancelled(true) was called; this
+            // Broadcasts statuses of 1000 and above unless setSilent(true) was called; this
             // happens even when the listener is null.
-            if ((status >= CODE_1000) && (! cancelRequested)) {
+            if ((status >= CODE_1000) && (! silent)) {
                 Intent intent = new Intent();
                 intent.setAction(ACTION_FAILED);
                 intent.putExtra(BaseRequest.EXTRA_STATUS_CODE, status);
@@ -501,8 +501,8 @@ public abstract class BaseRequest {
         return requestId;
     }
 
-    public boolean isCancelled() {
-        return cancelRequested;
+    public boolean isSilent() {
+        return silent;
     }
 
     public class NotReadyException extends RuntimeException {

@@ -93,7 +93,7 @@ public class CargoBookingFragment extends BaseFragment {
         final int completedMessage = message;
         String incorporateId = CLApplication.instance.getUserData().findIncorporateId(this.booking.head.headCode);
         CargoBookingRegisterRequest request = new CargoBookingRegisterRequest(incorporateId, this.booking, date, time, cancel);
-        request.setCancelled(true);
+        request.setSilent(true);
         request.execute(new BaseRequest.Listener() {
             @Override
             public void onSuccess(BaseRequest request, BaseModel response) {
@@ -305,7 +305,7 @@ public class CargoBookingFragment extends BaseFragment {
 
         String incorporateId = CLApplication.instance.getUserData().findIncorporateId(this.booking.head.headCode);
         CargoBookingRequest request = new CargoBookingRequest(incorporateId, this.booking);
-        request.setCancelled(true);
+        request.setSilent(true);
         request.execute(new BaseRequest.Listener() {
             @Override
             public void onSuccess(BaseRequest request, BaseModel response) {

@@ -96,7 +96,7 @@ public class DeliveryRequestFragment extends BaseFragment {
 
 		String incorporateId = CLApplication.instance.getUserData().findIncorporateId(reservation.head.headCode);
 		BaseRequest request = new DeliveryRequest(incorporateId, reservation);
-		request.setCancelled(true);
+		request.setSilent(true);
 		request.execute(new BaseRequest.Listener() {
 			@Override
 			public void onSuccess(BaseRequest request, BaseModel model) {
@@ -376,7 +376,7 @@ public class DeliveryRequestFragment extends BaseFragment {
 		// Register sends only the slips chosen in updateSelectedSlips; cancel passes whatever
 		// selectedSlips holds, as updateSelectedSlips never fills it outside register mode.
 		BaseRequest request = new DeliveryRegisterRequest(incorporateId, reservation, requestDate, requestTime, cancelFlag, selectedSlips);
-		request.setCancelled(true);
+		request.setSilent(true);
 		request.execute(new BaseRequest.Listener() {
 			@Override
 			public void onSuccess(BaseRequest request, BaseModel model) {

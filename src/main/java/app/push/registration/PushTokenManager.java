@@ -121,7 +121,7 @@ public class PushTokenManager {
 
     public void sendRegistration(String token, String oldToken) {
         TokenRequest tokenRequest = new TokenRequest(oldToken, token);
-        tokenRequest.setCancelled(true);
+        tokenRequest.setSilent(true);
         tokenRequest.execute(new BaseRequest.Listener() {
             @Override
             public void onSuccess(BaseRequest request, BaseModel response) {

@@ -191,7 +191,7 @@ public class UseAgreementActivity extends TitleBarActivity {
         BaseRequest req = new AgreementRequest(headcode);
         // The request is marked cancelled before execute. onError is empty, so failures leave the
         // buttons disabled.
-        req.setCancelled(true);
+        req.setSilent(true);
         req.execute(new BaseRequest.Listener() {
             @Override
             public void onSuccess(BaseRequest request, BaseModel result) {

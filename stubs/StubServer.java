@@ -146,7 +146,7 @@ public class StubServer {
         routes.put("smt_beacon.php", this::beacon);                       // BeaconRequest -> Banner
         routes.put("smt_history.php", this::history);                     // HistoryRequest -> SaleList
         routes.put("smt_history_detail.php", this::receipt);              // HistoryDetailRequest -> SalesReceipt
-        routes.put("smt_cargo_booking.php", this::cargo);                 // CargoBookingRequest -> CargoRequest
+        routes.put("smt_cargo_booking.php", this::cargo);                 // CargoBookingRequest -> CargoBookingList
         routes.put("smt_cargo_booking_regist.php", this::cargoRegister);  // CargoBookingRegisterRequest
         routes.put("smt_delivery.php", this::delivery);                   // DeliveryRequest -> DeliveryReceipt
         routes.put("smt_delivery_regist.php", this::deliveryRegister);    // DeliveryRegisterRequest

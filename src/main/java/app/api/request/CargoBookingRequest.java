@@ -1,7 +1,7 @@
 package app.api.request;
 
 import app.api.Account;
-import app.api.CargoRequest;
+import app.api.CargoBookingList;
 
 /**
  * Sends only the common parameters plus the incorporate, head and store codes.
@@ -10,7 +10,7 @@ public class CargoBookingRequest extends BaseRequest {
     public CargoBookingRequest(String incorporateId, Account.Entry store) {
         super(ApiEndpoints.CARGO_BOOKING_URL);
 
-        responseType = CargoRequest.class;
+        responseType = CargoBookingList.class;
 
         addCommonParams();
         addParam("incorporateid", incorporateId);

@@ -14,7 +14,7 @@ import account.fragment.SubMenuFragment;
 
 import app.api.Account;
 import app.api.BaseModel;
-import app.api.CargoRequest;
+import app.api.CargoBookingList;
 import app.api.request.BaseRequest;
 import app.api.request.CargoBookingRegisterRequest;
 import app.api.request.CargoBookingRequest;
@@ -46,7 +46,7 @@ public class CargoBookingFragment extends BaseFragment {
     private NumberPicker datePicker;
     private CustomNumberPicker[] timePickers;
 
-    private CargoRequest bookingData;
+    private CargoBookingList bookingData;
 
     private boolean cancelMode;
 
@@ -156,7 +156,7 @@ public class CargoBookingFragment extends BaseFragment {
             requestTimeZone.setText(this.bookingData.cargoBookings.get(0).zones.get(0).zoneName);
         } else {
 
-            ArrayList<CargoRequest.CargoBooking> cargoBookings = this.bookingData.cargoBookings;
+            ArrayList<CargoBookingList.CargoBooking> cargoBookings = this.bookingData.cargoBookings;
             int numberOfCargoBookings = cargoBookings.size();
 
             LinearLayout requestSelectView = (LinearLayout) view.findViewById(R.id.requestSelectView);
@@ -192,7 +192,7 @@ public class CargoBookingFragment extends BaseFragment {
             String[] dateArray = new String[numberOfCargoBookings];
             for (int dateIndex = 0; dateIndex < numberOfCargoBookings; dateIndex++) {
                 dateArray[dateIndex] = this.bookingData.formatDateWithWeekday(cargoBookings.get(dateIndex).parsedRequestDate);
-                ArrayList<CargoRequest.Zone> zones = cargoBookings.get(dateIndex).zones;
+                ArrayList<CargoBookingList.Zone> zones = cargoBookings.get(dateIndex).zones;
                 int numberOfZones = zones.size();
                 String[] timeArray = new String[numberOfZones];
                 float textSize = this.getResources().getDimension(R.dimen.font_size_l);
@@ -315,7 +315,7 @@ public class CargoBookingFragment extends BaseFragment {
                     getListener().onBookingComplete(CargoBookingFragment.this, booking);
                 }
                 progressDialog.dismiss();
-                bookingData = (CargoRequest) response;
+                bookingData = (CargoBookingList) response;
                 populateView();
             }
 

@@ -9,7 +9,7 @@ import jp.drabelio.android.cl_smart.data.management.MapperType;
 /**
  * cargoBookings stays null when the response has no cargobooking tags.
  */
-public class CargoRequest extends BaseModel {
+public class CargoBookingList extends BaseModel {
 	private static final long serialVersionUID = 1L;
 	@FieldMapping(type=MapperType.TextAsBool, name="requestflag")
 	public boolean requested;

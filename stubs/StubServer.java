@@ -122,18 +122,18 @@ public class StubServer {
     private void addRoutes() {
         routes.put("smt_login.php", this::login);                         // LoginRequest -> Account
         routes.put("smt_password.php", this::setPassword);                // PasswordRequest (new password)
-        routes.put("smt_login_old.php", this::legacyLogin);               // LegacyLoginRequest -> StaffPresence
-        routes.put("smt_account_regist.php", this::registerAccount);      // AccountRegisterRequest -> StaffPresence
-        routes.put("smt_shop_check.php", this::shopCheck);               // ShopCheckRequest -> StaffPresence
-        routes.put("smt_shop_add.php", this::shopAdd);                    // ShopAddRequest -> StaffPresence
-        routes.put("smt_headkey.php", this::headKey);                     // HeadkeyRequest -> StaffPresence
+        routes.put("smt_login_old.php", this::legacyLogin);               // LegacyLoginRequest -> ShopPresence
+        routes.put("smt_account_regist.php", this::registerAccount);      // AccountRegisterRequest -> ShopPresence
+        routes.put("smt_shop_check.php", this::shopCheck);               // ShopCheckRequest -> ShopPresence
+        routes.put("smt_shop_add.php", this::shopAdd);                    // ShopAddRequest -> ShopPresence
+        routes.put("smt_headkey.php", this::headKey);                     // HeadkeyRequest -> ShopPresence
         routes.put("smt_card.php", this::cardSettings);                   // CardRequest -> UpdateInfo
         routes.put("smt_version.php", this::version);                     // VersionRequest -> AppSettings
         routes.put("smt_online_check.php", this::onlineCheck);            // PhoneLookupRequest -> PresenceStatus
         routes.put("smt_online_regist.php", this::onlineRegister);        // MemberRegisterRequest -> SignupCheck
         routes.put("smt_online_mail.php", this::onlineMail);              // PhoneEmailRequest -> ContactInfo
         routes.put("smt_online_auth.php", this::onlineAuth);              // PhoneConfirmRequest -> PresenceSummary
-        routes.put("smt_mail.php", this::recoveryMail);                   // EmailRequest -> StaffPresence
+        routes.put("smt_mail.php", this::recoveryMail);                   // EmailRequest -> ShopPresence
         routes.put("smt_confirm.php", this::recoveryConfirm);             // ConfirmRequest -> PresenceSummary
         routes.put("smt_withdraw.php", this::withdraw);                   // WithdrawRequest
         routes.put("smt_address.php", this::address);                     // AddressRequest -> HomeAddress
@@ -246,9 +246,9 @@ public class StubServer {
         for (Row m : members)
             if (m.g("mail").equalsIgnoreCase(q.p("accountid")) && m.g("password").equals(q.p("pass"))) {
                 List<Row> cs = cardsOf(m);
-                return staff(true, m.g("accountid"), cs.isEmpty() ? null : head(cs.get(0).g("headcode")), null);
+                return presence(true, m.g("accountid"), cs.isEmpty() ? null : head(cs.get(0).g("headcode")), null);
             }
-        return staff(false, null, null, null);
+        return presence(false, null, null, null);
     }
 
     /** Account registration after a member-card QR code: the card's phone must match, the id must be new. */
@@ -270,7 +270,7 @@ public class StubServer {
         Row st = store(c.g("headcode"), q.p("storecode"));
         if (st != null) addWord(c, "stores", st.g("storecode"));
         lastMember = m;
-        return staff(true, id, head(c.g("headcode")), st);
+        return presence(true, id, head(c.g("headcode")), st);
     }
 
     /** Member-card QR code on the start screen: present = the card already has an app account. */
@@ -278,7 +278,7 @@ public class StubServer {
         Row c = card(q.p("incorporateid")), st = store(q.p("headcode"), q.p("storecode"));
         if (c == null || st == null || !c.g("headcode").equals(q.p("headcode")))
             return err(1, "このQRコードは読み取れません。");
-        return staff(!c.g("owner").isEmpty(), null, head(c.g("headcode")), st);
+        return presence(!c.g("owner").isEmpty(), null, head(c.g("headcode")), st);
     }
 
     /** Adds the store (and the card) of a scanned QR code to the logged-in account. */
@@ -294,14 +294,14 @@ public class StubServer {
         c.set("owner", m.g("accountid"));
         addWord(c, "stores", st.g("storecode"));
         lastMember = m;
-        return staff(true, m.g("accountid"), head(st.g("headcode")), st);
+        return presence(true, m.g("accountid"), head(st.g("headcode")), st);
     }
 
     private Reply headKey(Req q) {
         for (Row h : heads)
             if (!q.p("headkey").isEmpty() && h.g("headkey").equalsIgnoreCase(q.p("headkey")))
-                return staff(true, null, h, null);
-        return staff(false, null, null, null);
+                return presence(true, null, h, null);
+        return presence(false, null, null, null);
     }
 
     private Reply cardSettings(Req q) {
@@ -405,7 +405,7 @@ public class StubServer {
                 recoveries.add(r);
                 mailCode(r, m.g("phone"), m.g("mail"));
                 List<Row> cs = cardsOf(m);
-                return staff(true, null, cs.isEmpty() ? null : head(cs.get(0).g("headcode")), null);
+                return presence(true, null, cs.isEmpty() ? null : head(cs.get(0).g("headcode")), null);
             }
         return err(3, "電話番号とメールアドレスの組み合わせが登録内容と一致しません。");
     }
@@ -1371,7 +1371,7 @@ public class StubServer {
         STORE_ATTRS = names.toArray(new String[0]);
     }
 
-    private Reply staff(boolean present, String accountId, Row h, Row st) {
+    private Reply presence(boolean present, String accountId, Row h, Row st) {
         X x = body().text("presence", present ? 1 : 0);
         if (accountId != null) x.text("accountid", accountId);
         if (h != null) x.text("headcode", h.g("headcode")).text("head_name", h.g("name"));

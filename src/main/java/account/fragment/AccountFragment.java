@@ -15,7 +15,7 @@ import android.widget.TextView;
 import app.core.SessionManager;
 import app.api.BaseModel;
 import app.api.PresenceSummary;
-import app.api.StaffPresence;
+import app.api.ShopPresence;
 import app.api.request.BaseRequest;
 import app.dialog.ConfirmDialog;
 import app.ui.base.BaseFragment;
@@ -194,9 +194,9 @@ public class AccountFragment extends BaseFragment {
 		CLApplication.instance.getSettingsStore().registerAccount(headCode, storeCode, incorporateId, telNo, accountId, password, new SessionManager.Callback() {
 			@Override
 			public void onSuccess(BaseModel model) {
-				StaffPresence staff = (StaffPresence) model;
+				ShopPresence presence = (ShopPresence) model;
 				String message = getString(
-					R.string.account_regist_account_message_format, staff.headName, staff.storeName
+					R.string.account_regist_account_message_format, presence.headName, presence.storeName
 				);
 				// On success the new account is logged in straight away, and the success dialog
 				// then leads to the main screen.

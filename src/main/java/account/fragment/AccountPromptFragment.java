@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import app.api.BaseModel;
 import app.api.PresenceStatus;
-import app.api.StaffPresence;
+import app.api.ShopPresence;
 import app.api.request.BaseRequest;
 import app.api.request.CardRequest;
 import app.api.request.HeadkeyRequest;
@@ -256,10 +256,10 @@ public class AccountPromptFragment extends BaseFragment {
                     @Override
                     public void onSuccess(BaseModel response) {
                         requestClose();
-                        StaffPresence presence = (StaffPresence) response;
+                        ShopPresence presence = (ShopPresence) response;
 
                         AccountFragment accountFragment = new AccountFragment();
-                        // For a present staff member, notifications are re-enabled and the
+                        // For an account present at the shop, notifications are re-enabled and the
                         // authentication layout is used. Otherwise the registration layout is
                         // used.
                         if (presence.present) {
@@ -330,7 +330,7 @@ public class AccountPromptFragment extends BaseFragment {
                     @Override
                     public void onSuccess(BaseRequest req, BaseModel resp) {
                         requestClose();
-                        StaffPresence presence = (StaffPresence) resp;
+                        ShopPresence presence = (ShopPresence) resp;
                         if (presence.present) {
                             LayoutInflater inflater = getActivity().getLayoutInflater();
                             ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.dialog_common, null);

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import app.api.Account;
 import app.api.BaseModel;
 import app.api.Membership;
-import app.api.StaffPresence;
+import app.api.ShopPresence;
 import app.api.StoreInfo;
 import app.api.request.BaseRequest;
 import app.api.request.HeadNoticeRequest;
@@ -181,7 +181,7 @@ public class HomeShopFragment extends BaseFragment {
 							startActivity(it);
 						}
 
-						StaffPresence		result = (StaffPresence) dto;
+						ShopPresence		result = (ShopPresence) dto;
 
 						String message = getString(R.string.account_regist_account_message_format, result.headName, result.storeName);
 						ConfirmDialog dialog = new ConfirmDialog(HomeShopFragment.this, R.string.home_regist_shop_success_title);

@@ -501,7 +501,7 @@ public class SessionManager {
     }
 
     /**
-     * Creates an account for the shop of a scanned code; the reply is a StaffPresence with the
+     * Creates an account for the shop of a scanned code; the reply is a ShopPresence with the
      * head and store names.
      */
     public void registerAccount(String headCode, String storeCode, final String incorporateId, String telNo, String accountId, String password, Callback callback) {
@@ -546,7 +546,7 @@ public class SessionManager {
 
     /**
      * Adds the shop of a scanned code to the account, then logs in again so the user data holds
-     * it. The StaffPresence of the first reply is handed on.
+     * it. The ShopPresence of the first reply is handed on.
      */
     public void addShop(String incorporateId, String headCode, String storeCode, final Callback callback) {
         new ShopAddRequest(incorporateId, headCode, storeCode).execute(new Forward(callback) {
@@ -572,7 +572,7 @@ public class SessionManager {
     }
 
     /**
-     * Checks the shop of a scanned code; the StaffPresence says whether the device is known there
+     * Checks the shop of a scanned code; the ShopPresence says whether the device is known there
      * (log in) or not (register).
      */
     public void checkShop(String headCode, String storeCode, String incorporateId, Callback callback) {

@@ -1,6 +1,6 @@
 package app.api.request;
 
-import app.api.StaffPresence;
+import app.api.ShopPresence;
 
 public class AccountRegisterRequest extends BaseRequest {
 
@@ -10,7 +10,7 @@ public class AccountRegisterRequest extends BaseRequest {
     public AccountRegisterRequest(String headCode, String storeCode, String incorporateId,
                                  String phone, String email, String newPass) {
         super(ApiEndpoints.ACCOUNT_REGISTER);
-        responseType = StaffPresence.class;
+        responseType = ShopPresence.class;
         addCommonParams();
 
         addParam("headcode", headCode);

@@ -1,6 +1,6 @@
 package app.api.request;
 
-import app.api.StaffPresence;
+import app.api.ShopPresence;
 
 /**
  * All four arguments are sent under the fields shown here, after the common parameters.
@@ -9,7 +9,7 @@ public class EmailRequest extends BaseRequest {
     public EmailRequest(String incorporateId, String phone, String emailAddress, String headCode) {
         super(ApiEndpoints.EMAIL_URL);
 
-        responseType = StaffPresence.class;
+        responseType = ShopPresence.class;
 
         addCommonParams();
         addParam("incorporateid", incorporateId);

@@ -1,6 +1,6 @@
 package app.api.request;
 
-import app.api.StaffPresence;
+import app.api.ShopPresence;
 import jp.drabelio.android.cl_smart.CLApplication;
 
 public class HeadkeyRequest extends BaseRequest {
@@ -9,7 +9,7 @@ public class HeadkeyRequest extends BaseRequest {
      */
     public HeadkeyRequest(String headKey) {
         super(ApiEndpoints.HEADKEY);
-        responseType = StaffPresence.class;
+        responseType = ShopPresence.class;
         addCommonParams();
 
         addParam("headcode", CLApplication.instance.getCompanyCode());

@@ -1,6 +1,6 @@
 package app.api.request;
 
-import app.api.StaffPresence;
+import app.api.ShopPresence;
 
 @Deprecated
 public class LegacyLoginRequest extends BaseRequest {
@@ -9,7 +9,7 @@ public class LegacyLoginRequest extends BaseRequest {
      */
     public LegacyLoginRequest(String email, String password) {
         super(ApiEndpoints.LEGACY_LOGIN);
-        responseType = StaffPresence.class;
+        responseType = ShopPresence.class;
         addCommonParams();
 
         setAccountId(email);

@@ -1,6 +1,6 @@
 package app.api.request;
 
-import app.api.StaffPresence;
+import app.api.ShopPresence;
 
 /**
  * The stored account id goes into accountid, beside the incorporate id and the codes of the shop.
@@ -9,7 +9,7 @@ public class ShopAddRequest extends BaseRequest {
     public ShopAddRequest(String incorporateId, String headCode, String storeCode) {
         super(ApiEndpoints.SHOP_ADD_URL);
 
-        responseType = StaffPresence.class;
+        responseType = ShopPresence.class;
 
         addCommonParams();
         addAccountId();

@@ -1,6 +1,6 @@
 package app.api.request;
 
-import app.api.StaffPresence;
+import app.api.ShopPresence;
 
 /**
  * Checks the head and store codes of a scanned shop code, with the incorporate id.
@@ -9,7 +9,7 @@ public class ShopCheckRequest extends BaseRequest {
     public ShopCheckRequest(String headCode, String storeCode, String incorporateId) {
         super(ApiEndpoints.SHOP_CHECK_URL);
 
-        responseType = StaffPresence.class;
+        responseType = ShopPresence.class;
 
         addCommonParams();
         addParam("headcode", headCode);

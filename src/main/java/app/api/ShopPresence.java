@@ -7,7 +7,7 @@ import jp.drabelio.android.cl_smart.data.management.MapperType;
  * Presence record mapped from text nodes. Only storeName and headName are kept for display, with
  * no derived fields.
  */
-public class StaffPresence extends BaseModel {
+public class ShopPresence extends BaseModel {
     private static final long serialVersionUID = 1;
     @FieldMapping(name = "accountid", type = MapperType.TextAsText)
     public String accountId;

@@ -454,10 +454,10 @@ public class NoticeListFragment extends BaseFragment {
             ArrayList<Membership> membership = CLApplication.instance.getUserData().heads;
             for (int i = 0; i < membership.size(); i++) {
 
-                Membership presenter = membership.get(i);
-                if (presenter.headCode.equals(CLApplication.instance.getCurrentCode())) {
+                Membership head = membership.get(i);
+                if (head.headCode.equals(CLApplication.instance.getCurrentCode())) {
 
-                    setTitle(presenter.smartNameCaption);
+                    setTitle(head.smartNameCaption);
                     break;
                 }
             }

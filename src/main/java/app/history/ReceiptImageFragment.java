@@ -175,10 +175,10 @@ public class ReceiptImageFragment extends BaseFragment {
         int mode;
         if (isOk) {
             buttonTitle = imageDetail.dialogInfo.okButtonName;
-            mode = ImageConfirmListener.DIALOG_OK;
+            mode = ReceiptImageRequest.STATUS_OK;
         } else {
             buttonTitle = imageDetail.dialogInfo.cancelButtonName;
-            mode = ImageConfirmListener.DIALOG_CANCEL;
+            mode = ReceiptImageRequest.STATUS_CANCEL;
         }
         ImageConfirmListener fragment = new ImageConfirmListener(buttonTitle, mode);
         ModalActivity.showDialogWithNegative(getActivity(),
@@ -317,9 +317,6 @@ public class ReceiptImageFragment extends BaseFragment {
 
     public class ImageConfirmListener extends Object implements DialogInterface.OnClickListener {
 
-        static final int DIALOG_OK = 1;
-        static final int DIALOG_CANCEL = 2;
-
         private final String buttonTitle;
         private final int status;
 
@@ -333,7 +330,6 @@ public class ReceiptImageFragment extends BaseFragment {
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 replaceProgressDialog(ReceiptImageFragment.this, getString(R.string.histroy_details_image_progress, buttonTitle));
                 String incorporateId = CLApplication.instance.getUserData().findIncorporateId(detail.headCode);
-                // The status sent is 1 for OK and 2 for cancel, matching the constants above.
                 BaseRequest request = new ReceiptImageRequest(incorporateId, detail, imageDetail, status, imageDetail.dialogInfo.infoPrice);
                 request.setSilent(true);
                 request.execute(new BaseRequest.Listener() {
